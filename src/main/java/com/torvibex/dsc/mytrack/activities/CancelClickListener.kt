@@ -1,0 +1,13 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.content.DialogInterface
+
+/**
+ * Stateless, so one instance serves every dialog.
+ */
+object CancelClickListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        // cancel() also dismisses the dialog, which fires its OnDismissListener.
+        di.cancel()
+    }
+}

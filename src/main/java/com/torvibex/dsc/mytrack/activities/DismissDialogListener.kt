@@ -1,0 +1,12 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.content.DialogInterface
+
+/**
+ * Dismisses the clicked dialog. It holds no state, so one instance is shared.
+ */
+object DismissDialogListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,15 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.view.View
+import com.torvibex.dsc.mytrack.font.toggleKeyboard
+
+/**
+ * Stateless singleton. It passes the focus state straight to toggleKeyboard.
+ */
+object KeyboardFocusListener : View.OnFocusChangeListener {
+
+    override fun onFocusChange(view: View, hasFocus: Boolean) {
+        val context = view.context
+        toggleKeyboard(context, hasFocus)
+    }
+}

@@ -1,0 +1,432 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.torvibex.dsc.mytrack.LocaleHelper
+import com.torvibex.dsc.mytrack.ViewIds
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.addMyJob
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
+import com.torvibex.dsc.mytrack.font.applyFontsToView
+import com.torvibex.dsc.mytrack.font.decodeBase64Bitmap
+import com.torvibex.dsc.mytrack.font.fixFontScale
+import com.torvibex.dsc.mytrack.font.formatTimestamp
+import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
+import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.logInfo
+import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.jobs.GetMessageAttachmentJob
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytrack.jobs.UpdateMessageJob
+import com.torvibex.dsc.mytrack.jobs.UpdateMessageUTJob
+import com.torvibex.dsc.mytrack.model.Content
+import com.torvibex.dsc.mytrack.model.Message
+import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
+import com.torvibex.dsc.mytruck.R
+import com.github.salomonbrys.kotson.contains
+import com.github.salomonbrys.kotson.get
+import com.google.gson.Gson
+import java.io.File
+import org.json.JSONObject
+import rx.Subscription
+import rx.functions.Action1
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class MessageDetailActivity : AppCompatActivity() {
+
+    private var subscription: Subscription? = null
+    private val dataSource = ObjectEventBus.instanceHolder
+
+    override fun attachBaseContext(base: Context) {
+        val language = AppPreferences.getInstance(base).getLanguage()
+        if (language.length > 0) {
+            super.attachBaseContext(LocaleHelper.wrap(base,language))
+        }else{
+            super.attachBaseContext(base)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+
+        fixFontScale(this, newConfig)
+        super.onConfigurationChanged(newConfig)
+    }
+
+    private fun showBadTimeDialog(){
+        val dgAlert= AlertDialog.Builder(this)
+        dgAlert.setCancelable(false)
+        dgAlert.setTitle(getText(R.string.bad_time_setting_title))
+        dgAlert.setMessage(getText(R.string.bad_time_setting_msg))
+        dgAlert.setPositiveButton(getText(R.string.ok), object: DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+                finish()
+            }
+        })
+
+        dgAlert.setNegativeButton(getText(R.string.change_settings), object: DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+                val intent = Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
+                startActivity(intent)
+            }
+        })
+        // Show alert
+        val dialogShow=dgAlert.create()
+        dialogShow.show()
+        val dialogLayout = dialogShow.findViewById(android.R.id.content) as ViewGroup
+        applyFontsToView(this, dialogLayout)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_message_detail)
+        setTitle(R.string.msg_detail_activity_label)
+
+        writeLog("msgdetail", "onCreate", logInfo)
+
+        setSupportActionBar(findViewById(ViewIds.mToolbarMsg) as Toolbar)
+
+        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setNavigationIcon(R.drawable.ic_back)
+        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setNavigationOnClickListener(object : View.OnClickListener {
+            override fun onClick(p0: View?) {
+                onBackPressed()
+            }
+        })
+
+        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(p0: View?) {
+                onBackPressed()
+            }
+        })
+
+        val message = Gson().fromJson(intent.getStringExtra("message"), Message::class.java)
+
+        (findViewById(ViewIds.mMarkRead) as Button).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(p0: View?) {
+                val button = findViewById(ViewIds.mMarkRead) as Button?
+                button?.visibility = View.GONE
+                val list = AppPreferences.getInstance(this@MessageDetailActivity).getMessages()
+                if(list != null) {
+                    for (m in list) {
+                        if (m.id == message?.id) {
+                            m.read = true
+                            m.msgUpdateJson?.read = true
+                        }
+                    }
+                    AppPreferences.getInstance(this@MessageDetailActivity).saveMessages(list)
+                }
+
+                val job = UpdateMessageUTJob( true, message?.msgUpdateJson?.id )
+                val jobManager = JobManagerProvider.getJobManager(this@MessageDetailActivity)
+                jobManager.addMyJob(job, this@MessageDetailActivity)
+                if (message?.msgUpdateJson == null){
+                    val status = findViewById(ViewIds.mStatus) as TextView?
+                    status?.text = getString(R.string.message_label)
+                }
+            }
+        })
+
+
+        //check if this is update message
+        if (message != null) {
+            if (message.msgUpdateJson == null){
+                if (message.order != null) {
+                    (findViewById(ViewIds.mOrderPICT) as ImageView).visibility = View.VISIBLE
+                    (findViewById(ViewIds.mOrderPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(p0: View?) {
+                            val intent = Intent(this@MessageDetailActivity, OrderDetailActivity::class.java)
+                            intent.putExtra("id", message?.order?.id)
+                            startActivity(intent)
+                        }
+                    })
+                } else if (message.stop != null) {
+                    (findViewById(ViewIds.mStopPICT) as ImageView).visibility = View.VISIBLE
+                    (findViewById(ViewIds.mStopPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(p0: View?) {
+                            val intent = Intent(this@MessageDetailActivity, StopDetailActivity::class.java)
+                            intent.putExtra("id", message?.stop?.id)
+                            startActivity(intent)
+                        }
+                    })
+                } else {
+                    (findViewById(ViewIds.mShipmentPICT) as ImageView).visibility = View.VISIBLE
+                    (findViewById(ViewIds.mShipmentPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(p0: View?) {
+                            val intent = Intent(this@MessageDetailActivity, ShipmentDetailActivity::class.java)
+                            intent.putExtra("id", message?.shipment?.id)
+                            startActivity(intent)
+                        }
+                    })
+                }
+
+                val sm: String? = message.shipment?.name ?: message.stop?.name ?:  message.order?.basicId
+
+                (findViewById(ViewIds.mSubject) as TextView).text = sm
+            }else {
+                val orderId = message.msgUpdateJson!!.orderId
+
+                if (orderId != null && orderId.isNotBlank()){
+                    (findViewById(ViewIds.mOrderPICT) as ImageView).visibility = View.VISIBLE
+                    (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.orderBasicId
+                    (findViewById(ViewIds.mOrderPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(p0: View?) {
+                            val intent = Intent(this@MessageDetailActivity, OrderDetailActivity::class.java)
+                            intent.putExtra("id", message.msgUpdateJson!!.orderId)
+                            startActivity(intent)
+                        }
+                    })
+                }else {
+                    val stopId = message.msgUpdateJson!!.stopId
+                    if (stopId != null && stopId.isNotBlank()){
+                        (findViewById(ViewIds.mStopPICT) as ImageView).visibility = View.VISIBLE
+                        (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.stopName
+                        (findViewById(ViewIds.mStopPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(p0: View?) {
+                                val intent = Intent(this@MessageDetailActivity, StopDetailActivity::class.java)
+                                intent.putExtra("id", message.msgUpdateJson!!.stopId)
+                                startActivity(intent)
+                            }
+                        })
+                    }else{
+                        (findViewById(ViewIds.mShipmentPICT) as ImageView).visibility = View.VISIBLE
+                        (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.shipment?.name
+                        (findViewById(ViewIds.mShipmentPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(p0: View?) {
+                                val intent = Intent(this@MessageDetailActivity, ShipmentDetailActivity::class.java)
+                                intent.putExtra("id", message.msgUpdateJson!!.shipment?.id)
+                                startActivity(intent)
+                            }
+                        })
+                    }
+                }
+                if (message.read == false && message.msgUpdateJson == null){
+                    val messages = AppPreferences.getInstance(this).getMessages()
+
+                    if (messages != null) {
+                        for (m in messages) {
+                            if (m.id == message?.id) {
+                                m.read = true
+                                m.msgUpdateJson?.read = true
+                            }
+                        }
+
+                        AppPreferences.getInstance(this).saveMessages(messages)
+                    }
+                    val job = UpdateMessageUTJob(true, message?.msgUpdateJson?.id)
+                    val jobManager = JobManagerProvider.getJobManager(this)
+                    jobManager.addMyJob(job, this)
+                }
+
+            }
+
+            if (message.user == null){
+                if (message.direction == "BACKEND_TO_MOBILE"){
+                    (findViewById(ViewIds.mFrom) as TextView).text = getString(R.string.dispatcher)
+                } else {
+                    (findViewById(ViewIds.mFrom) as TextView).text = AppPreferences.getInstance(this).getUser()
+                }
+            }else {
+                var u = getText(R.string.dispatcher).toString()
+                var str = ""
+                var fname = ""
+                if (message.user != null){
+                    str = message.user.toString()
+                    val obj = JSONObject(str)
+                    fname = obj.optString("firstname")
+                    if (obj.optString("surname") != ""){
+                        u = obj.optString("surname")
+                    }
+                    str = obj.optString("phoneNumber")
+                }
+
+                (findViewById(ViewIds.mFrom) as TextView).text = fname + " " + u + "\n" + str
+
+                if (message.user!!.asJsonObject.contains("phoneNumber")){
+                    (findViewById(ViewIds.mFrom) as TextView).setOnClickListener(object : View.OnClickListener{
+                        override fun onClick(p0: View?) {
+                            val number = message.user?.get("phoneNumber")?.asString
+                            val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null))
+                            startActivity(intent)
+                        }
+                    })
+                }
+            }
+
+            (findViewById(ViewIds.mDate) as TextView).text = message.timestampDevice.formatTimestamp()
+            (findViewById(ViewIds.mMsgContent) as TextView).text = message.body
+            (findViewById(ViewIds.mMsgContent) as TextView).visibility = View.GONE
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+                if (0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE){
+                    WebView.setWebContentsDebuggingEnabled(true)
+                }
+            }
+
+            // Replace "translate_<resource id>" tokens with the matching string resource
+            val re = message.body.split(" ")
+            for (str in re){
+                try {
+                    if (str.startsWith("translate_")){
+                        val mes = str.split("_")
+                        message.body = message.body.replace("translate_"+ mes[1] + " ", applicationContext.getString(Integer.parseInt(mes[1])))
+
+                    }
+                }catch (e: Exception){
+                }
+            }
+
+            var msgText = "<!DOCTYPE html><html lang=\"EN\"><head><title>MyTruck</title><meta charset=\"utf-8\"><link rel=\"stylesheet\" type=\"text/css\" href=\"reset.css\"><link rel=\"stylesheet\" type=\"text/css\" href=\"style_updates.css\"><link rel=\"shortcut icon\" href=\"img_en/favicon.png\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body>" + message.body
+            msgText += "</body></html>"
+            val msgWebView = findViewById(ViewIds.mMsgContentWebView) as WebView
+            val webSettings = msgWebView.settings
+            webSettings.javaScriptEnabled = true
+            msgWebView.loadDataWithBaseURL("file:///android_asset/", msgText, "text/html", "UTF-8", null)
+
+            val mJobManager = JobManagerProvider.getJobManager(this)
+            if (message._links != null) {
+                if (message._links.attachment != null){
+                    if (message._links.attachment.href != null) {
+                        val job = GetMessageAttachmentJob(message._links.attachment.href)
+                        mJobManager.addJobInBackground(job)
+                    }
+                }
+            }
+
+            try {
+                val path = this.getFilesDir().absolutePath + "/" + message.attachFilename
+                val content = File(path).readText()
+                val bmp = decodeBase64Bitmap(content)
+                (findViewById(ViewIds.mAttachment) as ImageView).setImageBitmap(bmp)
+            } catch (e: Exception) {
+            }
+
+            val messages = AppPreferences.getInstance(this).getMessages()
+
+            if (messages != null) {
+                for (m in messages) {
+                    if (m.id == message.id && message.msgUpdateJson == null) {
+                        m.read = true
+                    }
+                }
+
+                AppPreferences.getInstance(this).saveMessages(messages)
+            }
+
+            // mark the message as read - only if not sent by user
+            if ((!message.read) && (message.msgUpdateJson == null)&& message.direction.equals("BACKEND_TO_MOBILE")) {
+                message.read = true
+
+                val messages = AppPreferences.getInstance(this).getMessages()
+
+                if (messages != null) {
+                    for (m in messages) {
+                        if (m.id == message.id) {
+                            m.read = true
+                        }
+                    }
+
+                    AppPreferences.getInstance(this).saveMessages(messages)
+                }
+
+                val job = UpdateMessageJob( true, message.id )
+                mJobManager.addMyJob(job, this)
+            }
+
+            if (message.msgUpdateJson != null){
+                val status = findViewById(ViewIds.mStatus) as TextView?
+                status?.text = getString(R.string.update_label)
+            }else{
+                val status = findViewById(ViewIds.mStatus) as TextView?
+                status?.text = getString(R.string.message_label)
+            }
+
+            if (!message.read) {
+                if (message.msgUpdateJson != null) {
+                    val button = findViewById(ViewIds.mMarkRead) as Button?
+                    button?.visibility = View.VISIBLE
+                }
+            }
+            else {
+                val button = findViewById(ViewIds.mMarkRead) as Button?
+                button?.visibility = View.GONE
+            }
+        }
+        else {
+            finish()
+        }
+
+        applyFontsToActivity(this, findViewById(ViewIds.mToolbarMsg) as Toolbar)
+    }
+
+    override fun onPause() {
+        if (subscription != null) {
+            subscription?.unsubscribe()
+        }
+        super.onPause()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        writeLog("msgdetail", "onRestart", logInfo)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Check if AutoTime is enabled on the device
+        if (!isAutoTimeEnabled(this)) {
+            showBadTimeDialog()
+        }
+
+        //check if the app is locked
+        if (AppPreferences.getInstance(this).isLocked()) {
+            // Launch unlock screen
+            val intent = Intent(this, LockActivity::class.java)
+            intent.putExtra("callIntent", this.intent)
+            startActivity(intent)
+            finish()
+        }
+
+        if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
+            notifyDelayedStop(this)
+        }
+
+        subscription = dataSource
+                .getBufferedEvents()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(object : Action1<Any?> {
+                    override fun call(obj: Any?) {
+                        if (obj == AlarmDSReceiver.ACTION) {
+                            notifyDelayedStop(this@MessageDetailActivity)
+                        }
+
+                        if (obj is Content) {
+                            (findViewById(ViewIds.mAttachment) as ImageView).setImageBitmap(decodeBase64Bitmap(obj.content))
+                        }
+                    }
+                }, object : Action1<Throwable> {
+                    override fun call(throwable: Throwable) {
+                        writeLog("MessageDetailActivity", "mSubscription onError " + throwable.message, logError)
+                    }
+                })
+    }
+
+}

@@ -1,0 +1,1479 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.Manifest
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.app.SearchManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.provider.Settings
+import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.Snackbar
+import android.support.percent.PercentRelativeLayout
+import android.support.v4.app.ActivityCompat
+import android.support.v4.app.NavUtils
+import android.support.v4.content.ContextCompat
+import android.support.v4.widget.CompoundButtonCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.AppCompatCheckBox
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.SearchView
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.text.method.LinkMovementMethod
+import android.util.Base64
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.torvibex.dsc.mytrack.LocaleHelper
+import com.torvibex.dsc.mytrack.adapters.ReasonCodeAdapter
+import com.torvibex.dsc.mytrack.adapters.ReasonCodeListener
+import com.torvibex.dsc.mytrack.adapters.SearchHost
+import com.torvibex.dsc.mytrack.adapters.ThumbnailAdapter
+import com.torvibex.dsc.mytrack.data.DataManager
+import com.torvibex.dsc.mytrack.data.RxBus
+import com.torvibex.dsc.mytrack.jobs.AttachmentJob
+import com.torvibex.dsc.mytrack.jobs.JobsManagerSingleton
+import com.torvibex.dsc.mytrack.jobs.OrderUpdate
+import com.torvibex.dsc.mytrack.models.Attachment
+import com.torvibex.dsc.mytrack.models.Order
+import com.torvibex.dsc.mytrack.models.OrderCheckState
+import com.torvibex.dsc.mytrack.models.OrderStatus
+import com.torvibex.dsc.mytrack.models.OrderType
+import com.torvibex.dsc.mytrack.models.SearchItem
+import com.torvibex.dsc.mytrack.model.Shipment
+import com.torvibex.dsc.mytrack.model.ShipmentStatus
+import com.torvibex.dsc.mytrack.models.Stop
+import com.torvibex.dsc.mytrack.model.StopStatus
+import com.torvibex.dsc.mytrack.models.Thumbnail
+import com.torvibex.dsc.mytrack.network.ApiConfig
+import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
+import com.torvibex.dsc.mytrack.services.LocServiceForeground
+import com.torvibex.dsc.mytrack.utils.MessageEvents
+import com.torvibex.dsc.mytrack.utils.addJob
+import com.torvibex.dsc.mytrack.utils.applyFont
+import com.torvibex.dsc.mytrack.utils.formatDate
+import com.torvibex.dsc.mytrack.utils.formatTime
+import com.torvibex.dsc.mytrack.utils.fromHtml
+import com.torvibex.dsc.mytrack.utils.getBitmapFromUri
+import com.torvibex.dsc.mytrack.utils.getOrderPicturesDir
+import com.torvibex.dsc.mytrack.utils.getReasonCodes
+import com.torvibex.dsc.mytrack.utils.getScreenHeight
+import com.torvibex.dsc.mytrack.utils.getStatusLabel
+import com.torvibex.dsc.mytrack.utils.isAutoTimeEnabled
+import com.torvibex.dsc.mytrack.utils.isShipmentActive
+import com.torvibex.dsc.mytrack.utils.isStopActive
+import com.torvibex.dsc.mytrack.utils.locationRequestCode
+import com.torvibex.dsc.mytrack.utils.logLevel
+import com.torvibex.dsc.mytrack.utils.logMessage
+import com.torvibex.dsc.mytrack.utils.makeMoreLink
+import com.torvibex.dsc.mytrack.utils.minBarcodeLength
+import com.torvibex.dsc.mytrack.utils.minGmsVersion
+import com.torvibex.dsc.mytrack.utils.refreshMessages
+import com.torvibex.dsc.mytrack.utils.registerGeofences
+import com.torvibex.dsc.mytrack.utils.setupFab
+import com.torvibex.dsc.mytrack.utils.setupToolbar
+import com.torvibex.dsc.mytrack.utils.showAlarmDialog
+import com.torvibex.dsc.mytrack.utils.updateConfiguration
+import com.torvibex.dsc.mytruck.R
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.activity_order_detail.*
+import retrofit2.Response
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.Calendar
+import java.util.Locale
+import java.util.UUID
+
+class OrderDetailActivity : AppCompatActivity(),
+    StatusPanelHost,
+    ReasonCodeListener,
+    SearchHost {
+
+    override var cameraItem: MenuItem? = null
+    override var messagesItem: MenuItem? = null
+    override var searchView: SearchView? = null
+    private var statusDialog: AlertDialog? = null
+    var manualBarcodeDialog: AlertDialog? = null
+        private set
+    private var orderId: String? = null
+    var reasonCode: String? = null
+        private set
+    lateinit var mOrder: Order
+    lateinit var mShip: Shipment
+    lateinit var mStatus: String
+    private var useBarcodeScanner = false
+    override var hostActivity: Activity? = null
+    override var fabHeight = 0f
+    override var fabOffset = 0f
+    override var bottomMargin = 0f
+    override var searchShown: Boolean = false
+    override var actionsVisible: Boolean = false
+    override var selectedItem: Int = 0
+    override var statusIndex: Int = 0
+    private var hasSignature = false
+    private var hasPictures = false
+    private var leavingForSettings = false
+    private var searchQuery: String? = null
+    private var hasScanResult: Boolean = false
+    private var scanResult: String? = null
+    private var updateSubscription: Subscription? = null
+    private var alarmReceiverSubscription: Subscription? = null
+    private var hasUnreadMessages: Boolean = false
+    private val bus = RxBus.instance
+    private val gson = Gson()
+    private val requestCameraCode = 6688
+    private val orderPermissionRequest = 26722
+    private val className: String = OrderDetailActivity::class.java.canonicalName
+    val permissionsRequest = 4472
+    val scanAfterPermission = 8821
+    /**
+     * Replaced in onCreate. This value applies only before that.
+     */
+    private var qscanOffset = -600f
+    /**
+     * Computed once, on first use, from orderId and mShip as they are at that moment. Later
+     * changes to either are not reflected.
+     */
+    private val stopLazy: Stop? by lazy { findStopForOrder() }
+    override val actionsHandler: Handler = Handler()
+    override val searchHandler: Handler = Handler()
+
+    private fun openScanActivity(orderId: String?) {
+        if (orderId != null) {
+            val intent = Intent(this, ScanActivity::class.java)
+            intent.putExtra("order", orderId)
+            startActivity(intent)
+        }
+    }
+
+    private fun launchSearchScanner() {
+        val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
+        logMessage("GooglePlayServices ver:", " $version", logLevel())
+        // Below minGmsVersion the Play Store page for Play Services opens instead of the scanner.
+        if (version >= minGmsVersion()) {
+            val intent = Intent(this, SearchCodeActivity::class.java)
+            // Set so the search query survives the pause while SearchCodeActivity is open. The
+            // result is put back in onActivityResult.
+            leavingForSettings = true
+            startActivityForResult(intent, SearchCodeActivity.searchSuggestionRequestCode)
+        } else {
+            val intent = Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=com.google.android.gms"))
+            startActivity(intent)
+        }
+    }
+
+    // Writes the edited order back into the stored shipment list
+    private fun updateOrderInShipments() {
+        val shipments = DataManager.getInstance(this).getShipments()
+        // Every order with the same id in every stored stop is replaced. Nothing is saved when no
+        // shipments are stored, but the order is rebound either way.
+        for (shipment in shipments ?: emptyList<Shipment>()) {
+            for (stop in shipment.stops ?: emptyList<Stop>()) {
+                (stop.orders ?: emptyList<Order>()).forEachIndexed { index, order ->
+                    if (order.id == mOrder.id) {
+                        stop.orders[index] = mOrder
+                    }
+                }
+            }
+        }
+        if (shipments != null) {
+            DataManager.getInstance(this).saveShipments(shipments, this)
+        }
+        bindOrder(mOrder)
+    }
+
+    private fun saveAndFinishOrder() {
+        var picArray: List<Attachment>? = null
+        val idParts = orderId?.split("-")
+        if (idParts != null) {
+            val imgDir = getOrderPicturesDir(this, idParts)
+            if (imgDir.exists()) {
+                picArray = imgDir.listFiles()
+                    ?.filter { it.length() > 1 && !it.name.endsWith("_saved", true) }
+                    ?.map { it.readBytes() }
+                    ?.map { Base64.encodeToString(it, Base64.NO_WRAP) }
+                    ?.map { Attachment(it) }
+            }
+        }
+        //save signature
+        var sigAsString = ""
+        for (file in filesDir.listFiles() ?: arrayOf()) {
+            // Only the exact "<orderId>.png" name matches. Once markPicturesSaved renames it to
+            // "<orderId>_saved.png", the signature is no longer picked up here.
+            if (file.name == "${mOrder.id}.png") {
+                sigAsString = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+            }
+        }
+        Locale.getISOLanguages()
+        //add job
+        val jmanager0 = JobsManagerSingleton.getManager(this)
+        var signAtachIds = ""
+        if (sigAsString != "") {
+            // The signature gets its own UUID. The same id goes into the OrderUpdate, which is
+            // null when no signature file exists.
+            signAtachIds = UUID.randomUUID().toString()
+            logMessage("orderDetailActivity", "AddJob $signAtachIds")
+            addJob(jmanager0, AttachmentJob(sigAsString, signAtachIds, "signature"), this)
+        }
+        //save pictures
+        val pictAtachIds: MutableList<String> = mutableListOf()
+        for (pict in picArray ?: emptyList<Attachment>()) {
+            //create ids and send jobs
+            val pictUuidItem = UUID.randomUUID().toString()
+            pictAtachIds.add(pictUuidItem)
+            val pictr = AttachmentJob(pict.content, pictUuidItem, "picture")
+            logMessage("Attachment", "SendOrderAttach added ")
+            addJob(jmanager0, pictr, this)
+        }
+        val urlPicList: MutableList<String> = mutableListOf()
+        val baseUrl = ApiConfig.baseUrl
+        for (pict in pictAtachIds)
+            urlPicList.add(baseUrl + "orderUpdatesPictures/" + pict)
+        //creating update data
+        val finishedDate = Calendar.getInstance()
+        val sfinishedDate = formatDate(finishedDate.timeInMillis)
+        val sfinishedDateMachine = formatDate(DataManager.getInstance(this).getServerTime())
+        val jobId = UUID.randomUUID().toString()
+        val bb = OrderUpdate(mStatus, jobId,
+            -2.0, -2.0,
+            sfinishedDate,
+            sfinishedDateMachine,
+            if (mOrder != null) gson.toJson(mOrder) else null,
+            reasonCode,
+            if (pictAtachIds.isEmpty()) null else gson.toJson(urlPicList),
+            if (signAtachIds == "") null else signAtachIds,
+            mCommentsText.text.toString(),
+            null,
+            null,
+            null,
+            null,
+            false)
+
+        DataManager.getInstance(this).addOrderUpdate(bb)
+        startService(Intent(this, LocServiceForeground::class.java))
+
+        // Only a 201 response seen on the bus renames the sent files to "_saved". Other events and
+        // errors are ignored. onPause unsubscribes this.
+        updateSubscription = bus.toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
+            .subscribe({ b ->
+                if (b is Response<*> && b.code() == 201) {
+                    markPicturesSaved()
+                }
+            }, {
+            })
+    }
+
+    private fun completeOrder() {
+        // The status is set on mOrder first. That way the stored shipments, the redraw in
+        // bindOrder and the JSON sent in saveAndFinishOrder all carry it. Navigation comes last
+        // because openStopDetail finishes this activity.
+        mOrder.orderStatus = mStatus
+        updateOrderInShipments()
+        saveAndFinishOrder()
+        hideStatusPanel()
+        openStopDetail()
+    }
+
+    // Returns true when the order's picture directory contains files
+    private fun loadOrderPictures(): Boolean {
+        var hasFiles = false
+        val idParts = orderId?.split("-")
+        if (idParts != null) {
+            val dir = getOrderPicturesDir(this, idParts)
+            if (dir.exists()) {
+                showThumbnails(dir)
+                // listFiles counts the .nomedia marker too, so a folder holding only the marker
+                // gives true.
+                if (dir.listFiles().isNotEmpty()) {
+                    hasFiles = true
+                }
+            } else {
+                logMessage(className, "this order doesn't have any pictures.")
+                // Thumbnails are still shown so that a signature without pictures appears.
+                showThumbnails(dir)
+            }
+        }
+        return hasFiles
+    }
+
+    private fun allRequirementsMet(): Boolean
+            = isCashConfirmed() && isScanConfirmed() && isSignatureConfirmed() && checkDeliveryNote()
+
+    private fun findStopForOrder(): Stop? {
+        val uidArray = orderId?.split("-")
+        // Needs at least three id parts. A null orderId yields "null-null-null", which matches no
+        // stop, so the result is null.
+        val stopId = "${uidArray?.get(0)}-${uidArray?.get(1)}-${uidArray?.get(2)}"
+        return mShip.stops.firstOrNull { i -> i.id == stopId }
+    }
+
+    private fun checkDeliveryNote(): Boolean {
+        // returns true if it passes
+        val currentStop = stopLazy ?: return true
+        val noPickups = currentStop.orders.none { orderF -> orderF.orderType == OrderType.PICKUP.name }
+        if (noPickups) {
+            return true
+        }
+        val stopId = currentStop.id
+        val notes = DataManager.getInstance(this).getDeliveryNotes(stopId)
+        val hasDeliveryNotes = notes != null && !notes.isEmpty()
+        if (mShip.delNoteMandatory && !hasDeliveryNotes) {
+            val intent = Intent(this, DeliveryNotesActivity::class.java)
+            intent.putExtra("stopId", stopId)
+            startActivity(intent)
+            return false
+        }
+        return true
+    }
+
+    // True when the order's shipment is in an active state
+    private fun isPackageCompleteFor(order: Order): Boolean {
+        val parts = order.id.split("-")
+        var active = false
+        // The shipment id is the first two id parts. Ids with fewer parts, or no matching
+        // shipment, give false.
+        if (parts.size > 1) {
+            val shipmentId = parts[0] + "-" + parts[1]
+            for (shipment in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
+                if (shipment.id == shipmentId && isShipmentActive(shipment.shipmentStatusMasterData.status)) {
+                    active = true
+                }
+            }
+        }
+        return active
+    }
+
+    private fun animateReasonCodesIn() {
+        val animSet = AnimatorSet()
+        animSet.play(ObjectAnimator.ofFloat(mReasonCodesBox,
+            "translationY",
+            0f,
+            qscanOffset))
+        animSet.start()
+    }
+
+    private fun openFilePicker() {
+        val photoPickerIntent = Intent(Intent.ACTION_GET_CONTENT)
+        photoPickerIntent.type = "image/*"
+        photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE)
+        try {
+            startActivityForResult(Intent.createChooser(photoPickerIntent, "Select a File to Upload"), orderPermissionRequest)
+        } catch (ex: ActivityNotFoundException) {
+            Toast.makeText(this, "Please install a File Manager.",
+                Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun onStatusSelected() {
+        // OK completes at once. Any other status waits for the reason code box; completion happens
+        // in onReasonCodeDismissed.
+        if (mStatus == OrderStatus.OK.name) {
+            completeOrder()
+        } else {
+            //status is not ok, show reason codes
+            val mSimpleAdapter = ReasonCodeAdapter(ReasonCodeAdapter.orderMode)
+            // The first id part is passed on as the shipment part for reason code lookup.
+            val shipmentPart = orderId?.split("-")?.get(0)
+            val reasonCodeList = getReasonCodes(this, mStatus, mOrder.clientId, mOrder.orderType, shipmentPart)
+            logMessage("reasonCodeList", "${reasonCodeList.size} ", logLevel())
+            mReasonCodess.layoutManager = LinearLayoutManager(this)
+            mReasonCodess.adapter = mSimpleAdapter
+            mSimpleAdapter.setItems(reasonCodeList.toList())
+            animateReasonCodesIn()
+        }
+    }
+
+    private fun showStatusDialog(v: View, b: Boolean, stateName: String?) {
+        // The first call only asks for confirmation. OK calls back with b = true, which applies
+        // the status. stateName is used only for the message, so null is passed then.
+        if (!b) {
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(getText(R.string.are_you_sure_change_status_action))
+            builder.setMessage(getString(R.string.action) + " " + stateName)
+            builder.setPositiveButton(getText(R.string.ok)) { _, _ ->
+                showStatusDialog(v, true, null)
+            }
+            builder.setNegativeButton(getText(R.string.cancel)) { _, _ -> }
+            val alertDialog = builder.create()
+            alertDialog.show()
+            val content: View? = alertDialog.findViewById(android.R.id.content)
+            applyFont(this, content as ViewGroup)
+            return
+        }
+
+        if (v == mWorkStartedAllImg || v == mAllWorkStartedAllText) {
+            // OK and OK_EXCEPTION require every checklist requirement. NOK_EXCEPTION below does
+            // not.
+            if (allRequirementsMet()) {
+                mStatus = OrderStatus.OK.name
+                onStatusSelected()
+            } else {
+                val snackBar = Snackbar.make(mScroll, getString(R.string.you_have_fulfill), Snackbar.LENGTH_LONG)
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        } else if (v == mWorkInteruptedAllImg || v == mAllWorkInteruptedAllText) {
+            if (allRequirementsMet()) {
+                mStatus = OrderStatus.OK_EXCEPTION.name
+                onStatusSelected()
+            } else {
+                val snackBar = Snackbar.make(mScroll, getString(R.string.you_have_fulfill), Snackbar.LENGTH_LONG)
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        } else if (v == mNotOkImg || v == mNotOkText) {
+            mStatus = OrderStatus.NOK_EXCEPTION.name
+            onStatusSelected()
+        }
+
+        // The panel is hidden whether or not a status was applied.
+        hideStatusPanel()
+    }
+
+    private fun onBarcodeScanned(code: String?) {
+        scanResult = code
+        hasScanResult = true
+    }
+
+    // Status changes are not allowed while the order's stop has no status or is only arrived
+    private fun hasActiveShipmentFor(order: Order): Boolean {
+        val parts = order.id.split("-")
+        var canChange = true
+        // Defaults to true. Ids with fewer than three parts, or with no matching shipment or stop,
+        // leave status changes allowed.
+        if (parts.size > 2) {
+            val shipmentId = parts[0] + "-" + parts[1]
+            val stopId = parts[0] + "-" + parts[1] + "-" + parts[2]
+            for (shipment in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
+                if (shipment.id == shipmentId) {
+                    for (stop in shipment.stops ?: emptyList<Stop>()) {
+                        if (stop.id == stopId && (stop.stopStatusMasterDataRecord.stopStatus == StopStatus.NO_STATUS.name
+                                    || stop.stopStatusMasterDataRecord.stopStatus == StopStatus.ARRIVAL.name)) {
+                            canChange = false
+                        }
+                    }
+                }
+            }
+        }
+        return canChange
+    }
+
+    private fun openStopDetail() {
+        val uidArray = orderId?.split("-")
+        if (uidArray != null) {
+            val intent = Intent(this, StopDetailActivity::class.java)
+            // The stop id is the first three id parts. This activity finishes, so back from the
+            // stop does not return here. Without an id it behaves like back.
+            intent.putExtra("id", uidArray[0] + "-" + uidArray[1] + "-" + uidArray[2])
+            startActivity(intent)
+            finish()
+        } else {
+            onBackPressed()
+        }
+    }
+
+    private fun openMasterPackages(packageList: String) {
+        val intent = Intent(this, MasterPackagesActivityJava::class.java)
+        intent.putExtra("packages", packageList)
+        startActivity(intent)
+    }
+
+    private fun markPicturesSaved() {
+        val idParts = orderId?.split("-")
+        if (idParts != null) {
+            val imgDir1 = getOrderPicturesDir(this, idParts)
+            if (imgDir1.exists()) {
+                for (fileItem in imgDir1.listFiles() ?: arrayOf()) {
+                    if (fileItem.length() > 1 && !fileItem.name.endsWith("_saved", true)) {
+                        // "D-1.jpg" becomes "D-1_saved.jpg" in the same folder. Files of one byte
+                        // or less, such as .nomedia, are not renamed.
+                        val newFile = File(imgDir1.path, fileItem.nameWithoutExtension + "_saved." + fileItem.extension)
+                        fileItem.renameTo(newFile)
+                    }
+                }
+            }
+        }
+
+        val filesDir = this.filesDir
+        for (a in filesDir.listFiles() ?: arrayOf()) {
+            if (a.name == "${mOrder.id}.png") {
+                // "<orderId>.png" becomes "<orderId>_saved.png". showThumbnails still lists it
+                // under that name.
+                val newFile = File(filesDir, a.nameWithoutExtension + "_saved." + a.extension)
+                a.renameTo(newFile)
+            }
+        }
+    }
+
+    private fun requestCameraPermission() {
+        ActivityCompat.requestPermissions(this,
+            arrayOf(Manifest.permission.CAMERA), requestCameraCode)
+    }
+
+    private fun requestCameraPermissionCode(permissionCode: Int) {
+        ActivityCompat.requestPermissions(this,
+            arrayOf(Manifest.permission.CAMERA), permissionCode)
+    }
+
+    private fun requestCameraForScan(permissionCode: Int, showLauncher: Boolean) {
+        // Remembered so that onRequestPermissionsResult opens the same screen once the permission
+        // is granted.
+        useBarcodeScanner = showLauncher
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestCameraPermissionCode(permissionCode)
+        } else if (showLauncher) {
+            launchScannerAfterPermission()
+        } else {
+            openScanActivity(orderId)
+        }
+    }
+
+    private fun saveChecklist() {
+        val checkboxList = DataManager.getInstance(this).getChecklists()
+        var add = true
+        for (s in checkboxList ?: emptyList<OrderCheckState>()) {
+            // One checklist entry per order id. An existing entry is updated; otherwise a new one
+            // is appended.
+            if (s.id == mOrder.id) {
+                add = false
+                s.mCashCheckbox = mCashCheckbox.isChecked
+                s.mDeliveryCheckbox = mDeliveryCheckbox.isChecked
+                s.mSignature = mSignatureCheckBox.isChecked
+                s.mScanBarCode = mScanBarCodeCheckBox.isChecked
+                s.mScannedCode = mOrder.mScanCode
+                s.mComments = mCommentsText.text.toString()
+            }
+        }
+
+        if (add) {
+            checkboxList.add(OrderCheckState(mOrder.id,
+                mCashCheckbox.isChecked,
+                mDeliveryCheckbox.isChecked,
+                mSignatureCheckBox.isChecked,
+                mScanBarCodeCheckBox.isChecked,
+                mOrder.mScanCode,
+                mCommentsText.text.toString()))
+        }
+        DataManager.getInstance(this).saveChecklists(checkboxList)
+    }
+
+    private fun launchScannerAfterPermission() {
+        val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
+        logMessage("GooglePlayServices ver:", " $version", logLevel())
+        if (version >= minGmsVersion()) {
+            val intent = Intent(this, SearchCodeActivity::class.java).apply {
+                putExtra(SearchCodeActivity.barcodeMode, true)
+            }
+            startActivityForResult(intent, SearchCodeActivity.barcodeRequestCode)
+        } else {
+            val intent = Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=com.google.android.gms"))
+            startActivity(intent)
+        }
+    }
+
+    private fun updateStatusViews(status: String?) {
+        val stat = status ?: OrderStatus.NO_STATUS.name
+        val s = when (stat) {
+            OrderStatus.OK.name -> OrderStatus.OK
+            OrderStatus.OK_EXCEPTION.name -> OrderStatus.OK_EXCEPTION
+            OrderStatus.NOK_EXCEPTION.name -> OrderStatus.NOK_EXCEPTION
+            OrderStatus.NO_STATUS.name -> OrderStatus.NO_STATUS
+            else -> null
+        }
+        // An unknown status string leaves colours and label unchanged, but the fab is still
+        // refreshed.
+        if (s != null) {
+            mFabStatus.backgroundTintList = ContextCompat.getColorStateList(this, s.primaryColor)
+            mShadowHalf.supportBackgroundTintList = ContextCompat.getColorStateList(this, s.secondaryColor)
+            vStatusInfoLabel.supportBackgroundTintList = ContextCompat.getColorStateList(this, s.secondaryColor)
+            vStatusInfoLabel.text = getStatusLabel(s, this)
+            vStatusInfoLabel.setTextColor(ContextCompat.getColor(this, s.primaryColor))
+        }
+        refreshStatusFab()
+    }
+
+    private fun showBadTimeDialog() {
+        val builder = AlertDialog.Builder(this)
+        // Not cancelable, so the user must choose. OK closes the screen. Changing settings returns
+        // through onResume, which checks auto time again.
+        builder.setCancelable(false)
+        builder.setTitle(R.string.bad_time_setting_title)
+        builder.setMessage(R.string.bad_time_setting_msg)
+        builder.setPositiveButton(R.string.ok) {
+            _, _ -> finish()
+        }
+        builder.setNegativeButton(R.string.change_settings) {
+            _, _ ->
+            val callGPSSettingIntent = Intent(Settings.ACTION_DATE_SETTINGS)
+            startActivity(callGPSSettingIntent)
+        }
+        val alertDialog = builder.create()
+        alertDialog.show()
+        val content: View? = alertDialog.findViewById(android.R.id.content)
+        applyFont(this, content as ViewGroup)
+    }
+
+    private fun bindOrder(c: Order) {
+        mOrder = c
+        orderId = c.id
+        mOrderStateTV.text = mOrder.orderType
+
+        // Any order type other than "PICKUP" is labelled as a delivery.
+        if (mOrder.orderType == "PICKUP") {
+            mOrderStateTV.setTextColor(ContextCompat.getColor(this, R.color.pickup_color_txt))
+            mOrderStateTV.setBackgroundColor(ContextCompat.getColor(this,
+                R.color.pickup_color_bck))
+            mOrderStateTV.text = getString(R.string.pickup)
+        } else {
+            mOrderStateTV.text = getString(R.string.delivery)
+        }
+
+        hasUnreadMessages = false
+        messagesItem?.setIcon(R.drawable.ic_envelope)
+        refreshMessages(this)
+        dispatcherComment.text = "N/A"
+        if (!c.comment.isNullOrBlank()) {
+            dispatcherComment.text = c.comment
+        }
+        //set color of status bar and text
+        mStatus = c.orderStatus ?: OrderStatus.NO_STATUS.name
+        updateStatusViews(c.orderStatus)
+
+        //fill info
+        orderPickDeliveryLabel.text = getString(
+            if (c.orderType == "DELIVERY") {
+                R.string.order_delivery_reference }
+            else {
+                R.string.order_pickup_reference }
+        )
+
+        mOrderPickDeliveryReference.text = (if (c.orderType == "DELIVERY") c.orderReferenceDelivery
+        else c.orderReferencePickup)
+        mOrderReferenceOrderCode.text = c.orderReference + " | " + c.orderCode
+        mOrderId.text = c.name
+        mTimeWindow.text = formatTime(c.from) + " - " + formatTime(c.to)
+        mVolume.text = "${c.volume} m\u00B3"
+        mWeight.text = "${c.weight} Kg"
+        var packageCount: Int = 0
+        // Sums the package counts. Counts 2 and 3 show "5". A null list shows "0".
+        for (il in (c.masterPackages ?: emptyList()))
+            packageCount += il.count
+        mColi.text = packageCount.toString()
+        // With notes and master packages both present, the first note is shown with a "more" link.
+        // With notes only, the first note is shown alone. With neither, "N/A".
+        if (c.deliveryNotes.isNotEmpty() && c.masterPackages.isNotEmpty()) {
+            mDeliveryNoteValue.text =
+                c.deliveryNotes[0] + " " + getString(R.string.and) + " " + getString(R.string.more)
+
+            mDeliveryNoteValue.movementMethod = LinkMovementMethod.getInstance()
+            val currentText: TextView = mDeliveryNoteValue
+            val textSpanable = mDeliveryNoteValue.text
+            currentText.setText(makeMoreLink(this, c,
+                textSpanable.toString(),
+                getString(R.string.more)), TextView.BufferType.SPANNABLE)
+        } else if (c.deliveryNotes.isNotEmpty()) {
+            mDeliveryNoteValue.text = c.deliveryNotes[0] + " "
+        } else {
+            mDeliveryNoteValue.text = "N/A"
+        }
+        mCustomer.text = c.clientName + " / " + c.customerName
+        mContact.text = "N/A"
+        if (c.contactPerson.length > 0)
+            mContact.text = c.contactPerson + ", "
+        mPhone.paintFlags = mPhone.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        mPhone.text = c.contactPhone
+        mPhone.setOnClickListener {
+            val callIntent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", c.contactPhone, null))
+            startActivity(callIntent)
+        }
+        mAddressAndNotes.text =
+            c.street + ", " + c.postalCode + " - " + c.city + " " + c.country
+
+        val packageList = Gson().toJson(c.masterPackages)
+        mColi.setOnClickListener {
+            openMasterPackages(packageList)
+        }
+        mColiLabel.setOnClickListener {
+            openMasterPackages(packageList)
+        }
+        vDetailBtn.setOnClickListener {
+            openMasterPackages(packageList)
+        }
+
+        mOrderStateChanged.setOnClickListener {
+            showChangeDialog(mOrderStateChanged, "Order state", c.stateChangeMessage)
+        }
+        mTimeWindowChanged.setOnClickListener {
+            showChangeDialog(mTimeWindowChanged, "Time window", c.timeWindowChangeMessage)
+        }
+        mVolumeChanged.setOnClickListener {
+            showChangeDialog(mVolumeChanged, "Volume", c.volumeChangeMessage)
+        }
+
+        //load pictures from memory
+        loadOrderPictures()
+
+        if (mOrder.cashOnDeliveryAmount != null) {
+            mCashCheckRL.visibility = View.VISIBLE
+            mCashValue.text = "${c.cashOnDeliveryAmount} ${c.cashOnDeliveryCurrency}"
+        } else {
+            mCashCheckRL.visibility = View.GONE
+        }
+
+        updateCheckBoxStyle(mDeliveryCheckbox, mOrder.picture)
+        updateCheckBoxStyle(mSignatureCheckBox, mOrder.signature)
+        updateCheckBoxStyle(mScanBarCodeCheckBox, mOrder.scan)
+
+        val checkboxList = DataManager.getInstance(this).getChecklists()
+        for (e in checkboxList ?: emptyList<OrderCheckState>()) {
+            if (e.id == mOrder.id) {
+                mCashCheckbox.isChecked = e.mCashCheckbox
+                mDeliveryCheckbox.isChecked = e.mDeliveryCheckbox
+                mSignatureCheckBox.isChecked = e.mSignature
+                mScanBarCodeCheckBox.isChecked = e.mScanBarCode
+                // The scan code stored in the checklist replaces the order's own value before the
+                // label below is drawn.
+                c.mScanCode = e.mScannedCode
+                if (!e.mComments.isNullOrEmpty()) {
+                    mCommentsText.visibility = View.VISIBLE
+                    mCommentsText.setText(e.mComments)
+                }
+            }
+        }
+
+        if (c.mScanCode == null) {
+            mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+        } else {
+            mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
+        }
+        val isPackageComplete = isStopActive(stopLazy)
+
+        // Inputs are enabled only when both the shipment and the order's stop are active.
+        if (isPackageCompleteFor(c) && isPackageComplete) {
+            vActions.isEnabled = true
+        } else {
+            vActions.isEnabled = false
+            mCashCheckbox.isEnabled = false
+            mDeliveryCheckbox.isEnabled = false
+            mSignatureCheckBox.isEnabled = false
+            mScanBarCodeCheckBox.isEnabled = false
+        }
+
+        // Once the order has any status, every input is locked regardless of the checks above.
+        if (mOrder.orderStatus != OrderStatus.NO_STATUS.name) {
+            mCashCheckbox.isEnabled = false
+            mDeliveryCheckbox.isEnabled = false
+            mScanStatus.isEnabled = false
+
+            mSignatureCheckBox.isEnabled = false
+            mScanBarCodeCheckBox.isEnabled = false
+            mScanStatusBarCodeManual.isEnabled = false
+            mScanStatusBarCode.isEnabled = false
+            mAddComment.isEnabled = false
+            mButtonAddAttachment.isEnabled = false
+            mScanStatus2.isEnabled = false
+        }
+
+        // hasPictures and hasSignature are set by showThumbnails through loadOrderPictures above,
+        // so this must stay after that call. Files on disk override the stored checklist for these
+        // checkboxes.
+        if (hasPictures)
+            mDeliveryCheckbox.isChecked = true
+        mSignatureCheckBox.isChecked = hasSignature
+        mScanBarCodeCheckBox.isChecked = !mOrder.mScanCode.isNullOrBlank()
+    }
+
+    // Lists the signature and the order pictures as thumbnails
+    private fun showThumbnails(path: File) {
+        val listSlider = ArrayList<Thumbnail>()
+        var index = 0
+
+        for (a in filesDir.listFiles() ?: arrayOf()) {
+            // Both the unsaved and the saved signature name are listed, always before the
+            // pictures. Indexes run on across both lists: a signature is 0 and pictures are 1, 2,
+            // and so on.
+            if (a.name == "${mOrder.id}.png" || a.name == "${mOrder.id}_saved.png") {
+                val x1 = Thumbnail(index, a.path, 1, Thumbnail.SIGN)
+                hasSignature = true
+                listSlider.add(x1)
+                index++
+            }
+        }
+        // A missing folder lists nothing, so the signature can still be shown without pictures.
+        for (a in path.listFiles() ?: arrayOf()) {
+            // The .nomedia marker is the only file skipped. Every other file counts as a picture
+            // and sets hasPictures.
+            if (a.name != ".nomedia") {
+                hasPictures = true
+                listSlider.add(Thumbnail(index, a.path, 1, Thumbnail.PICT))
+                index++
+            }
+        }
+        logMessage(className, "this order has ${listSlider.size} pictures")
+
+        val layoutManager0 = LinearLayoutManager(
+            this,
+            LinearLayoutManager.HORIZONTAL,
+            false
+        )
+        mThumbnails.layoutManager = layoutManager0
+        val adapter1 = ThumbnailAdapter()
+        adapter1.setItems(listSlider)
+        adapter1.setPath(path.path)
+        mThumbnails.adapter = adapter1
+    }
+
+    fun showManualBarcodeDialog() {
+        // The dialog is built once and reused. The OK handler reads the field through
+        // manualBarcodeDialog.
+        if (manualBarcodeDialog == null) {
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(resources.getString(R.string.manual_barcode))
+            builder.setView(R.layout.scancode_dialog)
+            builder.setPositiveButton(resources.getText(R.string.ok)) { _: DialogInterface, _: Int ->
+                val editView: View? = manualBarcodeDialog?.findViewById(R.id.scanCodeEditManual)
+                val scanCodeViewString = (editView as EditText).text.toString()
+
+                // Below minBarcodeLength the previous scan code is kept and only a message is
+                // shown.
+                if (scanCodeViewString.length < minBarcodeLength()) {
+                    val snackBar = Snackbar
+                        .make(activity_order_detail, getString(R.string.minimal_barcode_length) + " " + minBarcodeLength(), Snackbar.LENGTH_LONG)
+                    snackBar.show()
+                    applyFont(this, snackBar.view as ViewGroup)
+                } else {
+                    mScanBarCodeCheckBox.text = fromHtml("<b>" + mScanBarCodeCheckBox.text.toString() + " : </b>" + scanCodeViewString)
+                    if (scanCodeViewString.isEmpty()) {
+                        mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+                    } else {
+                        mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
+                    }
+                    // The code is set before saveChecklist so the checklist stores it. bindOrder
+                    // then redraws the label from mOrder.mScanCode, replacing the text set just
+                    // above.
+                    mOrder.mScanCode = scanCodeViewString
+                    saveChecklist()
+                    bindOrder(mOrder)
+                }
+            }
+
+            builder.setNegativeButton(resources.getText(R.string.cancel)) {
+                _, _ ->
+            }
+            manualBarcodeDialog = builder.create()
+        }
+        if (!manualBarcodeDialog!!.isShowing) {
+            manualBarcodeDialog?.show()
+        }
+        // The dialog's views exist only once it has been shown, so the field is prefilled after
+        // show().
+        val editView: View? = manualBarcodeDialog?.findViewById(R.id.scanCodeEditManual)
+        val scanCodeEditManuallyView = editView as EditText
+        scanCodeEditManuallyView.setText(mOrder.mScanCode)
+    }
+
+    override fun getFilterLayout(): PercentRelativeLayout {
+        return mAllStatusPanel
+    }
+
+    override fun getFab(): FloatingActionButton {
+        return mFabStatus
+    }
+
+    override fun getFilterLabel(): TextView {
+        return vStatusInfoLabel
+    }
+
+    fun isCashConfirmed(): Boolean {
+        // A requirement that doesn't apply to the order counts as met, here and in the two checks
+        // below.
+        return if (mOrder.cashOnDeliveryAmount != null) {
+            mCashCheckbox.isChecked
+        } else {
+            true
+        }
+    }
+
+    fun isScanConfirmed(): Boolean {
+        return if (mOrder.scan) {
+            mScanBarCodeCheckBox.isChecked
+        } else {
+            true
+        }
+    }
+
+    override fun getActionsLayout(): PercentRelativeLayout {
+        return vActions
+    }
+
+    fun isSignatureConfirmed(): Boolean {
+        return if (mOrder.signature) {
+            mSignatureCheckBox.isChecked
+        } else {
+            true
+        }
+    }
+
+    override fun onReasonCodeDismissed() {
+        val animSet = AnimatorSet()
+        animSet.play(ObjectAnimator.ofFloat(mReasonCodesBox,
+            "translationY",
+            qscanOffset,
+            0f))
+        animSet.start()
+        logMessage("reason code", "$reasonCode ", logLevel())
+        // Completes with whatever reasonCode holds. If none was picked it stays at its previous
+        // value, null at first.
+        completeOrder()
+    }
+
+    override fun getActionsPanel(): PercentRelativeLayout {
+        return vActions
+    }
+
+    override fun onReasonCodeSelected(value: String?) {
+        reasonCode = value
+    }
+
+    override fun attachBaseContext(base: Context) {
+        val language = DataManager.getInstance(base).getLanguage()
+        // An empty stored language keeps the system locale.
+        super.attachBaseContext(if (language.isNotEmpty()) { LocaleHelper.wrap(base, language) } else { base })
+    }
+
+    override fun getStatusFab(): FloatingActionButton {
+        return mFabStatus
+    }
+
+    fun showChangeDialog(view: ImageView, propertyName: String, message: String) {
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(message)
+        builder.setTitle("$propertyName changed")
+        statusDialog = builder.create()
+        statusDialog?.setButton(DialogInterface.BUTTON_POSITIVE, "OK", DialogInterface.OnClickListener { _, _ ->
+        })
+        statusDialog?.setButton(DialogInterface.BUTTON_NEUTRAL, "UNTAG CHANGE", DialogInterface.OnClickListener { _, _ ->
+            view.visibility = View.GONE
+        })
+        statusDialog?.show()
+        val content: View? = statusDialog?.findViewById(android.R.id.content)
+        applyFont(this, content as ViewGroup)
+    }
+
+    override fun getSearchLabel(): TextView {
+        return vStatusInfoLabel
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == SearchCodeActivity.barcodeRequestCode && resultCode == Activity.RESULT_OK) {
+            onBarcodeScanned(data?.getStringExtra(SearchCodeActivity.searchCodeName))
+        }
+        if (requestCode == SearchCodeActivity.searchSuggestionRequestCode && resultCode == Activity.RESULT_OK) {
+            val searchText = data?.getStringExtra(SearchCodeActivity.searchCodeName)
+            searchView?.setQuery(searchText, true)
+            searchQuery = searchText
+        }
+
+        if (requestCode == orderPermissionRequest && resultCode == Activity.RESULT_OK) {
+            val uri = data?.data
+            if (uri != null) {
+                val imgBitmap: Bitmap = getBitmapFromUri(this, uri)
+                val splittedId = orderId?.split("-")
+                if (splittedId != null) {
+                    val imgDir = getOrderPicturesDir(this, splittedId)
+                    var num = 1
+                    // A new folder gets a one-byte .nomedia file so media scanners skip it. Its
+                    // single byte is also why saveAndFinishOrder keeps only files longer than one
+                    // byte.
+                    if (!imgDir.exists()) {
+                        imgDir.mkdirs()
+                        val noMedia = File(imgDir, ".nomedia")
+                        val noMediaOutput = FileOutputStream(noMedia)
+                        try {
+                            noMediaOutput.write(1)
+                        } catch (exception: Exception) {
+                            logMessage("nomedia", "failed")
+                            exception.printStackTrace()
+                        } finally {
+                            noMediaOutput.close()
+                            noMediaOutput.flush()
+                        }
+                    } else {
+                        // The count includes the .nomedia marker. A folder holding ".nomedia" and
+                        // "D-1.jpg" gives num 2, so the next picture is "D-2.jpg".
+                        num = imgDir.listFiles().size
+                    }
+
+                    // The name takes the fourth dash-separated part of the order id, so order ids
+                    // need at least four parts. With parts "A-B-C-D" and num 2 the file is
+                    // "D-2.jpg".
+                    val outPutFile = File(imgDir, "${splittedId[3]}-$num.jpg")
+                    var fOutput: FileOutputStream? = null
+                    try {
+                        fOutput = FileOutputStream(outPutFile)
+                        imgBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOutput)
+                    } catch (exception: Exception) {
+                        exception.printStackTrace()
+                    } finally {
+                        try {
+                            fOutput?.close()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                    }
+                    bindOrder(mOrder)
+                }
+            }
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        updateConfiguration(this, newConfig)
+        super.onConfigurationChanged(newConfig)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_order_detail)
+        setTitle(R.string.order_detail)
+        hostActivity = this
+
+        // One third of the screen height, negative. A 1920 px screen gives -640f. The reason code
+        // box gets that height and a matching negative bottom margin, and both animations move it
+        // by the same amount.
+        qscanOffset = (-1 * (getScreenHeight(this) / 3)).toFloat()
+        val params = mReasonCodesBox.layoutParams as RelativeLayout.LayoutParams
+        val offset = qscanOffset.toInt()
+        params.height = offset * -1
+        params.setMargins(0, 0, 0, offset)
+
+        setSupportActionBar(mToolbarOrder)
+        mToolbarOrder.setNavigationIcon(R.drawable.ic_back)
+        mToolbarOrder.setNavigationOnClickListener { openStopDetail() }
+        mToolbarOrder.setOnClickListener { openStopDetail() }
+
+        //enable edittext
+        mAddComment.setOnClickListener {
+            mCommentsText.visibility = View.VISIBLE
+            mAddComment.visibility = View.GONE
+        }
+
+        mScanStatusBarCodeManual.setOnClickListener {
+            showManualBarcodeDialog()
+        }
+
+        mSignatureCheckBox.setOnClickListener {
+            if (mSignatureCheckBox.isChecked) {
+                val intent = Intent(this, SignActivity::class.java)
+                intent.putExtra("id", mOrder.id)
+                startActivity(intent)
+            }
+        }
+
+        mScanStatus.setOnClickListener { requestCameraForScan(scanAfterPermission, false) }
+        mScanStatus2.setOnClickListener { requestCameraForScan(scanAfterPermission, false) }
+        mButtonAddAttachment.setOnClickListener { openFilePicker() }
+        mScanStatusBarCode.setOnClickListener {
+            requestCameraForScan(scanAfterPermission, true) }
+
+        refreshStatusFab()
+        mFabStatus.setOnClickListener {
+            // A shipment with status WORK_INTERRUPTED blocks status changes for every order in it.
+            if (mShip?.shipmentStatusMasterData?.status == ShipmentStatus.WORK_INTERRUPTED.name) {
+                val snackBar = Snackbar
+                    .make(mOrderDetailActivity, getString(R.string.shipment_interrupted), Snackbar.LENGTH_LONG)
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            } else if (mOrder.orderStatus == OrderStatus.NO_STATUS.name) {
+                if (hasActiveShipmentFor(mOrder)) {
+                    showStatusPanel()
+                }
+            }
+        }
+
+        setupFab(mFabStatus)
+
+        mAllWorkStartedAllText.setOnClickListener { showStatusDialog(mAllWorkStartedAllText, false,
+            mAllWorkStartedAllText.text.toString()) }
+        mWorkStartedAllImg.setOnClickListener { showStatusDialog(mWorkStartedAllImg, false,
+            mAllWorkStartedAllText.text.toString()) }
+        mAllWorkInteruptedAllText.setOnClickListener {
+            showStatusDialog(mWorkInteruptedAllImg, false,
+                mAllWorkInteruptedAllText.text.toString())
+        }
+
+        mWorkInteruptedAllImg.setOnClickListener {
+            showStatusDialog(mWorkInteruptedAllImg, false,
+                mAllWorkInteruptedAllText.text.toString())
+        }
+
+        mNotOkImg.setOnClickListener {
+            showStatusDialog(mNotOkImg, false,
+                mNotOkText.text.toString())
+        }
+        mNotOkText.setOnClickListener {
+            showStatusDialog(mNotOkText, false,
+                mNotOkText.text.toString())
+        }
+
+        setupToolbar(this, mToolbarOrder)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.search_and_message, menu)
+        cameraItem = menu.findItem(R.id.mCameraImg)
+        messagesItem = menu.findItem(R.id.mMessagesIcon)
+        if (hasUnreadMessages) {
+            menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
+        }
+
+        val searchItem = menu.findItem(R.id.action_search)
+        searchView = searchItem.actionView as SearchView
+        applyFont(this, searchView as ViewGroup)
+
+        val searchPlate: View? = searchView?.findViewById(R.id.search_plate)
+        searchPlate?.setBackgroundResource(R.drawable.search_line)
+
+        searchView?.imeOptions = EditorInfo.IME_ACTION_SEARCH
+        searchView?.queryHint = getText(R.string.search)
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
+
+        val queryListener = object : SearchView.OnQueryTextListener {
+            override fun onQueryTextChange(cs: String): Boolean {
+                TextUtils.isEmpty(cs)
+                // Every text change runs a full search.
+                onQueryTextSubmit(cs)
+                return false
+            }
+
+            override fun onQueryTextSubmit(query: String): Boolean {
+                searchOrders(query, this@OrderDetailActivity, mSearchRecycler, searchView)
+                return false
+            }
+        }
+        searchView?.setOnQueryTextListener(queryListener)
+
+        searchView?.setOnSearchClickListener {
+            toggleSearch(true)
+        }
+
+        searchView?.setOnCloseListener {
+            toggleSearch(false)
+            searchQuery = null
+            false
+        }
+
+        // A query kept from the search scanner reopens the search box with that text, without
+        // submitting it.
+        if (searchQuery != null) {
+            cameraItem?.isVisible = true
+            messagesItem?.isVisible = true
+            searchView?.callOnClick()
+            searchView?.requestFocusFromTouch()
+            searchView?.setQuery(searchQuery, false)
+        }
+
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (statusDialog != null) {
+            if (statusDialog!!.isShowing) {
+                statusDialog?.dismiss()
+            }
+        }
+        if (manualBarcodeDialog != null) {
+            if (manualBarcodeDialog!!.isShowing) {
+                manualBarcodeDialog?.dismiss()
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> NavUtils.navigateUpFromSameTask(this)
+            R.id.mCameraImg -> {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED) {
+                    launchSearchScanner()
+                } else {
+                    // The permission dialog pauses the activity. The flag keeps onPause from
+                    // closing the search, and onStart clears it again.
+                    leavingForSettings = true
+                    requestCameraPermission()
+                }
+            }
+            R.id.mMessagesIcon -> {
+                val intent = Intent(this, MessagesActivity::class.java)
+                intent.putExtra("id", orderId)
+                startActivity(intent)
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        updateSubscription?.unsubscribe()
+        alarmReceiverSubscription?.unsubscribe()
+        // The search is closed and cleared only when leaving for something other than the scanner
+        // or the permission dialog.
+        if (!leavingForSettings) {
+            toggleSearch(false)
+            searchQuery = null
+        }
+        super.onPause()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int,
+                                            permissions: Array<out String>,
+                                            grantResults: IntArray) {
+        // Empty grantResults means the request was interrupted and is treated as denied. The
+        // scanner choice made in requestCameraForScan decides which screen opens.
+        if (requestCode == scanAfterPermission) {
+            if (grantResults.isNotEmpty()
+                && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                logMessage("perms: ",
+                    "result size ${grantResults.size} first ${grantResults[0]} second ${grantResults.getOrNull(1)}",
+                    logLevel())
+                if (useBarcodeScanner) {
+                    launchScannerAfterPermission()
+                } else {
+                    openScanActivity(orderId)
+                }
+            } else {
+                val snackBar = Snackbar
+                    .make(activity_order_detail,
+                        getText(R.string.we_need_both),
+                        Snackbar.LENGTH_LONG)
+                snackBar.setAction(getString(R.string.grant_permission)) { requestCameraPermissionCode(scanAfterPermission) }
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        } else if (requestCode == requestCameraCode) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                launchSearchScanner()
+            } else {
+                val snackBar = Snackbar
+                    .make(mScroll, getString(R.string.we_need_camera_barcode), Snackbar.LENGTH_LONG)
+                snackBar.setAction(getString(R.string.grant_camera)) { requestCameraPermission() }
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        } else if (requestCode == permissionsRequest) {
+            if (grantResults.isNotEmpty()
+                && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                logMessage("perms: ",
+                    "result size ${grantResults.size} first ${grantResults[0]} second ${grantResults.getOrNull(1)}",
+                    logLevel())
+                // The order is rebound from the "order" JSON extra. A missing or unparsable order
+                // closes the screen.
+                val order = Gson().fromJson(intent.getStringExtra("order"), Order::class.java)
+
+                if (order != null)
+                    bindOrder(order)
+                else
+                    finish()
+            } else {
+                val snackBar = Snackbar
+                    .make(activity_order_detail,
+                        getString(R.string.we_need_both),
+                        Snackbar.LENGTH_LONG)
+                snackBar.setAction(getString(R.string.grant_permission)) { requestCameraPermissionCode(permissionsRequest) }
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        } else if (requestCode == locationRequestCode()) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                val shipments = DataManager.getInstance(this).getShipments()
+                if (shipments != null) {
+                    registerGeofences(this, shipments)
+                }
+            } else {
+                val snackBar = Snackbar
+                    .make(activity_order_detail,
+                        R.string.we_need_location_time,
+                        Snackbar.LENGTH_LONG)
+                snackBar.setAction(getString(R.string.grant_location)) {
+                    ActivityCompat.requestPermissions(this, arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode())
+                }
+                snackBar.show()
+                applyFont(this, snackBar.view as ViewGroup)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isAutoTimeEnabled(this)) {
+            showBadTimeDialog()
+        }
+
+        // When locked, the current intent is handed to LockActivity as "callIntent" and this
+        // screen closes.
+        if (DataManager.getInstance(this).isLocked()) {
+            val intent = Intent(this, LockActivity::class.java)
+            intent.putExtra("callIntent", getIntent())
+            startActivity(intent)
+            finish()
+        }
+
+        if (DataManager.getInstance(applicationContext).hasAlarm()) {
+            showAlarmDialog(this)
+        }
+
+        alarmReceiverSubscription = bus.toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
+            .subscribe({ b ->
+                if (b == AlarmDSReceiver.alarmEvent) {
+                    showAlarmDialog(this)
+                }
+                if (b == MessageEvents.newMessage) {
+                    markUnreadMessages(true)
+                    messagesItem?.setIcon(R.drawable.ic_envelope_notif)
+                }
+            }, {
+            })
+
+        // The order is looked up by id in the stored shipments: SearchItem.ID is tried first, then
+        // "orderId". The last match wins, and its shipment becomes mShip. Without an id the order
+        // comes from the "order" JSON extra, and mShip is not set on this path.
+        val shipmentString = intent.getStringExtra(SearchItem.ID)
+            ?: intent.getStringExtra("orderId")
+        var resOr: Order? = null
+        if (shipmentString != null) {
+            //find the order in the shipment list
+            for (i in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
+                for (ll in i.stops ?: emptyList<Stop>())
+                    for (l in ll.orders ?: emptyList<Order>())
+                        if (l.id == shipmentString) {
+                            mShip = i
+                            resOr = l
+                        }
+            }
+        } else {
+            resOr = Gson().fromJson(intent.getStringExtra("order"), Order::class.java)
+        }
+        if (resOr != null) {
+            bindOrder(resOr!!)
+            mCommentsText.addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(s: Editable) {
+                    saveChecklist()
+                }
+
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+                }
+            })
+            // Registered after bindOrder has set the checked states from the checklist. Each
+            // change here writes the checklist back.
+            mCashCheckbox.setOnCheckedChangeListener { _, _ ->
+                val color = if (mCashCheckbox.isChecked) R.color.checkbox_green_bck else R.color.checkbox_red_bck
+                mCashCheckbox.setBackgroundColor(ContextCompat.getColor(this, color))
+                mCashValue.setBackgroundColor(ContextCompat.getColor(this, color))
+                saveChecklist()
+            }
+
+            mSignatureCheckBox.setOnCheckedChangeListener { _, _ ->
+                updateCheckBoxStyle(mSignatureCheckBox, mOrder.signature)
+                saveChecklist()
+            }
+
+            mDeliveryCheckbox.setOnCheckedChangeListener { _, _ ->
+                if (!hasPictures) {
+                    mDeliveryCheckbox.isChecked = false
+                }
+                updateCheckBoxStyle(mDeliveryCheckbox, mOrder.picture)
+                saveChecklist()
+            }
+            mScanBarCodeCheckBox.setOnCheckedChangeListener { _, _ ->
+                if (mOrder.mScanCode.isNullOrBlank()) mScanBarCodeCheckBox.isChecked = false
+                updateCheckBoxStyle(mScanBarCodeCheckBox, mOrder.scan)
+                saveChecklist()
+            }
+
+            // onActivityResult runs before onResume, so onBarcodeScanned only records the code. It
+            // is applied here after the order has been bound. An empty result clears the stored
+            // scan code.
+            if (hasScanResult) {
+                hasScanResult = false
+                if (!scanResult.isNullOrEmpty())
+                    mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + scanResult)
+                else
+                    mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+
+                mOrder.mScanCode = scanResult
+                saveChecklist()
+            }
+        } else {
+            // If no order is found by id or from JSON, the screen closes.
+            finish()
+        }
+    }
+
+    override fun onStart() {
+        leavingForSettings = false
+        super.onStart()
+    }
+
+    fun updateCheckBoxStyle(mCheckBox: AppCompatCheckBox, mandatory: Boolean) {
+        mCheckBox.visibility = View.VISIBLE
+        // Green when checked, red when unchecked and mandatory, neutral when optional.
+        if (mCheckBox.isChecked) {
+            mCheckBox.setBackgroundColor(ContextCompat.getColor(this, R.color.checkbox_green_bck))
+        } else if (mandatory) {
+            mCheckBox.setBackgroundColor(ContextCompat.getColor(this, R.color.checkbox_red_bck))
+        } else {
+            mCheckBox.setBackgroundColor(ContextCompat.getColor(this, R.color.no_mandatory_bck))
+            CompoundButtonCompat.setButtonTintList(mCheckBox, resources.getColorStateList(R.drawable.checkbox_color_no_mandatory))
+        }
+    }
+
+    override fun getStatusPanel(): PercentRelativeLayout {
+        // The empty listener makes the panel consume taps so they don't reach the views beneath
+        // it.
+        mAllStatusPanel.setOnClickListener { }
+        return mAllStatusPanel
+    }
+
+    fun markUnreadMessages(unread: Boolean) {
+        hasUnreadMessages = unread
+    }
+
+    override fun onFilterOffsetChanged(offset: Float) {}
+}

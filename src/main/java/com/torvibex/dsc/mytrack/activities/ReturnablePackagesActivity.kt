@@ -1,0 +1,601 @@
+package com.torvibex.dsc.mytrack.activities
+
+import android.Manifest
+import android.app.Activity
+import android.app.SearchManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.support.design.widget.FloatingActionButton
+import android.support.percent.PercentRelativeLayout
+import android.support.v4.app.ActivityCompat
+import android.support.v4.app.x
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.text.Editable
+import android.text.TextUtils
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.torvibex.dsc.mytrack.LocaleHelper
+import com.torvibex.dsc.mytrack.adapters.PackagesAdapter
+import com.torvibex.dsc.mytrack.adapters.ReturnablePackageDelegate
+import com.torvibex.dsc.mytrack.adapters.SearchUi
+import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.NewMessagesCheckTask
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
+import com.torvibex.dsc.mytrack.font.applyFontsToTextView
+import com.torvibex.dsc.mytrack.font.applyFontsToView
+import com.torvibex.dsc.mytrack.font.collectReturnablePackages
+import com.torvibex.dsc.mytrack.font.fixFontScale
+import com.torvibex.dsc.mytrack.font.geofenceTimeout
+import com.torvibex.dsc.mytrack.font.getLanguageCode
+import com.torvibex.dsc.mytrack.font.getReturnablePackagesForStop
+import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
+import com.torvibex.dsc.mytrack.font.isSamePackage
+import com.torvibex.dsc.mytrack.font.logInfo
+import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.pinViewToBottom
+import com.torvibex.dsc.mytrack.font.runBackgroundTask
+import com.torvibex.dsc.mytrack.font.toggleKeyboard
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.model.DeliveryOrder
+import com.torvibex.dsc.mytrack.model.PackageRecord
+import com.torvibex.dsc.mytrack.model.PackageType
+import com.torvibex.dsc.mytrack.model.RouteStop
+import com.torvibex.dsc.mytrack.model.StopStatus
+import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
+import com.torvibex.dsc.mytruck.R
+import com.github.salomonbrys.kotson.get
+import kotlinx.android.synthetic.main.activity_return_packages.*
+
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
+
+class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolbarHost {
+    private var searchQuery:String?=null
+    var currentStop:RouteStop?=null
+    var packageDialog: AlertDialog?=null
+    var addDialog: AlertDialog?=null
+    /**
+     * A record counts as present if isSamePackage matches it against a package added locally for
+     * this stop or one already on the stop. currentStop must be set, or the !! throws.
+     */
+    private fun packageExists(record:PackageRecord,list: ArrayList<PackageRecord>):Boolean{
+        val prefs=AppPreferences.getInstance(this)
+        for (existing in prefs.getNewReturnablePackages(currentStop!!.id) ?: emptyList<PackageRecord>()) {
+            if(isSamePackage(existing , record))return true
+        }
+        if(currentStop?.returnablePackages!=null) {
+            for (existing in currentStop?.returnablePackages ?: emptyList<PackageRecord>()) {
+                if(isSamePackage(existing , record))return true
+            }
+        }
+    return  false
+    }
+    /**
+     * This is the request code for the camera permission request.
+     */
+    private val requestCode = 6688
+    val adapter = TrackItemAdapter(TrackItemAdapter.viewTypeIds.plainType)
+    override val isBarShown: Boolean get() = detailsVisible
+    override val filterFab: FloatingActionButton get() = mFabStatus
+    override val searchOffset:Float get() = toolbarOffsetY
+    override val filterLabel: TextView get() = vStatusInfoLabel
+    override val searchLabel: TextView get() = vStatusInfoLabel
+    override val isFilterVisible: Boolean get() = actionsVisible
+    /**
+     * An empty click listener makes the panel clickable, so taps on it do not reach the views
+     * below.
+     */
+    override val searchLayout: PercentRelativeLayout get() = mAllStatusPanel.apply { setOnClickListener {} }
+    override val filterLayout: PercentRelativeLayout get() = mAllStatusPanel
+    override val filterHeight: Float get() = statusPanelHeight
+    override val fabHeight: Float get() = toolbarOffsetX
+    private fun showBadTimeSettingDialog() {
+        val mBuilder=AlertDialog.Builder(this)
+        mBuilder.d(false)
+        mBuilder.n(getText(R.string.bad_time_setting_title))
+        mBuilder.h(getText(R.string.bad_time_setting_msg))
+        mBuilder.l(getText(R.string.ok), { _, _ -> finish() })
+        mBuilder.i(getText(R.string.change_settings), { _, _ ->
+            val intent = Intent("android.settings.DATE_SETTINGS")
+            startActivity(intent)
+        })
+        val dialog = mBuilder.a()
+        dialog.show()
+        applyFontsToView(this, dialog.findViewById<View>(android.R.id.content) as ViewGroup)
+    }
+    /**
+     * Rows are matched to packages by index, so the adapter must list them in the same order as
+     * getReturnablePackagesForStop. A row with no bound view holder gives null text, which
+     * saveReality parses as -1 and skips.
+     */
+    fun saveQuantities (){
+        val listOfPackages= this.getReturnablePackagesForStop(currentStop) ?: emptyList<PackageRecord>()
+        var counter =0
+        for (it:PackageRecord in listOfPackages){
+            val itemView=mReturnablePackages.findViewHolderForAdapterPosition(counter)
+            val et= itemView?.itemView?.findViewById<EditText>(R.id.mReturnableAvtualET)
+            writeLog("pele","et=${et?.text}")
+            saveReality(et?.text,it)
+            counter++}
+    }
+    fun saveReality(et:Editable?,item:PackageRecord){
+        // -1 marks text that is not a number. Empty text, null (which becomes the string "null"),
+        // a typed "-1" and values beyond Int range all end up as -1 and are not saved.
+        val packEter=try{et.toString().toInt()}catch (e:NumberFormatException) {writeLog("saveRealityVal", "NumberFormatException = " + e);-1}
+        //DO not save if NumberFormatException
+        if(packEter!=-1){
+
+            // The count goes into the locally added list if the package is there. Otherwise it
+            // goes into the updated list, and the item is appended if it is not already present.
+            // The added list is written back even when nothing matched.
+            var itemInOldList=false
+            val list=AppPreferences.getInstance(this).getNewReturnablePackages(currentStop!!.id)
+            list.forEach {
+                if(isSamePackage(it,item)) {it.packageCountActual=packEter; itemInOldList=true }
+            }
+            AppPreferences.getInstance(this).setNewReturnablePackages(currentStop!!.id,list)
+            if(!itemInOldList){
+                val listImm = AppPreferences.getInstance(this).getUpdatedReturnablePackages(currentStop!!.id)
+                var addImm=true
+                listImm.forEach {
+                    if(isSamePackage(it,item)) {it.packageCountActual=packEter; addImm=false }
+                }
+                if(addImm){
+                    item.packageCountActual=packEter
+                    listImm.add(item)
+                }
+                AppPreferences.getInstance(this).setUpdatedReturnablePackages(currentStop!!.id,listImm)
+            }
+        }
+
+    }
+
+
+    private fun showPackagePicker(ord: DeliveryOrder) {
+        val list=AppPreferences.getInstance(this).returnablePackageTypes ?: emptyList<PackageType>()
+        val regularReturnableList= list.filter {
+            val clientId = if (it.client != null) it.client?.get("clientId")?.asString else null
+            // Types without a client id are offered for every client
+            if (clientId != null && !clientId.contains(ord.clientId)) return@filter false
+            val serverLocName = getLanguageCode(this)
+            // The type name comes from the app language, then the "CZ" entry, then an empty
+            // string. Types that end with an empty name are dropped below.
+            val packageName: String = try {
+                it.packageTypeNameByLanguage.get(serverLocName).asString
+            } catch (e: Exception) {
+                try {
+                    it.packageTypeNameByLanguage.get("CZ").asString
+                } catch (e: Exception) {
+                    ""
+                }
+            }
+            packageName.length != 0
+        }
+
+        val mBuilder=AlertDialog.Builder(this)
+        mBuilder.n(getString(R.string.choose_the_package)+""+" - "+ord.clientName)
+        mBuilder.o(R.layout.package_dialog)
+        packageDialog= mBuilder.a()
+
+        // The dialog is shown first because AlertDialog creates its content views only then. The
+        // findViewById calls below would find nothing otherwise.
+        with(packageDialog) {
+            if (this?.isShowing == false) {
+                this?.show()
+                applyFontsToView(this@ReturnablePackagesActivity, this?.findViewById<View>(android.R.id.content) as ViewGroup)
+            }
+        }
+        //Final custom adapter setup
+        with(packageDialog) {
+            val mPackagesRecycler = this?.findViewById<View>(R.id.mPackagesRecycler) as RecyclerView
+            val mEmptyTV = this?.findViewById<View>(R.id.mEmptyTV) as TextView
+            mPackagesRecycler.layoutManager= LinearLayoutManager(this@ReturnablePackagesActivity)
+            val adapter = TrackItemAdapter(TrackItemAdapter.viewTypeIds.footerType)
+            // Order and activity are set on the delegate before the items are bound.
+            val delegate = adapter.findDelegateByType(TrackItemAdapter.viewTypeIds.footerType) as PackagesAdapter
+            delegate.order=ord
+            delegate.activity=this@ReturnablePackagesActivity
+            mPackagesRecycler.adapter = adapter
+            // With no matching types, the recycler is hidden and the empty message is shown in its
+            // place.
+            if(regularReturnableList.isEmpty()){mEmptyTV.visibility= View.VISIBLE ;mPackagesRecycler.visibility= View.GONE }
+            adapter.setItems(regularReturnableList.toList())
+            adapter.g()
+
+
+        }
+    }
+    private fun refreshStop() = collectReturnablePackages(this,  currentStop,adapter)
+    private fun launchBarcodeScanner() {
+        val info = packageManager.getPackageInfo("com.google.android.gms", 0)
+        writeLog("GooglePlayServices ver:"," "+info.versionCode, logInfo)
+        // Older Play services open its store page instead of the scanner. isExternalLaunch keeps
+        // the search state while the scanner is open.
+        if (info.versionCode >= geofenceTimeout) {
+            val intent= Intent(this, SearchCodeActivity::class.java)
+            isExternalLaunch=true
+            startActivityForResult(intent, SearchCodeActivity.requestCodeOther)
+        } else startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")))
+    }
+
+    var messagesUnread: Boolean = false
+    override val actionsLayout: PercentRelativeLayout get() = vActions
+    override val fab: FloatingActionButton get() = mFabStatus
+    override val actionsPanel: PercentRelativeLayout get() = vActions
+    override val actionsHandler= Handler()
+    override val searchHandler= Handler()
+    override val activity: Activity? = null
+
+    override var searchView: SearchView? = null
+    override var searchItem: MenuItem? = null
+    override var closeItem: MenuItem? = null
+
+    override val filterMargin: Int get() = statusPanelBottom
+    override val bottomMargin: Int get() = statusPanelTop
+    private var isExternalLaunch: Boolean = false
+    private val repository = ObjectEventBus.getInstanceHolder()
+    private fun requestCameraPermission() {
+        ActivityCompat.requestPermissions(this, Array(1) { Manifest.permission.CAMERA }, requestCode)
+}
+    private var messageSubscription: Subscription? = null
+    private var errorSubscription: Subscription? = null
+    private var stopSubscription: Subscription? = null
+    private var toolbarOffsetX = 0f
+    private var toolbarOffsetY = 0f
+    private var statusPanelHeight = 0f
+    private var detailsVisible = false
+    private var actionsVisible = false
+    private var statusPanelTop = 0
+    private var statusPanelBottom = 0
+    private var isActive =false
+
+    override fun setTranslation(i: Int) {
+        statusPanelTop = i
+    }
+
+    override fun setBottomOffset(f: Float) {
+        statusPanelHeight = f
+    }
+
+    override fun setVisible(b: Boolean) {
+        detailsVisible = b
+    }
+
+    /**
+     * An empty stored language keeps the system locale. Otherwise the context is wrapped with the
+     * chosen language before any resources load.
+     */
+    override fun attachBaseContext(base: Context) {
+
+        val lang = AppPreferences.getInstance(base).language
+        if (lang.isNotEmpty()) super.attachBaseContext(LocaleHelper.instance.wrap(base, lang))
+        else super.attachBaseContext(base)
+
+    }
+
+    override fun setHeight(f1: Float) {
+        toolbarOffsetX = f1
+    }
+
+    override fun setOffset(f1: Float) {
+        toolbarOffsetY = f1
+    }
+    /**
+     * Resetting here limits isExternalLaunch to the one trip out to the scanner or permission
+     * dialog. The onPause before that trip keeps the search state, and later pauses clear it
+     * again.
+     */
+    override fun onStart() {
+        this.isExternalLaunch =false
+        super.onStart()
+    }
+
+    override fun toggleFilter(b: Boolean) {
+        actionsVisible = b
+    }
+
+    override fun setFilterTranslation(i: Int) {
+        statusPanelBottom = i
+    }
+
+    override fun setFilterHeight(b: Float) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_return_packages)
+        // The panel stays hidden until onResume finds the "active" extra.
+        vActions.visibility= View.INVISIBLE
+        setSupportActionBar(mToolbarReturnables)
+        mToolbarReturnables.setNavigationIcon(R.drawable.ic_back)
+        mToolbarReturnables.setNavigationOnClickListener { onBackPressed() }
+        // A tap anywhere on the toolbar goes back too, which also saves quantities.
+        mToolbarReturnables.setOnClickListener { onBackPressed() }
+
+        mReturnablePackages.adapter = adapter
+        mReturnablePackages.layoutManager = LinearLayoutManager(applicationContext)
+        mFabStatus.setOnClickListener { onStatusFabClick()  }
+
+        mFabStatus.pinViewToBottom()
+        setupLayout()
+        applyFontsToActivity(this, mToolbarReturnables)
+    }
+
+    /**
+     * Search is collapsed and its query dropped unless the pause comes from launching the scanner
+     * or asking for camera permission.
+     */
+    override fun onPause() {
+        if (!isExternalLaunch) {
+            setExpanded(false)
+            searchQuery=null
+        }
+
+        with(addDialog) {if(this?.isShowing == true)this?.dismiss() }
+        with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
+        errorSubscription?.e()
+        messageSubscription?.e()
+        stopSubscription?.e()
+        super.onPause()
+    }
+    override fun onResume() {
+        super.onResume()
+        if (!isAutoTimeEnabled(this)) showBadTimeSettingDialog()
+        // finish() does not stop this method, so the stop lookup and subscriptions below still run
+        // before the activity closes. The original intent travels as "callIntent".
+        if (AppPreferences.getInstance(this).isLocked) {
+            val intent= Intent(this, LockActivity::class.java)
+            intent.putExtra("callIntent", getIntent())
+            startActivity(intent)
+            finish()
+        }
+
+        val stopID=intent.getStringExtra("stopID")
+
+        // The "active" extra decides both the actions panel and whether the package rows can be
+        // edited.
+        isActive =intent.getBooleanExtra("active",false)
+
+        if(isActive)vActions.visibility= View.VISIBLE
+
+        ReturnablePackageDelegate.state.setEditableMode(isActive)
+
+        // A missing stopID finishes the activity. refreshStop below still runs, with currentStop
+        // null.
+        if ( stopID!=null) {
+            (AppPreferences.getInstance(this).shipments ?: emptyList()).forEach {
+                (it.stops ?: emptyList()).forEach {
+                    if(it.id==stopID) {
+
+                        currentStop=it
+                        // Only the first order for each "clientName / customerName" pair is kept.
+                        // Its clientId and customerId are used for everything picked under that
+                        // row.
+                        val manyOrdersNotMerged = ArrayList<DeliveryOrder>()
+                        val MergedOrders = ArrayList<String>()
+
+
+                        //Merge different orders for the same client
+                        (it.orders ?: emptyList()).forEach {
+                            if (!MergedOrders.contains(it.clientName +" / "+it.customerName)){
+                                MergedOrders.add(it.clientName +" / "+it.customerName)
+                                manyOrdersNotMerged.add(it)
+                            }
+                        }
+
+                        //Generate UI for merged orders
+                        manyOrdersNotMerged.forEach { order ->
+                            val textView = TextView(this)
+                            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            // setMargins takes pixels, so this spacing changes with screen
+                            // density.
+                            layoutParams.setMargins(40, 20, 20, 20)
+                            textView.layoutParams = layoutParams
+                            textView.text = order.clientName +" / "+order.customerName
+                            textView.setTextColor(ContextCompat.b(this, R.color.white))
+                            textView.textSize = 20f
+                            textView.setOnClickListener { showPackagePicker(order) }
+                            applyFontsToTextView(this, textView)
+                            this.mClients.addView(textView)
+                        }
+                    }
+                }
+            }
+        } else finish()
+        refreshStop()
+
+        // A stop that has already departed hides the actions panel, even when the "active" extra
+        // asked for it.
+        if(currentStop?.stopStatusMasterDataRecord?.stopStatus?.contains(StopStatus.DEPARTURE_FROM_DESTINATION.name)==true){vActions.visibility= View.INVISIBLE}
+        else
+            if(currentStop?.stopStatusMasterDataRecord?.stopStatus?.contains(StopStatus.DEPARTURE.name)==true){vActions.visibility= View.INVISIBLE}
+
+
+        errorSubscription= repository.getBufferedEvents().Q(AndroidSchedulers.mainThread()).g0(Schedulers.newThread()).e0(UpdateStatusObserver, PackageErrorHandler)
+        messageSubscription= repository.getBufferedEvents().Q(AndroidSchedulers.mainThread()).g0(Schedulers.newThread()).e0 (Action1<Any> {
+            if(it== AlarmDSReceiver.action){notifyDelayedStop(this)}
+            if (it== NewMessagesCheckTask.newMessagesKey) {messagesUnread=true
+                closeItem?.setIcon(R.drawable.ic_envelope_notif)
+            }
+        },MessagesErrorHandler)
+        messagesUnread=false
+        closeItem?.setIcon(R.drawable.ic_envelope)
+        runBackgroundTask(this)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        fixFontScale(this, newConfig)
+        super.onConfigurationChanged(newConfig)
+    }
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.search_and_message, menu)
+        searchItem = menu.findItem(R.id.mCameraImg)
+        closeItem = menu.findItem(R.id.mMessagesIcon)
+        // The menu can be built after a message event has already set messagesUnread.
+        if (messagesUnread) menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
+        val mSearch = menu.findItem(R.id.action_search)
+        searchView = mSearch.actionView as SearchView
+        applyFontsToView(this, searchView as ViewGroup)
+        (searchView?.findViewById<View>(R.id.search_plate))?.setBackgroundResource(R.drawable.search_line)
+        //Select keybord type
+        searchView?.imeOptions=EditorInfo.IME_ACTION_SEARCH
+        searchView?.queryHint=getText(R.string.search)
+
+        val searchManager =  getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
+
+
+        searchView?.setOnQueryTextListener(object :SearchView.OnQueryTextListener{
+            override fun a(newText: String): Boolean {
+                // Each text change goes to b, so the search runs as the user types.
+                TextUtils.isEmpty(newText); b(newText)
+
+                return false}
+
+            override fun b(query: String): Boolean {
+                searchPackages(query, this@ReturnablePackagesActivity, mSearchRecycler, searchView)
+                return false
+            }
+
+        })
+
+        //Search view options
+        searchView?.setOnSearchClickListener { setExpanded(true) }
+
+        searchView?.setOnCloseListener(object: SearchView.OnCloseListener {
+            override fun onClose():Boolean {
+                setExpanded(false)
+                searchQuery=null
+                return false
+            }
+
+        }
+        )
+        // This brings back a query kept across a trip to the scanner. onActivityResult sets
+        // searchQuery, and onPause leaves it alone because isExternalLaunch was set.
+        if(searchQuery!=null){
+            searchItem?.isVisible=true
+            closeItem?.isVisible=false
+            searchView?.callOnClick()
+            searchView?.requestFocusFromTouch()
+            searchView?.setQuery(searchQuery,false)}
+
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> x.e(this)
+            // The permission prompt pauses this activity, so isExternalLaunch is set first to keep
+            // the search state.
+            R.id.mCameraImg -> if (ContextCompat.checkSelfPermission(this,
+                            Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)launchBarcodeScanner()
+            else {
+                isExternalLaunch = true
+                requestCameraPermission()
+            }
+            R.id.mMessagesIcon -> {  val intent = Intent(this, MessagesActivity::class.java); intent.putExtra("id", "N/A"); startActivity(intent) }
+        }
+
+
+        return super.onOptionsItemSelected(item)
+    }
+    override fun onBackPressed() {
+        // Quantities are saved before leaving, so edits in visible rows are kept.
+        saveQuantities()
+
+        super.onBackPressed() }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+
+        val codeBar=requestCode
+        // The scanned code is submitted as the query and kept in searchQuery, so
+        // onCreateOptionsMenu can restore it if the menu is rebuilt.
+        if(codeBar== SearchCodeActivity.requestCodeOther&&resultCode== Activity.RESULT_OK){
+            val barcode= data?.getStringExtra(SearchCodeActivity.scannedCodeKey)
+            searchView?.setQuery(barcode ,true)
+
+            searchQuery=barcode
+        }
+
+    }
+    fun showAddPackageDialog(returnablePackageTypeRecord: PackageType, deliveryOrder: DeliveryOrder?) {
+
+        val mBuilder=AlertDialog.Builder(this)
+        mBuilder.n(getString(R.string.addReality))
+        mBuilder.o(R.layout.package_dialog_add)
+        mBuilder.l(getText(R.string.ok),{ dialog,which->
+
+            with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
+            addDialog?.dismiss()
+            // Typed quantities are saved before the list is refreshed, so edits in the visible
+            // rows survive the refresh.
+            saveQuantities()
+            val list=AppPreferences.getInstance(this).getNewReturnablePackages(currentStop!!.id)
+            // addDialog has been dismissed, but its views still hold the entered text.
+            val textView=addDialog?.findViewById<View>(R.id.editTextAdd) as EditText
+            //Parse selected value and construct the package record
+            if(deliveryOrder !=null&&currentStop!=null&&textView.text.toString().length>0){
+                val num= textView.text.toString().toInt()
+                val serverLocName = getLanguageCode(this)
+                val packageName: String = try {
+                    returnablePackageTypeRecord.packageTypeNameByLanguage.get(serverLocName).asString }
+                         catch(e:Exception){
+                    returnablePackageTypeRecord.packageTypeNameByLanguage.get("CZ").asString
+}
+
+                val packRecord= PackageRecord(deliveryOrder.clientId, deliveryOrder.clientName, deliveryOrder.customerId,
+                        0, packageName,
+                        returnablePackageTypeRecord.packageTypeId,"",num, null, currentStop?.id,"")
+                if(!packageExists(packRecord,list)){list.add(packRecord)
+                    // The stop gets an empty list if it has none, so later code can rely on
+                    // returnablePackages being non-null.
+                    if(currentStop?.returnablePackages==null)currentStop?.returnablePackages=ArrayList<PackageRecord>()
+                    AppPreferences.getInstance(this).setNewReturnablePackages(currentStop!!.id,list)
+                    refreshStop()}
+
+                else Toast.makeText(this, getText(R.string.package_already_there),Toast.LENGTH_LONG).show()
+
+                //Final clean up
+                this.toggleKeyboard(false)
+
+            }  else Toast.makeText(this, getText(R.string.Error),Toast.LENGTH_LONG).show()
+                         }
+    )
+        addDialog=mBuilder.a()
+        with(addDialog) {
+            if (this?.isShowing == false) {
+                this?.show()
+                applyFontsToView(this@ReturnablePackagesActivity, this?.findViewById<View>(android.R.id.content) as ViewGroup)
+        }
+        }
+        // This lookup works only because the dialog was shown just above. Clearing the text drops
+        // any value left in the field.
+        val editText=addDialog?.findViewById<View>(R.id.editTextAdd) as EditText
+
+        editText.setText("")
+
+        //Try to launch keyboard
+        this.toggleKeyboard(true)
+    }
+}

@@ -1,0 +1,395 @@
+package com.torvibex.dsc.mytrack.adapters
+
+import android.content.Context
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.view.MenuItem
+import android.view.View
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.normalizeUnicode
+import com.torvibex.dsc.mytrack.model.BaseItem
+import com.torvibex.dsc.mytrack.model.TrackingItem
+import com.torvibex.dsc.mytruck.R
+
+/**
+ * Implemented by screens that host a search menu. SearchHelper keeps the shared logic and takes
+ * the screen as its first argument, so the interface stays small.
+ */
+interface SearchUi {
+    object SearchHelper {
+
+        /**
+         * Rebuilds the results list and sizes and places it under the search view. Shipments,
+         * stops and orders are searched on every call. An empty query matches nothing and adds no
+         * placeholder, so the list ends up hidden.
+         */
+        fun updateSearchResults(ui: SearchUi, query: String, context: Context, searchRecycler: RecyclerView, searchView: SearchView?) {
+            // Each searched field goes through the same normalizeUnicode call, and every contains
+            // check ignores case, so the two sides are compared in the same form.
+            val currentQueryText: String = normalizeUnicode(query)
+
+            val params = searchRecycler.layoutParams
+
+            // The list is 50 px narrower than the search view. With no search view, the width it
+            // already has is kept.
+            val windowWidth = searchView?.width
+            if (windowWidth != null) {
+                params.width = windowWidth - 50
+            }
+
+            // Assigning layoutParams back is what makes the view lay itself out again with the new
+            // width.
+            searchRecycler.layoutParams = params
+
+            val resultsShipment = ArrayList<TrackingItem>()
+            val resultsStop = ArrayList<TrackingItem>()
+            val resultsOrder = ArrayList<TrackingItem>()
+            val itemsShipments = ArrayList<BaseItem>()
+
+            // A null shipment list, stop list or order list is treated as empty rather than
+            // failing.
+            for (shipment in AppPreferences.from(context).shipments ?: emptyList()) {
+                if (currentQueryText.isNotEmpty() && normalizeUnicode(shipment.name).contains(currentQueryText, true)) {
+                    val trackingItem = TrackingItem()
+                    trackingItem.name = shipment.name
+                    trackingItem.id = shipment.id
+                    trackingItem.key = currentQueryText
+                    trackingItem.itemType = TrackingItem.SHIPMENT
+
+                    resultsShipment.add(trackingItem)
+
+                    ui.showResults(resultsShipment)
+                }
+                // Stops are searched whether or not their shipment matched.
+                for (stop in shipment.stops ?: emptyList()) {
+                    if (currentQueryText.isNotEmpty() && normalizeUnicode(stop.name).contains(currentQueryText, true)) {
+                        val trackingItem = TrackingItem()
+                        trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                context.getString(R.string.stop_name) + "${stop.name}"
+                        trackingItem.key = currentQueryText
+                        trackingItem.id = stop.id
+                        trackingItem.itemType = TrackingItem.STOP
+
+                        resultsStop.add(trackingItem)
+
+                        ui.showResults(resultsStop)
+                    }
+                    // This check runs separately from the name check above. A stop whose name and
+                    // city both match gives two entries with the same id.
+                    if (currentQueryText.isNotEmpty() && normalizeUnicode(stop.city).contains(currentQueryText, true)) {
+                        val trackingItem = TrackingItem()
+                        trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                context.getString(R.string.stop_name) + "${stop.name}" + "\n" +
+                                context.getString(R.string.stop_city) + "${stop.city}"
+                        trackingItem.key = currentQueryText
+                        trackingItem.id = stop.id
+                        trackingItem.itemType = TrackingItem.STOP
+
+                        resultsStop.add(trackingItem)
+
+                        ui.showResults(resultsStop)
+                    }
+                    for (order in stop.orders ?: emptyList()) {
+                        // This is a var because a match in any delivery note also sets it. That
+                        // way the label gains the order-name line. Each !! follows its own null
+                        // check.
+                        var matchName = currentQueryText.isNotEmpty() && order.name != null && normalizeUnicode(order.name!!).contains(currentQueryText, true)
+                        val matchClientName = currentQueryText.isNotEmpty() && order.clientName != null && normalizeUnicode(order.clientName!!).contains(currentQueryText, true)
+                        val matchCustomerName = currentQueryText.isNotEmpty() && order.customerName != null && normalizeUnicode(order.customerName!!).contains(currentQueryText, true)
+                        var matchNotes = false
+                        var matchMpkItemNotes = false
+                        var matchMkNotes = false
+
+                        if (currentQueryText.isNotEmpty() && order.deliveryNotes != null && order.deliveryNotes!!.isNotEmpty()) {
+                            for (dNote in order.deliveryNotes!!) {
+                                if (normalizeUnicode(dNote).contains(currentQueryText, true)) {
+                                    matchNotes = true
+                                    matchName = true
+                                }
+                            }
+                        }
+
+                        if (currentQueryText.isNotEmpty() && order.masterPackages != null && order.masterPackages!!.isNotEmpty()) {
+                            for (packageDef in order.masterPackages ?: emptyList()) {
+                                if (packageDef.deliveryNote != null && normalizeUnicode(packageDef.deliveryNote!!).contains(currentQueryText, true)) {
+                                    matchMkNotes = true
+                                    matchName = true
+                                }
+                                if (packageDef.masterPackageItem != null) {
+                                    for (packageItem in packageDef.masterPackageItem ?: emptyList()) {
+                                        if (packageItem.deliveryNote != null && normalizeUnicode(packageItem.deliveryNote!!).contains(currentQueryText, true)) {
+                                            matchMpkItemNotes = true
+                                            matchName = true
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // One entry per order, however many of its fields matched.
+                        if (matchName || matchClientName || matchCustomerName || matchNotes || matchMkNotes || matchMpkItemNotes) {
+                            val trackingItem = TrackingItem()
+                            if (matchName) {
+                                trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                        context.getString(R.string.stop_name) + "${stop.name}" + "\n" +
+                                        context.getString(R.string.order_name) + "${order.name}"
+                            }
+                            if (matchClientName) {
+                                if (matchName) {
+                                    trackingItem.name += "\n" + context.getString(R.string.client) + ":" + order.clientName
+                                } else {
+                                    trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                            context.getString(R.string.stop_name) + "${stop.name}"
+                                    trackingItem.name += "\n" + context.getString(R.string.client) + ":" + order.clientName
+                                }
+                            }
+                            // When client and customer both match, the label is rebuilt as one
+                            // combined client / customer line. The order-name line is not included
+                            // in that case.
+                            if (matchCustomerName) {
+                                if (matchClientName) {
+                                    trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                            context.getString(R.string.stop_name) + "${stop.name}"
+                                    trackingItem.name += "\n" + context.getString(R.string.client) + " / " + context.getString(R.string.customer) + ":"
+
+                                    trackingItem.name += order.clientName + " / " + order.customerName
+                                } else {
+                                    if (matchName) {
+                                        trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                                context.getString(R.string.stop_name) + "${stop.name}" + "\n" +
+                                                context.getString(R.string.order_name) + "${order.name}"
+                                        trackingItem.name += "\n" + context.getString(R.string.customer) + ":" + order.customerName
+
+                                    } else {
+                                        trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
+                                                context.getString(R.string.stop_name) + "${stop.name}"
+                                        trackingItem.name += "\n" + context.getString(R.string.customer) + ":" + order.customerName
+                                    }
+                                }
+                            }
+                            // Only the notes that contain the query are listed, not every note on
+                            // the order.
+                            if (matchNotes) {
+                                var notes = context.getString(R.string.deliveryNotesBig) + " :"
+                                for (dNote in order.deliveryNotes!!) {
+                                    if (normalizeUnicode(dNote).contains(currentQueryText, true)) {
+                                        notes += " " + dNote
+                                    }
+                                }
+                                if (trackingItem.name == "N/A") {
+                                    trackingItem.name = notes
+                                } else {
+                                    if (trackingItem.name!!.isNotEmpty()) {
+                                        trackingItem.name += "\n"
+                                    }
+                                    trackingItem.name += notes
+                                }
+                            }
+                            if (matchMkNotes or matchMpkItemNotes) {
+                                var notesMK = context.getString(R.string.deliveryNotesMP) + ":"
+                                var notesMC = context.getString(R.string.deliveryNotesMPItem) + ":"
+                                for (packageDef in order.masterPackages!!) {
+                                    if (packageDef.deliveryNote != null && normalizeUnicode(packageDef.deliveryNote!!).contains(currentQueryText, true)) {
+                                        notesMK += " " + packageDef.deliveryNote
+                                    }
+                                    var empty = true
+                                    for (pckgItem in packageDef.masterPackageItem ?: emptyList()) {
+                                        if (pckgItem.deliveryNote != null && normalizeUnicode(pckgItem.deliveryNote!!).contains(currentQueryText, true)) {
+                                            notesMC += " " + pckgItem.deliveryNote
+                                            empty = false
+                                        }
+                                    }
+                                    if (empty) {
+                                        notesMC = ""
+                                    }
+                                }
+                                if (trackingItem.name == "N/A") {
+                                    trackingItem.name = notesMK
+                                    if (notesMC.isNotEmpty()) trackingItem.name += "\n" + notesMC
+                                } else {
+                                    if (trackingItem.name!!.isNotEmpty()) {
+                                        trackingItem.name += "\n"
+                                    }
+                                    trackingItem.name += notesMK
+                                    if (notesMC.isNotEmpty()) trackingItem.name += "\n" + notesMC
+                                }
+                            }
+                            trackingItem.key = currentQueryText
+                            trackingItem.id = order.id
+                            trackingItem.itemType = TrackingItem.ORDER
+                            resultsOrder.add(trackingItem)
+
+                            ui.showResults(resultsOrder)
+                        }
+                    }
+                }
+            }
+
+            // Sections always come in this order: shipments, stops, orders. Each section starts
+            // with an item whose id is "header".
+            if (resultsShipment.isNotEmpty()) {
+
+                val shipment = TrackingItem()
+                shipment.id = "header"
+                shipment.name = context.resources.getString(R.string.shipments)
+
+                itemsShipments.add(shipment)
+
+                var skipLastLine = false
+                for (elem in resultsShipment) {
+                    if (!itemsShipments.contains(elem)) {
+                        itemsShipments.add(elem)
+                        skipLastLine = true
+                    }
+                }
+                if (skipLastLine) {
+                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                }
+            }
+
+            if (resultsStop.isNotEmpty()) {
+
+                val stop = TrackingItem()
+                stop.id = "header"
+                stop.name = context.resources.getString(R.string.stops)
+
+                itemsShipments.add(stop)
+
+                var skipLastLine = false
+                for (elem in resultsStop) {
+                    if (!itemsShipments.contains(elem)) {
+                        itemsShipments.add(elem)
+                        skipLastLine = true
+                    }
+                }
+                if (skipLastLine) {
+                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                }
+            }
+
+            if (resultsOrder.isNotEmpty()) {
+
+                val order = TrackingItem()
+                order.id = "header"
+                order.name = context.resources.getString(R.string.orders)
+
+                itemsShipments.add(order)
+
+                var skipLastLine = false
+                for (elem in resultsOrder) {
+                    if (!itemsShipments.contains(elem)) {
+                        itemsShipments.add(elem)
+                        skipLastLine = true
+                    }
+                }
+                if (skipLastLine) {
+                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                }
+            }
+
+            // The "no_result" placeholder appears only for a non-empty query, which keeps the list
+            // visible to show that nothing matched.
+            if (currentQueryText.isNotEmpty() && itemsShipments.isEmpty()) {
+                val noResult = TrackingItem()
+                noResult.id = "no_result"
+                noResult.name = context.resources.getString(R.string.no_results)
+                itemsShipments.add(noResult)
+            }
+
+            // A fresh layout manager and adapter are set on every call, so nothing from an earlier
+            // query carries over.
+            searchRecycler.layoutManager = LinearLayoutManager(context)
+
+            val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.get())
+            searchRecycler.adapter = adapter
+
+            // getLocationOnScreen fills index 0 with x and index 1 with y, both in screen pixels.
+            val searchViewPosition = IntArray(2)
+            searchView?.getLocationOnScreen(searchViewPosition)
+
+            // place the results list right below the search view
+            searchRecycler.x = searchViewPosition[0] + 30f
+            // Screen y includes the status bar, so its height is taken off. Example: search view
+            // at y 100 with height 56 and a 24 px status bar gives y = 132.
+            searchRecycler.y = (searchViewPosition[1] + (searchView?.height as Int) - statusBarHeight(ui, context)).toFloat()
+
+            adapter.setItems(itemsShipments)
+            adapter.g()
+
+            if (itemsShipments.isNotEmpty()) {
+                searchRecycler.visibility = View.VISIBLE
+
+                // One row per item plus one spare row. Example: 48 px rows and 5 items give 288 px
+                // before clamping.
+                var recyclerViewHeight = context.resources.getDimension(R.dimen.search_item_height) * (itemsShipments.size + 1)
+                val paramsSearch = searchRecycler.layoutParams
+
+                paramsSearch.height = recyclerViewHeight.toInt()
+
+                // The maximum is applied before the minimum. If min_search_size were ever larger
+                // than max_search_size, the minimum would win.
+                if (paramsSearch.height > context.resources.getDimensionPixelSize(R.dimen.max_search_size)) {
+                    paramsSearch.height = context.resources.getDimensionPixelSize(R.dimen.max_search_size)
+                }
+
+                if (paramsSearch.height < context.resources.getDimensionPixelSize(R.dimen.min_search_size)) {
+                    paramsSearch.height = context.resources.getDimensionPixelSize(R.dimen.min_search_size)
+                }
+            } else {
+                searchRecycler.visibility = View.GONE
+            }
+        }
+
+        /**
+         * Reads the platform's status_bar_height dimension. getIdentifier returns 0 when it is
+         * missing, and then no offset is applied.
+         */
+        private fun statusBarHeight(ui: SearchUi, context: Context): Int {
+            val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+            return if (resourceId > 0) {
+                context.resources.getDimensionPixelSize(resourceId)
+            } else 0
+        }
+
+        /**
+         * With expanded true, the search item is shown, the close item is hidden and the search
+         * view gets focus. With false, the two items swap visibility.
+         */
+        fun setExpanded(ui: SearchUi, expanded: Boolean) {
+            if (expanded) {
+                ui.searchItem?.isVisible = true
+                ui.closeItem?.isVisible = false
+                ui.searchView?.requestFocusFromTouch()
+            } else {
+                ui.searchItem?.isVisible = false
+                ui.closeItem?.isVisible = true
+                if (ui.searchView != null) {
+                    if (!ui.searchView?.L()!!)
+                        ui.searchView?.f()
+                }
+            }
+        }
+
+        /**
+         * Appends an entry with id "line" and type SHIPMENT to the given list.
+         */
+        fun addLineItem(ui: SearchUi, itemsShipments: ArrayList<TrackingItem>) {
+            val line = TrackingItem()
+            line.id = "line"
+            line.itemType = TrackingItem.SHIPMENT
+            itemsShipments.add(line)
+        }
+
+    }
+
+    fun setExpanded(expanded: Boolean)
+
+    val searchItem: MenuItem?
+
+    val closeItem: MenuItem?
+
+    val searchView: SearchView?
+
+    fun showResults(results: ArrayList<TrackingItem>)
+}

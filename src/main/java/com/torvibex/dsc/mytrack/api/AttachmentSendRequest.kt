@@ -1,0 +1,65 @@
+package com.torvibex.dsc.mytrack.api
+
+import android.content.Context
+import com.torvibex.dsc.mytrack.api2.MessageApi
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytrack.jobs.SendMessAttachmentJob
+import com.torvibex.dsc.mytrack.model.Content
+import com.torvibex.dsc.mytrack.model.FullContentHolder
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import g.l
+import rx.Observable
+
+/**
+ * Request for uploading attachments.
+ */
+class AttachmentSendRequest : AuthRetryRequest<Void>() {
+    /**
+     * Kept so scheduleJob can rebuild the same upload as a SendMessAttachmentJob. Both are
+     * lateinit, so scheduleJob throws if enqueueAttachment has not run first.
+     */
+    lateinit var saved_uuid: String
+    lateinit var saved_attachment64: String
+
+    fun enqueueAttachment(context: Context,attachment: String, uuid: String): Observable<l<Void>> {
+        this.saved_attachment64 = attachment;
+        this.saved_uuid = uuid;
+        val retrofit = RestClientFactory.getRestAdapter(context)
+        val messageService = retrofit.d(MessageApi::class.java)
+        val token = AppPreferences.getInstance(context).accessToken;
+        // The attachment is wrapped twice and round-tripped through Gson to get the JsonObject
+        // body the endpoint takes.
+        val contentHolder=Content(attachment)
+        val fullContentHolder= FullContentHolder(contentHolder)
+        val contentJson=Gson().toJson(fullContentHolder)
+        val json=Gson().fromJson(contentJson,JsonObject::class.java)
+
+        return messageService.messageAttachment("Bearer $token", json, uuid).r { result ->
+            writeLog("attachmentSend: ", "${result.g()} ${result.b()} ${result.a()} ${result.d()} $json");
+            if (result.f()) {
+                processResponse(result, context)
+            } else {
+                checkTokenExpired(result, context)
+            }
+        }
+    }
+
+    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+        // Only 201 counts as success; any other code, even 200, goes to checkTokenExpired.
+        if (result.b() == 201) {
+            return Observable.just(result)
+        }
+        return checkTokenExpired(result, context)
+    }
+
+    override fun scheduleJob(context: Context) {
+        val job = SendMessAttachmentJob(saved_attachment64, saved_uuid)
+        val jobManager = JobManagerProvider.getJobManager(context)
+        jobManager.c(job)
+
+    }
+}

@@ -1,0 +1,59 @@
+package com.torvibex.dsc.mytrack.api
+
+import android.content.Context
+import com.torvibex.dsc.mytrack.api2.MessageApi
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytrack.jobs.UpdateMessageUTJob
+import com.google.gson.JsonObject
+import g.l
+import rx.Observable
+
+/**
+ * Request for setting messages as read.
+ */
+class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
+    private var uuid: String? = null
+    private var read: Boolean? = null
+
+    /**
+     * Same body and flow as MessageSetReadRequest, but sent to updateMessageUT and queued again as
+     * an UpdateMessageUTJob.
+     */
+    fun updateMessage(context: Context, isread:Boolean?, uuid: String?): Observable<l<JsonObject>> {
+        this.read = isread;
+        this.uuid = uuid;
+        val retrofit = RestClientFactory.getRestAdapter(context)
+        val messageService = retrofit.d(MessageApi::class.java)
+
+        val jsonBody = JsonObject()
+        // A null isread becomes a JSON null member in the body.
+        jsonBody.addProperty("read",isread);
+        val token = AppPreferences.getInstance(context).accessToken;
+        return messageService.updateMessageUT("Bearer $token", jsonBody,  uuid).r { result ->
+            writeLog("messageSend: ", "${result.g()} ${result.b()}");
+            if (result.f()) {
+                processResponse(result, context)
+            } else {
+                onErrorResponse(result, context)
+            }
+        }
+    }
+
+    private fun processResponse(result: l<JsonObject>, context: Context): Observable<l<JsonObject>> {
+        // Only 201 passes; any other code goes to onErrorResponse.
+        if (result.b() == 201) {
+            return Observable.just(result)
+        }
+        return onErrorResponse(result, context)
+    }
+
+    override fun scheduleJob(context: Context) {
+        val job = UpdateMessageUTJob(read,uuid)
+        val jobManager = JobManagerProvider.getJobManager(context)
+        jobManager.c(job)
+
+    }
+}

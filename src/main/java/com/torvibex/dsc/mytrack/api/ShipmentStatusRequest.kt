@@ -1,0 +1,114 @@
+package com.torvibex.dsc.mytrack.api
+
+import android.content.Context
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.api2.UpdateApi
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.tokenIsRefreshing
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.model.LocationUpdate
+import com.torvibex.dsc.mytrack.model.Shipment
+import com.torvibex.dsc.mytrack.model.ShipmentStatusMasterData
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import g.l
+import rx.Observable
+
+/**
+ * Request for setting shipment status.
+ */
+class ShipmentStatusRequest : AuthRetryRequest<Void>() {
+    private var uuid: String? = null
+
+    fun setShipmentStatus(
+            context: Context,
+            status: String?,
+            shipment: String?,
+            uuid: String,
+            latitude: Double?,
+            longitude: Double?,
+            driverId: String?,
+            reasonCode: String?
+    ): Observable<l<Void>> {
+        this.uuid = uuid;
+        val gson = Gson()
+        // shipment is a JSON string parsed into a Shipment. Its id text before the first "-" is
+        // the domain, so "AB-42" gives "AB".
+        val err = gson.fromJson(shipment, Shipment::class.java)
+        val shipid: String = err.id
+        val ids = shipid.split("-");
+        val domain = ids[0];
+
+        // "-1" marks no match. If neither pass finds a record it stays, and the link ends in
+        // "shipmentStatusMasterDataRecords/-1".
+        var masterId: String = "-1";
+
+        val smd = AppPreferences.getInstance(context).shipmentStatusMasterData
+        val it = (smd ?: emptyList()).iterator()
+        // There is no break, so when several records match both status and domain, the last one in
+        // the list wins. A null master data list matches nothing.
+        while (it.hasNext()) {
+            val shipmentStatusMasterData: ShipmentStatusMasterData = it.next()
+            if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == domain) {
+                masterId = shipmentStatusMasterData.id
+            }
+        }
+
+        // Fall back to master data records without a domain
+        if(masterId == "-1") {
+            // This second pass runs only when no domain match was found. It takes records whose
+            // domain is null, and the last match wins.
+            val it2 = (smd ?: emptyList()).iterator()
+            while (it2.hasNext()) {
+                val shipmentStatusMasterData: ShipmentStatusMasterData = it2.next()
+                if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == null) {
+                    masterId = shipmentStatusMasterData.id
+                }
+            }
+        }
+
+
+        val serverBaseUrl = RestClientFactory.baseUrl
+        val update = LocationUpdate(
+                driverId,
+                reasonCode,
+                latitude,
+                longitude,
+                serverBaseUrl + "shipmentStatusMasterDataRecords/" + masterId,
+                serverBaseUrl + "shipments/" + err?.id
+
+
+        );
+        val json=Gson().toJson(update);
+        // The round trip through Gson turns the update into the JsonObject body.
+        val jsoner: JsonObject = Gson().fromJson(json, JsonObject::class.java);
+
+        val retrofit = RestClientFactory.getRestAdapter(context)
+        val shipmentService = retrofit.d(UpdateApi::class.java)
+        val token = AppPreferences.getInstance(context).accessToken;
+        return shipmentService.setShipmentStatus("Bearer $token", jsoner, uuid).r { result ->
+            writeLog("shipmentStatusSet ", "${result.g()} ${result.b()} " + status + " " + result.e().a("Request-Id") + " tokenIsRefreshing " + tokenIsRefreshing)
+            // Tokens are reduced to "***" or "null", so only their presence is logged.
+            writeLog("shipmentStatusSet ", "token " + (if (AppPreferences.getInstance(context).accessToken != null) "***" else "null") + " refresh_token " + (if (AppPreferences.getInstance(context).refreshToken != null) "***" else "null"))
+            if (result.f()) {
+                processResponse(result, context)
+            } else {
+                checkTokenExpired(result, context)
+            }
+        }
+    }
+
+    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+        // Only 201 counts as success; other codes go to checkTokenExpired.
+        if (result.b() == 201) {
+            return Observable.just(result)
+        }
+        return checkTokenExpired(result, context)
+    }
+
+    override fun scheduleJob(context: Context) {
+        // This only logs the uuid; nothing is queued for retry here.
+        writeLog ("UpdateShipment", "reQueueJob " + this.uuid, logError);
+    }
+}

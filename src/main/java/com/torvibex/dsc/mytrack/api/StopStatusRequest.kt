@@ -1,0 +1,123 @@
+package com.torvibex.dsc.mytrack.api
+
+import android.content.Context
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.api2.UpdateApi
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.model.RouteStop
+import com.torvibex.dsc.mytrack.model.StopStatus
+import com.torvibex.dsc.mytrack.model.StopStatusMasterData
+import com.torvibex.dsc.mytrack.model.StopUpdate
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import g.l
+import rx.Observable
+import rx.j
+import java.io.IOException
+import java.util.UUID
+
+/**
+ * Request for setting stop status.
+ */
+class StopStatusRequest : AuthRetryRequest<Void>() {
+
+
+    private var uuid: String? = null
+    private val gson = Gson()
+    /**
+     * If set, e() is called on it each time a response arrives, before the result is checked.
+     */
+    var subscription: j? = null
+
+    @Throws(IOException::class)
+    fun setStopStatus(context: Context, stopStatus: String?, reference: String?, stop: RouteStop?, uuid: String, latitude: Double?, longitude: Double?, note: String?, driverId: String?, packageTypeId: String?): Observable<l<Void>> {
+        this.uuid = uuid;
+        val smd = AppPreferences.getInstance(context).stopStatusMasterData
+        var masterId = "-1"
+        // The domain is the stop id before the first "-". A null stop gives a null domain, so the
+        // first pass then matches only records without a domain.
+        val header = stop?.id?.split("-");
+        val domain: String? = if (header == null) null else header[0]
+        // The last matching record wins. A null list matches nothing and leaves masterId at "-1".
+        val it = (smd ?: emptyList()).iterator()
+        while (it.hasNext()) {
+            val shipmentStatusMasterData: StopStatusMasterData = it.next()
+
+            if (shipmentStatusMasterData.stopStatus == stopStatus && shipmentStatusMasterData.domain == domain) {
+                masterId = shipmentStatusMasterData.id
+            }
+        }
+
+
+        // Fall back to master data records without a domain
+        if (masterId == "-1") {
+            // This falls back to domain-less records only if the first pass found nothing.
+            val it2 = (smd ?: emptyList()).iterator()
+            while (it2.hasNext()) {
+                val shipmentStatusMasterData: StopStatusMasterData = it2.next()
+                if (shipmentStatusMasterData.stopStatus == stopStatus && shipmentStatusMasterData.domain == null) {
+                    masterId = shipmentStatusMasterData.id
+                }
+            }
+        }
+
+
+        val serverBaseUrl = RestClientFactory.baseUrl
+        val randomUuid = UUID.randomUUID()
+        var data: List<String>? = null
+        // Delivery notes are sent only on DEPARTURE_FROM_DESTINATION with a known stop. They are
+        // joined with commas, so ["N1","N2"] gives "N1,N2"; otherwise the payload is "".
+        if (stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name && stop != null) {
+            data = AppPreferences.getInstance(context).getDeliveryNotes(stop.id)
+        }
+        var payload = ""
+        if (data != null) {
+             payload = data.joinToString(",")
+        }
+        val update1 = StopUpdate(
+                driverId,
+                packageTypeId,
+                latitude,
+                longitude,
+                serverBaseUrl + "stops/" + stop?.id,
+                serverBaseUrl + "stopStatusMasterDataRecords/" + masterId,
+                reference,
+                note,
+                payload)
+
+
+        val json = Gson().toJson(update1)
+        // The round trip through Gson turns the update into the JsonObject body.
+        val jsonObj = Gson().fromJson(json, JsonObject::class.java)
+        val retrofit = RestClientFactory.getRestAdapter(context)
+        val shipmentService = retrofit.d(UpdateApi::class.java)
+        val token = AppPreferences.getInstance(context).accessToken
+        return shipmentService.setStopStatus("Bearer $token", jsonObj, uuid).r { result ->
+            writeLog("stopStatusSet: ", "${result.g()} ${result.b()}");
+            if (subscription != null) {
+                subscription!!.e()
+            }
+            if (result.f()) {
+                processResponse(result, context)
+            } else {
+                checkTokenExpired(result, context)
+            }
+        }
+
+    }
+
+    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+        // Only 201 counts as success; other codes go to checkTokenExpired.
+        if (result.b() == 201) {
+            return Observable.just(result)
+        }
+        return checkTokenExpired(result, context)
+    }
+
+    override fun scheduleJob(context: Context) {
+        // This only logs the uuid; nothing is queued for retry here.
+        writeLog ("UpdateStop", "reQueueJob " + this.uuid, logError);
+    }
+}

@@ -1,0 +1,100 @@
+package com.torvibex.dsc.mytrack.fragments
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import b.b.a.e_2
+import b.b.a.l.i.b_2
+import com.torvibex.dsc.mytrack.ViewIds
+import com.torvibex.dsc.mytrack.activities.GalleryActivity
+import com.torvibex.dsc.mytrack.font.applyFontsToView
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytruck.R
+import java.io.File
+
+class PictureFragment: Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return container?.inflate(R.layout.fragment_picture)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // The path must come from newInstance; without it File(null) throws a
+        // NullPointerException.
+        val path = arguments?.getString("path")
+        val image = File(path)
+        // скрываем кнопку удаления после сохранения фото
+        if (image.name.endsWith("_saved")) {
+            view.findViewById<Button>(ViewIds.mDelImage).visibility = View.GONE
+        }
+        // вешаем диалог удаления
+        view.findViewById<Button>(ViewIds.mDelImage).setOnClickListener { handleDeleteRequest(false, image) }
+        // заполняем ImageView данными
+        val request = e_2.q(this.context)
+            .t(image)              // передаем туда наш путь к картинке
+        request.G(true)            // отключаем кеширование
+        request.A(b_2.NONE)        // отключаем кеширование
+        request.l(view.findViewById<ImageView>(ViewIds.mPicture)) // передаем туда наш разметочный элемент
+    }
+
+    companion object Factory {
+        /**
+         * Stores the path under the same "path" key that onViewCreated reads back.
+         */
+        fun newInstance(path: String): PictureFragment {
+            val f = PictureFragment()
+            val args = Bundle()
+            args.putString("path", path)
+            f.arguments = args
+            return f
+        }
+
+    }
+
+    /**
+     * With ok false, only a confirmation dialog is shown. Its OK button calls back in with true,
+     * which does the delete. Cancel does nothing.
+     */
+    private fun handleDeleteRequest(ok:Boolean, image: File) {
+        if (!ok) {
+            // строим диалог
+            val builder =  AlertDialog.Builder(requireContext())
+            builder.n(k0(R.string.are_you_sure))
+            builder.l(k0(R.string.ok), DialogInterface.OnClickListener { _, _ ->
+                handleDeleteRequest(true, image)
+            })
+            builder.i(k0(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
+            builder.a().apply {
+
+                show()
+
+                // Fonts are applied after show() so that the dialog's content view is in place.
+                requireContext().applyFontsToView(this.findViewById<View>(android.R.id.content) as ViewGroup)
+            }
+
+        } else {
+            // удаляем с карты
+            image.delete()
+            // The gallery is reloaded whether or not delete() removed the file.
+            val act = this.f()
+            // запускаем на ней метод из класса Gallery Activity
+            if (act is GalleryActivity) (act as GalleryActivity).loadImages()
+        }
+    }
+
+    override fun y0(savedInstanceState: Bundle?) {
+        // подключаем шрифты
+        requireContext().applyFontsToView(view as ViewGroup)
+        super.y0(savedInstanceState)
+    }
+
+    override fun L0() {
+        super.L0()
+    }
+
+}

@@ -1,0 +1,163 @@
+package com.torvibex.dsc.mytrack.fragments
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import com.torvibex.dsc.mytrack.ViewIds
+import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.applyFontsToView
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytruck.R
+import rx.Subscription
+import rx.e_2
+import rx.k.b.a_2
+import rx.schedulers.Schedulers
+
+/**
+ * A simple [Fragment] subclass.
+ */
+class SysLogFragment : Fragment(){
+    private val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.forSysLogs())
+    private var subscription: Subscription? = null
+    /**
+     * This tag is also returned by getLogTag for the swipe listener's log entry.
+     */
+    private val tag: String = SysLogFragment::class.java.canonicalName // берем стандартный TAG
+
+    init {
+        com.google.gson.e_2()
+    }
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // инит шаблона
+        return container?.inflate(R.layout.fragment_sys_log)
+    }
+
+    private fun loadLogs() {
+        writeLog(tag, "getData", getLogInfo()) // пишем в сис. лог
+        // The refresh only queues a job. The spinner is cleared later in updateLogList, when a bus
+        // event arrives.
+        val getMessageJob = GetMessagesJob()
+        JobManagerProvider.getJobManager(this.context).addGetJob(getMessageJob, this.requireContext())
+    }
+
+    fun updateLogList() {
+        AppPreferences.getInstance(requireContext()).SysLogs?.let { this.adapter.setItems(it.toList())}
+
+        // After the view is destroyed, view is null and the ?. chain skips this line, while the
+        // adapter is still updated.
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
+    }
+
+    override fun Y0() {
+        super.Y0()
+        writeLog(tag, "onResume", getLogInfo()) // пишем в сис. лог
+
+        updateLogList()
+
+        // This assignment replaces the subscription that onViewCreated stored in the same field.
+        subscription = ObjectEventBus.getInstance().toObservable()
+                .Q(a_2.a())
+                .g0(Schedulers.newThread())
+                .e0(
+                {
+                    // если пришел сигнал о начале загрузки ->
+                    if (it == "messageLoading") {
+
+                        // The view must still exist when an event arrives; !! throws otherwise.
+                        view?.findViewById<ProgressBar>(ViewIds.mProgress)!!.visibility = View.VISIBLE
+                        view?.findViewById <RecyclerView>(ViewIds.mSysLogs)!!.visibility = View.GONE
+                    }
+                    // если пришел сигнал о там что загрузилось ->
+                    if (it == "messagesLoaded") {
+                        view?.findViewById <ProgressBar>(ViewIds.mProgress)!!.visibility = View.GONE
+                        view?.findViewById<RecyclerView>(ViewIds.mSysLogs)!!.visibility = View.VISIBLE
+                        updateLogList()
+                    }
+                }, { e ->
+                    writeLog("MainActivity", "mSubscription onError "+e.message, getLogError())
+                }) // получаем с прописаной нам шины - создаем тут обсервер и определяем что он должен сделать
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // вешаем сваер и по даунам
+        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            override fun onRefresh() {
+                writeLog(getLogTag(), "swipeToRefreshsYSlOG", getLogInfo())
+                loadLogs()
+            }
+
+        })
+        // кидаем RW наш адаптер для отображеня настроенной на него разметки
+        view.findViewById<RecyclerView>(ViewIds.mSysLogs).apply {
+            this.adapter = this@SysLogFragment.adapter
+        }
+        // настраиваем RW что бы элеметы росли сверху вниз
+        view.findViewById<RecyclerView>(ViewIds.mSysLogs).apply {
+            // Vertical and not reversed, so the first item is at the top.
+            this.layoutManager = LinearLayoutManager(this@SysLogFragment.context, LinearLayoutManager.VERTICAL, false)
+        }
+        // выводим количество строк со слогами
+        writeLog("itemsCount:", this.adapter.itemCount.toString(), getLogInfo())
+
+        // подписываемся на шину и обновляем список при каждом пришедшем сообщении
+        subscription = ObjectEventBus.getInstance().toObservable()
+                .Q(a_2.a())
+                .g0(Schedulers.newThread())
+                .a0(object : e_2<Any>() {
+                    override fun b() {
+
+                    }
+
+                    // Errors are only logged; the list is not updated.
+                    override fun a(e: Throwable?) {
+                        writeLog("RxBus", " error in subsribe of Syslog fragment")
+                    }
+
+                    override fun g(s: Any?) {
+                        updateLogList()
+                        writeLog("RxBus", "message sent")
+                    }
+
+
+
+                })
+    }
+
+    fun getLogTag(): String {
+        return tag
+    }
+
+
+    override fun y0(savedInstanceState: Bundle?) {
+        // подключаем шрифты
+        requireContext().applyFontsToView(view as ViewGroup)
+        super.y0(savedInstanceState)
+    }
+
+    override fun L0() {
+        super.L0()
+    }
+
+}

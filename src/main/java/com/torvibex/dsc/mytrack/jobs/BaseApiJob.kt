@@ -1,0 +1,72 @@
+package com.torvibex.dsc.mytrack.jobs
+
+import b.a.a.a.i
+import b.a.a.a.o
+import b.a.a.a.q
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.writeLog
+import java.io.IOException
+
+abstract class BaseApiJob : i(o(1000)
+        .k("setStatusJob").j().i()) {
+    /**
+     * Stays true through rerun() until clearResending() or s() resets it, so finishJob() keeps
+     * rerunning while it is set.
+     */
+    var isResending: Boolean = false
+        private set
+    var retryCount: Int = 0
+        private set
+
+    override fun m(cancelReason: Int, throwable: Throwable?) {
+        writeLog(javaClass.name, "onCancel " + logTag, getLogError())
+    }
+
+    /**
+     * A framework retry starts from a clean state: no pending resend and no accumulated delay.
+     */
+    override fun s(throwable: Throwable, runCount: Int, maxRunCount: Int): q {
+        writeLog(javaClass.name, "shouldReRunOnThrowable " + logTag, getLogError())
+        this.isResending = false
+        retryCount = 0
+
+        return q.a(runCount, 1000)
+    }
+
+    abstract val logTag: String
+
+    /**
+     * Must run after resendJob() for a resend to happen; otherwise it counts the job as finished
+     * in AppPreferences.
+     */
+    @Throws(IOException::class)
+    protected fun finishJob() {
+        if (isResending) {
+            writeLog(javaClass.name, "jobFinished retry " + retryCount + " " + isResending, getLogError())
+            // Incremented before rerun() so the next resendJob() waits 2 ms longer.
+            retryCount++
+            rerun()
+        } else {
+            writeLog(javaClass.name, "jobFinished finished " + retryCount, getLogError())
+            AppPreferences.getInstance(b()).updateJobsNum(false, b())
+        }
+    }
+
+    @Throws(IOException::class)
+    protected abstract fun rerun()
+
+    /**
+     * Blocks the calling thread; retryCount 3 sleeps timeoutMillis + 6 ms.
+     */
+    protected fun resendJob() {
+        writeLog(javaClass.name, "resendJob " + logTag, getLogError())
+        // Set before sleeping so the following finishJob() takes the rerun branch.
+        isResending = true
+        Thread.sleep(LoginJobs.launcher.timeoutMillis + retryCount * 2.toLong())
+    }
+
+    protected fun clearResending() {
+        isResending = false
+    }
+}

@@ -1,0 +1,53 @@
+package com.torvibex.dsc.mytrack.jobs
+
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
+import com.torvibex.dsc.mytrack.api.DeliveryFetcher
+import com.torvibex.dsc.mytrack.font.MasterDataLoader
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.google.gson.JsonObject
+import rx.functions.Action1
+
+/**
+ * Persisted and network-bound. Jobs in the returnable-package-type group run one after another,
+ * never in parallel.
+ */
+internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireNetwork().persist().groupBy(JobType.GET_RETURNABLE_PACKAGE_TYPE_MASTER_DATA.name)){
+
+    override fun onAdded() {
+        writeLog("GetReturnableMDJOB","onAdded ")
+    }
+
+    override fun onRun() {
+        writeLog("GetReturnableMDJOB","onRun ")
+        DeliveryFetcher().fetchDeliveries(applicationContext).
+                subscribe(object: Action1<retrofit2.Response<JsonObject>> {
+                    override fun call(t: retrofit2.Response<JsonObject>) {
+                        writeLog("GetReturnableMDJOB","onNext ${t.body()}")
+                        // The full Response is passed to the loader, which stores it as returnable
+                        // package types.
+                        MasterDataLoader(applicationContext).storeReturnablePackageTypes(t)
+                    }
+                },
+                Action1<Throwable> { t ->
+                    writeLog("GetReturnableMDJOB", "onError " + t.message, getLogError())
+                }
+                        )
+    }
+
+    /**
+     * Retries back off exponentially from 1000 ms. Errors caught by the subscribe callback are
+     * logged and never reach here.
+     */
+    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+        writeLog("GetReturnableMDJOB", "shouldReRun " )
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
+    }
+
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
+
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.torvibex.dsc.mytrack.jobs
+
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
+import com.torvibex.dsc.mytrack.api.TrackingFetcher
+import com.torvibex.dsc.mytrack.font.MasterDataLoader
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.google.gson.JsonObject
+import retrofit2.Response
+import rx.functions.Action1
+
+/**
+ * Job to fetch shipment status master data
+ */
+internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork().persist().groupBy(JobType.GET_SHIPMENTS_STATUS_MASTER_DATA.name)) {
+
+    val tag: String = GetShipmentStatusMasterDataJob::class.java.name
+
+    override fun onAdded() {}
+
+    override fun onRun() {
+        // Nothing is fetched until subscribe is called below.
+        val shipmentStatusList = TrackingFetcher().fetchTrackings(applicationContext)
+        shipmentStatusList.subscribe(
+                object: Action1<Response<JsonObject>> {
+                    override fun call(t: Response<JsonObject>) {
+                        writeLog(tag, "onNext ${t.body()}")
+                        val listener = MasterDataLoader(applicationContext)
+                        // A new MasterDataLoader is built for each response and stores it as
+                        // shipment statuses.
+                        listener.storeShipmentStatuses(t)
+                    }
+
+                },
+                object: Action1<Throwable>{
+                    override fun call(t: Throwable) {
+                        // Failures are logged at error level and swallowed, so onRun returns
+                        // normally and the job is not retried.
+                        writeLog(tag, "onError " + t.message, getLogError())
+                    }
+
+                })
+    }
+
+    /**
+     * The backoff starts at 1000 ms and doubles with each run count.
+     */
+    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+        writeLog(tag, "shouldReRun " )
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
+    }
+
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
+
+    }
+}

@@ -1,0 +1,53 @@
+package com.torvibex.dsc.mytrack.jobs
+
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
+import com.torvibex.dsc.mytrack.api.NotificationFetcher
+import com.torvibex.dsc.mytrack.font.MasterDataLoader
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.google.gson.JsonObject
+import rx.functions.Action1
+
+/**
+ * Grouped so stop-status fetches never overlap. Persisted, so a pending fetch survives an app
+ * restart.
+ */
+internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().persist().groupBy(JobType.GET_STOP_STATUS_MASTER_DATA.name)){
+
+    val tag: String = GetStopStatusMasterDataJob::class.java.canonicalName
+
+    override fun onAdded(){
+
+    }
+
+    override fun onRun() {
+        NotificationFetcher().fetchNotifications(applicationContext).
+                subscribe(object: Action1<retrofit2.Response<JsonObject>> {
+                    override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
+                        writeLog(tag, "response:  ${reasonCodes.body()}", getLogInfo())
+
+                        // The response is stored as stop statuses after its body is logged.
+                        MasterDataLoader(applicationContext).storeStopStatuses(reasonCodes)
+                    }
+                },
+                object: Action1<Throwable>{
+                    override fun call(throwable: Throwable) {
+                        // Errors are logged at info level only and not rethrown, so they do not
+                        // trigger shouldReRun.
+                        writeLog(tag, "errorResponse:  " + throwable.message, getLogInfo())
+                    }
+                })
+
+    }
+
+    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+        writeLog(tag, "shouldReRun " )
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
+    }
+
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
+
+    }
+}

@@ -1,0 +1,66 @@
+package com.torvibex.dsc.mytrack.notifications
+
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.api2.UpdateApi
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.gson.n
+import g.l
+import rx.m.b_2
+
+class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
+    private val logTag = MyInstanceFCM::class.java.canonicalName
+    private val analyticsTracker: ObjectEventBus
+
+    init {
+        analyticsTracker = ObjectEventBus.instance
+    }
+
+    override fun f() {
+        super.f()
+        val refreshedToken = FirebaseInstanceId.c().d()
+        val me = AppPreferences.getInstance(applicationContext).user
+        // The token goes to the server only when a user is stored. It is always saved locally
+        // below.
+        if (me != "") {
+            sendTokenToServer(refreshedToken)
+        }
+        writeLog(logTag, "FCM Token: " + refreshedToken)
+        writeLog(logTag, "me: " + me)
+        // The token is saved before "token_saved" is posted, so listeners read the new value.
+        AppPreferences.getInstance(applicationContext).fcmToken = refreshedToken
+        analyticsTracker.post("token_saved")
+
+    }
+
+    private fun sendTokenToServer(token: String) {
+        val api = RestClientFactory.getRestAdapter(applicationContext).d(UpdateApi::class.java)
+        val authToken = AppPreferences.getInstance(applicationContext).accessToken
+        val field = n()
+        writeLog("fcm", "1 FCMToken prepare sending authorization")
+        writeLog("fcm", "1 FCMToken prepare sending fcm_token = " + token)
+        field.l("fcmToken", token)
+        // Uses the stored access token as a Bearer header. A failure is only logged and never
+        // retried.
+        api.updateMe(field, "Bearer $authToken")
+                .e0(TokenSentCallback(token), TokenErrorCallback)
+    }
+
+    /**
+     * Holds the token only so the log can show which token was sent.
+     */
+    private class TokenSentCallback internal constructor(private val token: String) : b_2<l<Void>> {
+        override fun a(voidResponse: l<Void>) {
+            writeLog("MyInstanceFCM", "1 FCMToken send " + token + " " + voidResponse.b())
+        }
+    }
+
+    private object TokenErrorCallback : b_2<Throwable> {
+        override fun a(throwable: Throwable) {
+            writeLog("MyInstanceFCM", "1 FCMToken send error " + throwable.message, logError)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.torvibex.dsc.mytrack.recievers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.logMessage
+
+class AlarmDSReceiver : BroadcastReceiver()
+{
+
+    override fun onReceive(context: Context, intent: Intent)
+    {
+        // Subscribers on the event bus match the posted value of getAction().
+        logMessage("departure_alarm", "alarm received")
+        ObjectEventBus.getInstanceHolder().post(getAction())
+
+    }
+
+    companion object
+    {
+        fun getRequestCode(): Int
+        {
+            return 1313
+        }
+
+        fun getAction(): String
+        {
+            return "alarmDS_received"
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.torvibex.dsc.mytrack.services
+
+import android.app.IntentService
+import android.content.Intent
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.logMessage
+import com.google.firebase.iid.FirebaseInstanceId
+import java.io.IOException
+
+class DeleteFCMTokenService : IntentService("deleteFCM")
+{
+
+
+    override fun onHandleIntent(intent: Intent?)
+    {
+
+        try
+        {
+            val instanceID = FirebaseInstanceId.getInstance()
+            // An IOException is logged and swallowed, so the call below always runs.
+            instanceID.deleteInstanceId()
+        }
+        catch (e:IOException)
+        {
+            logMessage("DeleteFCMTokenService", "error", getLogError())
+            e.printStackTrace()
+        }
+
+        FirebaseInstanceId.getInstance().d()
+    }
+
+
+
+}

@@ -1,0 +1,131 @@
+package com.torvibex.dsc.mytrack.services
+
+import android.app.Service
+import android.content.Intent
+import android.location.Location
+import android.os.IBinder
+import android.support.v4.content.WakefulBroadcastReceiver
+import b.a.a.a.k
+import com.torvibex.dsc.mytrack.api2.RestClientFactory
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.font.LOG_TYPE_ERROR
+import com.torvibex.dsc.mytrack.font.LOG_TYPE_INFO
+import com.torvibex.dsc.mytrack.font.addMyJob
+import com.torvibex.dsc.mytrack.font.formatIsoDateTime
+import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.jobs.HeartbeatJob
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytrack.model.Heartbeat
+import com.torvibex.dsc.mytrack.model.RouteStop
+import java.util.UUID
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+/**
+ * Sends one heartbeat for the "stopID" stop, using a Location from the event bus, then stops
+ * itself.
+ */
+class HeartbeatService : Service() {
+    var subscription: Subscription? = null
+        private set
+
+    companion object {
+        val shipmentRefreshKey = "shipment_refresh"
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        writeLog("HeartbeatService", "onCreate")
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        writeLog("Heartbeat", "onDestroy")
+        if (null != subscription && !subscription!!.isUnsubscribed) {
+            subscription?.unsubscribe()
+        }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        writeLog("HeartbeatService", "onStartCommand ")
+        val stopID: String? = intent?.getStringExtra("stopID")
+        // Timestamps are taken when the command starts, not when the location arrives.
+        val time = System.currentTimeMillis().formatIsoDateTime()
+        val serverTime = AppPreferences.getInstance(applicationContext).serverTime.formatIsoDateTime()
+        // Without a stopID nothing is subscribed and nothing is sent.
+        if (null != stopID) {
+            subscription = ObjectEventBus.instanceHolder.bufferedEvents.Q(AndroidSchedulers.mainThread())
+                    .g0(Schedulers.newThread())
+                    .subscribe({
+                        event ->
+                        subscription?.unsubscribe()
+                        if (event is Location) {
+                            writeLog("HeartbeatService", "onNext $event")
+                            val shipments = AppPreferences.getInstance(applicationContext).getShipments()
+                            var stopFound: RouteStop? = null
+                            var onRoad = false
+                            // Stops are searched only in on-road shipments. onRoad is set if any
+                            // shipment is on the road, even when none holds stopID; then stopFound
+                            // is null and nothing is queued.
+                            for (shipment in shipments ?: listOf()) {
+                                if (isShipmentOnRoad(shipment.shipmentStatusMasterData.status)) {
+                                    for (stop in shipment.stops ?: listOf()) {
+                                        if (stop.id == stopID) {
+                                            stopFound = stop
+                                        }
+                                    }
+                                    onRoad = true
+                                }
+                            }
+                            if (onRoad) {
+                                // A fix with latitude or longitude exactly 0.0 is treated as no
+                                // GPS and not sent.
+                                if (event.latitude != 0.0 && event.longitude != 0.0) {
+                                    writeLog("HeartbeatService", "send uuid:" + sendHeartbeat(stopFound, event, time, serverTime), LOG_TYPE_INFO, true)
+                                } else {
+                                    writeLog("HeartbeatService", "not send, GPS is 0,0", LOG_TYPE_INFO, true)
+                                }
+                                // The service stops and the wakeful intent completes only when
+                                // some shipment is on the road.
+                                stopSelf()
+                                WakefulBroadcastReceiver.completeWakefulIntent(intent)
+                            }
+                        }
+                    }, HeartbeatErrorHandler(intent))
+        }
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    /**
+     * Returns the queued job's uuid, or an empty string when stop is null and nothing was queued.
+     */
+    private fun sendHeartbeat(stop: RouteStop?, event: Location, time: String, serverTime: String): String {
+        var uuid = ""
+        if (null != stop) {
+            uuid = UUID.randomUUID().toString()
+            writeLog("Heartbeat", "sendHeartbeat uuid:" + uuid, LOG_TYPE_INFO, true)
+            val api = RestClientFactory.baseUrl
+            // -1000.0 marks a missing coordinate
+            val job = HeartbeatJob(Heartbeat(if (event.latitude == -1000.0) null else event.latitude,
+                    if (event.longitude == -1000.0) null else event.longitude, serverTime, time, api + "stops/" + stop.id),
+                    uuid)
+            // When shouldResend is false, the heartbeat is dropped, not retried.
+            if (job.shouldResend(applicationContext)) {
+                val jobManager: k = JobManagerProvider.getJobManager(this)
+                addMyJob(jobManager, job, this)
+            } else {
+                writeLog("Heartbeat", "dropping heartbeat because of too many jobs in the job queue", LOG_TYPE_ERROR)
+            }
+            writeLog("Heartbeat", "service stoped")
+        }
+        return uuid
+    }
+}
