@@ -6,10 +6,19 @@ import com.torvibex.dsc.mytrack.model.ViewTyped
 
 /**
  * Creates and binds view holders for the adapter
+ *
+ * Delegate for specific View of an item in a RecyclerView.
  */
 interface ItemViewDelegate {
-    fun createHolder(viewGroup: ViewGroup):RecyclerView.ViewHolder
+
     /**
+     * Create a holder for this type of View
+     */
+    fun createHolder(viewGroup: ViewGroup):RecyclerView.ViewHolder
+
+    /**
+     * Bind the item to the view
+     *
      * Implementations cast the holder and item to concrete types, and a mismatch throws
      * ClassCastException.
      */
