@@ -28,7 +28,6 @@ for r in "$T"/aar-res/*/res; do res_args+=(-S "$r"); done
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-# With a second argument "tolerant" a resource error is printed and the build goes on (for compile checks).
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
-  --extra-packages "$extra" -F "$T/resources.ap_" || [ "${2:-}" = tolerant ]
+  --extra-packages "$extra" -F "$T/resources.ap_"

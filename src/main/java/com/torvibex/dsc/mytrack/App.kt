@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.writeLog
-import com.torvibex.dsc.mytrack.font.logNone
+import com.torvibex.dsc.mytrack.font.getLogNone
 import com.torvibex.dsc.mytrack.events.AppPreferences
 
 /**
@@ -18,21 +18,20 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // getAppContext() throws until this line runs, because the lateinit field is unset before
+        // onCreate. It runs first, so the log below can reach the app's files.
+        context = applicationContext
 
         val config = resources.configuration
         fixFontScale(this,config)
 
         val manufacturer = Build.MANUFACTURER
-        writeLog("App", "APP STARTED", logNone, true)
+        writeLog("App", "APP STARTED", getLogNone(), true)
 
         if (manufacturer.equals("HUAWEI",true)) {
             val pref = AppPreferences.getInstance(this)
-            pref.locked = true
+            pref.setLocked(true)
         }
-
-        // getAppContext() throws until this line runs, because the lateinit field is unset before
-        // onCreate.
-        context = applicationContext
 
     }
 

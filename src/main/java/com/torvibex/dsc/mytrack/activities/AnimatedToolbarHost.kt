@@ -20,7 +20,8 @@ interface AnimatedToolbarHost {
      * Implemented by the screen that owns the views; ToolbarAnimations reads and writes all of its
      * state through these members.
      */
-    fun getActivity(): Activity
+    fun getActivity(): Activity?
+    fun getHostActivity(): Activity? = getActivity()
 
     fun getSearchHandler(): Handler
     fun getSearchOffset(): Float
@@ -164,8 +165,8 @@ interface AnimatedToolbarHost {
         @JvmStatic
         fun showSearch(host: AnimatedToolbarHost) {
             // The expandable search UI is collapsed first, even when the bar is already shown.
-            if (host.getActivity() is SearchUi) {
-                (host.getActivity() as SearchUi).setExpanded(false)
+            if (host.getHostActivity() is SearchUi) {
+                (host.getHostActivity() as SearchUi).setExpanded(false)
             }
             if (!host.isBarShown()) {
                 // Sum of the label and fab layout heights, for example 48 + 56 = 104.

@@ -64,7 +64,7 @@ class DeliveryNotesActivity : AppCompatActivity() {
 
         // With no stopId, notes stays empty and savePendingNotes stores nothing.
         stopId?.let {
-            notes = AppPreferences.getInstance(this).getDeliveryNotes(it)
+            notes = AppPreferences.getInstance(this).getDeliveryNotes(it).toMutableList()
         }
 
 

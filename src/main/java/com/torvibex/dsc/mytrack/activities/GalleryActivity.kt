@@ -15,7 +15,7 @@ import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.adapters.PicturesPagerAdapter
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.initScreen
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
 import com.torvibex.dsc.mytrack.events.AppPreferences
@@ -79,7 +79,7 @@ class GalleryActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gallery)
         loadImages()
-        initScreen(this)
+        applyFontsToActivity(this)
     }
 
     override fun onPause() {
@@ -98,7 +98,7 @@ class GalleryActivity : AppCompatActivity() {
 
         // The original intent travels with the lock screen so it can be replayed. finish() does
         // not return, so the steps below still run.
-        if (pref.locked) {
+        if (pref.isLocked) {
             val intent = Intent(this, LockActivity::class.java)
             intent.putExtra("callIntent", getIntent())
             startActivity(intent)
@@ -107,18 +107,18 @@ class GalleryActivity : AppCompatActivity() {
 
 
         val appContext = applicationContext
-        if  (AppPreferences.getInstance(appContext).delayDialog){
+        if  (AppPreferences.getInstance(appContext).isDelayDialog()){
             notifyDelayedStop(this)
         }
 
 
         // Work is subscribed on a new thread but observed on the main thread, so notifyDelayedStop
         // runs on the UI thread.
-        subscription = repository.client
+        subscription = repository.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe({ next ->
-                    if (next == AlarmDSReceiver.action) {
+                    if (next == AlarmDSReceiver.getAction()) {
                         notifyDelayedStop(this)
                     }
                 }, ErrorLogger)
@@ -151,11 +151,8 @@ class GalleryActivity : AppCompatActivity() {
             // Extension match ignores case, so "PNG" passes.
             if (!extension.endsWith("png",true))
                 return@forEach
-            if (!it.name.startsWith(stopPart))
-                return@forEach
-            if (!it.name.startsWith(dayPart))
-                return@forEach
-            if (!it.name.startsWith(yearPart))
+            // The signature is "<p0>-<p1>-<p2>-<p3>.png" or "..._saved.png"; p1..p3 end the path.
+            if (!it.nameWithoutExtension.removeSuffix("_saved").endsWith("-$yearPart-$dayPart-$stopPart"))
                 return@forEach
 
             list.add(it.path)

@@ -20,9 +20,9 @@ import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.getLanguageCode
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.logError
-import com.torvibex.dsc.mytrack.font.logMessage
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
 import com.torvibex.dsc.mytruck.R
@@ -113,7 +113,7 @@ class HelpActivity : AppCompatActivity() {
             finish()
         }
 
-        if (AppPreferences.getInstance(applicationContext).isDelayDialog) {
+        if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
             notifyDelayedStop(this)
         }
 
@@ -122,7 +122,7 @@ class HelpActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(
                         Action1<Any> { o ->
-                            if (o == AlarmDSReceiver.action) {
+                            if (o == AlarmDSReceiver.getAction()) {
                                 notifyDelayedStop(this)
                             }
                         },
@@ -133,7 +133,7 @@ class HelpActivity : AppCompatActivity() {
 
     private object LogErrorHandler : Action1<Throwable> {
         override fun call(error: Throwable?) {
-            logMessage("HelpActivity", "onError " + error!!.message, logError)
+            writeLog("HelpActivity", "onError " + error!!.message, getLogError())
         }
     }
 }

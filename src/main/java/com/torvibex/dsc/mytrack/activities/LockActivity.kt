@@ -25,14 +25,13 @@ import android.widget.TextView
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.StringEventBus
-import com.torvibex.dsc.mytrack.font.applyFontsToScreen
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.geofenceTimeout
+import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
 import com.torvibex.dsc.mytrack.font.getVersionString
-import com.torvibex.dsc.mytrack.font.logError
-import com.torvibex.dsc.mytrack.font.logInfo
-import com.torvibex.dsc.mytrack.font.logMessage
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.logout
 import com.torvibex.dsc.mytrack.font.md5Hash
 import com.torvibex.dsc.mytrack.font.setDebugLogEnabled
@@ -57,11 +56,11 @@ class LockActivity : AppCompatActivity() {
             if (context == null || intent == null) return
 
             val safe = intent.getBooleanExtra("safe", false)
-            writeLog("LockActivity", "safe = $safe", logInfo, true)
+            writeLog("LockActivity", "safe = $safe", getLogInfo(), true)
             if (safe) {
                 logout(this@LockActivity)
             } else {
-                this@LockActivity.showNoConnectionSnackbar(this@LockActivity.findViewById<LinearLayout>(ViewIds.activity_lock))
+                showNoConnectionSnackbar(this@LockActivity, this@LockActivity.findViewById<LinearLayout>(ViewIds.activity_lock))
             }
             context.unregisterReceiver(this)
 
@@ -70,7 +69,7 @@ class LockActivity : AppCompatActivity() {
 
     private object LoginErrorHandler : Action1<Throwable> {
         override fun call(error: Throwable?) {
-            writeLog("LockActivity", "mSubscription onError " + error!!.message, logError, true)
+            writeLog("LockActivity", "mSubscription onError " + error!!.message, getLogError(), true)
         }
     }
 
@@ -133,16 +132,16 @@ class LockActivity : AppCompatActivity() {
         setContentView(R.layout.activity_lock)
 
         setDebugLogEnabled(false)
-        writeLog("LockActivity", "ONCREATE", logInfo, true)
+        writeLog("LockActivity", "ONCREATE", getLogInfo(), true)
 
         with(findViewById<TextView>(ViewIds.mVersion)) { text = getVersionString(this@LockActivity) }
-        with(findViewById<TextInputEditText>(ViewIds.editTextName)) { setText(AppPreferences.getInstance(this@LockActivity).login) }
+        with(findViewById<TextInputEditText>(ViewIds.editTextName)) { setText(AppPreferences.getInstance(this@LockActivity).getLogin()) }
 
         with(findViewById<Button>(ViewIds.mMarketButton)) {
             setOnClickListener {
 
                 try {
-                    writeLog("LockActivity", "mMarketButton", logInfo, true)
+                    writeLog("LockActivity", "mMarketButton", getLogInfo(), true)
                     Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")).let { marketIntent ->
                         startActivity(marketIntent)
                         finish()
@@ -166,7 +165,7 @@ class LockActivity : AppCompatActivity() {
 
                 if (passwordOK) {
 
-                    AppPreferences.getInstance(this@LockActivity).isLocked = false
+                    AppPreferences.getInstance(this@LockActivity).setLocked(false)
 
                     val extras = intent.extras
                     val startIntent: Intent? =
@@ -179,10 +178,10 @@ class LockActivity : AppCompatActivity() {
                         val intent = Intent(this@LockActivity, MessagesActivity::class.java)
                         intent.putExtra("mainOnBack", true)
                         startActivity(intent)
-                        writeLog("LockActivity", "startActivity mainOnBack", logInfo, true)
+                        writeLog("LockActivity", "startActivity mainOnBack", getLogInfo(), true)
                     } else if (startIntent != null) {
                         startActivity(startIntent)
-                        writeLog("LockActivity", "startActivity $startIntent", logInfo, true)
+                        writeLog("LockActivity", "startActivity $startIntent", getLogInfo(), true)
                     }
                     finish()
                 } else {
@@ -200,7 +199,7 @@ class LockActivity : AppCompatActivity() {
             }
         }
 
-        applyFontsToScreen(this)
+        applyFontsToActivity(this)
     }
 
     override fun onDestroy() {
@@ -212,20 +211,20 @@ class LockActivity : AppCompatActivity() {
 
     override fun onResume() {
 
-        writeLog("LockActivity", "onResume", logInfo, true)
+        writeLog("LockActivity", "onResume", getLogInfo(), true)
 
         with(AppPreferences.getInstance(this).pinHash) {
             if (this == null || isBlank()) {
-                AppPreferences.getInstance(this@LockActivity).accessToken = ""
+                AppPreferences.getInstance(this@LockActivity).setAccessToken("")
                 startActivity(Intent(this@LockActivity, LoginActivity::class.java))
                 finish()
-                writeLog("LockActivity", "start LoginActivity", logInfo, true)
+                writeLog("LockActivity", "start LoginActivity", getLogInfo(), true)
             }
         }
 
         val gmsPackageInfo = packageManager.getPackageInfo("com.google.android.gms", 0)
-        logMessage("GooglePlayServices ver:", " " + gmsPackageInfo.versionCode, logInfo)
-        if (gmsPackageInfo.versionCode < geofenceTimeout) {
+        writeLog("GooglePlayServices ver:", " " + gmsPackageInfo.versionCode, getLogInfo())
+        if (gmsPackageInfo.versionCode < getGeofenceTimeout()) {
             findViewById<Button>(ViewIds.mLogin).visibility = View.GONE
             findViewById<Button>(ViewIds.mMarketButton).visibility = View.VISIBLE
         } else {
@@ -233,7 +232,7 @@ class LockActivity : AppCompatActivity() {
             findViewById<Button>(ViewIds.mMarketButton).visibility = View.GONE
         }
 
-        if (AppPreferences.getInstance(this).jobsNum <= 0 && AppPreferences.getInstance(this).localJobs.size <= 0)
+        if (AppPreferences.getInstance(this).jobsNum <= 0 && AppPreferences.getInstance(this).getLocalJobs().size <= 0)
             findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_green)
         else
             findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_red)

@@ -38,24 +38,24 @@ import com.torvibex.dsc.mytrack.auth.model.ErrorResponse
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
-import com.torvibex.dsc.mytrack.font.addJob
+import com.torvibex.dsc.mytrack.font.addMyJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.cancelHeartbeatAlarm
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.getAuthApi
+import com.torvibex.dsc.mytrack.font.createAuthApi
 import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.getLogNone
 import com.torvibex.dsc.mytrack.font.getVersionString
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.isShipmentActive
+import com.torvibex.dsc.mytrack.font.toShipmentIsActive
 import com.torvibex.dsc.mytrack.font.logout
 import com.torvibex.dsc.mytrack.font.md5Hash
-import com.torvibex.dsc.mytrack.font.openShipment
-import com.torvibex.dsc.mytrack.font.setLoggingOut
-import com.torvibex.dsc.mytrack.font.setReloginRequired
+import com.torvibex.dsc.mytrack.font.updateShipmentHeartbeat
+import com.torvibex.dsc.mytrack.font.setConnectionOk
+import com.torvibex.dsc.mytrack.font.setDebugLogEnabled
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -82,7 +82,7 @@ import java.util.TimerTask
 
 class LoginActivity : AppCompatActivity() {
     val className: String = LoginActivity::class.java.canonicalName
-    private val eventBus = ObjectEventBus.getInstance()
+    private val eventBus = ObjectEventBus.instance
     private var masterDataSubscription: Subscription? = null
     private var connectivitySubscription: Subscription? = null
     val gson = Gson()
@@ -108,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun login(username: String, oldPin: String, newPin: String) {
         setProgressVisible(true)
-        getAuthApi().changePin(
+        createAuthApi().changePin(
             username,
             oldPin,
             newPin
@@ -134,7 +134,7 @@ class LoginActivity : AppCompatActivity() {
     private fun updateLoginVisibility() {
         // Without an FCM token the login button stays hidden until a new token is saved
         val appPreferences = AppPreferences.getInstance(this)
-        val token = appPreferences.getFcmToken()
+        val token = appPreferences.fcmToken
 
         if (token.isNullOrEmpty()) {
             startService(Intent(this, DeleteFCMTokenService::class.java))
@@ -167,20 +167,20 @@ class LoginActivity : AppCompatActivity() {
 
     private fun saveUserInfo(response: Response<JsonObject>) {
         //Save user and carrier name
-        AppPreferences.getInstance(this).setLastLoginName(editTextName.text.toString())
+        AppPreferences.getInstance(this).setLoginUser(editTextName.text.toString())
         val rootJSON = gson.fromJson(response.body(), JsonObject::class.java)
         val userInfo = gson.fromJson(rootJSON, Driver::class.java)
 
         logged_user.text = "${userInfo?.firstName} ${userInfo?.surname}"
         logged_carrier.text = userInfo?.carrier?.name
-        AppPreferences.getInstance(this).setUserFullName(logged_user.text.toString())
-        AppPreferences.getInstance(this).setCarrierName(logged_carrier.text.toString())
+        AppPreferences.getInstance(this).setUser(logged_user.text.toString())
+        AppPreferences.getInstance(this).setCarrier(logged_carrier.text.toString())
     }
 
     private fun loadShipments(response: Response<JsonObject>) {
         val root = gson.fromJson(response.body(), JsonObject::class.java)
         val shipmentsJSON = root.get("_embedded").asJsonObject.get("shipments").asJsonArray
-        val shipments: MutableList<Shipment> = mutableListOf()
+        val shipments = ArrayList<Shipment>()
         shipmentsJSON.forEach { obj ->
             val shipment = gson.fromJson(obj, Shipment::class.java)
             shipments.add(shipment)
@@ -203,11 +203,11 @@ class LoginActivity : AppCompatActivity() {
         if (username.isNotEmpty() && pin.isNotEmpty()) {
             writeLog(className, "login", getLogInfo(), true)
             setProgressVisible(true)
-            val authApi = getAuthApi()
+            val authApi = createAuthApi()
 
             //run all jobs that are waiting
             Thread {
-                JobManagerProvider.get(applicationContext).h()
+                JobManagerProvider.getJobManager(applicationContext).start()
             }.start()
 
             authApi.login(
@@ -222,7 +222,7 @@ class LoginActivity : AppCompatActivity() {
                         val tokenResponse = response.body()
                         onLoginSuccess(username, pin, tokenResponse.accessToken, tokenResponse.refreshToken)
                     } else {
-                        val errorResponse = gson.fromJson(response.errorBody().string(), ErrorResponse::class.java)
+                        val errorResponse = gson.fromJson(response.errorBody()!!.string(), ErrorResponse::class.java)
                         showLoginError(errorResponse.error, errorResponse.errorDescription)
 
                         if (changePinRequired == errorResponse.error) {
@@ -245,13 +245,13 @@ class LoginActivity : AppCompatActivity() {
 
         appPreferences.setLoginName(username)
         appPreferences.setPinHash(md5Hash(pin))
-        appPreferences.setLoggedOut(false)
-        appPreferences.setPinAttempts(0)
+        appPreferences.edit().putBoolean("logged_out", false).apply()
+        appPreferences.setPinTry(0)
         appPreferences.setAccessToken(accessToken)
         appPreferences.setRefreshToken(refreshToken)
 
-        setLoggingOut(false)
-        setReloginRequired(false)
+        setConnectionOk(false)
+        setDebugLogEnabled(false)
 
         if (hasLocationPermissions()) {
             startDataSync()
@@ -259,7 +259,7 @@ class LoginActivity : AppCompatActivity() {
             checkLocationDisclosure()
         }
 
-        val token = FirebaseInstanceId.getInstance().d()
+        val token = FirebaseInstanceId.getInstance().getToken()
         token?.let {
             sendFcmToken(it)
         } ?: run {
@@ -333,7 +333,7 @@ class LoginActivity : AppCompatActivity() {
         val restAdapter = RestClientFactory.getRestAdapter(applicationContext)
         val api = restAdapter.create(UpdateApi::class.java)
         val prefs = AppPreferences.getInstance(applicationContext)
-        val accessToken = prefs.getAccessToken()
+        val accessToken = prefs.accessToken
 
         writeLog(
             "Login activity",
@@ -349,10 +349,10 @@ class LoginActivity : AppCompatActivity() {
         fcmBody.addProperty("fcmToken", token)
 
         api.updateFcmToken(fcmBody, "Bearer ${accessToken}")
-            .r { response -> Observable.just(response) }
-            .g0(Schedulers.io())
-            .Q(AndroidSchedulers.mainThread())
-            .j0(Schedulers.io())
+            .flatMap { response -> Observable.just(response) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .unsubscribeOn(Schedulers.io())
             .subscribe({ response -> writeLog("Login activity", "FCMToken send $token ${response.code()}") }, { e -> writeLog("Login activity", "FCMToken send error ${e.message} ", getLogError()) })
     }
 
@@ -433,7 +433,7 @@ class LoginActivity : AppCompatActivity() {
         input_layout_pin.visibility = View.INVISIBLE
         mLogin.visibility = View.INVISIBLE
 
-        val token = AppPreferences.getInstance(applicationContext).getFcmToken()
+        val token = AppPreferences.getInstance(applicationContext).fcmToken
         if (token == null) {
             startService(Intent(applicationContext, MyInstanceFCM::class.java))
         } else {
@@ -443,7 +443,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun navigateToMain() {
         writeLog("LoginActivity", "USER LOGGED IN", getLogNone(), true)
-        setLoggingOut(false)
+        setConnectionOk(false)
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
@@ -451,9 +451,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        val language = AppPreferences.getInstance(base).getLanguage()
+        val language = AppPreferences.getInstance(base).language
         if (language.isNotEmpty()) {
-            val newH = LocaleHelper.setLocale(base, language)
+            val newH = LocaleHelper.wrap(base, language)
             super.attachBaseContext(newH)
         } else {
             super.attachBaseContext(base)
@@ -480,7 +480,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         writeLog(LoginActivity::class.java.name, "login onCreate", getLogError())
-        AppPreferences.getInstance(this).setPinAttempts(0)
+        AppPreferences.getInstance(this).setPinTry(0)
 
         //showing toast if the server reported an error
         if (intent.hasExtra("toastMessage")) {
@@ -503,7 +503,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         //isRelogin have priority over token
-        val token = AppPreferences.getInstance(this).getAccessToken()
+        val token = AppPreferences.getInstance(this).accessToken
         if ((token != "") && (!isRelogin)) {
             writeLog("token", "*** ")
             val className = LoginActivity::class.java.name
@@ -585,9 +585,9 @@ class LoginActivity : AppCompatActivity() {
         unsubscribeNetworkState()
         registerReceiver(networkStateReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
-        connectivitySubscription = eventBus.toObservable()
-            .Q(AndroidSchedulers.mainThread())
-            .g0(Schedulers.newThread())
+        connectivitySubscription = eventBus.bufferedEvents
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
             .subscribe({ any ->
                 when (any) {
                     "token_saved" -> checkGooglePlayServices()
@@ -603,18 +603,18 @@ class LoginActivity : AppCompatActivity() {
 
         //run get messages
         val getMessagesJob = GetMessagesJob()
-        val manager = JobManagerProvider.get(this)
-        addJob(manager, getMessagesJob, this)
+        val manager = JobManagerProvider.getJobManager(this)
+        manager.addMyJobInBackground(getMessagesJob, this)
 
         //get all master data with RX
         val masterDataApi = RestClientFactory.getRestAdapter(this).create(MasterDataApi::class.java)
         val shipmentApi = RestClientFactory.getRestAdapter(this).create(ShipmentApi::class.java)
         val profileApi = RestClientFactory.getRestAdapter(this).create(ProfileApi::class.java)
-        val token = AppPreferences.getInstance(this).getAccessToken()
+        val token = AppPreferences.getInstance(this).accessToken
         writeLog("MasterDataDownload", "token ***")
 
         //start rx code
-        masterDataSubscription = Observable.s(
+        masterDataSubscription = Observable.from(
             listOf(
                 masterDataApi.getStopStatusMasterData("Bearer $token"),
                 masterDataApi.getReturnablePackageTypes("Bearer $token"),
@@ -625,12 +625,12 @@ class LoginActivity : AppCompatActivity() {
                 profileApi.getProfile("Bearer $token")
             )
         )
-            .m { response -> response }
-            .g0(Schedulers.io())
-            .Q(AndroidSchedulers.mainThread())
+            .concatMap { response -> response }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .retryWhen { attempts ->
                 // retry at most three times
-                attempts.l0(Observable.range(1, 3)) { _: Throwable, attempt: Int -> attempt }
+                attempts.zipWith(Observable.range(1, 3)) { _: Throwable, attempt: Int -> attempt }
             }
             .subscribe({ response: Response<JsonObject> ->
 
@@ -652,11 +652,11 @@ class LoginActivity : AppCompatActivity() {
                             }
 
                         when (data.first()) {
-                            "defaultMasterDataRecords" -> MasterDataLoader(this).loadDefaultMasterData(response)
-                            "shipmentStatusMasterDataRecords" -> MasterDataLoader(this).loadShipmentStatuses(response)
-                            "stopStatusMasterDataRecords" -> MasterDataLoader(this).loadStopStatuses(response)
-                            "orderReasonCodeMasterDataRecords" -> MasterDataLoader(this).loadOrderReasonCodes(response)
-                            "returnablePackageTypeMasterDataRecords" -> MasterDataLoader(this).loadReturnablePackageTypes(response)
+                            "defaultMasterDataRecords" -> MasterDataLoader(this).load(response)
+                            "shipmentStatusMasterDataRecords" -> MasterDataLoader(this).storeShipmentStatuses(response)
+                            "stopStatusMasterDataRecords" -> MasterDataLoader(this).storeStopStatuses(response)
+                            "orderReasonCodeMasterDataRecords" -> MasterDataLoader(this).storeOrderReasonCodes(response)
+                            "returnablePackageTypeMasterDataRecords" -> MasterDataLoader(this).storeReturnablePackageTypes(response)
                             "shipments" -> loadShipments(response)
                         }
                     } else {
@@ -668,7 +668,7 @@ class LoginActivity : AppCompatActivity() {
                     if (response.code() == 403) {
                         // Sample error body: { "status": 403, "detail": "principal_not_active" }
 
-                        val str = response.errorBody().string().toString()
+                        val str = response.errorBody()!!.string().toString()
                         try {
                             val parser = JsonParser()
 
@@ -701,8 +701,8 @@ class LoginActivity : AppCompatActivity() {
                         showLoggedInState()
 
                         //Try to find open shipment
-                        val shipment = AppPreferences.getInstance(this).getShipments()?.find {
-                            isShipmentActive(it.shipmentStatusMasterData.status)
+                        val shipment = AppPreferences.getInstance(this).shipments?.find {
+                            it.shipmentStatusMasterData.status.toShipmentIsActive()
                         }
 
                         //Auto login timer
@@ -713,7 +713,7 @@ class LoginActivity : AppCompatActivity() {
                                     cancelHeartbeatAlarm(this@LoginActivity)
 
                                     shipment?.let {
-                                        openShipment(it, this@LoginActivity)
+                                        updateShipmentHeartbeat(it, this@LoginActivity)
                                     }
 
                                     navigateToMain()
@@ -735,15 +735,15 @@ class LoginActivity : AppCompatActivity() {
         var text = "${getString(R.string.login_failed)}: ${error.replace("_", " ")}"
 
         if (error == "invalid_login_or_pin") {
-            var pin_attempts = AppPreferences.getInstance(this).getPinAttempts()
+            var pin_attempts = AppPreferences.getInstance(this).pinTry
             if (pin_attempts < 4) {
-                AppPreferences.getInstance(this).setPinAttempts(++pin_attempts)
+                AppPreferences.getInstance(this).setPinTry(++pin_attempts)
             }
             val errorDescription = getString(R.string.pin_attempts)
             text = String.format(errorDescription, (4 - pin_attempts))
         } else {
             if (error == "max_attempts_reached") {
-                AppPreferences.getInstance(this).setPinAttempts(0)
+                AppPreferences.getInstance(this).setPinTry(0)
                 val errorDescription = getString(R.string.pin_more_than_x_times)
                 text = String.format(errorDescription)
             } else {

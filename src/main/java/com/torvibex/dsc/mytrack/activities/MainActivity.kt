@@ -36,7 +36,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.torvibex.dsc.mytrack.LocaleContextWrapper
+import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.adapters.SearchUi
 import com.torvibex.dsc.mytrack.adapters.TabsPagerAdapter
@@ -48,23 +48,23 @@ import com.torvibex.dsc.mytrack.font.addPendingJobsAtHome
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.geofenceTimeout
-import com.torvibex.dsc.mytrack.font.geofencingClient
+import com.torvibex.dsc.mytrack.font.checkNewMessages
+import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getGeofencingClient
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.getLogNone
+import com.torvibex.dsc.mytrack.font.getNotIdKey
 import com.torvibex.dsc.mytrack.font.getVersionString
-import com.torvibex.dsc.mytrack.font.handleSafeState
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.isShipmentActive
-import com.torvibex.dsc.mytrack.font.locationRequestCode
-import com.torvibex.dsc.mytrack.font.logError
-import com.torvibex.dsc.mytrack.font.logInfo
-import com.torvibex.dsc.mytrack.font.logNone
-import com.torvibex.dsc.mytrack.font.logoutFont
+import com.torvibex.dsc.mytrack.font.logout
 import com.torvibex.dsc.mytrack.font.md5Hash
-import com.torvibex.dsc.mytrack.font.notIdKey
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
-import com.torvibex.dsc.mytrack.font.runBackgroundTask
 import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
 import com.torvibex.dsc.mytrack.font.sdkVersionInfo
+import com.torvibex.dsc.mytrack.font.setGeofencingClient
+import com.torvibex.dsc.mytrack.font.showNoConnectionSnackbar
+import com.torvibex.dsc.mytrack.font.toShipmentIsActive
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.ChangePinJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -93,19 +93,20 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private var returnToMain = false
     private var batteryReceiver: BroadcastReceiver? = null
     var hasUnreadMessages = false
-    override var cameraMenuItem: MenuItem? = null
-    override var messagesMenuItem: MenuItem? = null
+    override var searchItem: MenuItem? = null
+    override var closeItem: MenuItem? = null
     override var searchView: SearchView? = null
     private var driverName: String? = null
     private var carrierName: String? = null
     private var launchingExternal = false
     private var pendingQuery: String? = null
     private val cameraRequestCode = 6372
+    private val locationRequestCode = 7117
     private val gson = Gson()
-    val dataManager: ObjectEventBus = ObjectEventBus.getInstance()
+    val dataManager: ObjectEventBus = ObjectEventBus.instance
 
     init {
-        StringEventBus.getInstance()
+        StringEventBus.instance
     }
 
     var pinHash = ""
@@ -113,14 +114,14 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         override fun onReceive(context: Context?, intent: Intent?) {
             if (context != null && intent != null) {
                 var isSafeState = intent.getBooleanExtra("safe", false)
-                if (!AppPreferences.getInstance(context).localJobs.isEmpty()) {
+                if (!AppPreferences.getInstance(context).getLocalJobs().isEmpty()) {
                     addPendingJobsAtHome(this@MainActivity)
                     isSafeState = false
                 }
                 if (isSafeState) {
-                    handleSafeState(this@MainActivity)
+                    logout(this@MainActivity)
                 } else {
-                    logoutFont(this@MainActivity, findViewById<CoordinatorLayout>(ViewIds.activity_main))
+                    showNoConnectionSnackbar(this@MainActivity, findViewById<CoordinatorLayout>(ViewIds.activity_main))
                 }
                 context.unregisterReceiver(this)
             }
@@ -132,8 +133,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             val builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.change_language)
             builder.setItems(R.array.language) { _, i ->
-                val language = getLanguageCodes()[i]
-                AppPreferences.getInstance(this).language = language
+                val language = SupportedLanguages.getLanguageCodes()[i]
+                AppPreferences.getInstance(this).setLanguage(language)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
@@ -175,7 +176,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                             if (p_event is OperationResult) {
                                 writeLog("ChangePinJob", p_event.toString())
                                 if (p_event.success) {
-                                    AppPreferences.getInstance(applicationContext).pinHash = pinHash
+                                    AppPreferences.getInstance(applicationContext).setPinHash(pinHash)
                                     Snackbar.make(
                                         findViewById(ViewIds.activity_main),
                                         getString(R.string.pin_changed),
@@ -201,7 +202,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                             }
                         },
                         { p_throwable ->
-                            writeLog("ChangePinJob", "onError", logError)
+                            writeLog("ChangePinJob", "onError", getLogError())
                         },
                         {
                             writeLog("ChangePinJob", "onComplete")
@@ -254,9 +255,9 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private fun openBarcodeScanner() {
         val googleServicesVersion = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
 
-        writeLog("GooglePlayServices ver:", " " + googleServicesVersion, logInfo)
+        writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
-        if (googleServicesVersion >= geofenceTimeout) {
+        if (googleServicesVersion >= getGeofenceTimeout()) {
             val settingsIntent = Intent(this, SearchCodeActivity::class.java)
             launchingExternal = true
             startActivityForResult(
@@ -284,7 +285,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         val language = appPreferences.language
 
         if (language.isNotEmpty()) {
-            super.attachBaseContext(LocaleContextWrapper.wrap(newBase, language))
+            super.attachBaseContext(LocaleHelper.wrap(newBase, language))
         } else {
             super.attachBaseContext(newBase)
         }
@@ -295,7 +296,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         writeLog(
             "MainActivity",
             " ver:2.1.202 " + sdkVersionInfo() + " DEV:" + Build.DEVICE + "-" + Build.MODEL + "-" + Build.PRODUCT + "\n",
-            logNone,
+            getLogNone(),
             true
         )
 
@@ -312,9 +313,9 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
         val googleServicesVersion = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
 
-        writeLog("GooglePlayServices ver:", " " + googleServicesVersion, logInfo)
+        writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
-        if (googleServicesVersion < geofenceTimeout) {
+        if (googleServicesVersion < getGeofenceTimeout()) {
             val main = Intent(this, LoginActivity::class.java)
             startActivity(main)
             finish()
@@ -340,24 +341,24 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                         { p_event ->
                             if (p_event == NewMessagesCheckTask.newMessagesKey) {
                                 hasUnreadMessages = true
-                                messagesMenuItem?.setIcon(R.drawable.ic_envelope_notif)
+                                closeItem?.setIcon(R.drawable.ic_envelope_notif)
                             }
-                            if (p_event == AlarmDSReceiver.action) {
+                            if (p_event == AlarmDSReceiver.getAction()) {
                                 notifyDelayedStop(this)
                             }
                         },
-                        { p_throwable -> writeLog("MainActivity", "mSubscription onError " + p_throwable.message, logError) })
+                        { p_throwable -> writeLog("MainActivity", "mSubscription onError " + p_throwable.message, getLogError()) })
 
-        if (AppPreferences.getInstance(applicationContext).isStopDelayed) {
+        if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
             notifyDelayedStop(this)
         }
 
-        messagesMenuItem?.setIcon(R.drawable.ic_envelope)
+        closeItem?.setIcon(R.drawable.ic_envelope)
         hasUnreadMessages = false
-        runBackgroundTask(this)
+        checkNewMessages(this)
         subscribeChangePinJobs()
 
-        if (AppPreferences.getInstance(applicationContext).isRefreshShipments || intent.hasExtra(notIdKey)) {
+        if (AppPreferences.getInstance(applicationContext).isRefreshShipments() || intent.hasExtra(getNotIdKey())) {
             findViewById<TabLayout>(ViewIds.mTabs).getTabAt(1)?.select()
         }
     }
@@ -401,18 +402,18 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         returnToMain = intent.getBooleanExtra("mainOnBack", false)
 
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-            if (geofencingClient == null) {
+            if (getGeofencingClient() == null) {
                 val builder = GoogleApiClient.Builder(this)
                 builder.addApi(LocationServices.API)
                 builder.addConnectionCallbacks(this)
                 builder.addOnConnectionFailedListener(this)
-                geofencingClient = builder.build()
+                setGeofencingClient(builder.build())
             }
-            if (!geofencingClient?.isConnected!!) {
-                geofencingClient?.connect()
+            if (!getGeofencingClient()?.isConnected!!) {
+                getGeofencingClient()?.connect()
             }
         } else {
-            writeLog("pele", "Your Device doesn't support Google Play Services.", logError)
+            writeLog("pele", "Your Device doesn't support Google Play Services.", getLogError())
         }
 
         startGuardService()
@@ -433,7 +434,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         val tabPagerAdapter = TabsPagerAdapter(
             applicationContext,
             supportFragmentManager,
-            TabsPagerAdapter.DefaultTabHolder.defaultTab
+            TabsPagerAdapter.shipmentsType
         )
         findViewById<ViewPager>(ViewIds.mViewPager).adapter = tabPagerAdapter
         val drawerToggle = ActionBarDrawerToggle(
@@ -463,29 +464,29 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                 logoutImageView?.setOnClickListener(View.OnClickListener { showLogoutConfirmation() })
                 toggleCheckGetJobService(false)
 
-                if (appPreferences.jobsNum > 0 || appPreferences.localJobs.size > 0) {
+                if (appPreferences.jobsNum > 0 || appPreferences.getLocalJobs().size > 0) {
                     findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_red)
                 } else {
                     findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_green)
                 }
 
                 syncSubscription =
-                        dataManager.bufferedEvents
+                        StringEventBus.instance.events
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.newThread())
                             .subscribe(
                                 { p_event ->
-                                    if (p_event == AppPreferences.getMsgJobsEmpty()) findViewById<ImageView>(
+                                    if (p_event == AppPreferences.msgJobsEmpty) findViewById<ImageView>(
                                         ViewIds.mSync
                                     )
                                         .setImageResource(R.drawable.ic_sync_green)
-                                    if (p_event == AppPreferences.getMsgJobsNoEmpty()) findViewById<ImageView>(
+                                    if (p_event == AppPreferences.msgJobsNoEmpty) findViewById<ImageView>(
                                         ViewIds.mSync
                                     )
                                         .setImageResource(R.drawable.ic_sync_red)
                                 },
                                 { p_throwable ->
-                                    writeLog("MainActivity", "mSubscription onError " + p_throwable.message, logError)
+                                    writeLog("MainActivity", "mSubscription onError " + p_throwable.message, getLogError())
                                 }
                             )
             }
@@ -541,11 +542,11 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     ): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
 
-        cameraMenuItem = menu.findItem(R.id.mCameraImg)
-        messagesMenuItem = menu.findItem(R.id.mMessagesIcon)
+        searchItem = menu.findItem(R.id.mCameraImg)
+        closeItem = menu.findItem(R.id.mMessagesIcon)
 
         if (hasUnreadMessages) {
-            messagesMenuItem?.setIcon(R.drawable.ic_envelope_notif)
+            closeItem?.setIcon(R.drawable.ic_envelope_notif)
         }
 
         val searchItem = menu.findItem(R.id.action_search)
@@ -567,7 +568,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                performSearch(
+                SearchUi.SearchHelper.updateSearchResults(
+                    this@MainActivity,
                     newText,
                     this@MainActivity,
                     findViewById(ViewIds.mSearchRecycler),
@@ -652,7 +654,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                 val messagesIntent = Intent(this, MessagesActivity::class.java)
                 var idLastShipment = ""
                 for (shipment in AppPreferences.getInstance(this).shipments.orEmpty()) {
-                    isShipmentActive(shipment.shipmentStatusMasterData.status).let { if (it) idLastShipment = shipment.id }
+                    shipment.shipmentStatusMasterData.status.toShipmentIsActive().let { if (it) idLastShipment = shipment.id }
                 }
                 messagesIntent.putExtra("id", idLastShipment)
                 startActivity(messagesIntent)
@@ -732,7 +734,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                 builder.setTitle(this.getText(R.string.are_you_sure_that_you_want_to_lock))
                     .setMessage(this.getText(R.string.PIN_will_be_requested))
                 builder.setPositiveButton(this.getText(R.string.ok)) { _, _ ->
-                    AppPreferences.getInstance(this@MainActivity).isLocked = true
+                    AppPreferences.getInstance(this@MainActivity).setLocked(true)
                     val lockActivity = Intent(this@MainActivity, LockActivity::class.java)
                     startActivity(lockActivity)
                     finish()
@@ -761,13 +763,13 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
     override fun onConnectionSuspended(i: Int) {
         writeLog("pele", "onConnectionSuspended")
-        if (geofencingClient != null) {
-            geofencingClient?.connect()
+        if (getGeofencingClient() != null) {
+            getGeofencingClient()?.connect()
         }
     }
 
     override fun onConnectionFailed(p_result: ConnectionResult) {
-        writeLog("pele", "ConnectionFailed:" + p_result, logNone, true)
+        writeLog("pele", "ConnectionFailed:" + p_result, getLogNone(), true)
     }
 
 }

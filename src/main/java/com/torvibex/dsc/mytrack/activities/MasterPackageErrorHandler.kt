@@ -1,6 +1,6 @@
 package com.torvibex.dsc.mytrack.activities
 
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import rx.functions.Action1
 
@@ -10,6 +10,6 @@ import rx.functions.Action1
  */
 object MasterPackageErrorHandler : Action1<Throwable> {
     override fun call(t: Throwable) {
-        writeLog("MasterPackageActivity", "mSubscription onError ${t.message}", logError)
+        writeLog("MasterPackageActivity", "mSubscription onError ${t.message}", getLogError())
     }
 }

@@ -37,7 +37,7 @@ import rx.schedulers.Schedulers
  * the time setting, the lock state and delayed-stop events.
  */
 class MasterPackagesActivityJava : AppCompatActivity() {
-    private val appSettings = ObjectEventBus.getInstance()
+    private val appSettings = ObjectEventBus.instance
     private var subscription: Subscription? = null
     private var gson = Gson()
 
@@ -69,7 +69,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
         // The dialog's content view exists only after show(), so fonts are applied here rather
         // than on the builder.
         val view = dlg.findViewById<View>(android.R.id.content) as ViewGroup
-        applyFontsToView(view)
+        applyFontsToView(this, view)
     }
 
     /**
@@ -89,7 +89,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
      * newConfig goes through fixFontScale before super receives it.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        fixFontScale(newConfig)
+        fixFontScale(this, newConfig)
         super.onConfigurationChanged(newConfig)
     }
 
@@ -106,7 +106,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             for (i in array){
                 packages.add(gson.fromJson(i, PackageDefinition::class.java))
             }
-            packagesListView = findViewById(R.id.mMasterPackagesLW) as ExpandableListView
+            packagesListView = findViewById<ExpandableListView>(R.id.mMasterPackagesLW)
             packagesAdapter = MasterPackageAdapter(this, packages)
             packagesListView?.setAdapter(packagesAdapter)
         }else{
@@ -114,7 +114,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
         }
 
         // Toolbar Settings
-        var toolbar = findViewById(R.id.mToolbarMasterPackages) as Toolbar
+        var toolbar = findViewById<Toolbar>(R.id.mToolbarMasterPackages)
         toolbar.setTitle(R.string.master_packages_title)
         toolbar.setNavigationIcon(R.drawable.ic_back)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
@@ -129,7 +129,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             }
         })
         setSupportActionBar(toolbar)
-        applyFontsToActivity(toolbar)
+        applyFontsToActivity(this, toolbar)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -161,7 +161,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if(!this.isAutoTimeEnabled()){
+        if(!isAutoTimeEnabled(this)){
             showBadTimeDialog()
         }
         if(AppPreferences.getInstance(this@MasterPackagesActivityJava).isLocked){
@@ -172,11 +172,11 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             startActivity(intent)
             finish()
         }
-        if(AppPreferences.getInstance(applicationContext).isDelayDialog)
+        if(AppPreferences.getInstance(applicationContext).isDelayDialog())
             notifyDelayedStop(this)
         // Buffered events are delivered on the main thread. Only the alarm action shows the
         // delayed-stop notice, and errors are logged rather than thrown.
-        subscription = appSettings.getBufferedEvents()
+        subscription = appSettings.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1<Any> {

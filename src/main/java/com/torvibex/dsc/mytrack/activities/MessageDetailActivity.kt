@@ -21,16 +21,16 @@ import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addMyJob
+import com.torvibex.dsc.mytrack.font.addMyJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.decodeBase64Bitmap
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.formatTimestamp
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.logError
-import com.torvibex.dsc.mytrack.font.logInfo
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.toDate
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessageAttachmentJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -53,10 +53,10 @@ import rx.schedulers.Schedulers
 class MessageDetailActivity : AppCompatActivity() {
 
     private var subscription: Subscription? = null
-    private val dataSource = ObjectEventBus.instanceHolder
+    private val dataSource = ObjectEventBus.instance
 
     override fun attachBaseContext(base: Context) {
-        val language = AppPreferences.getInstance(base).getLanguage()
+        val language = AppPreferences.getInstance(base).language
         if (language.length > 0) {
             super.attachBaseContext(LocaleHelper.wrap(base,language))
         }else{
@@ -90,7 +90,7 @@ class MessageDetailActivity : AppCompatActivity() {
         // Show alert
         val dialogShow=dgAlert.create()
         dialogShow.show()
-        val dialogLayout = dialogShow.findViewById(android.R.id.content) as ViewGroup
+        val dialogLayout = dialogShow.findViewById<View>(android.R.id.content) as ViewGroup
         applyFontsToView(this, dialogLayout)
     }
 
@@ -100,7 +100,7 @@ class MessageDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_message_detail)
         setTitle(R.string.msg_detail_activity_label)
 
-        writeLog("msgdetail", "onCreate", logInfo)
+        writeLog("msgdetail", "onCreate", getLogInfo())
 
         setSupportActionBar(findViewById(ViewIds.mToolbarMsg) as Toolbar)
 
@@ -123,7 +123,7 @@ class MessageDetailActivity : AppCompatActivity() {
             override fun onClick(p0: View?) {
                 val button = findViewById(ViewIds.mMarkRead) as Button?
                 button?.visibility = View.GONE
-                val list = AppPreferences.getInstance(this@MessageDetailActivity).getMessages()
+                val list = AppPreferences.getInstance(this@MessageDetailActivity).messages
                 if(list != null) {
                     for (m in list) {
                         if (m.id == message?.id) {
@@ -136,7 +136,7 @@ class MessageDetailActivity : AppCompatActivity() {
 
                 val job = UpdateMessageUTJob( true, message?.msgUpdateJson?.id )
                 val jobManager = JobManagerProvider.getJobManager(this@MessageDetailActivity)
-                jobManager.addMyJob(job, this@MessageDetailActivity)
+                jobManager.addMyJobInBackground(job, this@MessageDetailActivity)
                 if (message?.msgUpdateJson == null){
                     val status = findViewById(ViewIds.mStatus) as TextView?
                     status?.text = getString(R.string.message_label)
@@ -218,7 +218,7 @@ class MessageDetailActivity : AppCompatActivity() {
                     }
                 }
                 if (message.read == false && message.msgUpdateJson == null){
-                    val messages = AppPreferences.getInstance(this).getMessages()
+                    val messages = AppPreferences.getInstance(this).messages
 
                     if (messages != null) {
                         for (m in messages) {
@@ -232,7 +232,7 @@ class MessageDetailActivity : AppCompatActivity() {
                     }
                     val job = UpdateMessageUTJob(true, message?.msgUpdateJson?.id)
                     val jobManager = JobManagerProvider.getJobManager(this)
-                    jobManager.addMyJob(job, this)
+                    jobManager.addMyJobInBackground(job, this)
                 }
 
             }
@@ -241,7 +241,7 @@ class MessageDetailActivity : AppCompatActivity() {
                 if (message.direction == "BACKEND_TO_MOBILE"){
                     (findViewById(ViewIds.mFrom) as TextView).text = getString(R.string.dispatcher)
                 } else {
-                    (findViewById(ViewIds.mFrom) as TextView).text = AppPreferences.getInstance(this).getUser()
+                    (findViewById(ViewIds.mFrom) as TextView).text = AppPreferences.getInstance(this).user
                 }
             }else {
                 var u = getText(R.string.dispatcher).toString()
@@ -270,7 +270,7 @@ class MessageDetailActivity : AppCompatActivity() {
                 }
             }
 
-            (findViewById(ViewIds.mDate) as TextView).text = message.timestampDevice.formatTimestamp()
+            (findViewById(ViewIds.mDate) as TextView).text = message.timestampDevice.toDate()
             (findViewById(ViewIds.mMsgContent) as TextView).text = message.body
             (findViewById(ViewIds.mMsgContent) as TextView).visibility = View.GONE
 
@@ -318,7 +318,7 @@ class MessageDetailActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
 
-            val messages = AppPreferences.getInstance(this).getMessages()
+            val messages = AppPreferences.getInstance(this).messages
 
             if (messages != null) {
                 for (m in messages) {
@@ -334,7 +334,7 @@ class MessageDetailActivity : AppCompatActivity() {
             if ((!message.read) && (message.msgUpdateJson == null)&& message.direction.equals("BACKEND_TO_MOBILE")) {
                 message.read = true
 
-                val messages = AppPreferences.getInstance(this).getMessages()
+                val messages = AppPreferences.getInstance(this).messages
 
                 if (messages != null) {
                     for (m in messages) {
@@ -347,7 +347,7 @@ class MessageDetailActivity : AppCompatActivity() {
                 }
 
                 val job = UpdateMessageJob( true, message.id )
-                mJobManager.addMyJob(job, this)
+                mJobManager.addMyJobInBackground(job, this)
             }
 
             if (message.msgUpdateJson != null){
@@ -385,7 +385,7 @@ class MessageDetailActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        writeLog("msgdetail", "onRestart", logInfo)
+        writeLog("msgdetail", "onRestart", getLogInfo())
     }
 
     override fun onResume() {
@@ -396,7 +396,7 @@ class MessageDetailActivity : AppCompatActivity() {
         }
 
         //check if the app is locked
-        if (AppPreferences.getInstance(this).isLocked()) {
+        if (AppPreferences.getInstance(this).isLocked) {
             // Launch unlock screen
             val intent = Intent(this, LockActivity::class.java)
             intent.putExtra("callIntent", this.intent)
@@ -409,12 +409,12 @@ class MessageDetailActivity : AppCompatActivity() {
         }
 
         subscription = dataSource
-                .getBufferedEvents()
+                .bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Action1<Any?> {
                     override fun call(obj: Any?) {
-                        if (obj == AlarmDSReceiver.ACTION) {
+                        if (obj == AlarmDSReceiver.getAction()) {
                             notifyDelayedStop(this@MessageDetailActivity)
                         }
 
@@ -424,7 +424,7 @@ class MessageDetailActivity : AppCompatActivity() {
                     }
                 }, object : Action1<Throwable> {
                     override fun call(throwable: Throwable) {
-                        writeLog("MessageDetailActivity", "mSubscription onError " + throwable.message, logError)
+                        writeLog("MessageDetailActivity", "mSubscription onError " + throwable.message, getLogError())
                     }
                 })
     }

@@ -36,7 +36,7 @@ import rx.schedulers.Schedulers
  * preselects the third tab.
  */
 class MessagesActivity : AppCompatActivity() {
-    private val appSettings = ObjectEventBus.getInstance()
+    private val appSettings = ObjectEventBus.instance
     private var subscription: Subscription? = null
     private var mainOnBack = false
     /**
@@ -65,7 +65,7 @@ class MessagesActivity : AppCompatActivity() {
         val dlg = dialog.create()
         dlg.show()
         val view = dlg.findViewById<View>(android.R.id.content) as ViewGroup
-        applyFontsToView(view)
+        applyFontsToView(this, view)
     }
 
     override fun attachBaseContext(base: Context) {
@@ -90,7 +90,7 @@ class MessagesActivity : AppCompatActivity() {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        fixFontScale(newConfig)
+        fixFontScale(this, newConfig)
         super.onConfigurationChanged(newConfig)
     }
 
@@ -117,7 +117,7 @@ class MessagesActivity : AppCompatActivity() {
             }
         })
 
-        val tabpagerAdapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.getDefaultTabType())
+        val tabpagerAdapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.messagesType)
         (findViewById(ViewIds.mMsgPager) as ViewPager).adapter = tabpagerAdapter
         (findViewById(ViewIds.mMsgTabs) as TabLayout).setupWithViewPager(findViewById(ViewIds.mMsgPager) as ViewPager)
         // The index is zero-based, so 2 selects the third tab.
@@ -128,8 +128,8 @@ class MessagesActivity : AppCompatActivity() {
         // The TabLayout's first child holds the tab views, so fonts are applied to it to reach the
         // tab titles.
         val vg = (findViewById(ViewIds.mMsgTabs) as TabLayout).getChildAt(0) as ViewGroup
-        applyFontsToView(vg)
-        applyFontsToActivity(findViewById(ViewIds.mToolbarMsgs) as Toolbar)
+        applyFontsToView(this, vg)
+        applyFontsToActivity(this, findViewById(ViewIds.mToolbarMsgs) as Toolbar)
     }
 
     /**
@@ -148,7 +148,7 @@ class MessagesActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if(!this.isAutoTimeEnabled()){
+        if(!isAutoTimeEnabled(this)){
             showBadTimeDialog()
         }
         if(AppPreferences.getInstance(this).isLocked){
@@ -159,11 +159,11 @@ class MessagesActivity : AppCompatActivity() {
             startActivity(intent)
             finish()
         }
-        if(AppPreferences.getInstance(applicationContext).isDelayDialog)
+        if(AppPreferences.getInstance(applicationContext).isDelayDialog())
             notifyDelayedStop(this)
         // Buffered events are delivered on the main thread. Only the alarm action shows the
         // delayed-stop notice, and errors are logged rather than thrown.
-        subscription = appSettings.getBufferedEvents()
+        subscription = appSettings.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1<Any> {

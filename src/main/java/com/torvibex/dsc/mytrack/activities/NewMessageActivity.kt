@@ -31,7 +31,7 @@ import android.widget.Toast
 import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addMyJob
+import com.torvibex.dsc.mytrack.font.addMyJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.decodeSampledBitmap
@@ -39,7 +39,7 @@ import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.formatIsoDateTime
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.locationPermissionRequestCode
+import com.torvibex.dsc.mytrack.font.locationRequestCode
 import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -328,20 +328,20 @@ class NewMessageActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.mButtonPart).visibility = View.GONE
 
 
-                val manager = JobManagerProvider.get(this)
+                val manager = JobManagerProvider.getJobManager(this)
                 var fileId: String = ""
                 // fileId links the attachment upload job to the message job. It stays empty when
                 // there is nothing attached, and the next lines turn it into a null attachUUID.
                 if (attachmentBase64 != "") {
                     fileId = java.util.UUID.randomUUID().toString()
                     val job = SendMessAttachmentJob(attachmentBase64, fileId)
-                    addMyJob(manager,job,this)
+                    manager.addMyJobInBackground(job,this)
                 }
                 val msgId = java.util.UUID.randomUUID().toString()
                 val attachUUID = if (fileId == "") null else fileId
 
                 val job = SendMessageJob(body, subject, attachUUID, msgId)
-                addMyJob(manager,job,this)
+                manager.addMyJobInBackground(job,this)
 
 
                 val prefs = AppPreferences.getInstance(this)
@@ -359,8 +359,8 @@ class NewMessageActivity : AppCompatActivity() {
                 val millis = calendar.timeInMillis
                 // Two timestamps are kept: the device clock now and prefs.serverTime, both
                 // formatted the same way.
-                val sentLocalTime: String? = formatIsoDateTime(millis)
-                val sentServerTime: String? = formatIsoDateTime(prefs.serverTime)
+                val sentLocalTime: String = formatIsoDateTime(millis)
+                val sentServerTime: String = formatIsoDateTime(prefs.serverTime)
 
                 val rt = selectedRoute
                 // The jobs above are already queued whatever happens here. Only the local message
@@ -429,7 +429,7 @@ class NewMessageActivity : AppCompatActivity() {
             }
             // Location results are handled here too. When permission is granted, departure alarms
             // are scheduled again for the stored shipments, if any exist.
-            locationPermissionRequestCode -> {
+            locationRequestCode -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val settings = AppPreferences.getInstance(this)
                     val settingsList = settings.shipments
@@ -437,7 +437,7 @@ class NewMessageActivity : AppCompatActivity() {
 
                 } else {
                     val snackbar = Snackbar.make(this.findViewById(R.id.new_message), getString(R.string.we_need_location_time), Snackbar.LENGTH_LONG)
-                    snackbar.setAction(getText(R.string.grant_location)){ ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationPermissionRequestCode) }
+                    snackbar.setAction(getText(R.string.grant_location)){ ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode) }
                     snackbar.show()
                     applyFontsToView(this, snackbar.view as ViewGroup)
                 }

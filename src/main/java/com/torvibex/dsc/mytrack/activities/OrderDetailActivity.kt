@@ -45,55 +45,53 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.torvibex.dsc.mytrack.LocaleHelper
-import com.torvibex.dsc.mytrack.adapters.ReasonCodeAdapter
 import com.torvibex.dsc.mytrack.adapters.ReasonCodeListener
-import com.torvibex.dsc.mytrack.adapters.SearchHost
+import com.torvibex.dsc.mytrack.adapters.SearchUi
 import com.torvibex.dsc.mytrack.adapters.ThumbnailAdapter
-import com.torvibex.dsc.mytrack.data.DataManager
-import com.torvibex.dsc.mytrack.data.RxBus
-import com.torvibex.dsc.mytrack.jobs.AttachmentJob
-import com.torvibex.dsc.mytrack.jobs.JobsManagerSingleton
-import com.torvibex.dsc.mytrack.jobs.OrderUpdate
-import com.torvibex.dsc.mytrack.models.Attachment
-import com.torvibex.dsc.mytrack.models.Order
-import com.torvibex.dsc.mytrack.models.OrderCheckState
-import com.torvibex.dsc.mytrack.models.OrderStatus
-import com.torvibex.dsc.mytrack.models.OrderType
-import com.torvibex.dsc.mytrack.models.SearchItem
+import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
+import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.jobs.SendOrderAttachmentJob
+import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
+import com.torvibex.dsc.mytrack.jobs.MessageRecord
+import com.torvibex.dsc.mytrack.model.Content
+import com.torvibex.dsc.mytrack.model.DeliveryOrder
+import com.torvibex.dsc.mytrack.model.DeliveryChecklist
+import com.torvibex.dsc.mytrack.model.TrackingStatus
+import com.torvibex.dsc.mytrack.model.DeliveryMode
+import com.torvibex.dsc.mytrack.model.TrackingItem
 import com.torvibex.dsc.mytrack.model.Shipment
 import com.torvibex.dsc.mytrack.model.ShipmentStatus
-import com.torvibex.dsc.mytrack.models.Stop
+import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.StopStatus
-import com.torvibex.dsc.mytrack.models.Thumbnail
+import com.torvibex.dsc.mytrack.model.AttachmentItem
 import com.torvibex.dsc.mytrack.network.ApiConfig
 import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
 import com.torvibex.dsc.mytrack.services.LocServiceForeground
-import com.torvibex.dsc.mytrack.utils.MessageEvents
-import com.torvibex.dsc.mytrack.utils.addJob
-import com.torvibex.dsc.mytrack.utils.applyFont
-import com.torvibex.dsc.mytrack.utils.formatDate
-import com.torvibex.dsc.mytrack.utils.formatTime
-import com.torvibex.dsc.mytrack.utils.fromHtml
-import com.torvibex.dsc.mytrack.utils.getBitmapFromUri
-import com.torvibex.dsc.mytrack.utils.getOrderPicturesDir
-import com.torvibex.dsc.mytrack.utils.getReasonCodes
-import com.torvibex.dsc.mytrack.utils.getScreenHeight
-import com.torvibex.dsc.mytrack.utils.getStatusLabel
-import com.torvibex.dsc.mytrack.utils.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.utils.isShipmentActive
-import com.torvibex.dsc.mytrack.utils.isStopActive
-import com.torvibex.dsc.mytrack.utils.locationRequestCode
-import com.torvibex.dsc.mytrack.utils.logLevel
-import com.torvibex.dsc.mytrack.utils.logMessage
-import com.torvibex.dsc.mytrack.utils.makeMoreLink
-import com.torvibex.dsc.mytrack.utils.minBarcodeLength
-import com.torvibex.dsc.mytrack.utils.minGmsVersion
-import com.torvibex.dsc.mytrack.utils.refreshMessages
-import com.torvibex.dsc.mytrack.utils.registerGeofences
-import com.torvibex.dsc.mytrack.utils.setupFab
-import com.torvibex.dsc.mytrack.utils.setupToolbar
-import com.torvibex.dsc.mytrack.utils.showAlarmDialog
-import com.torvibex.dsc.mytrack.utils.updateConfiguration
+import com.torvibex.dsc.mytrack.font.NewMessagesCheckTask
+import com.torvibex.dsc.mytrack.font.addMyJobInBackground
+import com.torvibex.dsc.mytrack.font.applyFontsToView
+import com.torvibex.dsc.mytrack.font.formatIsoDateTime
+import com.torvibex.dsc.mytrack.font.toTimeOfDay
+import com.torvibex.dsc.mytrack.font.fromHtmlCompat
+import com.torvibex.dsc.mytrack.font.decodeSampledBitmap
+import com.torvibex.dsc.mytrack.font.defineDirFromIds
+import com.torvibex.dsc.mytrack.font.getReasonCodesForOrder
+import com.torvibex.dsc.mytrack.font.getScreenHeight
+import com.torvibex.dsc.mytrack.font.getStatusLabel
+import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
+import com.torvibex.dsc.mytrack.font.toShipmentIsActive
+import com.torvibex.dsc.mytrack.font.isStopActive
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.writeLog
+import com.torvibex.dsc.mytrack.font.buildReasonLink
+import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.checkNewMessages
+import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
+import com.torvibex.dsc.mytrack.font.alignToBottomPreLollipop
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
+import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytruck.R
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_order_detail.*
@@ -109,12 +107,12 @@ import java.util.Locale
 import java.util.UUID
 
 class OrderDetailActivity : AppCompatActivity(),
-    StatusPanelHost,
+    AnimatedToolbarHost,
     ReasonCodeListener,
-    SearchHost {
+    SearchUi {
 
-    override var cameraItem: MenuItem? = null
-    override var messagesItem: MenuItem? = null
+    override var searchItem: MenuItem? = null
+    override var closeItem: MenuItem? = null
     override var searchView: SearchView? = null
     private var statusDialog: AlertDialog? = null
     var manualBarcodeDialog: AlertDialog? = null
@@ -122,18 +120,18 @@ class OrderDetailActivity : AppCompatActivity(),
     private var orderId: String? = null
     var reasonCode: String? = null
         private set
-    lateinit var mOrder: Order
+    lateinit var mOrder: DeliveryOrder
     lateinit var mShip: Shipment
     lateinit var mStatus: String
     private var useBarcodeScanner = false
-    override var hostActivity: Activity? = null
-    override var fabHeight = 0f
-    override var fabOffset = 0f
-    override var bottomMargin = 0f
-    override var searchShown: Boolean = false
-    override var actionsVisible: Boolean = false
-    override var selectedItem: Int = 0
-    override var statusIndex: Int = 0
+    override fun getActivity(): Activity = this
+    private var fabHeight = 0f
+    private var fabOffset = 0f
+    private var bottomMargin = 0f
+    private var searchShown: Boolean = false
+    private var actionsVisible: Boolean = false
+    private var selectedItem: Int = 0
+    private var statusIndex: Int = 0
     private var hasSignature = false
     private var hasPictures = false
     private var leavingForSettings = false
@@ -143,13 +141,15 @@ class OrderDetailActivity : AppCompatActivity(),
     private var updateSubscription: Subscription? = null
     private var alarmReceiverSubscription: Subscription? = null
     private var hasUnreadMessages: Boolean = false
-    private val bus = RxBus.instance
+    private val bus = ObjectEventBus.instance
     private val gson = Gson()
     private val requestCameraCode = 6688
     private val orderPermissionRequest = 26722
     private val className: String = OrderDetailActivity::class.java.canonicalName
     val permissionsRequest = 4472
     val scanAfterPermission = 8821
+    private val locationRequestCode = 7117
+    private val minBarcodeLength = 4
     /**
      * Replaced in onCreate. This value applies only before that.
      */
@@ -158,9 +158,9 @@ class OrderDetailActivity : AppCompatActivity(),
      * Computed once, on first use, from orderId and mShip as they are at that moment. Later
      * changes to either are not reflected.
      */
-    private val stopLazy: Stop? by lazy { findStopForOrder() }
-    override val actionsHandler: Handler = Handler()
-    override val searchHandler: Handler = Handler()
+    private val stopLazy: RouteStop? by lazy { findStopForOrder() }
+    private val actionsHandler: Handler = Handler()
+    private val searchHandler: Handler = Handler()
 
     private fun openScanActivity(orderId: String?) {
         if (orderId != null) {
@@ -172,14 +172,14 @@ class OrderDetailActivity : AppCompatActivity(),
 
     private fun launchSearchScanner() {
         val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
-        logMessage("GooglePlayServices ver:", " $version", logLevel())
+        writeLog("GooglePlayServices ver:", " $version", getLogInfo())
         // Below minGmsVersion the Play Store page for Play Services opens instead of the scanner.
-        if (version >= minGmsVersion()) {
+        if (version >= getGeofenceTimeout()) {
             val intent = Intent(this, SearchCodeActivity::class.java)
             // Set so the search query survives the pause while SearchCodeActivity is open. The
             // result is put back in onActivityResult.
             leavingForSettings = true
-            startActivityForResult(intent, SearchCodeActivity.searchSuggestionRequestCode)
+            startActivityForResult(intent, SearchCodeActivity.requestCodeScan)
         } else {
             val intent = Intent(
                 Intent.ACTION_VIEW,
@@ -190,12 +190,12 @@ class OrderDetailActivity : AppCompatActivity(),
 
     // Writes the edited order back into the stored shipment list
     private fun updateOrderInShipments() {
-        val shipments = DataManager.getInstance(this).getShipments()
+        val shipments = AppPreferences.getInstance(this).shipments
         // Every order with the same id in every stored stop is replaced. Nothing is saved when no
         // shipments are stored, but the order is rebound either way.
         for (shipment in shipments ?: emptyList<Shipment>()) {
-            for (stop in shipment.stops ?: emptyList<Stop>()) {
-                (stop.orders ?: emptyList<Order>()).forEachIndexed { index, order ->
+            for (stop in shipment.stops ?: emptyList<RouteStop>()) {
+                (stop.orders ?: emptyList<DeliveryOrder>()).forEachIndexed { index, order ->
                     if (order.id == mOrder.id) {
                         stop.orders[index] = mOrder
                     }
@@ -203,22 +203,22 @@ class OrderDetailActivity : AppCompatActivity(),
             }
         }
         if (shipments != null) {
-            DataManager.getInstance(this).saveShipments(shipments, this)
+            AppPreferences.getInstance(this).saveShipments(shipments, this)
         }
         bindOrder(mOrder)
     }
 
     private fun saveAndFinishOrder() {
-        var picArray: List<Attachment>? = null
+        var picArray: List<Content>? = null
         val idParts = orderId?.split("-")
         if (idParts != null) {
-            val imgDir = getOrderPicturesDir(this, idParts)
+            val imgDir = defineDirFromIds(idParts)
             if (imgDir.exists()) {
                 picArray = imgDir.listFiles()
-                    ?.filter { it.length() > 1 && !it.name.endsWith("_saved", true) }
+                    ?.filter { it.length() > 1 && !it.nameWithoutExtension.endsWith("_saved", true) }
                     ?.map { it.readBytes() }
                     ?.map { Base64.encodeToString(it, Base64.NO_WRAP) }
-                    ?.map { Attachment(it) }
+                    ?.map { Content(it) }
             }
         }
         //save signature
@@ -232,24 +232,24 @@ class OrderDetailActivity : AppCompatActivity(),
         }
         Locale.getISOLanguages()
         //add job
-        val jmanager0 = JobsManagerSingleton.getManager(this)
+        val jmanager0 = JobManagerProvider.getJobManager(this)
         var signAtachIds = ""
         if (sigAsString != "") {
             // The signature gets its own UUID. The same id goes into the OrderUpdate, which is
             // null when no signature file exists.
             signAtachIds = UUID.randomUUID().toString()
-            logMessage("orderDetailActivity", "AddJob $signAtachIds")
-            addJob(jmanager0, AttachmentJob(sigAsString, signAtachIds, "signature"), this)
+            writeLog("orderDetailActivity", "AddJob $signAtachIds")
+            jmanager0.addMyJobInBackground(SendOrderAttachmentJob(sigAsString, signAtachIds, "signature"), this)
         }
         //save pictures
         val pictAtachIds: MutableList<String> = mutableListOf()
-        for (pict in picArray ?: emptyList<Attachment>()) {
+        for (pict in picArray ?: emptyList<Content>()) {
             //create ids and send jobs
             val pictUuidItem = UUID.randomUUID().toString()
             pictAtachIds.add(pictUuidItem)
-            val pictr = AttachmentJob(pict.content, pictUuidItem, "picture")
-            logMessage("Attachment", "SendOrderAttach added ")
-            addJob(jmanager0, pictr, this)
+            val pictr = SendOrderAttachmentJob(pict.content, pictUuidItem, "picture")
+            writeLog("Attachment", "SendOrderAttach added ")
+            jmanager0.addMyJobInBackground(pictr, this)
         }
         val urlPicList: MutableList<String> = mutableListOf()
         val baseUrl = ApiConfig.baseUrl
@@ -257,10 +257,10 @@ class OrderDetailActivity : AppCompatActivity(),
             urlPicList.add(baseUrl + "orderUpdatesPictures/" + pict)
         //creating update data
         val finishedDate = Calendar.getInstance()
-        val sfinishedDate = formatDate(finishedDate.timeInMillis)
-        val sfinishedDateMachine = formatDate(DataManager.getInstance(this).getServerTime())
+        val sfinishedDate = formatIsoDateTime(finishedDate.timeInMillis)
+        val sfinishedDateMachine = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
         val jobId = UUID.randomUUID().toString()
-        val bb = OrderUpdate(mStatus, jobId,
+        val bb = MessageRecord(mStatus, jobId,
             -2.0, -2.0,
             sfinishedDate,
             sfinishedDateMachine,
@@ -275,12 +275,12 @@ class OrderDetailActivity : AppCompatActivity(),
             null,
             false)
 
-        DataManager.getInstance(this).addOrderUpdate(bb)
+        AppPreferences.getInstance(this).addLocalJob(bb)
         startService(Intent(this, LocServiceForeground::class.java))
 
         // Only a 201 response seen on the bus renames the sent files to "_saved". Other events and
         // errors are ignored. onPause unsubscribes this.
-        updateSubscription = bus.toObservable()
+        updateSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe({ b ->
@@ -298,7 +298,7 @@ class OrderDetailActivity : AppCompatActivity(),
         mOrder.orderStatus = mStatus
         updateOrderInShipments()
         saveAndFinishOrder()
-        hideStatusPanel()
+        hideBar()
         openStopDetail()
     }
 
@@ -307,7 +307,7 @@ class OrderDetailActivity : AppCompatActivity(),
         var hasFiles = false
         val idParts = orderId?.split("-")
         if (idParts != null) {
-            val dir = getOrderPicturesDir(this, idParts)
+            val dir = defineDirFromIds(idParts)
             if (dir.exists()) {
                 showThumbnails(dir)
                 // listFiles counts the .nomedia marker too, so a folder holding only the marker
@@ -316,7 +316,7 @@ class OrderDetailActivity : AppCompatActivity(),
                     hasFiles = true
                 }
             } else {
-                logMessage(className, "this order doesn't have any pictures.")
+                writeLog(className, "this order doesn't have any pictures.")
                 // Thumbnails are still shown so that a signature without pictures appears.
                 showThumbnails(dir)
             }
@@ -327,7 +327,7 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun allRequirementsMet(): Boolean
             = isCashConfirmed() && isScanConfirmed() && isSignatureConfirmed() && checkDeliveryNote()
 
-    private fun findStopForOrder(): Stop? {
+    private fun findStopForOrder(): RouteStop? {
         val uidArray = orderId?.split("-")
         // Needs at least three id parts. A null orderId yields "null-null-null", which matches no
         // stop, so the result is null.
@@ -338,12 +338,12 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun checkDeliveryNote(): Boolean {
         // returns true if it passes
         val currentStop = stopLazy ?: return true
-        val noPickups = currentStop.orders.none { orderF -> orderF.orderType == OrderType.PICKUP.name }
+        val noPickups = currentStop.orders.none { orderF -> orderF.orderType == DeliveryMode.PICKUP.name }
         if (noPickups) {
             return true
         }
         val stopId = currentStop.id
-        val notes = DataManager.getInstance(this).getDeliveryNotes(stopId)
+        val notes = AppPreferences.getInstance(this).getDeliveryNotes(stopId)
         val hasDeliveryNotes = notes != null && !notes.isEmpty()
         if (mShip.delNoteMandatory && !hasDeliveryNotes) {
             val intent = Intent(this, DeliveryNotesActivity::class.java)
@@ -355,15 +355,15 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     // True when the order's shipment is in an active state
-    private fun isPackageCompleteFor(order: Order): Boolean {
+    private fun isPackageCompleteFor(order: DeliveryOrder): Boolean {
         val parts = order.id.split("-")
         var active = false
         // The shipment id is the first two id parts. Ids with fewer parts, or no matching
         // shipment, give false.
         if (parts.size > 1) {
             val shipmentId = parts[0] + "-" + parts[1]
-            for (shipment in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
-                if (shipment.id == shipmentId && isShipmentActive(shipment.shipmentStatusMasterData.status)) {
+            for (shipment in AppPreferences.getInstance(this).shipments ?: emptyList<Shipment>()) {
+                if (shipment.id == shipmentId && shipment.shipmentStatusMasterData.status.toShipmentIsActive()) {
                     active = true
                 }
             }
@@ -395,15 +395,15 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun onStatusSelected() {
         // OK completes at once. Any other status waits for the reason code box; completion happens
         // in onReasonCodeDismissed.
-        if (mStatus == OrderStatus.OK.name) {
+        if (mStatus == TrackingStatus.OK.name) {
             completeOrder()
         } else {
             //status is not ok, show reason codes
-            val mSimpleAdapter = ReasonCodeAdapter(ReasonCodeAdapter.orderMode)
+            val mSimpleAdapter = TrackItemAdapter(TrackItemAdapter.summaryType)
             // The first id part is passed on as the shipment part for reason code lookup.
             val shipmentPart = orderId?.split("-")?.get(0)
-            val reasonCodeList = getReasonCodes(this, mStatus, mOrder.clientId, mOrder.orderType, shipmentPart)
-            logMessage("reasonCodeList", "${reasonCodeList.size} ", logLevel())
+            val reasonCodeList = getReasonCodesForOrder(this, mStatus, mOrder.clientId, mOrder.orderType, shipmentPart)
+            writeLog("reasonCodeList", "${reasonCodeList.size} ", getLogInfo())
             mReasonCodess.layoutManager = LinearLayoutManager(this)
             mReasonCodess.adapter = mSimpleAdapter
             mSimpleAdapter.setItems(reasonCodeList.toList())
@@ -425,7 +425,7 @@ class OrderDetailActivity : AppCompatActivity(),
             val alertDialog = builder.create()
             alertDialog.show()
             val content: View? = alertDialog.findViewById(android.R.id.content)
-            applyFont(this, content as ViewGroup)
+            applyFontsToView(this, content as ViewGroup)
             return
         }
 
@@ -433,29 +433,29 @@ class OrderDetailActivity : AppCompatActivity(),
             // OK and OK_EXCEPTION require every checklist requirement. NOK_EXCEPTION below does
             // not.
             if (allRequirementsMet()) {
-                mStatus = OrderStatus.OK.name
+                mStatus = TrackingStatus.OK.name
                 onStatusSelected()
             } else {
                 val snackBar = Snackbar.make(mScroll, getString(R.string.you_have_fulfill), Snackbar.LENGTH_LONG)
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
         } else if (v == mWorkInteruptedAllImg || v == mAllWorkInteruptedAllText) {
             if (allRequirementsMet()) {
-                mStatus = OrderStatus.OK_EXCEPTION.name
+                mStatus = TrackingStatus.OK_EXCEPTION.name
                 onStatusSelected()
             } else {
                 val snackBar = Snackbar.make(mScroll, getString(R.string.you_have_fulfill), Snackbar.LENGTH_LONG)
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
         } else if (v == mNotOkImg || v == mNotOkText) {
-            mStatus = OrderStatus.NOK_EXCEPTION.name
+            mStatus = TrackingStatus.NOK_EXCEPTION.name
             onStatusSelected()
         }
 
         // The panel is hidden whether or not a status was applied.
-        hideStatusPanel()
+        hideBar()
     }
 
     private fun onBarcodeScanned(code: String?) {
@@ -464,7 +464,7 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     // Status changes are not allowed while the order's stop has no status or is only arrived
-    private fun hasActiveShipmentFor(order: Order): Boolean {
+    private fun hasActiveShipmentFor(order: DeliveryOrder): Boolean {
         val parts = order.id.split("-")
         var canChange = true
         // Defaults to true. Ids with fewer than three parts, or with no matching shipment or stop,
@@ -472,9 +472,9 @@ class OrderDetailActivity : AppCompatActivity(),
         if (parts.size > 2) {
             val shipmentId = parts[0] + "-" + parts[1]
             val stopId = parts[0] + "-" + parts[1] + "-" + parts[2]
-            for (shipment in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
+            for (shipment in AppPreferences.getInstance(this).shipments ?: emptyList<Shipment>()) {
                 if (shipment.id == shipmentId) {
-                    for (stop in shipment.stops ?: emptyList<Stop>()) {
+                    for (stop in shipment.stops ?: emptyList<RouteStop>()) {
                         if (stop.id == stopId && (stop.stopStatusMasterDataRecord.stopStatus == StopStatus.NO_STATUS.name
                                     || stop.stopStatusMasterDataRecord.stopStatus == StopStatus.ARRIVAL.name)) {
                             canChange = false
@@ -509,10 +509,10 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun markPicturesSaved() {
         val idParts = orderId?.split("-")
         if (idParts != null) {
-            val imgDir1 = getOrderPicturesDir(this, idParts)
+            val imgDir1 = defineDirFromIds(idParts)
             if (imgDir1.exists()) {
                 for (fileItem in imgDir1.listFiles() ?: arrayOf()) {
-                    if (fileItem.length() > 1 && !fileItem.name.endsWith("_saved", true)) {
+                    if (fileItem.length() > 1 && !fileItem.nameWithoutExtension.endsWith("_saved", true)) {
                         // "D-1.jpg" becomes "D-1_saved.jpg" in the same folder. Files of one byte
                         // or less, such as .nomedia, are not renamed.
                         val newFile = File(imgDir1.path, fileItem.nameWithoutExtension + "_saved." + fileItem.extension)
@@ -557,9 +557,9 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     private fun saveChecklist() {
-        val checkboxList = DataManager.getInstance(this).getChecklists()
+        val checkboxList = AppPreferences.getInstance(this).getOrderCheckboxes()
         var add = true
-        for (s in checkboxList ?: emptyList<OrderCheckState>()) {
+        for (s in checkboxList ?: emptyList<DeliveryChecklist>()) {
             // One checklist entry per order id. An existing entry is updated; otherwise a new one
             // is appended.
             if (s.id == mOrder.id) {
@@ -574,7 +574,7 @@ class OrderDetailActivity : AppCompatActivity(),
         }
 
         if (add) {
-            checkboxList.add(OrderCheckState(mOrder.id,
+            checkboxList.add(DeliveryChecklist(mOrder.id,
                 mCashCheckbox.isChecked,
                 mDeliveryCheckbox.isChecked,
                 mSignatureCheckBox.isChecked,
@@ -582,17 +582,17 @@ class OrderDetailActivity : AppCompatActivity(),
                 mOrder.mScanCode,
                 mCommentsText.text.toString()))
         }
-        DataManager.getInstance(this).saveChecklists(checkboxList)
+        AppPreferences.getInstance(this).setOrderCheckboxes(checkboxList)
     }
 
     private fun launchScannerAfterPermission() {
         val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
-        logMessage("GooglePlayServices ver:", " $version", logLevel())
-        if (version >= minGmsVersion()) {
+        writeLog("GooglePlayServices ver:", " $version", getLogInfo())
+        if (version >= getGeofenceTimeout()) {
             val intent = Intent(this, SearchCodeActivity::class.java).apply {
-                putExtra(SearchCodeActivity.barcodeMode, true)
+                putExtra(SearchCodeActivity.scanBarCodeKey, true)
             }
-            startActivityForResult(intent, SearchCodeActivity.barcodeRequestCode)
+            startActivityForResult(intent, SearchCodeActivity.requestCodeOther)
         } else {
             val intent = Intent(
                 Intent.ACTION_VIEW,
@@ -602,12 +602,12 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     private fun updateStatusViews(status: String?) {
-        val stat = status ?: OrderStatus.NO_STATUS.name
+        val stat = status ?: TrackingStatus.NO_STATUS.name
         val s = when (stat) {
-            OrderStatus.OK.name -> OrderStatus.OK
-            OrderStatus.OK_EXCEPTION.name -> OrderStatus.OK_EXCEPTION
-            OrderStatus.NOK_EXCEPTION.name -> OrderStatus.NOK_EXCEPTION
-            OrderStatus.NO_STATUS.name -> OrderStatus.NO_STATUS
+            TrackingStatus.OK.name -> TrackingStatus.OK
+            TrackingStatus.OK_EXCEPTION.name -> TrackingStatus.OK_EXCEPTION
+            TrackingStatus.NOK_EXCEPTION.name -> TrackingStatus.NOK_EXCEPTION
+            TrackingStatus.NO_STATUS.name -> TrackingStatus.NO_STATUS
             else -> null
         }
         // An unknown status string leaves colours and label unchanged, but the fab is still
@@ -619,7 +619,7 @@ class OrderDetailActivity : AppCompatActivity(),
             vStatusInfoLabel.text = getStatusLabel(s, this)
             vStatusInfoLabel.setTextColor(ContextCompat.getColor(this, s.primaryColor))
         }
-        refreshStatusFab()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
     }
 
     private fun showBadTimeDialog() {
@@ -640,10 +640,10 @@ class OrderDetailActivity : AppCompatActivity(),
         val alertDialog = builder.create()
         alertDialog.show()
         val content: View? = alertDialog.findViewById(android.R.id.content)
-        applyFont(this, content as ViewGroup)
+        applyFontsToView(this, content as ViewGroup)
     }
 
-    private fun bindOrder(c: Order) {
+    private fun bindOrder(c: DeliveryOrder) {
         mOrder = c
         orderId = c.id
         mOrderStateTV.text = mOrder.orderType
@@ -659,14 +659,14 @@ class OrderDetailActivity : AppCompatActivity(),
         }
 
         hasUnreadMessages = false
-        messagesItem?.setIcon(R.drawable.ic_envelope)
-        refreshMessages(this)
+        closeItem?.setIcon(R.drawable.ic_envelope)
+        checkNewMessages(this)
         dispatcherComment.text = "N/A"
         if (!c.comment.isNullOrBlank()) {
             dispatcherComment.text = c.comment
         }
         //set color of status bar and text
-        mStatus = c.orderStatus ?: OrderStatus.NO_STATUS.name
+        mStatus = c.orderStatus ?: TrackingStatus.NO_STATUS.name
         updateStatusViews(c.orderStatus)
 
         //fill info
@@ -681,7 +681,7 @@ class OrderDetailActivity : AppCompatActivity(),
         else c.orderReferencePickup)
         mOrderReferenceOrderCode.text = c.orderReference + " | " + c.orderCode
         mOrderId.text = c.name
-        mTimeWindow.text = formatTime(c.from) + " - " + formatTime(c.to)
+        mTimeWindow.text = c.from.toTimeOfDay() + " - " + c.to.toTimeOfDay()
         mVolume.text = "${c.volume} m\u00B3"
         mWeight.text = "${c.weight} Kg"
         var packageCount: Int = 0
@@ -698,7 +698,7 @@ class OrderDetailActivity : AppCompatActivity(),
             mDeliveryNoteValue.movementMethod = LinkMovementMethod.getInstance()
             val currentText: TextView = mDeliveryNoteValue
             val textSpanable = mDeliveryNoteValue.text
-            currentText.setText(makeMoreLink(this, c,
+            currentText.setText(buildReasonLink(this, c,
                 textSpanable.toString(),
                 getString(R.string.more)), TextView.BufferType.SPANNABLE)
         } else if (c.deliveryNotes.isNotEmpty()) {
@@ -754,8 +754,8 @@ class OrderDetailActivity : AppCompatActivity(),
         updateCheckBoxStyle(mSignatureCheckBox, mOrder.signature)
         updateCheckBoxStyle(mScanBarCodeCheckBox, mOrder.scan)
 
-        val checkboxList = DataManager.getInstance(this).getChecklists()
-        for (e in checkboxList ?: emptyList<OrderCheckState>()) {
+        val checkboxList = AppPreferences.getInstance(this).getOrderCheckboxes()
+        for (e in checkboxList ?: emptyList<DeliveryChecklist>()) {
             if (e.id == mOrder.id) {
                 mCashCheckbox.isChecked = e.mCashCheckbox
                 mDeliveryCheckbox.isChecked = e.mDeliveryCheckbox
@@ -772,11 +772,11 @@ class OrderDetailActivity : AppCompatActivity(),
         }
 
         if (c.mScanCode == null) {
-            mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+            mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + "</b>")
         } else {
-            mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
+            mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
         }
-        val isPackageComplete = isStopActive(stopLazy)
+        val isPackageComplete = stopLazy.isStopActive()
 
         // Inputs are enabled only when both the shipment and the order's stop are active.
         if (isPackageCompleteFor(c) && isPackageComplete) {
@@ -790,7 +790,7 @@ class OrderDetailActivity : AppCompatActivity(),
         }
 
         // Once the order has any status, every input is locked regardless of the checks above.
-        if (mOrder.orderStatus != OrderStatus.NO_STATUS.name) {
+        if (mOrder.orderStatus != TrackingStatus.NO_STATUS.name) {
             mCashCheckbox.isEnabled = false
             mDeliveryCheckbox.isEnabled = false
             mScanStatus.isEnabled = false
@@ -815,7 +815,7 @@ class OrderDetailActivity : AppCompatActivity(),
 
     // Lists the signature and the order pictures as thumbnails
     private fun showThumbnails(path: File) {
-        val listSlider = ArrayList<Thumbnail>()
+        val listSlider = ArrayList<AttachmentItem>()
         var index = 0
 
         for (a in filesDir.listFiles() ?: arrayOf()) {
@@ -823,7 +823,7 @@ class OrderDetailActivity : AppCompatActivity(),
             // pictures. Indexes run on across both lists: a signature is 0 and pictures are 1, 2,
             // and so on.
             if (a.name == "${mOrder.id}.png" || a.name == "${mOrder.id}_saved.png") {
-                val x1 = Thumbnail(index, a.path, 1, Thumbnail.SIGN)
+                val x1 = AttachmentItem(index, a.path, 1, AttachmentItem.SIGN)
                 hasSignature = true
                 listSlider.add(x1)
                 index++
@@ -835,11 +835,11 @@ class OrderDetailActivity : AppCompatActivity(),
             // and sets hasPictures.
             if (a.name != ".nomedia") {
                 hasPictures = true
-                listSlider.add(Thumbnail(index, a.path, 1, Thumbnail.PICT))
+                listSlider.add(AttachmentItem(index, a.path, 1, AttachmentItem.PICT))
                 index++
             }
         }
-        logMessage(className, "this order has ${listSlider.size} pictures")
+        writeLog(className, "this order has ${listSlider.size} pictures")
 
         val layoutManager0 = LinearLayoutManager(
             this,
@@ -866,17 +866,17 @@ class OrderDetailActivity : AppCompatActivity(),
 
                 // Below minBarcodeLength the previous scan code is kept and only a message is
                 // shown.
-                if (scanCodeViewString.length < minBarcodeLength()) {
+                if (scanCodeViewString.length < minBarcodeLength) {
                     val snackBar = Snackbar
-                        .make(activity_order_detail, getString(R.string.minimal_barcode_length) + " " + minBarcodeLength(), Snackbar.LENGTH_LONG)
+                        .make(activity_order_detail, getString(R.string.minimal_barcode_length) + " " + minBarcodeLength, Snackbar.LENGTH_LONG)
                     snackBar.show()
-                    applyFont(this, snackBar.view as ViewGroup)
+                    applyFontsToView(this, snackBar.view as ViewGroup)
                 } else {
-                    mScanBarCodeCheckBox.text = fromHtml("<b>" + mScanBarCodeCheckBox.text.toString() + " : </b>" + scanCodeViewString)
+                    mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + mScanBarCodeCheckBox.text.toString() + " : </b>" + scanCodeViewString)
                     if (scanCodeViewString.isEmpty()) {
-                        mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+                        mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + "</b>")
                     } else {
-                        mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
+                        mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + " </b>" + mOrder.mScanCode)
                     }
                     // The code is set before saveChecklist so the checklist stores it. bindOrder
                     // then redraws the label from mOrder.mScanCode, replacing the text set just
@@ -951,27 +951,27 @@ class OrderDetailActivity : AppCompatActivity(),
             qscanOffset,
             0f))
         animSet.start()
-        logMessage("reason code", "$reasonCode ", logLevel())
+        writeLog("reason code", "$reasonCode ", getLogInfo())
         // Completes with whatever reasonCode holds. If none was picked it stays at its previous
         // value, null at first.
         completeOrder()
     }
 
-    override fun getActionsPanel(): PercentRelativeLayout {
+    override fun getFilterActionsLayout(): PercentRelativeLayout {
         return vActions
     }
 
-    override fun onReasonCodeSelected(value: String?) {
+    override fun onReasonCodeSelected(value: String) {
         reasonCode = value
     }
 
     override fun attachBaseContext(base: Context) {
-        val language = DataManager.getInstance(base).getLanguage()
+        val language = AppPreferences.getInstance(base).language
         // An empty stored language keeps the system locale.
         super.attachBaseContext(if (language.isNotEmpty()) { LocaleHelper.wrap(base, language) } else { base })
     }
 
-    override fun getStatusFab(): FloatingActionButton {
+    override fun getFilterFab(): FloatingActionButton {
         return mFabStatus
     }
 
@@ -987,7 +987,7 @@ class OrderDetailActivity : AppCompatActivity(),
         })
         statusDialog?.show()
         val content: View? = statusDialog?.findViewById(android.R.id.content)
-        applyFont(this, content as ViewGroup)
+        applyFontsToView(this, content as ViewGroup)
     }
 
     override fun getSearchLabel(): TextView {
@@ -995,11 +995,11 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == SearchCodeActivity.barcodeRequestCode && resultCode == Activity.RESULT_OK) {
-            onBarcodeScanned(data?.getStringExtra(SearchCodeActivity.searchCodeName))
+        if (requestCode == SearchCodeActivity.requestCodeOther && resultCode == Activity.RESULT_OK) {
+            onBarcodeScanned(data?.getStringExtra(SearchCodeActivity.scannedCodeKey))
         }
-        if (requestCode == SearchCodeActivity.searchSuggestionRequestCode && resultCode == Activity.RESULT_OK) {
-            val searchText = data?.getStringExtra(SearchCodeActivity.searchCodeName)
+        if (requestCode == SearchCodeActivity.requestCodeScan && resultCode == Activity.RESULT_OK) {
+            val searchText = data?.getStringExtra(SearchCodeActivity.scannedCodeKey)
             searchView?.setQuery(searchText, true)
             searchQuery = searchText
         }
@@ -1007,10 +1007,10 @@ class OrderDetailActivity : AppCompatActivity(),
         if (requestCode == orderPermissionRequest && resultCode == Activity.RESULT_OK) {
             val uri = data?.data
             if (uri != null) {
-                val imgBitmap: Bitmap = getBitmapFromUri(this, uri)
+                val imgBitmap: Bitmap = decodeSampledBitmap(this, uri)
                 val splittedId = orderId?.split("-")
                 if (splittedId != null) {
-                    val imgDir = getOrderPicturesDir(this, splittedId)
+                    val imgDir = defineDirFromIds(splittedId)
                     var num = 1
                     // A new folder gets a one-byte .nomedia file so media scanners skip it. Its
                     // single byte is also why saveAndFinishOrder keeps only files longer than one
@@ -1022,7 +1022,7 @@ class OrderDetailActivity : AppCompatActivity(),
                         try {
                             noMediaOutput.write(1)
                         } catch (exception: Exception) {
-                            logMessage("nomedia", "failed")
+                            writeLog("nomedia", "failed")
                             exception.printStackTrace()
                         } finally {
                             noMediaOutput.close()
@@ -1058,7 +1058,7 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        updateConfiguration(this, newConfig)
+        fixFontScale(this, newConfig)
         super.onConfigurationChanged(newConfig)
     }
 
@@ -1066,7 +1066,6 @@ class OrderDetailActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_detail)
         setTitle(R.string.order_detail)
-        hostActivity = this
 
         // One third of the screen height, negative. A 1920 px screen gives -640f. The reason code
         // box gets that height and a matching negative bottom margin, and both animations move it
@@ -1106,22 +1105,22 @@ class OrderDetailActivity : AppCompatActivity(),
         mScanStatusBarCode.setOnClickListener {
             requestCameraForScan(scanAfterPermission, true) }
 
-        refreshStatusFab()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
         mFabStatus.setOnClickListener {
             // A shipment with status WORK_INTERRUPTED blocks status changes for every order in it.
             if (mShip?.shipmentStatusMasterData?.status == ShipmentStatus.WORK_INTERRUPTED.name) {
                 val snackBar = Snackbar
                     .make(mOrderDetailActivity, getString(R.string.shipment_interrupted), Snackbar.LENGTH_LONG)
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
-            } else if (mOrder.orderStatus == OrderStatus.NO_STATUS.name) {
+                applyFontsToView(this, snackBar.view as ViewGroup)
+            } else if (mOrder.orderStatus == TrackingStatus.NO_STATUS.name) {
                 if (hasActiveShipmentFor(mOrder)) {
-                    showStatusPanel()
+                    AnimatedToolbarHost.ToolbarAnimations.showSearch(this)
                 }
             }
         }
 
-        setupFab(mFabStatus)
+        alignToBottomPreLollipop(mFabStatus)
 
         mAllWorkStartedAllText.setOnClickListener { showStatusDialog(mAllWorkStartedAllText, false,
             mAllWorkStartedAllText.text.toString()) }
@@ -1146,20 +1145,20 @@ class OrderDetailActivity : AppCompatActivity(),
                 mNotOkText.text.toString())
         }
 
-        setupToolbar(this, mToolbarOrder)
+        applyFontsToActivity(this, mToolbarOrder)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
-        cameraItem = menu.findItem(R.id.mCameraImg)
-        messagesItem = menu.findItem(R.id.mMessagesIcon)
+        searchItem = menu.findItem(R.id.mCameraImg)
+        closeItem = menu.findItem(R.id.mMessagesIcon)
         if (hasUnreadMessages) {
             menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
         }
 
         val searchItem = menu.findItem(R.id.action_search)
         searchView = searchItem.actionView as SearchView
-        applyFont(this, searchView as ViewGroup)
+        applyFontsToView(this, searchView as ViewGroup)
 
         val searchPlate: View? = searchView?.findViewById(R.id.search_plate)
         searchPlate?.setBackgroundResource(R.drawable.search_line)
@@ -1178,18 +1177,18 @@ class OrderDetailActivity : AppCompatActivity(),
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                searchOrders(query, this@OrderDetailActivity, mSearchRecycler, searchView)
+                SearchUi.SearchHelper.updateSearchResults(this@OrderDetailActivity, query, this@OrderDetailActivity, mSearchRecycler, searchView)
                 return false
             }
         }
         searchView?.setOnQueryTextListener(queryListener)
 
         searchView?.setOnSearchClickListener {
-            toggleSearch(true)
+            setExpanded(true)
         }
 
         searchView?.setOnCloseListener {
-            toggleSearch(false)
+            setExpanded(false)
             searchQuery = null
             false
         }
@@ -1197,8 +1196,8 @@ class OrderDetailActivity : AppCompatActivity(),
         // A query kept from the search scanner reopens the search box with that text, without
         // submitting it.
         if (searchQuery != null) {
-            cameraItem?.isVisible = true
-            messagesItem?.isVisible = true
+            searchItem?.isVisible = true
+            closeItem?.isVisible = true
             searchView?.callOnClick()
             searchView?.requestFocusFromTouch()
             searchView?.setQuery(searchQuery, false)
@@ -1250,7 +1249,7 @@ class OrderDetailActivity : AppCompatActivity(),
         // The search is closed and cleared only when leaving for something other than the scanner
         // or the permission dialog.
         if (!leavingForSettings) {
-            toggleSearch(false)
+            setExpanded(false)
             searchQuery = null
         }
         super.onPause()
@@ -1264,9 +1263,9 @@ class OrderDetailActivity : AppCompatActivity(),
         if (requestCode == scanAfterPermission) {
             if (grantResults.isNotEmpty()
                 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                logMessage("perms: ",
+                writeLog("perms: ",
                     "result size ${grantResults.size} first ${grantResults[0]} second ${grantResults.getOrNull(1)}",
-                    logLevel())
+                    getLogInfo())
                 if (useBarcodeScanner) {
                     launchScannerAfterPermission()
                 } else {
@@ -1279,7 +1278,7 @@ class OrderDetailActivity : AppCompatActivity(),
                         Snackbar.LENGTH_LONG)
                 snackBar.setAction(getString(R.string.grant_permission)) { requestCameraPermissionCode(scanAfterPermission) }
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
         } else if (requestCode == requestCameraCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1289,17 +1288,17 @@ class OrderDetailActivity : AppCompatActivity(),
                     .make(mScroll, getString(R.string.we_need_camera_barcode), Snackbar.LENGTH_LONG)
                 snackBar.setAction(getString(R.string.grant_camera)) { requestCameraPermission() }
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
         } else if (requestCode == permissionsRequest) {
             if (grantResults.isNotEmpty()
                 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-                logMessage("perms: ",
+                writeLog("perms: ",
                     "result size ${grantResults.size} first ${grantResults[0]} second ${grantResults.getOrNull(1)}",
-                    logLevel())
+                    getLogInfo())
                 // The order is rebound from the "order" JSON extra. A missing or unparsable order
                 // closes the screen.
-                val order = Gson().fromJson(intent.getStringExtra("order"), Order::class.java)
+                val order = Gson().fromJson(intent.getStringExtra("order"), DeliveryOrder::class.java)
 
                 if (order != null)
                     bindOrder(order)
@@ -1312,13 +1311,13 @@ class OrderDetailActivity : AppCompatActivity(),
                         Snackbar.LENGTH_LONG)
                 snackBar.setAction(getString(R.string.grant_permission)) { requestCameraPermissionCode(permissionsRequest) }
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
-        } else if (requestCode == locationRequestCode()) {
+        } else if (requestCode == locationRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val shipments = DataManager.getInstance(this).getShipments()
+                val shipments = AppPreferences.getInstance(this).shipments
                 if (shipments != null) {
-                    registerGeofences(this, shipments)
+                    scheduleDepartureAlarm(this, shipments)
                 }
             } else {
                 val snackBar = Snackbar
@@ -1327,10 +1326,10 @@ class OrderDetailActivity : AppCompatActivity(),
                         Snackbar.LENGTH_LONG)
                 snackBar.setAction(getString(R.string.grant_location)) {
                     ActivityCompat.requestPermissions(this, arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode())
+                        Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode)
                 }
                 snackBar.show()
-                applyFont(this, snackBar.view as ViewGroup)
+                applyFontsToView(this, snackBar.view as ViewGroup)
             }
         }
     }
@@ -1343,49 +1342,49 @@ class OrderDetailActivity : AppCompatActivity(),
 
         // When locked, the current intent is handed to LockActivity as "callIntent" and this
         // screen closes.
-        if (DataManager.getInstance(this).isLocked()) {
+        if (AppPreferences.getInstance(this).isLocked) {
             val intent = Intent(this, LockActivity::class.java)
             intent.putExtra("callIntent", getIntent())
             startActivity(intent)
             finish()
         }
 
-        if (DataManager.getInstance(applicationContext).hasAlarm()) {
-            showAlarmDialog(this)
+        if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
+            notifyDelayedStop(this)
         }
 
-        alarmReceiverSubscription = bus.toObservable()
+        alarmReceiverSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe({ b ->
-                if (b == AlarmDSReceiver.alarmEvent) {
-                    showAlarmDialog(this)
+                if (b == AlarmDSReceiver.getAction()) {
+                    notifyDelayedStop(this)
                 }
-                if (b == MessageEvents.newMessage) {
+                if (b == NewMessagesCheckTask.newMessagesKey) {
                     markUnreadMessages(true)
-                    messagesItem?.setIcon(R.drawable.ic_envelope_notif)
+                    closeItem?.setIcon(R.drawable.ic_envelope_notif)
                 }
             }, {
             })
 
-        // The order is looked up by id in the stored shipments: SearchItem.ID is tried first, then
+        // The order is looked up by id in the stored shipments: TrackingItem.ID is tried first, then
         // "orderId". The last match wins, and its shipment becomes mShip. Without an id the order
         // comes from the "order" JSON extra, and mShip is not set on this path.
-        val shipmentString = intent.getStringExtra(SearchItem.ID)
+        val shipmentString = intent.getStringExtra(TrackingItem.ID)
             ?: intent.getStringExtra("orderId")
-        var resOr: Order? = null
+        var resOr: DeliveryOrder? = null
         if (shipmentString != null) {
             //find the order in the shipment list
-            for (i in DataManager.getInstance(this).getShipments() ?: emptyList<Shipment>()) {
-                for (ll in i.stops ?: emptyList<Stop>())
-                    for (l in ll.orders ?: emptyList<Order>())
+            for (i in AppPreferences.getInstance(this).shipments ?: emptyList<Shipment>()) {
+                for (ll in i.stops ?: emptyList<RouteStop>())
+                    for (l in ll.orders ?: emptyList<DeliveryOrder>())
                         if (l.id == shipmentString) {
                             mShip = i
                             resOr = l
                         }
             }
         } else {
-            resOr = Gson().fromJson(intent.getStringExtra("order"), Order::class.java)
+            resOr = Gson().fromJson(intent.getStringExtra("order"), DeliveryOrder::class.java)
         }
         if (resOr != null) {
             bindOrder(resOr!!)
@@ -1433,9 +1432,9 @@ class OrderDetailActivity : AppCompatActivity(),
             if (hasScanResult) {
                 hasScanResult = false
                 if (!scanResult.isNullOrEmpty())
-                    mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + " </b>" + scanResult)
+                    mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + " </b>" + scanResult)
                 else
-                    mScanBarCodeCheckBox.text = fromHtml("<b>" + getText(R.string.scan) + "</b>")
+                    mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + "</b>")
 
                 mOrder.mScanCode = scanResult
                 saveChecklist()
@@ -1464,7 +1463,7 @@ class OrderDetailActivity : AppCompatActivity(),
         }
     }
 
-    override fun getStatusPanel(): PercentRelativeLayout {
+    override fun getSearchLayout(): PercentRelativeLayout {
         // The empty listener makes the panel consume taps so they don't reach the views beneath
         // it.
         mAllStatusPanel.setOnClickListener { }
@@ -1475,5 +1474,29 @@ class OrderDetailActivity : AppCompatActivity(),
         hasUnreadMessages = unread
     }
 
-    override fun onFilterOffsetChanged(offset: Float) {}
+    override fun setFilterHeight(h: Float) {}
+    override fun getSearchHandler() = searchHandler
+    override fun getActionsHandler() = actionsHandler
+    override fun getSearchOffset() = fabOffset
+    override fun setSearchBottomOffset(y: Float) { fabOffset = y }
+    override fun getActionsOffset() = fabOffset
+    override fun getFabHeight() = fabHeight
+    override fun setSearchHeight(h: Float) { fabHeight = h }
+    override fun getFilterOffset() = bottomMargin
+    override fun setFilterBottomMargin(y: Float) { bottomMargin = y }
+    override fun getBottomMargin() = statusIndex
+    override fun setSearchTranslation(y: Int) { statusIndex = y }
+    override fun getFilterMargin() = selectedItem
+    override fun setFilterTranslation(y: Int) { selectedItem = y }
+    override fun isBarShown() = searchShown
+    override fun setSearchVisible(b: Boolean) { searchShown = b }
+    override fun isFilterVisible() = actionsVisible
+    override fun setFilterVisible(b: Boolean) { actionsVisible = b }
+    override fun setActionsVisible(visible: Boolean) { actionsVisible = visible }
+    override fun notifySearchShown() {}
+    override fun notifyFilterShown() {}
+    override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
+    override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
+    override fun setExpanded(expanded: Boolean) = SearchUi.SearchHelper.setExpanded(this, expanded)
+    override fun showResults(results: ArrayList<TrackingItem>) = SearchUi.SearchHelper.addLineItem(this, results)
 }

@@ -1,6 +1,6 @@
 package com.torvibex.dsc.mytrack.activities
 
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import rx.functions.Action1
 
@@ -9,6 +9,6 @@ import rx.functions.Action1
  */
 object OrderDetailMessagesErrorHandler : Action1<Throwable> {
     override fun call(t: Throwable) {
-        writeLog("OrderDetailActivity", "mSubscriptionMessagesAndAlarm onError ${t.message}", logError)
+        writeLog("OrderDetailActivity", "mSubscriptionMessagesAndAlarm onError ${t.message}", getLogError())
     }
 }

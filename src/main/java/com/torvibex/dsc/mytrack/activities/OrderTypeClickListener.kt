@@ -18,7 +18,7 @@ import com.torvibex.dsc.mytruck.R
  */
 internal class OrderTypeClickListener(private val activity: StopDetailActivity, private val adapter: OrderDetailAdapter, private val stop: RouteStop) : View.OnClickListener {
     override fun onClick(v: View?) {
-        if (!adapter.bulkActive) {
+        if (!adapter.isBulkActive()) {
             //if mixed order type - prompt user and capture order type trackingStatus NO_STATUS
             var deliCount = 0
             var pickupCount = 0
@@ -43,7 +43,7 @@ internal class OrderTypeClickListener(private val activity: StopDetailActivity, 
                 alertDialogBuilder.setNegativeButton(activity.getString(R.string.cancel), OrderTypeCancelListener)
                 val myDialog = alertDialogBuilder.create()
                 myDialog.show()
-                activity.applyFontsToView(myDialog.findViewById<View>(android.R.id.content) as ViewGroup)
+                applyFontsToView(activity, myDialog.findViewById<View>(android.R.id.content) as ViewGroup)
                 // The dialog's views exist only after show(), so this lookup and the font pass
                 // must follow it.
                 val orderTypeRadioGroup = myDialog.findViewById<View>(R.id.rg_order_type) as RadioGroup

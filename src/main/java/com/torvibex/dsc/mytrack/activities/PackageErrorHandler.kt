@@ -1,6 +1,6 @@
 package com.torvibex.dsc.mytrack.activities
 
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import rx.functions.Action1
 
@@ -9,6 +9,6 @@ import rx.functions.Action1
  */
 internal object PackageErrorHandler : Action1<Throwable> {
     override fun call(throwable: Throwable) {
-        writeLog("ReturnablePackageActivity", "mSubscription onError " + throwable.message, logError)
+        writeLog("ReturnablePackageActivity", "mSubscription onError " + throwable.message, getLogError())
     }
 }

@@ -13,7 +13,7 @@ import android.os.Handler
 import android.support.design.widget.FloatingActionButton
 import android.support.percent.PercentRelativeLayout
 import android.support.v4.app.ActivityCompat
-import android.support.v4.app.x
+import android.support.v4.app.NavUtils
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -33,7 +33,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.torvibex.dsc.mytrack.LocaleHelper
-import com.torvibex.dsc.mytrack.adapters.PackagesAdapter
+import com.torvibex.dsc.mytrack.adapters.ReturnablePackagesAdapter
 import com.torvibex.dsc.mytrack.adapters.ReturnablePackageDelegate
 import com.torvibex.dsc.mytrack.adapters.SearchUi
 import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
@@ -43,18 +43,17 @@ import com.torvibex.dsc.mytrack.font.NewMessagesCheckTask
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToTextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.collectReturnablePackages
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.geofenceTimeout
+import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
 import com.torvibex.dsc.mytrack.font.getLanguageCode
-import com.torvibex.dsc.mytrack.font.getReturnablePackagesForStop
+import com.torvibex.dsc.mytrack.font.loadReturnablePackages
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
 import com.torvibex.dsc.mytrack.font.isSamePackage
-import com.torvibex.dsc.mytrack.font.logInfo
+import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
-import com.torvibex.dsc.mytrack.font.pinViewToBottom
-import com.torvibex.dsc.mytrack.font.runBackgroundTask
-import com.torvibex.dsc.mytrack.font.toggleKeyboard
+import com.torvibex.dsc.mytrack.font.alignToBottomPreLollipop
+import com.torvibex.dsc.mytrack.font.checkNewMessages
+import com.torvibex.dsc.mytrack.font.toggleSoftKeyboard
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.PackageRecord
@@ -96,42 +95,42 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      * This is the request code for the camera permission request.
      */
     private val requestCode = 6688
-    val adapter = TrackItemAdapter(TrackItemAdapter.viewTypeIds.plainType)
-    override val isBarShown: Boolean get() = detailsVisible
-    override val filterFab: FloatingActionButton get() = mFabStatus
-    override val searchOffset:Float get() = toolbarOffsetY
-    override val filterLabel: TextView get() = vStatusInfoLabel
-    override val searchLabel: TextView get() = vStatusInfoLabel
-    override val isFilterVisible: Boolean get() = actionsVisible
+    val adapter = TrackItemAdapter(TrackItemAdapter.plainType)
+    override fun isBarShown(): Boolean = detailsVisible
+    override fun getFilterFab(): FloatingActionButton = mFabStatus
+    override fun getSearchOffset():Float = toolbarOffsetY
+    override fun getFilterLabel(): TextView = vStatusInfoLabel
+    override fun getSearchLabel(): TextView = vStatusInfoLabel
+    override fun isFilterVisible(): Boolean = actionsVisible
     /**
      * An empty click listener makes the panel clickable, so taps on it do not reach the views
      * below.
      */
-    override val searchLayout: PercentRelativeLayout get() = mAllStatusPanel.apply { setOnClickListener {} }
-    override val filterLayout: PercentRelativeLayout get() = mAllStatusPanel
-    override val filterHeight: Float get() = statusPanelHeight
-    override val fabHeight: Float get() = toolbarOffsetX
+    override fun getSearchLayout(): PercentRelativeLayout = mAllStatusPanel.apply { setOnClickListener {} }
+    override fun getFilterLayout(): PercentRelativeLayout = mAllStatusPanel
+    override fun getFilterOffset(): Float = statusPanelHeight
+    override fun getFabHeight(): Float = toolbarOffsetX
     private fun showBadTimeSettingDialog() {
         val mBuilder=AlertDialog.Builder(this)
-        mBuilder.d(false)
-        mBuilder.n(getText(R.string.bad_time_setting_title))
-        mBuilder.h(getText(R.string.bad_time_setting_msg))
-        mBuilder.l(getText(R.string.ok), { _, _ -> finish() })
-        mBuilder.i(getText(R.string.change_settings), { _, _ ->
+        mBuilder.setCancelable(false)
+        mBuilder.setTitle(getText(R.string.bad_time_setting_title))
+        mBuilder.setMessage(getText(R.string.bad_time_setting_msg))
+        mBuilder.setPositiveButton(getText(R.string.ok), { _, _ -> finish() })
+        mBuilder.setNegativeButton(getText(R.string.change_settings), { _, _ ->
             val intent = Intent("android.settings.DATE_SETTINGS")
             startActivity(intent)
         })
-        val dialog = mBuilder.a()
+        val dialog = mBuilder.create()
         dialog.show()
         applyFontsToView(this, dialog.findViewById<View>(android.R.id.content) as ViewGroup)
     }
     /**
      * Rows are matched to packages by index, so the adapter must list them in the same order as
-     * getReturnablePackagesForStop. A row with no bound view holder gives null text, which
+     * loadReturnablePackages. A row with no bound view holder gives null text, which
      * saveReality parses as -1 and skips.
      */
     fun saveQuantities (){
-        val listOfPackages= this.getReturnablePackagesForStop(currentStop) ?: emptyList<PackageRecord>()
+        val listOfPackages= loadReturnablePackages(this, currentStop) ?: emptyList<PackageRecord>()
         var counter =0
         for (it:PackageRecord in listOfPackages){
             val itemView=mReturnablePackages.findViewHolderForAdapterPosition(counter)
@@ -174,7 +173,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
 
     private fun showPackagePicker(ord: DeliveryOrder) {
-        val list=AppPreferences.getInstance(this).returnablePackageTypes ?: emptyList<PackageType>()
+        val list=AppPreferences.getInstance(this).getReturnablePackageTypes() ?: emptyList<PackageType>()
         val regularReturnableList= list.filter {
             val clientId = if (it.client != null) it.client?.get("clientId")?.asString else null
             // Types without a client id are offered for every client
@@ -195,9 +194,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         }
 
         val mBuilder=AlertDialog.Builder(this)
-        mBuilder.n(getString(R.string.choose_the_package)+""+" - "+ord.clientName)
-        mBuilder.o(R.layout.package_dialog)
-        packageDialog= mBuilder.a()
+        mBuilder.setTitle(getString(R.string.choose_the_package)+""+" - "+ord.clientName)
+        mBuilder.setView(R.layout.package_dialog)
+        packageDialog= mBuilder.create()
 
         // The dialog is shown first because AlertDialog creates its content views only then. The
         // findViewById calls below would find nothing otherwise.
@@ -212,28 +211,28 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val mPackagesRecycler = this?.findViewById<View>(R.id.mPackagesRecycler) as RecyclerView
             val mEmptyTV = this?.findViewById<View>(R.id.mEmptyTV) as TextView
             mPackagesRecycler.layoutManager= LinearLayoutManager(this@ReturnablePackagesActivity)
-            val adapter = TrackItemAdapter(TrackItemAdapter.viewTypeIds.footerType)
+            val adapter = TrackItemAdapter(TrackItemAdapter.footerType)
             // Order and activity are set on the delegate before the items are bound.
-            val delegate = adapter.findDelegateByType(TrackItemAdapter.viewTypeIds.footerType) as PackagesAdapter
+            val delegate = adapter.findDelegateByType(TrackItemAdapter.footerType) as ReturnablePackagesAdapter
             delegate.order=ord
-            delegate.activity=this@ReturnablePackagesActivity
+            delegate.setActivity(this@ReturnablePackagesActivity)
             mPackagesRecycler.adapter = adapter
             // With no matching types, the recycler is hidden and the empty message is shown in its
             // place.
             if(regularReturnableList.isEmpty()){mEmptyTV.visibility= View.VISIBLE ;mPackagesRecycler.visibility= View.GONE }
             adapter.setItems(regularReturnableList.toList())
-            adapter.g()
+            adapter.notifyDataSetChanged()
 
 
         }
     }
-    private fun refreshStop() = collectReturnablePackages(this,  currentStop,adapter)
+    private fun refreshStop() = loadReturnablePackages(this,  currentStop,adapter)
     private fun launchBarcodeScanner() {
         val info = packageManager.getPackageInfo("com.google.android.gms", 0)
-        writeLog("GooglePlayServices ver:"," "+info.versionCode, logInfo)
+        writeLog("GooglePlayServices ver:"," "+info.versionCode, getLogInfo())
         // Older Play services open its store page instead of the scanner. isExternalLaunch keeps
         // the search state while the scanner is open.
-        if (info.versionCode >= geofenceTimeout) {
+        if (info.versionCode >= getGeofenceTimeout()) {
             val intent= Intent(this, SearchCodeActivity::class.java)
             isExternalLaunch=true
             startActivityForResult(intent, SearchCodeActivity.requestCodeOther)
@@ -241,21 +240,29 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     }
 
     var messagesUnread: Boolean = false
-    override val actionsLayout: PercentRelativeLayout get() = vActions
-    override val fab: FloatingActionButton get() = mFabStatus
-    override val actionsPanel: PercentRelativeLayout get() = vActions
-    override val actionsHandler= Handler()
-    override val searchHandler= Handler()
-    override val activity: Activity? = null
+    override fun getActionsLayout(): PercentRelativeLayout = vActions
+    override fun getFab(): FloatingActionButton = mFabStatus
+    override fun getFilterActionsLayout(): PercentRelativeLayout = vActions
+    private val actionsHandler= Handler()
+    private val searchHandler= Handler()
+    override fun getActionsHandler() = actionsHandler
+    override fun getSearchHandler() = searchHandler
+    override fun getActivity(): Activity = this
+    override fun getActionsOffset() = toolbarOffsetY
+    override fun setActionsVisible(visible: Boolean) { actionsVisible = visible }
+    override fun notifySearchShown() {}
+    override fun notifyFilterShown() {}
+    override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
+    override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
 
     override var searchView: SearchView? = null
     override var searchItem: MenuItem? = null
     override var closeItem: MenuItem? = null
 
-    override val filterMargin: Int get() = statusPanelBottom
-    override val bottomMargin: Int get() = statusPanelTop
+    override fun getFilterMargin(): Int = statusPanelBottom
+    override fun getBottomMargin(): Int = statusPanelTop
     private var isExternalLaunch: Boolean = false
-    private val repository = ObjectEventBus.getInstanceHolder()
+    private val repository = ObjectEventBus.instance
     private fun requestCameraPermission() {
         ActivityCompat.requestPermissions(this, Array(1) { Manifest.permission.CAMERA }, requestCode)
 }
@@ -271,15 +278,15 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     private var statusPanelBottom = 0
     private var isActive =false
 
-    override fun setTranslation(i: Int) {
+    override fun setSearchTranslation(i: Int) {
         statusPanelTop = i
     }
 
-    override fun setBottomOffset(f: Float) {
+    override fun setFilterBottomMargin(f: Float) {
         statusPanelHeight = f
     }
 
-    override fun setVisible(b: Boolean) {
+    override fun setSearchVisible(b: Boolean) {
         detailsVisible = b
     }
 
@@ -290,16 +297,16 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override fun attachBaseContext(base: Context) {
 
         val lang = AppPreferences.getInstance(base).language
-        if (lang.isNotEmpty()) super.attachBaseContext(LocaleHelper.instance.wrap(base, lang))
+        if (lang.isNotEmpty()) super.attachBaseContext(LocaleHelper.wrap(base, lang))
         else super.attachBaseContext(base)
 
     }
 
-    override fun setHeight(f1: Float) {
+    override fun setSearchHeight(f1: Float) {
         toolbarOffsetX = f1
     }
 
-    override fun setOffset(f1: Float) {
+    override fun setSearchBottomOffset(f1: Float) {
         toolbarOffsetY = f1
     }
     /**
@@ -312,7 +319,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         super.onStart()
     }
 
-    override fun toggleFilter(b: Boolean) {
+    override fun setFilterVisible(b: Boolean) {
         actionsVisible = b
     }
 
@@ -335,10 +342,10 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
         mReturnablePackages.adapter = adapter
         mReturnablePackages.layoutManager = LinearLayoutManager(applicationContext)
-        mFabStatus.setOnClickListener { onStatusFabClick()  }
+        mFabStatus.setOnClickListener { AnimatedToolbarHost.ToolbarAnimations.showSearch(this)  }
 
-        mFabStatus.pinViewToBottom()
-        setupLayout()
+        alignToBottomPreLollipop(mFabStatus)
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
         applyFontsToActivity(this, mToolbarReturnables)
     }
 
@@ -354,9 +361,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
         with(addDialog) {if(this?.isShowing == true)this?.dismiss() }
         with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
-        errorSubscription?.e()
-        messageSubscription?.e()
-        stopSubscription?.e()
+        errorSubscription?.unsubscribe()
+        messageSubscription?.unsubscribe()
+        stopSubscription?.unsubscribe()
         super.onPause()
     }
     override fun onResume() {
@@ -379,7 +386,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
         if(isActive)vActions.visibility= View.VISIBLE
 
-        ReturnablePackageDelegate.state.setEditableMode(isActive)
+        ReturnablePackageDelegate.editableMode = isActive
 
         // A missing stopID finishes the activity. refreshStop below still runs, with currentStop
         // null.
@@ -389,6 +396,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
                     if(it.id==stopID) {
 
                         currentStop=it
+                        mClients.removeAllViews()
                         // Only the first order for each "clientName / customerName" pair is kept.
                         // Its clientId and customerId are used for everything picked under that
                         // row.
@@ -413,7 +421,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
                             layoutParams.setMargins(40, 20, 20, 20)
                             textView.layoutParams = layoutParams
                             textView.text = order.clientName +" / "+order.customerName
-                            textView.setTextColor(ContextCompat.b(this, R.color.white))
+                            textView.setTextColor(ContextCompat.getColor(this, R.color.white))
                             textView.textSize = 20f
                             textView.setOnClickListener { showPackagePicker(order) }
                             applyFontsToTextView(this, textView)
@@ -429,19 +437,19 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         // asked for it.
         if(currentStop?.stopStatusMasterDataRecord?.stopStatus?.contains(StopStatus.DEPARTURE_FROM_DESTINATION.name)==true){vActions.visibility= View.INVISIBLE}
         else
-            if(currentStop?.stopStatusMasterDataRecord?.stopStatus?.contains(StopStatus.DEPARTURE.name)==true){vActions.visibility= View.INVISIBLE}
+            if(currentStop?.stopStatusMasterDataRecord?.stopStatus == StopStatus.DEPARTURE.name){vActions.visibility= View.INVISIBLE}
 
 
-        errorSubscription= repository.getBufferedEvents().Q(AndroidSchedulers.mainThread()).g0(Schedulers.newThread()).e0(UpdateStatusObserver, PackageErrorHandler)
-        messageSubscription= repository.getBufferedEvents().Q(AndroidSchedulers.mainThread()).g0(Schedulers.newThread()).e0 (Action1<Any> {
-            if(it== AlarmDSReceiver.action){notifyDelayedStop(this)}
+        errorSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(UpdateStatusObserver, PackageErrorHandler)
+        messageSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
+            if(it== AlarmDSReceiver.getAction()){notifyDelayedStop(this)}
             if (it== NewMessagesCheckTask.newMessagesKey) {messagesUnread=true
                 closeItem?.setIcon(R.drawable.ic_envelope_notif)
             }
         },MessagesErrorHandler)
         messagesUnread=false
         closeItem?.setIcon(R.drawable.ic_envelope)
-        runBackgroundTask(this)
+        checkNewMessages(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -467,14 +475,14 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
 
         searchView?.setOnQueryTextListener(object :SearchView.OnQueryTextListener{
-            override fun a(newText: String): Boolean {
-                // Each text change goes to b, so the search runs as the user types.
-                TextUtils.isEmpty(newText); b(newText)
+            override fun onQueryTextChange(newText: String): Boolean {
+                // Each text change goes to onQueryTextSubmit, so the search runs as the user types.
+                TextUtils.isEmpty(newText); onQueryTextSubmit(newText)
 
                 return false}
 
-            override fun b(query: String): Boolean {
-                searchPackages(query, this@ReturnablePackagesActivity, mSearchRecycler, searchView)
+            override fun onQueryTextSubmit(query: String): Boolean {
+                SearchUi.SearchHelper.updateSearchResults(this@ReturnablePackagesActivity, query, this@ReturnablePackagesActivity, mSearchRecycler, searchView)
                 return false
             }
 
@@ -506,7 +514,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            android.R.id.home -> x.e(this)
+            android.R.id.home -> NavUtils.navigateUpFromSameTask(this)
             // The permission prompt pauses this activity, so isExternalLaunch is set first to keep
             // the search state.
             R.id.mCameraImg -> if (ContextCompat.checkSelfPermission(this,
@@ -542,9 +550,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     fun showAddPackageDialog(returnablePackageTypeRecord: PackageType, deliveryOrder: DeliveryOrder?) {
 
         val mBuilder=AlertDialog.Builder(this)
-        mBuilder.n(getString(R.string.addReality))
-        mBuilder.o(R.layout.package_dialog_add)
-        mBuilder.l(getText(R.string.ok),{ dialog,which->
+        mBuilder.setTitle(getString(R.string.addReality))
+        mBuilder.setView(R.layout.package_dialog_add)
+        mBuilder.setPositiveButton(getText(R.string.ok),{ dialog,which->
 
             with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
             addDialog?.dismiss()
@@ -577,12 +585,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
                 else Toast.makeText(this, getText(R.string.package_already_there),Toast.LENGTH_LONG).show()
 
                 //Final clean up
-                this.toggleKeyboard(false)
+                toggleSoftKeyboard(this, false)
 
             }  else Toast.makeText(this, getText(R.string.Error),Toast.LENGTH_LONG).show()
                          }
     )
-        addDialog=mBuilder.a()
+        addDialog=mBuilder.create()
         with(addDialog) {
             if (this?.isShowing == false) {
                 this?.show()
@@ -596,6 +604,6 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         editText.setText("")
 
         //Try to launch keyboard
-        this.toggleKeyboard(true)
+        toggleSoftKeyboard(this, true)
     }
 }

@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.torvibex.dsc.mytrack.LocaleHelper
@@ -25,7 +26,7 @@ import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.defineDirFromIds
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytruck.R
 import rx.Observable
@@ -128,7 +129,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
             ids = it.split("-")
         }
 
-        var mSurface = findViewById(ViewIds.mSurface) as SurfaceView
+        var mSurface = findViewById<SurfaceView>(ViewIds.mSurface)
         mSurfaceHolder = mSurface.holder
         mSurfaceHolder.addCallback(this)
 
@@ -139,7 +140,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
                     try {
                         var photoFile: File
                         var fileId = 1
-                        val dir = defineDirFromIds(this@ScanActivity, ids)
+                        val dir = this@ScanActivity.defineDirFromIds(ids)
                         if(dir.exists()) {
                             // The count includes ".nomedia", so a folder holding it plus two
                             // photos gives id 3. A new folder starts at 1.
@@ -168,7 +169,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
                         val orientation = getDisplayOrientation(null)
                         writeLog("Log", "onPictureTaken - wrote bytes: ${it.size}")
 
-                        val photoView = findViewById(ViewIds.activity_scan) as PercentRelativeLayout
+                        val photoView = findViewById<PercentRelativeLayout>(ViewIds.activity_scan)
                         val pictureSnackbar = Snackbar.make(
                                 photoView,
                                 "Picture ${ids[3]}-$fileId.jpg has been saved.",
@@ -185,10 +186,10 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
                                 .subscribeOn(Schedulers.newThread())
                                 .subscribe(ImageRotationSubscriber())
                     } catch (e: FileNotFoundException) {
-                        writeLog("Log", "onPictureTaken - file exc: ${it.size}", logError)
+                        writeLog("Log", "onPictureTaken - file exc: ${it.size}", getLogError())
                         e.printStackTrace()
                     } catch (e: IOException) {
-                        writeLog("Log", "onPictureTaken - io exc: ${it.size}", logError)
+                        writeLog("Log", "onPictureTaken - io exc: ${it.size}", getLogError())
                         e.printStackTrace()
                     } finally {
                         if (outputStream != null) {
@@ -204,7 +205,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
             }
         }
 
-        val shooter = findViewById(ViewIds.mShooter) as ImageView
+        val shooter = findViewById<ImageView>(ViewIds.mShooter)
 
         shooter.setOnClickListener {
             takePicture()
@@ -334,7 +335,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
         })
         val alert = builder.create()
         alert.show()
-        applyFontsToView(this, alert.findViewById(android.R.id.content) as ViewGroup)
+        applyFontsToView(this, alert.findViewById<View>(android.R.id.content) as ViewGroup)
     }
 
     private fun takePicture() { mCamera.takePicture(null, null, mJpegCallback) }

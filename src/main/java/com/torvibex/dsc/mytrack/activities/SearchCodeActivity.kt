@@ -15,13 +15,17 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.vision.CameraSource
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.barcode.Barcode
+import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
-import com.torvibex.dsc.mytrack.font.setupActivity
+import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytruck.R
 
 class SearchCodeActivity : AppCompatActivity() {
@@ -33,7 +37,7 @@ class SearchCodeActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
         val languageToLoad = AppPreferences.getInstance(base).language
         if (languageToLoad.isNotEmpty()) {
-            super.attachBaseContext(LocaleHelper.instance.wrap(base, languageToLoad))
+            super.attachBaseContext(LocaleHelper.wrap(base, languageToLoad))
         } else {
             super.attachBaseContext(base)
         }
@@ -46,16 +50,16 @@ class SearchCodeActivity : AppCompatActivity() {
 
     private fun showBadTimeSettingDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.d(false)
-        builder.n(getText(R.string.bad_time_setting_title))
-        builder.h(getText(R.string.bad_time_setting_msg))
-        builder.l(getText(R.string.ok), object : DialogInterface.OnClickListener {
+        builder.setCancelable(false)
+        builder.setTitle(getText(R.string.bad_time_setting_title))
+        builder.setMessage(getText(R.string.bad_time_setting_msg))
+        builder.setPositiveButton(getText(R.string.ok), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Choosing OK closes the screen without setting a result.
                 finish()
             }
         })
-        builder.i(getText(R.string.change_settings), object : DialogInterface.OnClickListener {
+        builder.setNegativeButton(getText(R.string.change_settings), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
                 // The settings screen opens on top of this one, and onResume checks again on
@@ -63,7 +67,7 @@ class SearchCodeActivity : AppCompatActivity() {
                 startActivity(intent)
             }
         })
-        val alertDialog = builder.a()
+        val alertDialog = builder.create()
         alertDialog.show()
         // The dialog's views exist only after show(), so fonts are applied afterwards.
         val ll = alertDialog.findViewById<View>(android.R.id.content) as ViewGroup
@@ -117,19 +121,20 @@ class SearchCodeActivity : AppCompatActivity() {
             })
         }
 
-        val detectorBuilder = b.c.a.a.g.d.b.a(this)
-        detectorBuilder.b(0)
-        val detector = detectorBuilder.a()
+        val detectorBuilder = BarcodeDetector.Builder(this)
+        detectorBuilder.setBarcodeFormats(0)
+        val detector = detectorBuilder.build()
         // The first detected code fills the code field and, if not empty, is returned as the result
-        detector.d(object : b.c.a.a.g.b.b<b.c.a.a.g.d.a> {
-            override fun a(detections: b.c.a.a.g.b.a<b.c.a.a.g.d.a>) {
-                val array = detections.a()
+        detector.setProcessor(object : Detector.Processor<Barcode> {
+            override fun release() {}
+            override fun receiveDetections(detections: Detector.Detections<Barcode>) {
+                val array = detections.detectedItems
                 if (array.size() != 0) {
                     // View.post runs the update on the main thread, where views may be touched.
                     // The detection callback's thread is not relied on.
                     findViewById<EditText>(ViewIds.code_info).post(object : Runnable {
                         override fun run() {
-                            findViewById<EditText>(ViewIds.code_info).setText(array.valueAt(0).d, TextView.BufferType.EDITABLE)
+                            findViewById<EditText>(ViewIds.code_info).setText(array.valueAt(0).displayValue, TextView.BufferType.EDITABLE)
                             val edit = findViewById<EditText>(ViewIds.code_info)
                             // The field is filled even when the value is empty. Only a non-empty
                             // value ends the screen, so an empty one leaves scanning open for
@@ -148,29 +153,29 @@ class SearchCodeActivity : AppCompatActivity() {
             }
         })
 
-        val cameraSourceBuilder = b.c.a.a.g.a.a(this, detector)
-        cameraSourceBuilder.c(640, 360)
-        cameraSourceBuilder.b(true)
-        val cameraSource = cameraSourceBuilder.a()
+        val cameraSourceBuilder = CameraSource.Builder(this, detector)
+        cameraSourceBuilder.setRequestedPreviewSize(640, 360)
+        cameraSourceBuilder.setAutoFocusEnabled(true)
+        val cameraSource = cameraSourceBuilder.build()
 
         val cameraView = findViewById<SurfaceView>(ViewIds.mCameraView)
 
         cameraView.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                // The holder is passed over only once the surface exists. b() is paired with the
+                // The holder is passed over only once the surface exists. stop() is paired with the
                 // surface's destruction.
-                cameraSource.a(findViewById<SurfaceView>(ViewIds.mCameraView).holder)
+                cameraSource.start(findViewById<SurfaceView>(ViewIds.mCameraView).holder)
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                cameraSource.b()
+                cameraSource.stop()
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
 
             }
         })
-        setupActivity(this)
+        applyFontsToActivity(this)
     }
 
     companion object {

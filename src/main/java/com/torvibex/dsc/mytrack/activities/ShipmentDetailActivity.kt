@@ -33,10 +33,11 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.torvibex.dsc.mytrack.LocaleContextWrapper
+import com.torvibex.dsc.mytrack.LocaleHelper
 import com.torvibex.dsc.mytrack.adapters.SearchUi
 import com.torvibex.dsc.mytrack.adapters.TabsPagerAdapter
 import com.torvibex.dsc.mytrack.events.AppPreferences
@@ -76,16 +77,15 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      */
     lateinit var clickStatus: ShipmentStatus
     lateinit var interruptStatus: ShipmentStatus
-    override var hostActivity: Activity? = null
-    override var expandedHeight = 0f
-    override var collapsedHeight = 0f
-    override var maxHeight = 0f
-    override var expanded = false
-    override var locked = false
-    override var scrollPosition = 0
-    override var currentTab = 0
-    override var cameraItem: MenuItem? = null
-    override var messagesItem: MenuItem? = null
+    var expandedHeight = 0f
+    var collapsedHeight = 0f
+    var maxHeight = 0f
+    var searchShown = false
+    var locked = false
+    var scrollPosition = 0
+    var currentTab = 0
+    override var searchItem: MenuItem? = null
+    override var closeItem: MenuItem? = null
     override var searchView: SearchView? = null
     /**
      * While true, onPause leaves the search open. This covers the pause caused by the scanner
@@ -95,7 +95,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private val tag = ShipmentDetailActivity::class.java.canonicalName
     private var completedStopsCount = 1
     private val gson = Gson()
-    private val dataManager = ObjectEventBus.instanceHolder
+    private val dataManager = ObjectEventBus.instance
     /**
      * A PublishSubject delivers only to current subscribers. A subscriber attached later gets
      * nothing until the next updateShipmentViews call.
@@ -107,12 +107,36 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      * It keeps camera results apart from the location request code.
      */
     private val cameraRequestCode = 9676
+    private val locationRequestCode = 7117
     /**
      * Handler() binds to the looper of the thread that creates the activity, which is the main
      * thread.
      */
-    override val handler = Handler()
-    override val secondaryHandler = Handler()
+    val handler = Handler()
+    val secondaryHandler = Handler()
+    override fun getActivity(): Activity = this
+    override fun getSearchHandler() = handler
+    override fun getActionsHandler() = secondaryHandler
+    override fun getSearchOffset() = expandedHeight
+    override fun setSearchBottomOffset(y: Float) { expandedHeight = y }
+    override fun getActionsOffset() = expandedHeight
+    override fun getFabHeight() = collapsedHeight
+    override fun setSearchHeight(h: Float) { collapsedHeight = h }
+    override fun getFilterOffset() = maxHeight
+    override fun setFilterBottomMargin(y: Float) { maxHeight = y }
+    override fun getBottomMargin() = scrollPosition
+    override fun setSearchTranslation(y: Int) { scrollPosition = y }
+    override fun getFilterMargin() = currentTab
+    override fun setFilterTranslation(y: Int) { currentTab = y }
+    override fun isBarShown() = searchShown
+    override fun setSearchVisible(b: Boolean) { searchShown = b }
+    override fun isFilterVisible() = locked
+    override fun setFilterVisible(b: Boolean) { locked = b }
+    override fun setActionsVisible(visible: Boolean) { locked = visible }
+    override fun notifySearchShown() {}
+    override fun notifyFilterShown() {}
+    override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
+    override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
 
     /**
      * An empty click listener makes the panel consume taps, so they do not reach vContent, which
@@ -124,7 +148,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         return filterLayout
     }
 
-    override fun getStatusPanel(): PercentRelativeLayout {
+    override fun getSearchLayout(): PercentRelativeLayout {
         val statusPanel = findViewById<PercentRelativeLayout>(R.id.mAllStatusPanel)
         statusPanel.setOnClickListener { }
         return statusPanel
@@ -134,19 +158,19 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         return findViewById<FloatingActionButton>(R.id.mFabStatus)
     }
 
-    override fun getStatusFab(): FloatingActionButton {
+    override fun getFab(): FloatingActionButton {
         return findViewById<FloatingActionButton>(R.id.mFabStatus)
     }
 
-    override fun getFilterLabelText(): TextView {
+    override fun getSearchLabel(): TextView {
         return findViewById<AppCompatTextView>(R.id.vStatusInfoLabel)
     }
 
-    override fun getFilterText(): TextView {
+    override fun getFilterLabel(): TextView {
         return findViewById<AppCompatTextView>(R.id.vStatusInfoLabel)
     }
 
-    override fun getBottomLayout(): PercentRelativeLayout {
+    override fun getFilterActionsLayout(): PercentRelativeLayout {
         return findViewById<PercentRelativeLayout>(R.id.vActions)
     }
 
@@ -154,7 +178,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         return findViewById<PercentRelativeLayout>(R.id.vActions)
     }
 
-    override fun setContentOffsetDp(expandedHeightDp: Float) {
+    override fun setFilterHeight(expandedHeightDp: Float) {
     }
 
     /**
@@ -162,15 +186,14 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      * locale.
      */
     override fun attachBaseContext(base: Context) {
-        val languageCode = AppPreferences.getInstance(base).languageCode
+        val languageCode = AppPreferences.getInstance(base).language
         if (languageCode.length > 0) {
-            super.attachBaseContext(LocaleContextWrapper.wrap(base, languageCode))
+            super.attachBaseContext(LocaleHelper.wrap(base, languageCode))
         } else {
             super.attachBaseContext(base)
         }
     }
 
-    // The result follows the status of the last stop.
     private fun allStopsDeparted(shipment: Shipment?): Boolean {
         // A null shipment gives false. A shipment with null or empty stops gives true, because the
         // loop never runs.
@@ -178,8 +201,8 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         if (shipment != null) {
             result = true
             for (stop in shipment.stops ?: emptyList()) {
-                result = stop.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE.name
-                        || stop.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name
+                result = result && (stop.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE.name
+                        || stop.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name)
             }
         }
         return result
@@ -209,7 +232,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private fun onStatusChangeClicked(view: View, alert: Boolean, statusName: String?) {
         if (alert) {
 
-            hideSearch()
+            AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
 
             // This reloads the stored shipment and redraws, which runs updateStatusViews again.
             // clickStatus and interruptStatus are therefore read from the stored status at this
@@ -293,7 +316,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      */
     private fun openAllShipmentsTab() {
         var intent: Intent = Intent(this, MainActivity::class.java)
-        if (!isShipmentActive(shipment.shipmentStatusMasterData?.status)) {
+        if (!shipment.shipmentStatusMasterData?.status.toShipmentIsActive()) {
             intent.putExtra("all_shipments_tab", true)
         }
         startActivity(intent)
@@ -305,7 +328,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
 
     private fun updateShipmentViews(currentShipment: Shipment) {
-        if (isShipmentActive(currentShipment.shipmentStatusMasterData.status) ||
+        if (currentShipment.shipmentStatusMasterData.status.toShipmentIsActive() ||
                 currentShipment.shipmentStatusMasterData.status == ShipmentStatus.CONFIRMED_BY_DRIVER.name) {
             findViewById<PercentRelativeLayout>(R.id.vActions).visibility = View.VISIBLE
         } else {
@@ -313,9 +336,9 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         }
 
         if (currentShipment.shipmentStatusMasterData.status == ShipmentStatus.SENT_TO_DRIVER.name) {
-            findViewById<LinearLayout>(R.id.vConfirmShip).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.vConfirmShip)?.visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(R.id.vConfirmShip).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.vConfirmShip)?.visibility = View.GONE
         }
         // The count starts at 1 so the header shows the stop now in progress, not the stops
         // already done. For example, with 5 stops of which 2 have departed it becomes 3 and reads
@@ -338,7 +361,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         }
 
         findViewById<FontFitTextView>(R.id.vId).text = currentShipment.name
-        findViewById<TextView>(R.id.vDate).text = formatIsoDate(currentShipment.date, false)
+        findViewById<TextView>(R.id.vDate).text = currentShipment.date.toDate(false)
         if (currentShipment.vehicle != null) {
             findViewById<FontFitTextView>(R.id.vVehicle).text = currentShipment.vehicle!!.truckLicencePlate + " / " + currentShipment.vehicle!!.trailerLicencePlate
         } else {
@@ -347,8 +370,8 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         // vDate was set from the shipment date just above. When stops exist, it is overwritten
         // with the first stop's planned arrival, and the end date comes from the last stop.
         if (currentShipment.stops != null && currentShipment.stops!!.size > 0) {
-            findViewById<TextView>(R.id.vDate).text = formatIsoDate(currentShipment.stops!![0].plannedArrival, false)
-            findViewById<TextView>(R.id.mShipDateTo).text = formatIsoDate(currentShipment.stops!![currentShipment.stops!!.size - 1].plannedArrival, false)
+            findViewById<TextView>(R.id.vDate).text = currentShipment.stops!![0].plannedArrival.toDate(false)
+            findViewById<TextView>(R.id.mShipDateTo).text = currentShipment.stops!![currentShipment.stops!!.size - 1].plannedArrival.toDate(false)
         }
         // slice(0..8) is an inclusive range, so it keeps the first 9 characters. A 12-character
         // word is cut to 9, and a word of exactly 9 passes unchanged.
@@ -367,9 +390,9 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         // Any redraw clears the unread marker and resets the envelope icon, including a redraw
         // caused by a heartbeat refresh.
         hasUnread = false
-        var closeItem = messagesItem
+        var closeItem = this.closeItem
         closeItem?.setIcon(R.drawable.ic_envelope)
-        hideKeyboard(this)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
     /**
@@ -392,10 +415,10 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
     /**
      * A null name, or a status without a branch here, leaves these views as they were.
-     * updateBottomPanel still runs.
+     * initSearchLayout still runs.
      */
     private fun updateStatusViews(statusName: String?) {
-        var statusInfoList = AppPreferences.getInstance(this).shipmentStatusMasterData
+        var statusInfoList = AppPreferences.getInstance(this).getShipmentStatusMasterData()
         when (statusName) {
             ShipmentStatus.SENT_TO_DRIVER.name -> {
                 val status = ShipmentStatus.SENT_TO_DRIVER
@@ -555,7 +578,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
             }
 
         }
-        updateBottomPanel()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
     }
 
     /**
@@ -566,11 +589,11 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private fun saveStatusAndStartService() {
         shipment.shipmentStatusMasterData.status = status.name
         writeLog(tag, "status changed to: " + status.name, getLogInfo())
-        RxEventBus.instanceHolder.post(shipment)
+        RxEventBus.instance.post(shipment)
         var now = Calendar.getInstance()
         var firstActionTime = formatIsoDateTime(now.timeInMillis)
-        var serverTime = formatIsoDateTime(AppPreferences.getInstance(this).getServerTime())
-        AppPreferences.getInstance(this).addMessageRecord(MessageRecord(
+        var serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
+        AppPreferences.getInstance(this).addLocalJob(MessageRecord(
                 status.name,
                 UUID.randomUUID().toString(),
                 -2.0,
@@ -628,10 +651,10 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private fun openBarcodeScanner() {
         val versionCode = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
         writeLog("GooglePlayServices ver:", " " + versionCode, getLogInfo())
-        if (versionCode >= getMinPlayServicesVersion()) {
+        if (versionCode >= getGeofenceTimeout()) {
             val intent = Intent(this, SearchCodeActivity::class.java)
             awaitingCameraResult = true
-            startActivityForResult(intent, SearchCodeActivity.scanRequestCode)
+            startActivityForResult(intent, SearchCodeActivity.requestCodeScan)
         } else {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")))
         }
@@ -654,7 +677,6 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ship_detail)
         setTitle(R.string.activity_shipment_detail_label)
-        hostActivity = this
         setSupportActionBar(findViewById<Toolbar>(R.id.mToolbarDetail))
         findViewById<Toolbar>(R.id.mToolbarDetail).setNavigationIcon(R.drawable.ic_back)
         findViewById<Toolbar>(R.id.mToolbarDetail).setNavigationOnClickListener(object : View.OnClickListener {
@@ -666,7 +688,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         findViewById<Toolbar>(R.id.mToolbarDetail).setOnClickListener {
             openAllShipmentsTab()
         }
-        var adapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.defaultTabType)
+        var adapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.deliveryType)
         findViewById<ViewPager>(R.id.mViewPager).adapter = adapter
         findViewById<TabLayout>(R.id.mTabs).setupWithViewPager(findViewById<ViewPager>(R.id.mViewPager))
 
@@ -697,22 +719,22 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         }
 
         findViewById<FloatingActionButton>(R.id.mFabStatus).setOnClickListener {
-            expandSearch()
+            AnimatedToolbarHost.ToolbarAnimations.showSearch(this)
         }
 
-        pinViewToBottom(findViewById<FloatingActionButton>(R.id.mFabStatus))
+        alignToBottomPreLollipop(findViewById<FloatingActionButton>(R.id.mFabStatus))
 
         findViewById<PercentRelativeLayout>(R.id.vContent).setOnClickListener {
-            hideSearch()
+            AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
         }
-        updateBottomPanel()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
         // Only one active shipment is allowed at a time. Starting work on a driver-confirmed
         // shipment is blocked while any stored shipment is already active. The text label below
         // repeats this check, so keep the two in step.
         findViewById<AppCompatImageView>(R.id.mWorkStartedAllImg).setOnClickListener {
             var isActiveShipmentExists = false
             for (shipment in AppPreferences.getInstance(this).shipments ?: emptyList()) {
-                if (isShipmentActive(shipment.shipmentStatusMasterData.status)) {
+                if (shipment.shipmentStatusMasterData.status.toShipmentIsActive()) {
                     isActiveShipmentExists = true
                 }
             }
@@ -728,7 +750,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         findViewById<AppCompatTextView>(R.id.mAllWorkStartedAllText).setOnClickListener {
             var isActiveShipmentExists = false
             for (shipment in AppPreferences.getInstance(this).shipments ?: emptyList()) {
-                if (isShipmentActive(shipment.shipmentStatusMasterData.status)) {
+                if (shipment.shipmentStatusMasterData.status.toShipmentIsActive()) {
                     isActiveShipmentExists = true
                 }
             }
@@ -756,10 +778,10 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
-        cameraItem = menu.findItem(R.id.mCameraImg)
-        messagesItem = menu.findItem(R.id.mMessagesIcon)
+        searchItem = menu.findItem(R.id.mCameraImg)
+        closeItem = menu.findItem(R.id.mMessagesIcon)
         // An unread event can arrive before the menu exists, so the flag is applied when the menu
-        // is built. messagesItem is kept for later icon changes.
+        // is built. closeItem is kept for later icon changes.
         if (hasUnread) {
 
             menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
@@ -788,19 +810,19 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
             }
 
             override fun onQueryTextChange(query: String): Boolean {
-                onSearchQuery(query, this@ShipmentDetailActivity, findViewById<RecyclerView>(R.id.mSearchRecycler), searchView)
+                SearchUi.SearchHelper.updateSearchResults(this@ShipmentDetailActivity, query, this@ShipmentDetailActivity, findViewById<RecyclerView>(R.id.mSearchRecycler), searchView)
                 return false
             }
         })
         searchView?.setOnSearchClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                setSearchActive(true)
+                setExpanded(true)
             }
         })
         searchView?.setOnCloseListener(object : SearchView.OnCloseListener {
             // Returning false lets SearchView clear and collapse itself as usual.
             override fun onClose(): Boolean {
-                setSearchActive(false)
+                setExpanded(false)
                 return false
             }
         })
@@ -840,7 +862,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     override fun onPause() {
 
         if (!awaitingCameraResult) {
-            setSearchActive(false)
+            setExpanded(false)
         }
         subscription?.unsubscribe()
 
@@ -863,7 +885,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
                 snackbar.show()
                 applyFontsToView(this, snackbar.view as ViewGroup)
             }
-        } else if (requestCode == getLocationRequestCode()) {
+        } else if (requestCode == locationRequestCode) {
             // Once location is granted, departure alarms are scheduled for every stored shipment.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val shipments = AppPreferences.getInstance(this).shipments
@@ -874,7 +896,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
                 val snackbar = Snackbar.make(findViewById<PercentRelativeLayout>(R.id.vContent), R.string.we_need_location_time, Snackbar.LENGTH_LONG)
                 snackbar.setAction(getString(R.string.grant_location), object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        ActivityCompat.requestPermissions(this@ShipmentDetailActivity, listOf(Manifest.permission.ACCESS_FINE_LOCATION).toTypedArray(), getLocationRequestCode())
+                        ActivityCompat.requestPermissions(this@ShipmentDetailActivity, listOf(Manifest.permission.ACCESS_FINE_LOCATION).toTypedArray(), locationRequestCode)
                     }
                 })
                 snackbar.show()
@@ -890,34 +912,34 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         }
         // finish() only schedules closing, so the remaining steps of onResume still run in this
         // call.
-        if (AppPreferences.getInstance(this).locked) {
+        if (AppPreferences.getInstance(this).isLocked) {
             var intent = Intent(this, LockActivity::class.java)
             intent.putExtra("callIntent", getIntent())
             startActivity(intent);
             finish()
         }
 
-        if (AppPreferences.getInstance(applicationContext).isDelayDialog) {
+        if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
             notifyDelayedStop(this)
         }
 
         // This subscribes again on every resume and is released in onPause. Events are handled on
         // the main thread, so views can be touched directly.
-        subscription = dataManager.events.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
+        subscription = dataManager.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
                 .subscribe({ e ->
-                    if (e == AlarmDSReceiver.action) {
+                    if (e == AlarmDSReceiver.getAction()) {
                         notifyDelayedStop(this)
                     }
                     if (e == NewMessagesCheckTask.newMessagesKey) {
                         hasUnread = true
-                        var closeItem = messagesItem
+                        var closeItem = this.closeItem
                         closeItem?.setIcon(R.drawable.ic_envelope_notif)
 
                     }
                     if (e == HeartbeatService.shipmentRefreshKey) {
                         loadShipmentFromIntent()
                     }
-                }, { e -> logError(e) })
+                }, MessagesAlarmErrorLogger)
 
         // The shipment is reloaded on every resume so that changes stored while away are shown.
         // onCreate does not load it, so the click handlers rely on this having run.

@@ -83,7 +83,7 @@ class SignActivity : AppCompatActivity() {
             writeLog("write","error saving signature", getLogError())
         }
 
-        val appPreferences = AppPreferences.from(this)
+        val appPreferences = AppPreferences.getInstance(this)
         val editTextName = findViewById<TextInputEditText>(R.id.editTextName)!!
         appPreferences.setSigName(editTextName.text.toString())
     }
@@ -104,7 +104,7 @@ class SignActivity : AppCompatActivity() {
         })
         val alert = builder.create()
         alert.show()
-        this.applyFontsToView(alert.findViewById<View>(android.R.id.content) as ViewGroup)
+        applyFontsToView(this, alert.findViewById<View>(android.R.id.content) as ViewGroup)
     }
 
     /**
@@ -112,11 +112,11 @@ class SignActivity : AppCompatActivity() {
      * keeps the system locale.
      */
     override fun attachBaseContext(base: Context) {
-        val preferenceData = AppPreferences.from(base)
-        val lang = preferenceData.getLanguage()
+        val preferenceData = AppPreferences.getInstance(base)
+        val lang = preferenceData.language
 
         if (lang.isNotEmpty()) {
-            super.attachBaseContext(LocaleHelper.instance.wrap(base, lang))
+            super.attachBaseContext(LocaleHelper.wrap(base, lang))
         }
         else {
             super.attachBaseContext(base) // default locale
@@ -124,7 +124,7 @@ class SignActivity : AppCompatActivity() {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        this.fixFontScale(newConfig)
+        fixFontScale(this, newConfig)
         super.onConfigurationChanged(newConfig)
     }
 
@@ -170,12 +170,12 @@ class SignActivity : AppCompatActivity() {
                     val showMessageBar = Snackbar
                             .make(editName, getString(R.string.please_enter_name_char), Snackbar.LENGTH_LONG)
                     showMessageBar.show()
-                    this@SignActivity.applyFontsToView(showMessageBar.view as ViewGroup)
+                    applyFontsToView(this@SignActivity, showMessageBar.view as ViewGroup)
                 }
             }
         }
 
-        this.applyFontsToActivity()
+        applyFontsToActivity(this)
     }
 
     /*
@@ -189,7 +189,7 @@ class SignActivity : AppCompatActivity() {
             showDateErrorDialog()
         }
 
-        val appPreference = AppPreferences.from(this)
+        val appPreference = AppPreferences.getInstance(this)
         if (appPreference.isLocked) {
             val b = Intent(this, LockActivity::class.java)
             // The current intent is forwarded under "callIntent" before this screen finishes.

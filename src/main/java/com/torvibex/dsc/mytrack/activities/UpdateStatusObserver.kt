@@ -10,9 +10,9 @@ import rx.functions.Action1
 internal object UpdateStatusObserver : Action1<Any> {
 
     override fun call(ord: Any?) {
-        if (ord == UpdateReturnPackageJob.wheneverUpdated)
+        if (ord == UpdateReturnPackageJob.updatedTag)
             writeLog("pele","UPDATED")
-        if (ord == UpdateReturnPackageJob.wheneverNOTUpdated)
+        if (ord == UpdateReturnPackageJob.notUpdatedTag)
             writeLog("pele","UNUPDATED")
     }
 

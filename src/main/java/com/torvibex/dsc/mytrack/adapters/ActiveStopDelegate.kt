@@ -31,7 +31,7 @@ class ActiveStopDelegate : ItemViewDelegate{
 
     class ActiveStopViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.active_stop_item)) {
         fun bind(stop: RouteStop) {
-            writeLog("ActiveStopsAdapter", " STOP_ID:" + stop.id, logTarget(), true)
+            writeLog("ActiveStopsAdapter", " STOP_ID:" + stop.id, getLogInfo(), true)
             val context = itemView.context
 
             applyFontsToView(context, itemView as ViewGroup)
@@ -39,8 +39,8 @@ class ActiveStopDelegate : ItemViewDelegate{
             itemView.vName.text = stop.name
             itemView.vStreet.text = stop.street +","
             itemView.vCity.text = stop.postalCode +" - "+ stop.city +" " + stop.country+" "
-            itemView.vArrivalTime.text = stop.plannedArrival.formatTime()
-            itemView.vDepartureTime.text = SpannableStringBuilder(stop.plannedDeparture.formatTime()).apply {
+            itemView.vArrivalTime.text = stop.plannedArrival.toTimeOfDay()
+            itemView.vDepartureTime.text = SpannableStringBuilder(stop.plannedDeparture.toTimeOfDay()).apply {
                 // Bolds the last five characters of the formatted departure time. The formatted
                 // text must be at least five characters long, or the span start becomes negative
                 // and setSpan throws.

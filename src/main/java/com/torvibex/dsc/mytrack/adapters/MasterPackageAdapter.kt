@@ -8,15 +8,15 @@ import android.widget.BaseExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.model.MasterPackage
+import com.torvibex.dsc.mytrack.model.PackageDefinition
 import com.torvibex.dsc.mytrack.model.MasterPackageItem
 import com.torvibex.dsc.mytruck.R
 
 /**
- * One group per MasterPackage; its children are that package's masterPackageItem entries, in list
+ * One group per PackageDefinition; its children are that package's masterPackageItem entries, in list
  * order.
  */
-class MasterPackageAdapter(private val context: Context, private val masterPackages: List<MasterPackage>) : BaseExpandableListAdapter() {
+class MasterPackageAdapter(private val context: Context, private val masterPackages: List<PackageDefinition>) : BaseExpandableListAdapter() {
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
         return masterPackages[groupPosition].masterPackageItem[childPosition]
@@ -37,8 +37,8 @@ class MasterPackageAdapter(private val context: Context, private val masterPacka
         // Reset on every bind because convertView may be a recycled row still holding the previous
         // item's note. Null or blank notes show "N/A".
         note.text = "N/A"
-        if (child.note != null && !child.note.isBlank()) {
-            note.text = child.note
+        if (child.deliveryNote != null && !child.deliveryNote.isBlank()) {
+            note.text = child.deliveryNote
         }
         val nameSize = v.findViewById<TextView>(R.id.mNameSize)
         // Hidden by default on each bind so a reused row doesn't keep the previous item's size.
@@ -78,7 +78,7 @@ class MasterPackageAdapter(private val context: Context, private val masterPacka
         // Every group is expanded as soon as its header is bound, so children are always shown.
         expLV.expandGroup(groupPosition)
 
-        val group = getGroup(groupPosition) as MasterPackage
+        val group = getGroup(groupPosition) as PackageDefinition
         // Reuses convertView when given; all fields below are rewritten so nothing leaks from the
         // earlier group.
         val v = if (convertView == null) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.master_packages_header, parent, false) else convertView

@@ -11,8 +11,8 @@ import android.widget.TextView
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.activities.MessageDetailActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.formatIsoDate
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.toDate
 import com.torvibex.dsc.mytrack.model.Message
 import com.torvibex.dsc.mytrack.model.ViewTyped
 import com.torvibex.dsc.mytruck.R
@@ -31,7 +31,7 @@ class MessageItemDelegate : ItemViewDelegate {
         (holder as MessageViewHolder).bind(item as Message)
     }
 
-    class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.msg_item)) {
+    class MessageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.msg_item)) {
         fun bind(item: Message) {
             val context = itemView.context
             applyFontsToView(context, itemView as ViewGroup)
@@ -71,7 +71,7 @@ class MessageItemDelegate : ItemViewDelegate {
                 itemView.findViewById<TextView>(ViewIds.mStatus).text = context.getText(R.string.update_label)
             else
                 itemView.findViewById<TextView>(ViewIds.mStatus).text = context.getText(R.string.message_label)
-            itemView.findViewById<TextView>(ViewIds.mDate).text = item.timestampDevice.formatIsoDate()
+            itemView.findViewById<TextView>(ViewIds.mDate).text = item.timestampDevice.toDate()
             // Exact string match. Only MOBILE_TO_BACKEND gets the blue, rotated icon; any other
             // direction, including null, gets yellow. Both branches set rotation so a reused view
             // doesn't keep the other's turn.

@@ -16,7 +16,7 @@ import com.torvibex.dsc.mytrack.activities.OrderDetailActivity
 import com.torvibex.dsc.mytrack.extendedViews.FontFitTextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.buildReasonLink
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.TrackingStatus
 import com.torvibex.dsc.mytrack.model.ViewTyped
@@ -56,7 +56,7 @@ class OrderDetailAdapter : ItemViewDelegate {
     }
 
     class OrderDetailViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        parent.inflateView(R.layout.order_detail_item)
+        parent.inflate(R.layout.order_detail_item)
     ) {
         /**
          * bullChecked is reset first, so an order counts as selected only if this bind or a later
@@ -64,7 +64,7 @@ class OrderDetailAdapter : ItemViewDelegate {
          */
         fun bind(order: DeliveryOrder) {
             order.bullChecked = false
-            itemView.context.applyFontsToView(itemView as ViewGroup)
+            applyFontsToView(itemView.context, itemView as ViewGroup)
             // The checkbox shows only in bulk mode for orders with no status yet. It is
             // preselected when the filter is "ALL" or matches the order type; any other filter
             // value leaves it unchecked.
@@ -130,7 +130,7 @@ class OrderDetailAdapter : ItemViewDelegate {
                         " " + itemView.context.getString(R.string.and) + " " + itemView.context.getString(R.string.more)
                 // Needed so the clickable span from buildReasonLink reacts to taps.
                 itemView.findViewById<TextView>(R.id.mNotes).movementMethod = LinkMovementMethod.getInstance()
-                itemView.findViewById<TextView>(R.id.mNotes).setText(itemView.context.buildReasonLink(order, itemView.findViewById<TextView>(R.id.mNotes).text.toString(),
+                itemView.findViewById<TextView>(R.id.mNotes).setText(buildReasonLink(itemView.context, order, itemView.findViewById<TextView>(R.id.mNotes).text.toString(),
                     itemView.context.getString(R.string.more)), TextView.BufferType.SPANNABLE)
             } else if (order.deliveryNotes.size == 0) {
                 itemView.findViewById<TextView>(R.id.mNotes).text = "N/A"

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import com.torvibex.dsc.mytrack.activities.OrderDetailActivity
-import com.torvibex.dsc.mytrack.font.applyFont
+import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.TrackingStatus
@@ -27,7 +27,7 @@ class OrderItemDelegate : ItemViewDelegate{
             RecyclerView.ViewHolder(parent.inflate(R.layout.order_item, false)) {
         fun bind(order: DeliveryOrder) {
             val context = itemView.context
-            context.applyFont(itemView as ViewGroup)
+            applyFontsToView(context, itemView as ViewGroup)
             with(order) {
                 // A null package list counts as zero. Package counts 2 and 3 show as "5 / volume /
                 // weight".

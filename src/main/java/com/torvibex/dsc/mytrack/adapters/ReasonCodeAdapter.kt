@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.TextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.model.ReasonCodeItem
 import com.torvibex.dsc.mytrack.model.ViewTyped
 import com.torvibex.dsc.mytruck.R
@@ -18,12 +18,12 @@ class ReasonCodeAdapter : ItemViewDelegate {
         (holder as ReasonCodeViewHolder).bind(item as ReasonCodeItem)
 
     class ReasonCodeViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        parent.inflateView(R.layout.reason_code_item)
+        parent.inflate(R.layout.reason_code_item)
     ) {
         // The hosting context must implement ReasonCodeListener; otherwise the cast throws
         // ClassCastException on click.
         fun bind(item: ReasonCodeItem) {
-            itemView.context.applyFontsToView(itemView as ViewGroup)
+            applyFontsToView(itemView.context, itemView as ViewGroup)
             itemView.findViewById<TextView>(R.id.mText).text = item.reasonCodeLabel
             itemView.findViewById<TextView>(R.id.mText).setOnClickListener {
                 val listener = itemView.context as ReasonCodeListener

@@ -11,7 +11,7 @@ import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.extendedViews.FontFitTextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.getLogInfo
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.PackageRecord
 import com.torvibex.dsc.mytrack.model.RouteStop
@@ -49,7 +49,7 @@ class ReturnablePackageDelegate : ItemViewDelegate {
     class ReturnablePackageHolder(
             parent: ViewGroup
     ) : RecyclerView.ViewHolder(
-            parent.inflateView(R.layout.returne_package_item)
+            parent.inflate(R.layout.returne_package_item)
     ) {
         fun bindItem(item: PackageRecord) {
             val context = itemView.context

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.torvibex.dsc.mytrack.activities.ReturnablePackagesActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.getLanguageCode
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.PackageType
 import com.torvibex.dsc.mytrack.model.ViewTyped
@@ -29,12 +29,12 @@ class ReturnablePackagesAdapter : ItemViewDelegate {
     }
 
     class ReturnablePackageViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
-        parent.inflateView(R.layout.all_returnable_packages_item)
+        parent.inflate(R.layout.all_returnable_packages_item)
     ) {
         fun bind(item: PackageType, activity: ReturnablePackagesActivity?, order: DeliveryOrder?) {
             val context = itemView.context
-            itemView.context.applyFontsToView(itemView as ViewGroup)
-            val language = context.getLanguageCode()
+            applyFontsToView(itemView.context, itemView as ViewGroup)
+            val language = getLanguageCode(context)
             // Falls back to the CZ name when the current language has no usable name. If CZ is
             // missing too, the exception leaves bind.
             try {
@@ -44,7 +44,7 @@ class ReturnablePackagesAdapter : ItemViewDelegate {
             }
             // The adapter's order is passed along with the chosen package type.
             itemView.setOnClickListener {
-                activity?.onPackageTypeSelected(item, order)
+                activity?.showAddPackageDialog(item, order)
             }
         }
     }

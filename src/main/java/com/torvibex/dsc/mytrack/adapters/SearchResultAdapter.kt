@@ -15,7 +15,7 @@ import com.torvibex.dsc.mytrack.activities.OrderDetailActivity
 import com.torvibex.dsc.mytrack.activities.ShipmentDetailActivity
 import com.torvibex.dsc.mytrack.activities.StopDetailActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.inflateLayout
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.font.normalizeUnicode
 import com.torvibex.dsc.mytrack.model.TrackingItem
 import com.torvibex.dsc.mytrack.model.ViewTyped
@@ -36,7 +36,7 @@ class SearchResultAdapter : ItemViewDelegate {
 
     }
 
-    internal class SearchResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(inflateLayout(parent, R.layout.search_result_item, false)) {
+    internal class SearchResultViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.search_result_item, false)) {
 
 
         /**
@@ -44,8 +44,8 @@ class SearchResultAdapter : ItemViewDelegate {
          * normalizeUnicode must keep every character at the same position.
          */
         private fun highlightMatches(text: String, key: String, context: Context): Spannable? {
-            val normalizedKey:String = normalizeUnicode(key)
-            val normalizedText:String = normalizeUnicode(text)
+            val normalizedKey:String = key.normalizeUnicode()
+            val normalizedText:String = text.normalizeUnicode()
             if(normalizedKey != null) {
                 val spannable: Spannable = Spannable.Factory.getInstance().newSpannable(text)
                 var start:Int

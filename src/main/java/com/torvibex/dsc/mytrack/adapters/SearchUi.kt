@@ -27,7 +27,7 @@ interface SearchUi {
         fun updateSearchResults(ui: SearchUi, query: String, context: Context, searchRecycler: RecyclerView, searchView: SearchView?) {
             // Each searched field goes through the same normalizeUnicode call, and every contains
             // check ignores case, so the two sides are compared in the same form.
-            val currentQueryText: String = normalizeUnicode(query)
+            val currentQueryText: String = query.normalizeUnicode()
 
             val params = searchRecycler.layoutParams
 
@@ -49,8 +49,8 @@ interface SearchUi {
 
             // A null shipment list, stop list or order list is treated as empty rather than
             // failing.
-            for (shipment in AppPreferences.from(context).shipments ?: emptyList()) {
-                if (currentQueryText.isNotEmpty() && normalizeUnicode(shipment.name).contains(currentQueryText, true)) {
+            for (shipment in AppPreferences.getInstance(context).shipments ?: emptyList()) {
+                if (currentQueryText.isNotEmpty() && shipment.name.normalizeUnicode().contains(currentQueryText, true)) {
                     val trackingItem = TrackingItem()
                     trackingItem.name = shipment.name
                     trackingItem.id = shipment.id
@@ -63,7 +63,7 @@ interface SearchUi {
                 }
                 // Stops are searched whether or not their shipment matched.
                 for (stop in shipment.stops ?: emptyList()) {
-                    if (currentQueryText.isNotEmpty() && normalizeUnicode(stop.name).contains(currentQueryText, true)) {
+                    if (currentQueryText.isNotEmpty() && stop.name.normalizeUnicode().contains(currentQueryText, true)) {
                         val trackingItem = TrackingItem()
                         trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
                                 context.getString(R.string.stop_name) + "${stop.name}"
@@ -77,7 +77,7 @@ interface SearchUi {
                     }
                     // This check runs separately from the name check above. A stop whose name and
                     // city both match gives two entries with the same id.
-                    if (currentQueryText.isNotEmpty() && normalizeUnicode(stop.city).contains(currentQueryText, true)) {
+                    if (currentQueryText.isNotEmpty() && stop.city.normalizeUnicode().contains(currentQueryText, true)) {
                         val trackingItem = TrackingItem()
                         trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
                                 context.getString(R.string.stop_name) + "${stop.name}" + "\n" +
@@ -94,16 +94,16 @@ interface SearchUi {
                         // This is a var because a match in any delivery note also sets it. That
                         // way the label gains the order-name line. Each !! follows its own null
                         // check.
-                        var matchName = currentQueryText.isNotEmpty() && order.name != null && normalizeUnicode(order.name!!).contains(currentQueryText, true)
-                        val matchClientName = currentQueryText.isNotEmpty() && order.clientName != null && normalizeUnicode(order.clientName!!).contains(currentQueryText, true)
-                        val matchCustomerName = currentQueryText.isNotEmpty() && order.customerName != null && normalizeUnicode(order.customerName!!).contains(currentQueryText, true)
+                        var matchName = currentQueryText.isNotEmpty() && order.name != null && order.name!!.normalizeUnicode().contains(currentQueryText, true)
+                        val matchClientName = currentQueryText.isNotEmpty() && order.clientName != null && order.clientName!!.normalizeUnicode().contains(currentQueryText, true)
+                        val matchCustomerName = currentQueryText.isNotEmpty() && order.customerName != null && order.customerName!!.normalizeUnicode().contains(currentQueryText, true)
                         var matchNotes = false
                         var matchMpkItemNotes = false
                         var matchMkNotes = false
 
                         if (currentQueryText.isNotEmpty() && order.deliveryNotes != null && order.deliveryNotes!!.isNotEmpty()) {
                             for (dNote in order.deliveryNotes!!) {
-                                if (normalizeUnicode(dNote).contains(currentQueryText, true)) {
+                                if (dNote.normalizeUnicode().contains(currentQueryText, true)) {
                                     matchNotes = true
                                     matchName = true
                                 }
@@ -112,13 +112,13 @@ interface SearchUi {
 
                         if (currentQueryText.isNotEmpty() && order.masterPackages != null && order.masterPackages!!.isNotEmpty()) {
                             for (packageDef in order.masterPackages ?: emptyList()) {
-                                if (packageDef.deliveryNote != null && normalizeUnicode(packageDef.deliveryNote!!).contains(currentQueryText, true)) {
+                                if (packageDef.deliveryNote != null && packageDef.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                     matchMkNotes = true
                                     matchName = true
                                 }
                                 if (packageDef.masterPackageItem != null) {
                                     for (packageItem in packageDef.masterPackageItem ?: emptyList()) {
-                                        if (packageItem.deliveryNote != null && normalizeUnicode(packageItem.deliveryNote!!).contains(currentQueryText, true)) {
+                                        if (packageItem.deliveryNote != null && packageItem.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                             matchMpkItemNotes = true
                                             matchName = true
                                         }
@@ -173,7 +173,7 @@ interface SearchUi {
                             if (matchNotes) {
                                 var notes = context.getString(R.string.deliveryNotesBig) + " :"
                                 for (dNote in order.deliveryNotes!!) {
-                                    if (normalizeUnicode(dNote).contains(currentQueryText, true)) {
+                                    if (dNote.normalizeUnicode().contains(currentQueryText, true)) {
                                         notes += " " + dNote
                                     }
                                 }
@@ -190,12 +190,12 @@ interface SearchUi {
                                 var notesMK = context.getString(R.string.deliveryNotesMP) + ":"
                                 var notesMC = context.getString(R.string.deliveryNotesMPItem) + ":"
                                 for (packageDef in order.masterPackages!!) {
-                                    if (packageDef.deliveryNote != null && normalizeUnicode(packageDef.deliveryNote!!).contains(currentQueryText, true)) {
+                                    if (packageDef.deliveryNote != null && packageDef.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                         notesMK += " " + packageDef.deliveryNote
                                     }
                                     var empty = true
                                     for (pckgItem in packageDef.masterPackageItem ?: emptyList()) {
-                                        if (pckgItem.deliveryNote != null && normalizeUnicode(pckgItem.deliveryNote!!).contains(currentQueryText, true)) {
+                                        if (pckgItem.deliveryNote != null && pckgItem.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                             notesMC += " " + pckgItem.deliveryNote
                                             empty = false
                                         }
@@ -301,7 +301,7 @@ interface SearchUi {
             // query carries over.
             searchRecycler.layoutManager = LinearLayoutManager(context)
 
-            val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.get())
+            val adapter = TrackItemAdapter(TrackItemAdapter.totalType)
             searchRecycler.adapter = adapter
 
             // getLocationOnScreen fills index 0 with x and index 1 with y, both in screen pixels.
@@ -315,7 +315,7 @@ interface SearchUi {
             searchRecycler.y = (searchViewPosition[1] + (searchView?.height as Int) - statusBarHeight(ui, context)).toFloat()
 
             adapter.setItems(itemsShipments)
-            adapter.g()
+            adapter.notifyDataSetChanged()
 
             if (itemsShipments.isNotEmpty()) {
                 searchRecycler.visibility = View.VISIBLE
@@ -365,8 +365,8 @@ interface SearchUi {
                 ui.searchItem?.isVisible = false
                 ui.closeItem?.isVisible = true
                 if (ui.searchView != null) {
-                    if (!ui.searchView?.L()!!)
-                        ui.searchView?.f()
+                    if (!ui.searchView?.isIconified!!)
+                        ui.searchView?.onActionViewCollapsed()
                 }
             }
         }
@@ -383,7 +383,7 @@ interface SearchUi {
 
     }
 
-    fun setExpanded(expanded: Boolean)
+    fun setExpanded(expanded: Boolean) = SearchHelper.setExpanded(this, expanded)
 
     val searchItem: MenuItem?
 
@@ -391,5 +391,5 @@ interface SearchUi {
 
     val searchView: SearchView?
 
-    fun showResults(results: ArrayList<TrackingItem>)
+    fun showResults(results: ArrayList<TrackingItem>) = SearchHelper.addLineItem(this, results)
 }

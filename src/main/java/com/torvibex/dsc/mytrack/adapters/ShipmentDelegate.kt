@@ -31,7 +31,7 @@ class ShipmentDelegate: ItemViewDelegate {
             applyFontsToView(context, itemView as ViewGroup)
 
             view.mShipID.text = shipment.name
-            view.mShipDate.text = shipment.date.formatTime()
+            view.mShipDate.text = shipment.date.toTimeOfDay()
             view.mStopsCount.text = shipment.stops.size.toString()
             applyStatusStyle(view.mStatus, shipment.shipmentStatusMasterData.status)
             // Distance is printed in its stored unit with " km" appended; no conversion or
@@ -112,7 +112,7 @@ class ShipmentDelegate: ItemViewDelegate {
             // into the same model.
             openShipmentDetailIntent.putExtra("shipment", Gson().toJson(shipment))
             // "active" is computed from the status when clicked, not at bind time.
-            openShipmentDetailIntent.putExtra("active", isShipmentActive(shipment.shipmentStatusMasterData.status))
+            openShipmentDetailIntent.putExtra("active", shipment.shipmentStatusMasterData.status.toShipmentIsActive())
             view.context.startActivity(openShipmentDetailIntent)
         }
     }

@@ -17,8 +17,8 @@ import com.torvibex.dsc.mytrack.activities.StopDetailActivity
 import com.torvibex.dsc.mytrack.extendedViews.DividerView
 import com.torvibex.dsc.mytrack.extendedViews.FontFitTextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.formatDateTime
-import com.torvibex.dsc.mytrack.font.inflateItem
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.toDate
 import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.ViewTyped
 import com.torvibex.dsc.mytruck.R
@@ -45,7 +45,7 @@ class StopViewDelegate : ItemViewDelegate {
     }
 
     class StopViewHolder (parent: ViewGroup, private val tag: String?)
-        : RecyclerView.ViewHolder(inflateItem(parent, R.layout.stop_item, false)) {
+        : RecyclerView.ViewHolder(parent.inflate(R.layout.stop_item, false)) {
 
         fun bind(c: RouteStop) {
             applyFontsToView(itemView.context, itemView as ViewGroup)
@@ -57,8 +57,8 @@ class StopViewDelegate : ItemViewDelegate {
             itemView.findViewById<View>(ViewIds.circle2).visibility = View.INVISIBLE
             itemView.findViewById<TextView>(ViewIds.vName).text = c.name
             itemView.findViewById<TextView>(ViewIds.vAddress).text = c.street + ", \n" + c.postalCode + " - " + c.city + " " + c.country
-            itemView.findViewById<TextView>(ViewIds.vArrivalTime).text = formatDateTime(c.plannedArrival, false)
-            val dt = SpannableStringBuilder(formatDateTime(c.plannedDeparture, false))
+            itemView.findViewById<TextView>(ViewIds.vArrivalTime).text = c.plannedArrival.toDate(false)
+            val dt = SpannableStringBuilder(c.plannedDeparture.toDate(false))
             // Bolds the last five characters of the departure text. The formatted string must be
             // at least five characters long, or setSpan throws.
             dt.setSpan(StyleSpan(Typeface.BOLD), dt.length-5, dt.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -114,9 +114,9 @@ class StopViewDelegate : ItemViewDelegate {
                 val mCenter: Float = view.findViewById<ImageView>(ViewIds.vMapIcon).x + view.findViewById<ImageView>(ViewIds.vMapIcon).width / 2
                 val p1 = (mCenter - (view.findViewById<View>(ViewIds.circle1).width / 2)).toFloat()
 
-                // When holder.j() is 1, circle1 sits centred on the top edge; otherwise it is
-                // removed.
-                if (holder.j() == 1) {
+                // When holder.adapterPosition is 1, circle1 sits centred on the top edge; otherwise
+                // it is removed.
+                if (holder.adapterPosition == 1) {
                     // first
                     view.findViewById<View>(ViewIds.circle1).y = 0f - view.findViewById<View>(ViewIds.circle1).height / 2
                     view.findViewById<View>(ViewIds.circle1).x = p1
@@ -125,7 +125,7 @@ class StopViewDelegate : ItemViewDelegate {
                 }
 
                 var layoutParams1 = view.findViewById<DividerView>(ViewIds.line1).layoutParams as RelativeLayout.LayoutParams
-                if (holder.j()==1) {
+                if (holder.adapterPosition==1) {
                     // line1 runs from the middle of circle1 down to the top of the icon. With icon
                     // y=30 and circle height 10, the height is 25 and the top margin is 5.
                     layoutParams1.height = view.findViewById<ImageView>(ViewIds.vMapIcon).y.toInt() - view.findViewById<View>(ViewIds.circle1).height / 2

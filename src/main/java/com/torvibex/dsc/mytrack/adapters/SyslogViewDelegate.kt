@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.formatIsoDate
 import com.torvibex.dsc.mytrack.font.getLanguageCode
-import com.torvibex.dsc.mytrack.font.getOrderStatusText
-import com.torvibex.dsc.mytrack.font.inflateItem
+import com.torvibex.dsc.mytrack.font.getStatusLabel
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.toDate
 import com.torvibex.dsc.mytrack.model.OrderStatusItem
 import com.torvibex.dsc.mytrack.model.ViewTyped
 import com.torvibex.dsc.mytruck.R
@@ -32,7 +32,7 @@ class SyslogViewDelegate : ItemViewDelegate {
     }
 
     class SyslogViewHolder (parent: ViewGroup)
-        : RecyclerView.ViewHolder(inflateItem(parent, R.layout.syslog_item, false)) {
+        : RecyclerView.ViewHolder(parent.inflate(R.layout.syslog_item, false)) {
 
         fun bind(item: OrderStatusItem) {
             applyFontsToView(itemView.context, itemView as ViewGroup)
@@ -56,7 +56,7 @@ class SyslogViewDelegate : ItemViewDelegate {
                 }
             }
             itemView.findViewById<TextView>(ViewIds.mName).text = item.name
-            itemView.findViewById<TextView>(ViewIds.mDevTime).text = formatIsoDate(item.timestampDevice, true)
+            itemView.findViewById<TextView>(ViewIds.mDevTime).text = item.timestampDevice.toDate(true)
 
             val lcd = getLanguageCode(itemView.context)
             var txt: String
@@ -79,7 +79,7 @@ class SyslogViewDelegate : ItemViewDelegate {
                 if (item.expectedDepartureTime != null) {
                     itemView.findViewById<TextView>(ViewIds.mExpectedDepartureTime).visibility = View.VISIBLE
                     itemView.findViewById<TextView>(ViewIds.mExpectedDepartureTime).text =
-                        itemView.context.getString(R.string.max_dep_time_short) + " : " + formatIsoDate(item.expectedDepartureTime, true)
+                        itemView.context.getString(R.string.max_dep_time_short) + " : " + item.expectedDepartureTime.toDate(true)
                 }
                 if (item.departureDelayedComment != null) {
                     itemView.findViewById<TextView>(ViewIds.mDepartureDelayedComment).visibility = View.VISIBLE
@@ -91,7 +91,7 @@ class SyslogViewDelegate : ItemViewDelegate {
             when (item.typ) {
                 2 -> {
                     // For order entries, this replaces the language-based status text set above.
-                    itemView.findViewById<TextView>(ViewIds.mSt).text = getOrderStatusText(item.orderStatus,itemView.context)
+                    itemView.findViewById<TextView>(ViewIds.mSt).text = getStatusLabel(item.orderStatus,itemView.context)
                     itemView.findViewById<TextView>(ViewIds.mRC).visibility = View.VISIBLE
                     if (item.reasonCodeTextByLanguage != null) {
                         // This throws if the element is not a JSON object.

@@ -18,7 +18,7 @@ import com.torvibex.dsc.mytruck.R
  * Any tabType other than the three constants gets the stops, orders and messages tabs, with
  * MessagesFragment instead of the NewMessagesFragment that the delivery set uses.
  */
-class TabsPagerAdapter(private val context: Context, fm: FragmentManager, private val tabType: Int) : android.support.v4.app.o(fm) {
+class TabsPagerAdapter(private val context: Context, fm: FragmentManager, private val tabType: Int) : android.support.v4.app.FragmentPagerAdapter(fm) {
     private val tabs: Array<FragmentTab>
 
     companion object {

@@ -54,7 +54,7 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
   }
 
   class ThumbnailHolder(view: ViewGroup, val path: String):
-    RecyclerView.ViewHolder(inflate(view, R.layout.thumb_layout)) {
+    RecyclerView.ViewHolder(view.inflate(R.layout.thumb_layout)) {
 
     var itemPosition: Int = 0
     var itemPath: String? = null

@@ -1,6 +1,6 @@
 package com.torvibex.dsc.mytrack.adapters
 
-import a.b.e.g.p
+import android.support.v4.util.SparseArrayCompat
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.torvibex.dsc.mytrack.model.BaseItem
@@ -67,7 +67,7 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
      * caller's list are not seen here.
      */
     private val items = arrayListOf<BaseItem>()
-    private val delegates = p<ItemViewDelegate>()
+    private val delegates = SparseArrayCompat<ItemViewDelegate>()
 
     fun addItem(baseItem: BaseItem) {
         items.add(baseItem)
@@ -110,8 +110,8 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
         // Returns the first registered delegate whose class matches viewTypeId. TYPE_PACKAGE
         // accepts either StopViewDelegate or ActiveStopDelegate. Ids with no branch here return
         // null.
-        for (ii in 0..delegates.n()) {
-            val delegate = delegates.g(ii)
+        for (ii in 0..delegates.size()) {
+            val delegate = delegates.get(ii)
             if (viewTypeId == TYPE_HEADER) {
                 if (delegate is OrderItemDelegate) {
                     return delegate
@@ -163,78 +163,78 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * This value is what onBindViewHolder and onCreateViewHolder pass to delegates.g.
+     * This value is what onBindViewHolder and onCreateViewHolder pass to delegates.get.
      */
     override fun getItemViewType(position: Int): Int {
-        return items[position].viewType
+        return items[position].getViewType()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val delegate = delegates.g(getItemViewType(position))
+        val delegate = delegates.get(getItemViewType(position))
         // If no delegate is returned, the holder is left unbound.
         delegate?.bindHolder(holder, items[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // The !! throws NullPointerException if delegates.g returns null for this viewType.
-        return delegates.g(viewType)!!.createHolder(parent)
+        // The !! throws NullPointerException if delegates.get returns null for this viewType.
+        return delegates.get(viewType)!!.createHolder(parent)
     }
 
     /**
      * Only the branch matching the constructor's viewType runs. An unknown value registers no
      * delegate, so onCreateViewHolder would throw. TYPE_PACKAGE and TYPE_DUAL_TEXT pass both 0 and
-     * 1 to delegates.l.
+     * 1 to delegates.put.
      */
     init {
         if (viewType == TYPE_HEADER) {
             OrderItemDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_PACKAGE) {
             StopViewDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
             ActiveStopDelegate().apply {
-                delegates.l(1, this)
+                delegates.put(1, this)
             }
         } else if (viewType == TYPE_BADGE) {
             ShipmentDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_DUAL_TEXT) {
             StopViewDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
             StopViewDelegate().apply {
-                delegates.l(1, this)
+                delegates.put(1, this)
             }
         } else if (viewType == TYPE_FORM) {
             MessageItemDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_PLAIN) {
             ReturnablePackageDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_ROW) {
             OrderDetailAdapter().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_SUMMARY) {
             ReasonCodeAdapter().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_TOTAL) {
             SearchResultAdapter().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_FOOTER) {
             ReturnablePackagesAdapter().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         } else if (viewType == TYPE_RETURNABLE) {
             SyslogViewDelegate().apply {
-                delegates.l(0, this)
+                delegates.put(0, this)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.MessageApi
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessageAttachmentJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -48,7 +48,7 @@ class AttachmentFetcher : AuthRetryRequest<JsonObject>() {
     override fun scheduleJob(context: Context) {
         val job = GetMessageAttachmentJob(href)
         val jobManager = JobManagerProvider.getJobManager(context)
-        jobManager.addGetJob(job, context)
+        jobManager.addGetJobInBackground(job, context)
     }
 
     private fun dispatchResponse(response: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {

@@ -11,7 +11,7 @@ import com.torvibex.dsc.mytrack.model.Content
 import com.torvibex.dsc.mytrack.model.FullContentHolder
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.Observable
 
 /**
@@ -25,11 +25,11 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
     lateinit var saved_uuid: String
     lateinit var saved_attachment64: String
 
-    fun enqueueAttachment(context: Context,attachment: String, uuid: String): Observable<l<Void>> {
+    fun enqueueAttachment(context: Context,attachment: String, uuid: String): Observable<Response<Void>> {
         this.saved_attachment64 = attachment;
         this.saved_uuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val messageService = retrofit.d(MessageApi::class.java)
+        val messageService = retrofit.create(MessageApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken;
         // The attachment is wrapped twice and round-tripped through Gson to get the JsonObject
         // body the endpoint takes.
@@ -38,9 +38,9 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
         val contentJson=Gson().toJson(fullContentHolder)
         val json=Gson().fromJson(contentJson,JsonObject::class.java)
 
-        return messageService.messageAttachment("Bearer $token", json, uuid).r { result ->
-            writeLog("attachmentSend: ", "${result.g()} ${result.b()} ${result.a()} ${result.d()} $json");
-            if (result.f()) {
+        return messageService.messageAttachment("Bearer $token", json, uuid).flatMap { result ->
+            writeLog("attachmentSend: ", "${result.message()} ${result.code()} ${result.body()} ${result.errorBody()} $json");
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 checkTokenExpired(result, context)
@@ -48,9 +48,9 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
         }
     }
 
-    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+    private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; any other code, even 200, goes to checkTokenExpired.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)
@@ -59,7 +59,7 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
     override fun scheduleJob(context: Context) {
         val job = SendMessAttachmentJob(saved_attachment64, saved_uuid)
         val jobManager = JobManagerProvider.getJobManager(context)
-        jobManager.c(job)
+        jobManager.addJobInBackground(job)
 
     }
 }

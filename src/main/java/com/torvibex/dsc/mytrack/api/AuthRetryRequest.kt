@@ -32,8 +32,8 @@ abstract class AuthRetryRequest<T> {
      * main thread.
      */
     fun refreshLogin(ctx: Context) {
-        val loginName = AppPreferences.getInstance(ctx).getLoginName()
-        val refreshToken = "Bearer " + AppPreferences.getInstance(ctx).getRefreshToken()
+        val loginName = AppPreferences.getInstance(ctx).loginName
+        val refreshToken = "Bearer " + AppPreferences.getInstance(ctx).refreshToken
         writeLog(javaClass.name + " refreshLogin", "loginName " + loginName)
         val authApi = createAuthApi()
         var response: retrofit2.Response<*>? = null
@@ -49,8 +49,8 @@ abstract class AuthRetryRequest<T> {
             if (response!!.isSuccessful) {
                 writeLog(javaClass.name + " refresLogin", "refreshLoginResponse: " + response!!.body() as TokenData?)
                 val appPrefs = AppPreferences.getInstance(ctx)
-                appPrefs.setAccessToken((response!!.body() as TokenData).getAccessToken())
-                appPrefs.setRefreshToken((response!!.body() as TokenData).getRefreshToken())
+                appPrefs.setAccessToken((response!!.body() as TokenData).accessToken)
+                appPrefs.setRefreshToken((response!!.body() as TokenData).refreshToken)
                 // Clears the flag that checkTokenExpired uses to avoid starting a second refresh.
                 setConnectionOk(false)
                 if (retryOnRefresh) {
@@ -60,7 +60,7 @@ abstract class AuthRetryRequest<T> {
                 if (response.code() == 403) {
                     writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() as TokenData? + " " + response.errorBody())
                     // The refresh itself was rejected, so the stored user token is invalidated.
-                    LoginJobs.invalidateUserToken(ctx, true)
+                    LoginJobs.startLogin(ctx, true)
                 } else if (response.code() == 503) {
                     writeLog(javaClass.name + " refresLogin", "SET TOKEN IS REFRESHING TO FALSE")
                     setConnectionOk(false)

@@ -15,11 +15,11 @@ class MasterDataRequest : AuthRetryRequest<JsonObject>() {
     override fun scheduleJob(context: Context) {
         val masterDataJob = GetDefaultMasterDataJob()
         // Called by refreshLogin after a successful refresh when retryOnRefresh is set.
-        JobManagerProvider.getDefaultJobManager(context).c(masterDataJob)
+        JobManagerProvider.getJobManager(context).addJobInBackground(masterDataJob)
     }
 
     fun getMasterData(context: Context): Observable<Response<JsonObject>> {
-        val accessToken = AppPreferences.getInstance(context).getAccessToken()
+        val accessToken = AppPreferences.getInstance(context).accessToken
         return RestClientFactory.getRestAdapter(context).create(MasterDataApi::class.java)
                 .getMasterData("Bearer " + accessToken)
                 .flatMap { response -> if (response.isSuccessful) onSuccessResponse(response, context) else onErrorResponse(response, context) }

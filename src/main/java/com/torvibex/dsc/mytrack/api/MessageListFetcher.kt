@@ -4,7 +4,7 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.MessageApi
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -45,7 +45,7 @@ class MessageListFetcher : AuthRetryRequest<JsonObject>() {
         // no state.
         val job = GetMessagesJob()
         val jobManager = JobManagerProvider.getJobManager(context)
-        jobManager.addGetJob(job, context)
+        jobManager.addGetJobInBackground(job, context)
     }
 
     private fun dispatchResponse(response: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {

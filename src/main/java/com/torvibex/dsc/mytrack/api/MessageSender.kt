@@ -71,7 +71,7 @@ class MessageSender : AuthRetryRequest<JsonObject>() {
             null
 
         val stopsB = if (split?.size == 2)
-            baseUrl + "/stops/$masterTrackingNumber-$year"
+            baseUrl + "shipments/$masterTrackingNumber-$year"
         else
             null
 

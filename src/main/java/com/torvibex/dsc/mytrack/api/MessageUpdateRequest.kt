@@ -8,7 +8,7 @@ import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytrack.jobs.UpdateMessageUTJob
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.Observable
 
 /**
@@ -22,19 +22,19 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
      * Same body and flow as MessageSetReadRequest, but sent to updateMessageUT and queued again as
      * an UpdateMessageUTJob.
      */
-    fun updateMessage(context: Context, isread:Boolean?, uuid: String?): Observable<l<JsonObject>> {
+    fun updateMessage(context: Context, isread:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
         this.read = isread;
         this.uuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val messageService = retrofit.d(MessageApi::class.java)
+        val messageService = retrofit.create(MessageApi::class.java)
 
         val jsonBody = JsonObject()
         // A null isread becomes a JSON null member in the body.
         jsonBody.addProperty("read",isread);
         val token = AppPreferences.getInstance(context).accessToken;
-        return messageService.updateMessageUT("Bearer $token", jsonBody,  uuid).r { result ->
-            writeLog("messageSend: ", "${result.g()} ${result.b()}");
-            if (result.f()) {
+        return messageService.updateMessageUT("Bearer $token", jsonBody,  uuid).flatMap { result ->
+            writeLog("messageSend: ", "${result.message()} ${result.code()}");
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 onErrorResponse(result, context)
@@ -42,9 +42,9 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
         }
     }
 
-    private fun processResponse(result: l<JsonObject>, context: Context): Observable<l<JsonObject>> {
+    private fun processResponse(result: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {
         // Only 201 passes; any other code goes to onErrorResponse.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
         return onErrorResponse(result, context)
@@ -53,7 +53,7 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
     override fun scheduleJob(context: Context) {
         val job = UpdateMessageUTJob(read,uuid)
         val jobManager = JobManagerProvider.getJobManager(context)
-        jobManager.c(job)
+        jobManager.addJobInBackground(job)
 
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.api2.UpdateApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.DeliveryRecord
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.h
-import g.l
+import com.google.gson.JsonArray
+import retrofit2.Response
 import rx.Observable
 
 /**
@@ -27,7 +27,7 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
             status: String?,
             order: DeliveryOrder?,
             reasonCode: String?,
-            statusDate: h?,
+            statusDate: JsonArray?,
             signatureId: String?,
             comment: String,
             uuid: String,
@@ -35,11 +35,11 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
             longitude: Double?,
             driverId: String?,
             packageTypeId: String?
-    ): Observable<l<Void>> {
+    ): Observable<Response<Void>> {
 
         gson.toJson(order)
         this.reasonCode = reasonCode
-        gson.s(statusDate)
+        gson.toJson(statusDate)
         this.uuid = uuid
 
 
@@ -74,7 +74,7 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
         // The round trip through Gson turns the record into the JsonObject the endpoint takes.
         val jsonRecord: JsonObject = Gson().fromJson(json, JsonObject::class.java)
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val updateService = retrofit.d(UpdateApi::class.java)
+        val updateService = retrofit.create(UpdateApi::class.java)
 
         val token = AppPreferences.getInstance(context).accessToken
         writeLog("orderUpdate: ", "JSON $jsonRecord");
@@ -82,9 +82,9 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
                 "Bearer $token",
                 jsonRecord,
                 uuid
-        ).r { result ->
-            writeLog("orderStatusSet: ", "${result.g()} ${result.b()}")
-            if (result.f()) {
+        ).flatMap { result ->
+            writeLog("orderStatusSet: ", "${result.message()} ${result.code()}")
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 checkTokenExpired(result, context)
@@ -95,9 +95,9 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
 
 
 
-    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+    private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
 
@@ -110,7 +110,7 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
      * This only logs the uuid; nothing is queued for retry here.
      */
     override fun scheduleJob(context: Context) {
-        writeLog ("UpdateOrder", "reQueueJob " + this.uuid, logError);
+        writeLog ("UpdateOrder", "reQueueJob " + this.uuid, getLogError());
 
     }
 }

@@ -10,7 +10,7 @@ import com.torvibex.dsc.mytrack.jobs.UpdateReturnPackageJob
 import com.torvibex.dsc.mytrack.model.PackageScan
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.Observable
 import java.util.Calendar
 
@@ -41,7 +41,7 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
             uuid: String,
             weight: Double?,
             volume: Double?
-    ): Observable<l<Void>> {
+    ): Observable<Response<Void>> {
 
         this.packageId = id
         this.code = code;
@@ -75,14 +75,14 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
         val gsonObj = Gson()
         val json: String = gsonObj.toJson(deliveryRecord)
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val updateService = retrofit.d(UpdateApi::class.java)
+        val updateService = retrofit.create(UpdateApi::class.java)
         // The round trip through Gson turns the scan into the JsonObject body.
         val jsonObj = Gson().fromJson(json, JsonObject::class.java)
 
 
         val token = AppPreferences.getInstance(context).accessToken
-        return updateService.returnablePackage("Bearer $token", jsonObj, this.uuid).r { result ->
-            if (result.f()) {
+        return updateService.returnablePackage("Bearer $token", jsonObj, this.uuid).flatMap { result ->
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 checkTokenExpired(result, context)
@@ -93,9 +93,9 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
 
 
 
-    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+    private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
 
@@ -107,7 +107,7 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
         // and volume.
         val job = UpdateReturnPackageJob(packageId, code, reference, remark, quantity, uuid, weight, volume)
         val jobManager = JobManagerProvider.getJobManager(context)
-        jobManager.c(job)
+        jobManager.addJobInBackground(job)
 
     }
 }

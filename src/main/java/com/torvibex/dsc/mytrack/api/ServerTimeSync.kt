@@ -37,7 +37,7 @@ class ServerTimeSync : AuthRetryRequest<JsonObject>() {
         // This runs before the status check, so any 2xx response updates serverDate. If the Date
         // header is missing, !! throws and the error reaches the subscriber instead of
         // onErrorResponse.
-        AppPreferences.getInstance(context).serverDate = response.headers()["Date"]!!
+        AppPreferences.getInstance(context).setServerTime(response.headers()["Date"]!!)
 
         // Only 200 is passed on. Other 2xx codes go to onErrorResponse even though serverDate has
         // already been stored.

@@ -4,15 +4,15 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.api2.UpdateApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.logError
-import com.torvibex.dsc.mytrack.font.tokenIsRefreshing
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.isConnectionOk
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.LocationUpdate
 import com.torvibex.dsc.mytrack.model.Shipment
-import com.torvibex.dsc.mytrack.model.ShipmentStatusMasterData
+import com.torvibex.dsc.mytrack.model.ShipmentStatusInfo
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.Observable
 
 /**
@@ -30,7 +30,7 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
             longitude: Double?,
             driverId: String?,
             reasonCode: String?
-    ): Observable<l<Void>> {
+    ): Observable<Response<Void>> {
         this.uuid = uuid;
         val gson = Gson()
         // shipment is a JSON string parsed into a Shipment. Its id text before the first "-" is
@@ -44,12 +44,12 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         // "shipmentStatusMasterDataRecords/-1".
         var masterId: String = "-1";
 
-        val smd = AppPreferences.getInstance(context).shipmentStatusMasterData
+        val smd = AppPreferences.getInstance(context).getShipmentStatusMasterData()
         val it = (smd ?: emptyList()).iterator()
         // There is no break, so when several records match both status and domain, the last one in
         // the list wins. A null master data list matches nothing.
         while (it.hasNext()) {
-            val shipmentStatusMasterData: ShipmentStatusMasterData = it.next()
+            val shipmentStatusMasterData: ShipmentStatusInfo = it.next()
             if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == domain) {
                 masterId = shipmentStatusMasterData.id
             }
@@ -61,7 +61,7 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
             // domain is null, and the last match wins.
             val it2 = (smd ?: emptyList()).iterator()
             while (it2.hasNext()) {
-                val shipmentStatusMasterData: ShipmentStatusMasterData = it2.next()
+                val shipmentStatusMasterData: ShipmentStatusInfo = it2.next()
                 if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == null) {
                     masterId = shipmentStatusMasterData.id
                 }
@@ -85,13 +85,13 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         val jsoner: JsonObject = Gson().fromJson(json, JsonObject::class.java);
 
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val shipmentService = retrofit.d(UpdateApi::class.java)
+        val shipmentService = retrofit.create(UpdateApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken;
-        return shipmentService.setShipmentStatus("Bearer $token", jsoner, uuid).r { result ->
-            writeLog("shipmentStatusSet ", "${result.g()} ${result.b()} " + status + " " + result.e().a("Request-Id") + " tokenIsRefreshing " + tokenIsRefreshing)
+        return shipmentService.setShipmentStatus("Bearer $token", jsoner, uuid).flatMap { result ->
+            writeLog("shipmentStatusSet ", "${result.message()} ${result.code()} " + status + " " + result.headers().get("Request-Id") + " tokenIsRefreshing " + isConnectionOk())
             // Tokens are reduced to "***" or "null", so only their presence is logged.
             writeLog("shipmentStatusSet ", "token " + (if (AppPreferences.getInstance(context).accessToken != null) "***" else "null") + " refresh_token " + (if (AppPreferences.getInstance(context).refreshToken != null) "***" else "null"))
-            if (result.f()) {
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 checkTokenExpired(result, context)
@@ -99,9 +99,9 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         }
     }
 
-    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+    private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)
@@ -109,6 +109,6 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
 
     override fun scheduleJob(context: Context) {
         // This only logs the uuid; nothing is queued for retry here.
-        writeLog ("UpdateShipment", "reQueueJob " + this.uuid, logError);
+        writeLog ("UpdateShipment", "reQueueJob " + this.uuid, getLogError());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.api2.ShipmentApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetShipmentsJob
@@ -26,7 +26,7 @@ class ShipmentsRequest : AuthRetryRequest<Void>() {
 
     fun getAllShipments(context: Context): Observable<ArrayList<Shipment>> {
         val shipmentApi = RestClientFactory.getRestAdapter(context).create(ShipmentApi::class.java)
-        val bearerToken = AppPreferences.getInstance(context).getAccessToken()
+        val bearerToken = AppPreferences.getInstance(context).accessToken
         writeLog(logTag, "getAllShipmentsToken")
         // Only HTTP error responses reach fallbackToCache. A failed call, such as an IOException,
         // errors the observable instead.
@@ -43,7 +43,7 @@ class ShipmentsRequest : AuthRetryRequest<Void>() {
     override fun scheduleJob(context: Context) {
         val shipmentsJob = GetShipmentsJob()
         // Run after a successful token refresh when retry is set, to fetch the shipments again.
-        addGetJob(JobManagerProvider.getDefaultJobManager(context), shipmentsJob, context)
+        JobManagerProvider.getJobManager(context).addGetJobInBackground(shipmentsJob, context)
 
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.api2.UpdateApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.StopStatus
@@ -12,9 +12,9 @@ import com.torvibex.dsc.mytrack.model.StopStatusMasterData
 import com.torvibex.dsc.mytrack.model.StopUpdate
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.Observable
-import rx.j
+import rx.Subscription
 import java.io.IOException
 import java.util.UUID
 
@@ -27,14 +27,14 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
     private var uuid: String? = null
     private val gson = Gson()
     /**
-     * If set, e() is called on it each time a response arrives, before the result is checked.
+     * If set, it is unsubscribed each time a response arrives, before the result is checked.
      */
-    var subscription: j? = null
+    var subscription: Subscription? = null
 
     @Throws(IOException::class)
-    fun setStopStatus(context: Context, stopStatus: String?, reference: String?, stop: RouteStop?, uuid: String, latitude: Double?, longitude: Double?, note: String?, driverId: String?, packageTypeId: String?): Observable<l<Void>> {
+    fun setStopStatus(context: Context, stopStatus: String?, reference: String?, stop: RouteStop?, uuid: String, latitude: Double?, longitude: Double?, note: String?, driverId: String?, packageTypeId: String?): Observable<Response<Void>> {
         this.uuid = uuid;
-        val smd = AppPreferences.getInstance(context).stopStatusMasterData
+        val smd = AppPreferences.getInstance(context).getStopStatusMasterData()
         var masterId = "-1"
         // The domain is the stop id before the first "-". A null stop gives a null domain, so the
         // first pass then matches only records without a domain.
@@ -92,14 +92,14 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
         // The round trip through Gson turns the update into the JsonObject body.
         val jsonObj = Gson().fromJson(json, JsonObject::class.java)
         val retrofit = RestClientFactory.getRestAdapter(context)
-        val shipmentService = retrofit.d(UpdateApi::class.java)
+        val shipmentService = retrofit.create(UpdateApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken
-        return shipmentService.setStopStatus("Bearer $token", jsonObj, uuid).r { result ->
-            writeLog("stopStatusSet: ", "${result.g()} ${result.b()}");
+        return shipmentService.setStopStatus("Bearer $token", jsonObj, uuid).flatMap { result ->
+            writeLog("stopStatusSet: ", "${result.message()} ${result.code()}");
             if (subscription != null) {
-                subscription!!.e()
+                subscription!!.unsubscribe()
             }
-            if (result.f()) {
+            if (result.isSuccessful) {
                 processResponse(result, context)
             } else {
                 checkTokenExpired(result, context)
@@ -108,9 +108,9 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
 
     }
 
-    private fun processResponse(result: l<Void>, context: Context): Observable<l<Void>> {
+    private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.b() == 201) {
+        if (result.code() == 201) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)
@@ -118,6 +118,6 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
 
     override fun scheduleJob(context: Context) {
         // This only logs the uuid; nothing is queued for retry here.
-        writeLog ("UpdateStop", "reQueueJob " + this.uuid, logError);
+        writeLog ("UpdateStop", "reQueueJob " + this.uuid, getLogError());
     }
 }

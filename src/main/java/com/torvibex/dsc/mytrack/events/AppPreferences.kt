@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import com.torvibex.dsc.mytrack.font.getLogNone
-import com.torvibex.dsc.mytrack.font.runBackgroundTask
-import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
+import com.torvibex.dsc.mytrack.font.checkNewMessages
+import com.torvibex.dsc.mytrack.font.toShipmentIsOnRoad
 import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
 import com.torvibex.dsc.mytrack.font.updateShipmentHeartbeat
 import com.torvibex.dsc.mytrack.font.writeLog
@@ -111,7 +111,7 @@ class AppPreferences private constructor(private val context: Context) {
             val shipmentsList = getInstance(context).shipments
             if (shipmentsList != null) {
                 for (shipment in shipmentsList) {
-                    val isOnRoad = isShipmentOnRoad(shipment.shipmentStatusMasterData.status)
+                    val isOnRoad = shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad()
                     if (isOnRoad) {
                         writeLog("RepairAlarm", "going to repair alarm ", getLogNone(), true)
                         updateShipmentHeartbeat(shipment, context, true)
@@ -188,7 +188,7 @@ class AppPreferences private constructor(private val context: Context) {
      * Posts the empty event without checking local jobs.
      */
     fun resetJobsNum() {
-        StringEventBus.getInstanceHolder().post(messageJobsEmpty)
+        StringEventBus.instance.post(messageJobsEmpty)
         edit().putInt(jobsNumKey, 0).apply()
     }
     val discardedHeartbeats: Int get() {
@@ -213,7 +213,7 @@ class AppPreferences private constructor(private val context: Context) {
         } else {
             edit().putString(allMessagesKey, Gson().toJson(messagesList)).apply()
         }
-        runBackgroundTask(context)
+        checkNewMessages(context)
     }
 
     /**
@@ -339,7 +339,7 @@ class AppPreferences private constructor(private val context: Context) {
      * reads 0.
      */
     fun updateJobsNum(increase: Boolean, ctx: Context) {
-        val eventBus = StringEventBus.getInstanceHolder()
+        val eventBus = StringEventBus.instance
         val prevNum = jobsNum
         var newNum: Int
         if (increase) {

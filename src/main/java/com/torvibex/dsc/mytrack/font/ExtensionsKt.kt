@@ -43,32 +43,32 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import b.a.a.a.i
-import b.a.a.a.k
-import b.a.a.a.s
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.TagConstraint
 
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import com.torvibex.dsc.mytrack.App
 import com.torvibex.dsc.mytrack.activities.LoginActivity
 import com.torvibex.dsc.mytrack.activities.MainActivity
 import com.torvibex.dsc.mytrack.activities.StopDetailActivity
-import com.torvibex.dsc.mytrack.adapters.ReturnablePackagesAdapter
-import com.torvibex.dsc.mytrack.adapters.SectionedRecyclerAdapter
+import com.torvibex.dsc.mytrack.adapters.ReturnablePackageDelegate
+import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
 import com.torvibex.dsc.mytrack.api2.AuthApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.helpers.RxBus
-import com.torvibex.dsc.mytrack.jobs.ReturnablePackageJob
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
+import com.torvibex.dsc.mytrack.jobs.MessageRecord
 import com.torvibex.dsc.mytrack.jobs.ShipmentJobs
-import com.torvibex.dsc.mytrack.jobs.ShipmentStatusJob
-import com.torvibex.dsc.mytrack.models.Order
-import com.torvibex.dsc.mytrack.models.OrderReasonCodeMasterData
-import com.torvibex.dsc.mytrack.models.OrderStatus
+import com.torvibex.dsc.mytrack.jobs.UpdateReturnPackageJob
+import com.torvibex.dsc.mytrack.model.DeliveryOrder
+import com.torvibex.dsc.mytrack.model.PackageRecord
 import com.torvibex.dsc.mytrack.model.ReasonCodeItem
-import com.torvibex.dsc.mytrack.models.ReturnablePackage
+import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.Shipment
 import com.torvibex.dsc.mytrack.model.ShipmentStatus
-import com.torvibex.dsc.mytrack.models.Stop
+import com.torvibex.dsc.mytrack.model.StatusReasonEntry
 import com.torvibex.dsc.mytrack.model.StopStatus
+import com.torvibex.dsc.mytrack.model.TrackingStatus
 import com.torvibex.dsc.mytrack.recievers.AlarmDSReceiver
 import com.torvibex.dsc.mytrack.recievers.AlarmHeartbeatReceiver
 import com.torvibex.dsc.mytrack.services.DeleteFCMTokenService
@@ -84,6 +84,11 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import okhttp3.OkHttpClient
+import org.apache.commons.lang3.StringUtils
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 import java.io.File
 import java.io.InputStream
@@ -115,6 +120,10 @@ private val LOG_NONE = 0
 private val LOG_ERROR = 1
 private val LOG_INFO = 2
 private val notIdKey = "notId"
+/**
+ * Request code of the location permission request; OrderDetailActivity uses the same value.
+ */
+const val locationRequestCode = 7117
 val api2: AuthApi by lazy { createAuthApi() }
 private var mIsDebugLogEnabled = false
 
@@ -134,12 +143,12 @@ fun getTranslateResName(boolString: String): String {
 
 fun applyFontsToTextView(ctx: Context, view: TextView) {
     if (ShowFontConfig) {
-        FontManager(ctx.assets).applyToTextView(view)
+        FontManager(ctx.assets).applyFont(view)
     }
 }
 fun applyFontsToView(ctx: Context, view: ViewGroup) {
     if (ShowFontConfig) {
-        FontManager(ctx.assets).applyToViewGroup(view)
+        FontManager(ctx.assets).applyFontRecursive(view)
     }
 }
 /**
@@ -148,9 +157,9 @@ fun applyFontsToView(ctx: Context, view: ViewGroup) {
 fun applyFontsToActivity(activity: Activity, view: ViewGroup? = null) {
     if (ShowFontConfig) {
         val fontManager = FontManager(activity.assets)
-        fontManager.applyToViewGroup(activity.findViewById<ViewGroup>(android.R.id.content))
+        fontManager.applyFontRecursive(activity.findViewById<ViewGroup>(android.R.id.content))
         if (view != null) {
-            fontManager.applyToViewGroup(view)
+            fontManager.applyFontRecursive(view)
         }
     }
 }
@@ -209,7 +218,7 @@ fun String?.toTimeOfDay(): kotlin.String? {
      * str must occur in whole. Otherwise indexOf gives -1 and setSpan rejects the negative start.
      * Only the first occurrence becomes the link.
      */
-    fun buildReasonLink(ctx: Context, order: Order, whole: String, str: String): SpannableStringBuilder {
+    fun buildReasonLink(ctx: Context, order: DeliveryOrder, whole: String, str: String): SpannableStringBuilder {
     val hotwordPosition = whole.indexOf(str)
 
     val spanTxt = SpannableStringBuilder(whole)
@@ -219,7 +228,7 @@ fun String?.toTimeOfDay(): kotlin.String? {
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = ContextCompat.b(ctx, R.color.blue_fab)
+            ds.color = ContextCompat.getColor(ctx, R.color.blue_fab)
             ds.isUnderlineText = true
         }
     }, hotwordPosition, hotwordPosition + str.length, 0)
@@ -230,12 +239,12 @@ fun String?.toTimeOfDay(): kotlin.String? {
  * The dialog is shown before the lookups because its views from the custom layout exist only once
  * it is created. findViewById before show() returns null.
  */
-private fun showDeliveryNotes(context: Context, order: Order) {
+private fun showDeliveryNotes(context: Context, order: DeliveryOrder) {
     val builder = AlertDialog.Builder(context)
-    builder.n(context.resources.getString(R.string.deliveryNotesBig))
-    builder.o(R.layout.notes_dialog)
-    builder.l(context.resources.getText(R.string.ok)) { dialog, _ -> dialog.dismiss() }
-    val dialog = builder.a()
+    builder.setTitle(context.resources.getString(R.string.deliveryNotesBig))
+    builder.setView(R.layout.notes_dialog)
+    builder.setPositiveButton(context.resources.getText(R.string.ok)) { dialog, _ -> dialog.dismiss() }
+    val dialog = builder.create()
     dialog.show()
 
     // Null and empty notes are skipped. Each kept note ends with a newline, so the text ends with
@@ -348,7 +357,7 @@ fun handleShipmentStart(shipment: Shipment, context: Context) {
  * sent as "CZ".
  */
 fun getLanguageCode(ctx: Context): String {
-    var lang = AppPreferences.getInstance(ctx).getLanguage()
+    var lang = AppPreferences.getInstance(ctx).language
     if(lang.isEmpty()) {
         lang = Locale.getDefault().language
     }
@@ -372,7 +381,7 @@ fun getLanguageCode(ctx: Context): String {
  * null stored list is saved as empty.
  */
 private fun replaceShipmentInList(shipment: Shipment, context: Context) {
-        val shipm = AppPreferences.getInstance(context).getShipments()
+        val shipm = AppPreferences.getInstance(context).shipments
         var newShipments = ArrayList<Shipment>()
 
         shipm?.forEach {
@@ -383,17 +392,17 @@ private fun replaceShipmentInList(shipment: Shipment, context: Context) {
             }
         }
         AppPreferences.getInstance(context).saveShipments(newShipments,context)
-        RxBus.getInstance().send(HeartbeatService.getRefreshEvent())
+        ObjectEventBus.instance.post(HeartbeatService.shipmentRefreshKey)
     }
 
 private fun saveShipmentStatusChange(shipment: Shipment, context: Context) {
         val dateFixedPos: String = formatIsoDateTime(Calendar.getInstance().timeInMillis)
-        val startNight: String = formatIsoDateTime(AppPreferences.getInstance(context).getLoginTime())
+        val startNight: String = formatIsoDateTime(AppPreferences.getInstance(context).serverTime)
         val stringRepresentation = Gson().toJson(shipment)
-        val changeStatus =  ShipmentStatusJob(shipment.shipmentStatusMasterData.status, UUID.randomUUID().toString(), -2.0, -2.0, dateFixedPos, startNight, null, null, null, null, "", stringRepresentation, null, null, null,false)
+        val changeStatus =  MessageRecord(shipment.shipmentStatusMasterData.status, UUID.randomUUID().toString(), -2.0, -2.0, dateFixedPos, startNight, null, null, null, null, "", stringRepresentation, null, null, null,false)
 
 
-        AppPreferences.getInstance(context).addStatusChange(changeStatus)
+        AppPreferences.getInstance(context).addLocalJob(changeStatus)
 
 
     val serviceIntent = Intent(context, LocServiceForeground::class.java)
@@ -450,14 +459,14 @@ fun scheduleDepartureAlarm(context: Context, shipmentsList: ArrayList<Shipment> 
 if(maxDepartureDelta==null || maxDepartureDelta == 0){
     writeLog("departure_alarm", "cancell alarm 2")
     manager.cancel(pendingIntent)
-    AppPreferences.getInstance(context).setDepartureDelayShown(false)
+    AppPreferences.getInstance(context).setDelayDialog(false)
                 
             return
         }
 
-        // Once the delay notice is shown for this stop, no new alarm is set until the flag is
-        // reset.
-        if(AppPreferences.getInstance(context).isDepartureDelayShown(stopId)){
+        // The alarm is armed once per stop: toggleDelayedStop records the stop on the first call
+        // and reports it as already used on later ones.
+        if(AppPreferences.getInstance(context).toggleDelayedStop(stopId)){
             return
         }
         val time = System.currentTimeMillis()
@@ -466,8 +475,9 @@ if(maxDepartureDelta==null || maxDepartureDelta == 0){
             val maxDeltaSubtracted = (alarmTime + (maxDepartureDelta ?: 0) * 60 * 1000L)
             alarmTime = maxDeltaSubtracted
 
-        val currentAlarmCanceledOnLogin = AppPreferences.getInstance(context).getLoginTime()
-        val currentStoredSavedAlarmValue = AppPreferences.getInstance(context).getDepartureAlarmTime()
+        // No login time is stored; alarmTime is never before now, so now gives the same outcome.
+        val currentAlarmCanceledOnLogin = time
+        val currentStoredSavedAlarmValue = AppPreferences.getInstance(context).alarmDs
         val value = Math.abs(alarmTime - currentAlarmCanceledOnLogin)
         // Rescheduling is skipped when the same time is already stored and it lies after the login
         // time or within 2 s of it.
@@ -486,7 +496,7 @@ if(maxDepartureDelta==null || maxDepartureDelta == 0){
                 alarmTime = currentAlarmCanceledOnLogin + 2000 //in 2 second
             }
             writeLog("departure_alarm", "set Alarm to = ${formatIsoDateTime(alarmTime)}")
-            AppPreferences.getInstance(context).setDepartureAlarmTime(alarmTime)
+            AppPreferences.getInstance(context).setAlarmDs(alarmTime)
             startAlarmOrDismissIfOld = true
         }
 
@@ -547,30 +557,30 @@ fun setDebugLogEnabled(enabled: Boolean) {
     mIsDebugLogEnabled = enabled
 }
 /**
- * Exhaustive over OrderStatus: adding a constant fails compilation until it is handled here.
+ * Exhaustive over TrackingStatus: adding a constant fails compilation until it is handled here.
  */
-fun getStatusLabel(status: OrderStatus, ctx: Context): String {
+fun getStatusLabel(status: TrackingStatus, ctx: Context): String {
     return when (status) {
-        OrderStatus.NO_STATUS -> ctx.getString(R.string.no_status)
-        OrderStatus.OK -> ctx.getString(R.string.ok)
-        OrderStatus.OK_EXCEPTION -> ctx.getString(R.string.ok_with_exception)
-        OrderStatus.NOK_EXCEPTION -> ctx.getString(R.string.not_ok_with_exception)
+        TrackingStatus.NO_STATUS -> ctx.getString(R.string.no_status)
+        TrackingStatus.OK -> ctx.getString(R.string.ok)
+        TrackingStatus.OK_EXCEPTION -> ctx.getString(R.string.ok_with_exception)
+        TrackingStatus.NOK_EXCEPTION -> ctx.getString(R.string.not_ok_with_exception)
     }
 }
 /**
  * Unknown status text is returned unchanged.
  */
 fun getStatusLabel(status: String, ctx: Context): String {
-    if (status == OrderStatus.NO_STATUS.name) {
+    if (status == TrackingStatus.NO_STATUS.name) {
         return ctx.getString(R.string.no_status)
     }
-    if (status == OrderStatus.OK.name) {
+    if (status == TrackingStatus.OK.name) {
         return ctx.getString(R.string.ok)
     }
-    if (status == OrderStatus.OK_EXCEPTION.name) {
+    if (status == TrackingStatus.OK_EXCEPTION.name) {
         return ctx.getString(R.string.ok_with_exception)
     }
-    if (status == OrderStatus.NOK_EXCEPTION.name) {
+    if (status == TrackingStatus.NOK_EXCEPTION.name) {
         return ctx.getString(R.string.not_ok_with_exception)
     }
     return status
@@ -666,7 +676,7 @@ fun getRealPathFromUri(context: Context, uri: Uri): String? {
 fun getImagePathPreKitKat(context: Context, contentUri: Uri): String? {
     val proj = arrayOf(MediaStore.Images.Media.DATA)
     val cursorLoader = CursorLoader(context, contentUri, proj, null, null, null)
-    val cursor = cursorLoader.E()
+    val cursor = cursorLoader.loadInBackground()
 
     if (cursor != null) {
         val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
@@ -749,9 +759,9 @@ fun isNetworkAvailable(ctx: Context): Boolean {
  */
 fun showNoConnectionSnackbar(ctx: Context, v: View) {
     if (isNetworkAvailable(ctx)) {
-        Snackbar.make(v, ctx.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).s()
+        Snackbar.make(v, ctx.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
     } else {
-        Snackbar.make(v, ctx.getString(R.string.pending_jobs), Snackbar.LENGTH_LONG).s()
+        Snackbar.make(v, ctx.getString(R.string.pending_jobs), Snackbar.LENGTH_LONG).show()
     }
 }
 fun checkNewMessages(ctx: Context) {
@@ -785,19 +795,19 @@ fun isAutoTimeEnabled(context: Context): Boolean {
     return autoTime == "1" && autoTimeZone == "1"
 }
 fun createAuthApi(): AuthApi {
-    val client = d.x.b_2().a()
-    val builder = g.m.b_2()
-    builder.g(client)
-    builder.c(AuthApi.getBaseUrl())
-    builder.a(g.p.a.e_2.d())
+    val client = OkHttpClient.Builder().build()
+    val builder = Retrofit.Builder()
+    builder.client(client)
+    builder.baseUrl(AuthApi.getBaseUrl())
+    builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
     val gsonBuilder = GsonBuilder()
     // 16, 128 and 8 are Modifier.FINAL, TRANSIENT and STATIC. This replaces Gson's default
     // exclusions, so final fields are skipped as well.
     gsonBuilder.excludeFieldsWithModifiers(16, 128, 8)
-    gsonBuilder.d()
-    builder.b(g.q.a.a_2.d(gsonBuilder.b()))
-    val retrofit = builder.e()
-    return retrofit.d(AuthApi::class.java)
+    gsonBuilder.excludeFieldsWithoutExposeAnnotation()
+    builder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
+    val retrofit = builder.build()
+    return retrofit.create(AuthApi::class.java)
 }
 /**
  * ids needs at least four entries, in the order stop, shipment, delivery date, order.
@@ -873,7 +883,7 @@ fun logout(act: Activity, showLoginError: Boolean = false, toastMessage: Int = 0
  fun String?.normalizeUnicode(): String {
     var result = this
     if (!Normalizer.isNormalized(this, Normalizer.Form.NFD)) {
-        result = f.a.a.a.a_2.a(this)
+        result = StringUtils.stripAccents(this)
     }
     return result!!
 }
@@ -901,7 +911,7 @@ fun writeLog(TAG: String, message: String?, level: Int = LOG_NONE, enabled: Bool
         LOG_INFO -> Log.i(TAG, message ?: "")
     }
     try {
-        val externalFilesDir = App.getInstance().getExternalFilesDir(null)
+        val externalFilesDir = App.getAppContext().getExternalFilesDir(null)
         val logDir = File(externalFilesDir?.path + "/myTruck")
         if (logDir.exists()) {
             // remove log files older than 14 days
@@ -931,43 +941,43 @@ fun writeLog(TAG: String, message: String?, level: Int = LOG_NONE, enabled: Bool
     }
 }
  /**
-  * The pending flag is set in preferences before c is called with the job.
+  * The pending count is raised in preferences before the job is added.
   */
- fun k.addMyJobInBackground(job: i, ctx: Context) {
-    AppPreferences.getInstance(ctx).setJobsPending(true,ctx)
-    c(job)
+ fun JobManager.addMyJobInBackground(job: Job, ctx: Context) {
+    AppPreferences.getInstance(ctx).updateJobsNum(true,ctx)
+    addJobInBackground(job)
  }
 
 /**
  * On the main thread the 20 s wait runs on a Timer thread so the caller is not blocked. On any
- * other thread the caller itself sleeps 20 s. On the main path the last log line runs before c
- * gets the job.
+ * other thread the caller itself sleeps 20 s. On the main path the last log line runs before the
+ * job is added.
  */
-fun k.addDelayedJobInBackground(job: i) {
+fun JobManager.addDelayedJobInBackground(job: Job) {
     writeLog("addDelayedJobInBackground", "job=$job", LOG_INFO)
     if (Looper.getMainLooper() == Looper.myLooper()) {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 writeLog("addDelayedJobInBackground 10 ", "job=$job", LOG_INFO)
-                this@addDelayedJobInBackground.c(job)
+                this@addDelayedJobInBackground.addJobInBackground(job)
                 writeLog("addDelayedJobInBackground 11 ", "job=$job", LOG_INFO)
             }
         }, 20000L)
     } else {
         writeLog("addDelayedJobInBackground 20 ", "job=$job", LOG_INFO)
         Thread.sleep(20000L)
-        c(job)
+        addJobInBackground(job)
     }
-    writeLog("addDelayedJobInBackground 21 ", "getJobStatus=" + n(job.e()), LOG_INFO)
+    writeLog("addDelayedJobInBackground 21 ", "getJobStatus=" + getJobStatus(job.id), LOG_INFO)
 }
 
-fun k.addGetJobInBackground(job: i, context: Context) {
-    // orEmpty turns a null result of j() into an empty list, and first() then throws
-    // NoSuchElementException.
-    val tag = job.j().orEmpty().first()
+fun JobManager.addGetJobInBackground(job: Job, context: Context) {
+    // Grouped get jobs carry no tag; their group name is no tag either, so nothing pending is
+    // cancelled for them and the new job queues behind its group.
+    val tag = job.tags?.firstOrNull() ?: job.runGroupId
     writeLog("addGetJobInBackground", "$tag ")
-    g({ }, s.ANY, tag)
-    c(job)
+    cancelJobsInBackground({ }, TagConstraint.ANY, tag)
+    addJobInBackground(job)
 }
 
  /**
@@ -1000,8 +1010,8 @@ fun k.addGetJobInBackground(job: i, context: Context) {
     }
 }
 
- fun findReasonCode(rcId: String, ctx: Context): OrderReasonCodeMasterData? {
-    return AppPreferences.getInstance(ctx).getReasonCodes()?.find { it.reasonCodeId == rcId }
+ fun findReasonCode(rcId: String, ctx: Context): StatusReasonEntry? {
+    return AppPreferences.getInstance(ctx).getOrderReasonCodes()?.find { it.reasonCodeId == rcId }
 }
 
 
@@ -1038,11 +1048,11 @@ fun k.addGetJobInBackground(job: i, context: Context) {
         }
     }
     addReasonCodes(sharesUnique, reasonCodeItems, pOrderType, ctx)
-    val allReason = AppPreferences.getInstance(ctx).getReasonCodes()
+    val allReason = AppPreferences.getInstance(ctx).getOrderReasonCodes()
 
     if (reasonCodeItems.size == 0) {
         (allReason ?: listOf()).forEach {
-            if (it.domain.contains(myCategory!!) && it.orderStatus == mStatus && it.client == null) {
+            if (it.domain.orEmpty().contains(myCategory!!) && it.orderStatus == mStatus && it.client == null) {
                 var reasonCodesForDomain = ArrayList<String>()
                 reasonCodesForDomain.add(it.reasonCodeId)
                 addReasonCodes(reasonCodesForDomain, reasonCodeItems, pOrderType, ctx)
@@ -1066,13 +1076,13 @@ fun ArrayList<String>?.intersectLists(secondList: ArrayList<String>?): ArrayList
  */
 fun getReasonClientIds(clientId: String, category: String?, mStatus: String, type: String?, ctx: Context): ArrayList<String> {
     var reasonCodesForDomain = ArrayList<String>()
-    val allReason = AppPreferences.getInstance(ctx).getReasonCodes()
+    val allReason = AppPreferences.getInstance(ctx).getOrderReasonCodes()
 
     (allReason ?: listOf()).forEach {
 
         val relClient = if (it.client != null) it.client!!["clientId"].asString else null
 
-        if (it.domain.contains(category!!) &&
+        if (it.domain.orEmpty().contains(category!!) &&
                 it.orderStatus == mStatus &&
                 it.orderType == type && relClient == clientId) {
 
@@ -1096,8 +1106,8 @@ fun getReasonClientIds(clientId: String, category: String?, mStatus: String, typ
  * after the server updates, so local edits win. Last, unmatched server updates that have a
  * packageName are appended. stop must be non-null.
  */
-fun loadReturnablePackages(ctx: Context, stop: Stop?, adapter: SectionedRecyclerAdapter? = null): ArrayList<ReturnablePackage> {
-    val list = ArrayList<ReturnablePackage>()
+fun loadReturnablePackages(ctx: Context, stop: RouteStop?, adapter: TrackItemAdapter? = null): ArrayList<PackageRecord> {
+    val list = ArrayList<PackageRecord>()
     if (stop?.returnablePackages != null) {
         (stop?.returnablePackages ?: listOf()).forEach {
             list.add(it)
@@ -1108,7 +1118,7 @@ fun loadReturnablePackages(ctx: Context, stop: Stop?, adapter: SectionedRecycler
     (newPackages ?: listOf()).forEach {
         mergeReturnablePackage(list, it, true)
     }
-    val mergedUpdates = ArrayList<ReturnablePackage>()
+    val mergedUpdates = ArrayList<PackageRecord>()
     if (stop.returnablePackageUpdates != null) {
         (stop.returnablePackageUpdates ?: listOf()).forEach {
             if (mergeReturnablePackage(list, it, false)) {
@@ -1128,21 +1138,21 @@ fun loadReturnablePackages(ctx: Context, stop: Stop?, adapter: SectionedRecycler
         }
     }
     if (adapter != null) {
-        val section = adapter.getSection(SectionedRecyclerAdapter.getReturnablePackagesKey())
-        (section as ReturnablePackagesAdapter).setStop(stop)
+        val section = adapter.findDelegateByType(TrackItemAdapter.plainType)
+        (section as ReturnablePackageDelegate).updateStopRecord(stop)
         adapter.clearItems()
-        adapter.addItems(list)
+        adapter.setItems(list)
         adapter.notifyDataSetChanged()
     }
     return list
 }
 
 // updates the counts of matching packages; returns true when a match was found
-private fun mergeReturnablePackage(list: ArrayList<ReturnablePackage>, item: ReturnablePackage, addNew: Boolean): Boolean {
+private fun mergeReturnablePackage(list: ArrayList<PackageRecord>, item: PackageRecord, addNew: Boolean): Boolean {
     // Matching entries take the item's planned and actual counts. An empty list always receives
     // the item, whatever addNew says.
     var addItem = addNew
-    val toAdd = ArrayList<ReturnablePackage>()
+    val toAdd = ArrayList<PackageRecord>()
     var found = false
     for (existing in list) {
         if (isSamePackage(existing, item)) {
@@ -1169,7 +1179,7 @@ private fun mergeReturnablePackage(list: ArrayList<ReturnablePackage>, item: Ret
  * Identity is clientId + customerId + packageTypeId, and counts are ignored. A null pckg2 matches
  * only when all three ids of pckg1 are null.
  */
-fun isSamePackage(pckg1: ReturnablePackage, pckg2: ReturnablePackage?): Boolean {
+fun isSamePackage(pckg1: PackageRecord, pckg2: PackageRecord?): Boolean {
     return pckg1.clientId == pckg2?.clientId &&
             pckg1.customerId == pckg2?.customerId &&
             pckg1.packageTypeId == pckg2?.packageTypeId
@@ -1178,7 +1188,7 @@ fun isSamePackage(pckg1: ReturnablePackage, pckg2: ReturnablePackage?): Boolean 
 /**
  * A null stop or a null, NO_STATUS or departed status counts as inactive.
  */
-fun Stop?.isStopActive():Boolean {
+fun RouteStop?.isStopActive():Boolean {
     if (this == null) return false
     val stopStatus = this.stopStatusMasterDataRecord.stopStatus
 
@@ -1249,7 +1259,7 @@ fun getLogNone(): Int = LOG_NONE
  * DEPARTURE_FROM_DESTINATION stop. The isEmpty check below still allows only one registered
  * geofence at a time.
  */
-fun setupGeofence(stop: Stop, context: Context) {
+fun setupGeofence(stop: RouteStop, context: Context) {
     if (mGeofenceList.isEmpty() && stop.stopStatusMasterDataRecord.stopStatus == StopStatus.NO_STATUS.name ||
             stop.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name) {
         writeLog("geofence", "going to setGeoFencing 2 mGeofenceList.isEmpty()=" + mGeofenceList.isEmpty(), LOG_NONE, true)
@@ -1257,7 +1267,7 @@ fun setupGeofence(stop: Stop, context: Context) {
             var radius: Float? = null
             if (stop.notificationRadius == null) {
                 // radius in km from the NOTIFICATION_RADIUS config parameter of the shipment's domain
-                val configParameters = AppPreferences.getInstance(context).getConfigParameters()
+                val configParameters = AppPreferences.getInstance(context).getDefaultMasterData()
                 // The domain is the stop id up to the first '-', e.g. "ABC-123" gives "ABC". With
                 // several matching parameters the last one wins.
                 val shipmentPrefix = stop.id.split("-")[0]
@@ -1285,8 +1295,8 @@ fun setupGeofence(stop: Stop, context: Context) {
                 geofenceBuilder.setCircularRegion(stop.latitude, stop.longitude, radius!!)
                 // -1 is Geofence.NEVER_EXPIRE.
                 geofenceBuilder.setExpirationDuration(-1L)
-                geofenceBuilder.e(transition)
-                mGeofenceList.add(geofenceBuilder.a())
+                geofenceBuilder.setTransitionTypes(transition)
+                mGeofenceList.add(geofenceBuilder.build())
                 try {
                     if (mGeofencingClient == null) {
                         val clientBuilder = GoogleApiClient.Builder(context)
@@ -1316,12 +1326,12 @@ fun setupGeofence(stop: Stop, context: Context) {
                                 writeLog("geofence", "onConnectionFailed GAPI:" + p0, LOG_INFO, true)
                             }
                         })
-                        mGeofencingClient = clientBuilder.d()
+                        mGeofencingClient = clientBuilder.build()
                     }
-                    // When i() is false the geofences are not added on this path; the onConnected
+                    // When not connected the geofences are not added on this path; the onConnected
                     // callback above adds them.
-                    if (!mGeofencingClient!!.i()) {
-                        mGeofencingClient?.d()
+                    if (!mGeofencingClient!!.isConnected()) {
+                        mGeofencingClient?.connect()
                         return
                     }
                     LocationServices.GeofencingApi.addGeofences(mGeofencingClient, buildGeofencingRequest(),
@@ -1344,7 +1354,7 @@ fun setupGeofence(stop: Stop, context: Context) {
  * Request code 0 with FLAG_UPDATE_CURRENT keeps one shared PendingIntent. Its extras are
  * overwritten with the latest stop and transition.
  */
-private fun createGeofencePendingIntent(context: Context, stop: Stop, transition: Int): PendingIntent {
+private fun createGeofencePendingIntent(context: Context, stop: RouteStop, transition: Int): PendingIntent {
     val intent = Intent(context, GeofenceTransitionsIntentService::class.java)
     intent.putExtra("stopID", stop.id)
     intent.putExtra("geofence_TRANSITION", transition)
@@ -1357,16 +1367,17 @@ private fun buildGeofencingRequest(): GeofencingRequest {
     // already inside it.
     builder.setInitialTrigger(1)
     builder.addGeofences(mGeofenceList)
-    return builder.c()
+    return builder.build()
 }
 
 /**
  * Uses the first active shipment that has a stop not in NO_STATUS, departed or DEPARTURE_DELAYED.
- * The shown flag is set before the notification, so scheduleDepartureAlarm will not re-arm.
+ * The delay-dialog flag is set before the notification; screens that resume while it is set call
+ * this again, until scheduleDepartureAlarm clears it.
  */
 fun notifyDelayedStop(ctx: Context) {
 
-    val shipmentsList = AppPreferences.getInstance(ctx).getShipments()
+    val shipmentsList = AppPreferences.getInstance(ctx).shipments
 
     var stopId: String? = null
     for (shipment in shipmentsList ?: listOf()) {
@@ -1382,25 +1393,25 @@ fun notifyDelayedStop(ctx: Context) {
 
     if (stopId != null) {
 
-                AppPreferences.getInstance(ctx).setDepartureDelayShown(true)
+                AppPreferences.getInstance(ctx).setDelayDialog(true)
                 val notificationText = ctx.getString(R.string.rq_delay)
                 val mNotifyManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                 val channelId = getImportantChannel(ctx)
                 val builder = NotificationCompat.Builder(ctx, channelId)
 
-                builder.p(R.drawable.ic_stop_white)
-                builder.s(notificationText)
-                builder.t(System.currentTimeMillis())
-                builder.h(ctx.getString(R.string.notification))
-                builder.g(notificationText)
-                builder.d(true)
-                builder.o(1);
-                builder.f(PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+                builder.setSmallIcon(R.drawable.ic_stop_white)
+                builder.setTicker(notificationText)
+                builder.setWhen(System.currentTimeMillis())
+                builder.setContentTitle(ctx.getString(R.string.notification))
+                builder.setContentText(notificationText)
+                builder.setAutoCancel(true)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setContentIntent(PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
 
                 // The id comes from AlarmDSReceiver, so a repeat replaces the earlier
                 // notification.
-                mNotifyManager.notify(AlarmDSReceiver.getNotificationId(), builder.a())
+                mNotifyManager.notify(AlarmDSReceiver.getRequestCode(), builder.build())
 
                 val intentStopDetail = Intent(ctx, StopDetailActivity::class.java)
                 intentStopDetail.putExtra("stopID", stopId)
@@ -1486,15 +1497,15 @@ fun notifyDelayedStop(ctx: Context) {
   * before the interval is known, so a call that ends by cancelling still counts toward this
   * one-second window.
   */
- fun setHeartbeatAlarm(stop: Stop, context: Context, repeatIfNotAck: Boolean, showNotificationOnSuccess: Boolean) {
+ fun setHeartbeatAlarm(stop: RouteStop, context: Context, repeatIfNotAck: Boolean, showNotificationOnSuccess: Boolean) {
     val currentSystemTime = System.currentTimeMillis()
 
     val value = currentSystemTime
-    val alarmShouldNotBeHere = AppPreferences.getInstance(context).getHeartbeatSetTime()
+    val alarmShouldNotBeHere = AppPreferences.getInstance(context).heartbeatReceiveAlarmTime
     if(value <  (alarmShouldNotBeHere + 1000)){
         return
     }
-    AppPreferences.getInstance(context).saveHeartbeatSetTime()
+    AppPreferences.getInstance(context).setHeartbeatReceiveAlarmTime()
 
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -1506,7 +1517,7 @@ fun notifyDelayedStop(ctx: Context) {
         interval = stop.heartbeatInterval!!
     } else if(stop.heartbeatInterval != zeroInteger){
         //-- get from the HEARTBEAT config parameter of the shipment's domain
-        val feConfig = AppPreferences.getInstance(context).getConfigParameters()
+        val feConfig = AppPreferences.getInstance(context).getDefaultMasterData()
         val shipmentPrefix = stop.id.split("-")[0]
         feConfig?.forEach {
             if (it.type == "HEARTBEAT" && it.domain == shipmentPrefix) {
@@ -1556,7 +1567,7 @@ fun notifyDelayedStop(ctx: Context) {
                 }
             }
             // Stored in milliseconds, so 15 minutes is saved as 900,000.
-            AppPreferences.getInstance(context).setHeartbeatInterval( (interval * 60 * 1000L))
+            AppPreferences.getInstance(context).setAlarmInterval( (interval * 60 * 1000L))
 
         } else {
             writeLog("Extensions", "going to cancel alaram because of interval <= 0 || stop.heartbeatInterval==zeroInteger")
@@ -1577,7 +1588,7 @@ fun notifyDelayedStop(ctx: Context) {
 
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     alarmManager.cancel(pendingIntent)
-    AppPreferences.getInstance(context).clearHeartbeatInterval()
+    AppPreferences.getInstance(context).clearAlarm()
     writeLog("Extensions", "alarm canceled", LOG_NONE, true)
 }
 
@@ -1586,10 +1597,10 @@ fun notifyDelayedStop(ctx: Context) {
   * indexStop must be non-null. A package that is in both the new and the updated lists gets a job
   * from the first and the last loop. Each job gets a fresh random loadingId.
   */
- fun scheduleReturnablePackageJobs(manager: k, ctx: Context, indexStop: Stop?, latitude: Double?, longitude: Double?) {
+ fun scheduleReturnablePackageJobs(manager: JobManager, ctx: Context, indexStop: RouteStop?, latitude: Double?, longitude: Double?) {
     val p = AppPreferences.getInstance(ctx)
     //-- Insert new
-    val allReturnables: List<ReturnablePackage?> = (p.getNewReturnablePackages(indexStop!!.id)) ?: listOf()
+    val allReturnables: List<PackageRecord?> = (p.getNewReturnablePackages(indexStop!!.id)) ?: listOf()
 
     allReturnables.forEach {
         val stopId = it?.stopId
@@ -1600,7 +1611,7 @@ fun notifyDelayedStop(ctx: Context) {
         val loadingId = UUID.randomUUID().toString()
 
 
-        val actualReturnablePackageSavingJob = ReturnablePackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
+        val actualReturnablePackageSavingJob = UpdateReturnPackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
 
 
         writeLog("LocServiceFG saveRetPackages", "added job:"+actualReturnablePackageSavingJob.toString())
@@ -1610,7 +1621,7 @@ fun notifyDelayedStop(ctx: Context) {
     }
 
     //-- Update existing
-    val allUpdatedReturnables: List<ReturnablePackage> = (AppPreferences.getInstance(ctx).getUpdatedReturnablePackages(indexStop.id)) ?: listOf()
+    val allUpdatedReturnables: List<PackageRecord> = (AppPreferences.getInstance(ctx).getUpdatedReturnablePackages(indexStop.id)) ?: listOf()
 
     indexStop.returnablePackages?.forEach { returnablePackage ->
         returnablePackage.stopId = indexStop?.id
@@ -1629,7 +1640,7 @@ fun notifyDelayedStop(ctx: Context) {
             val pckgCountActual = equalItemFromPrefs?.packageCountActual
             val loadingId = UUID.randomUUID().toString()
 
-            val job = ReturnablePackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
+            val job = UpdateReturnPackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
 
             manager.addMyJobInBackground(job,ctx)
 
@@ -1650,7 +1661,7 @@ fun notifyDelayedStop(ctx: Context) {
             val pckgCountActual = equalItemFromPrefs?.packageCountActual
             val loadingId = UUID.randomUUID().toString()
 
-            val job = ReturnablePackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
+            val job = UpdateReturnPackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)
 
             manager.addMyJobInBackground(job,ctx)
         }

@@ -1,13 +1,13 @@
 package com.torvibex.dsc.mytrack.font
 
-import b.a.a.a.d_2
+import com.birbit.android.jobqueue.CancelResult
 
-object JobCanceledListener : d_2.a_2 {
+object JobCanceledListener : CancelResult.AsyncCancelCallback {
 
     /**
      * Logs the result only and takes no further action.
      */
-    override fun a(cancelResult: d_2) {
-        log("JobCanceled", "canceled jobs ${cancelResult.a()} failed to cancel ${cancelResult.b()}")
+    override fun onCancelled(cancelResult: CancelResult) {
+        writeLog("JobCanceled", "canceled jobs ${cancelResult.cancelledJobs} failed to cancel ${cancelResult.failedToCancel}")
     }
 }

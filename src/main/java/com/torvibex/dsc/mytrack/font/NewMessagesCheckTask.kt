@@ -21,7 +21,7 @@ class NewMessagesCheckTask: AsyncTask<Context,Void, Boolean>() {
                 // Messages with direction MOBILE_TO_BACKEND are skipped.
                 if (!message.read  && message.direction != "MOBILE_TO_BACKEND") {
                     // Posted at most once per run; the loop stops at the first match.
-                    ObjectEventBus.getInstanceHolder().post(NewMessagesCheckTask.newMessagesKey)
+                    ObjectEventBus.instance.post(NewMessagesCheckTask.newMessagesKey)
                     return true
                 }
             }

@@ -32,15 +32,15 @@ import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.events.RxEventBus
 import com.torvibex.dsc.mytrack.extendedViews.FontFitTextView
+import com.torvibex.dsc.mytrack.font.alignToBottomPreLollipop
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.formatIsoDate
 import com.torvibex.dsc.mytrack.font.formatIsoDateTime
 import com.torvibex.dsc.mytrack.font.getLanguageCode
-import com.torvibex.dsc.mytrack.font.inflateView
-import com.torvibex.dsc.mytrack.font.isShipmentActive
-import com.torvibex.dsc.mytrack.font.logInfo
-import com.torvibex.dsc.mytrack.font.logNone
-import com.torvibex.dsc.mytrack.font.pinViewToBottom
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.getLogNone
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.toDate
+import com.torvibex.dsc.mytrack.font.toShipmentIsActive
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.MessageRecord
 import com.torvibex.dsc.mytrack.model.RouteStop
@@ -75,8 +75,6 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         var allDeparted = true
         val collection = shipment.stops ?: emptyList()
         for (it in collection) {
-            // the flag is reset for every stop, so the last stop decides the result
-            allDeparted = true
             if (it.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE.name) continue
             if (it.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name) continue
             allDeparted = false
@@ -127,7 +125,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     private fun getLocalizedStatusName(statusName: ShipmentStatus, localizedStatusList : ArrayList<ShipmentStatusInfo>?): String {
         var statusMessage = statusName.getAppCounterpart(requireContext())
-        var iso = requireContext().getLanguageCode()
+        var iso = getLanguageCode(requireContext())
 
         (localizedStatusList ?: emptyList<ShipmentStatusInfo>())
                 .forEach {
@@ -150,22 +148,22 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     private fun handleStatusAction(actionView: View, acknowledged: Boolean, statusName: String?) {
         if (!acknowledged) {
             val builder = AlertDialog.Builder(requireContext())
-            val msg = k0(R.string.are_you_sure_change_status_action)
-            builder.n(msg)
-            builder.h(j0(R.string.action) + " " + statusName)
-            builder.l(k0(R.string.ok), object : DialogInterface.OnClickListener {
+            val msg = getString(R.string.are_you_sure_change_status_action)
+            builder.setTitle(msg)
+            builder.setMessage(getString(R.string.action) + " " + statusName)
+            builder.setPositiveButton(getString(R.string.ok), object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, i: Int) {
-                    // statusName is used only for the dialog title, so null is passed on the
+                    // statusName is used only for the dialog message, so null is passed on the
                     // confirmed call.
                     handleStatusAction(actionView, true, null)
                 }
             })
-            builder.i(k0(R.string.cancel), DialogNoOpClickListener)
+            builder.setNegativeButton(getString(R.string.cancel), DialogNoOpClickListener)
             val alertDialog = builder.create()
             alertDialog.show()
             // Fonts are applied to the dialog's content view once the dialog is shown.
             val v = alertDialog.findViewById<View>(android.R.id.content)
-            requireContext().applyFontsToView(v as ViewGroup)
+            applyFontsToView(requireContext(), v as ViewGroup)
             return
         }
         hideBar()
@@ -187,10 +185,10 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                     persistShipmentList()
                     refreshShipment()
                 } else {
-                    val snackBar = Snackbar.make(view!!.findViewById<PercentRelativeLayout>(ViewIds.vActiveScreen), k0(R.string.cant_finish_shipment), Snackbar.LENGTH_LONG)
+                    val snackBar = Snackbar.make(view!!.findViewById<PercentRelativeLayout>(ViewIds.vActiveScreen), getString(R.string.cant_finish_shipment), Snackbar.LENGTH_LONG)
                     snackBar.show()
                     val v = snackBar.view
-                    requireContext().applyFontsToView(v as ViewGroup)
+                    applyFontsToView(requireContext(), v as ViewGroup)
                 }
             } else {
                 mStatus = mClickStatusSt
@@ -236,7 +234,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         f.setText(shipment.name);
         val shipDate = view!!.findViewById<View>(ViewIds.vDate)
         val shipDateF = shipDate as TextView
-        shipDateF.setText(shipment.date.formatIsoDate())
+        shipDateF.setText(shipment.date.toDate())
 
         if (shipment.stops != null) {
             val stops = shipment.stops
@@ -247,10 +245,10 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                     // arrival, so a single stop shows the same value in both fields.
                     val firstStopTime = view!!.findViewById<View>(ViewIds.vDate)
                     val firstStopF = firstStopTime as TextView
-                    firstStopF.setText(shipment.stops!![0].plannedArrival.formatIsoDate())
+                    firstStopF.setText(shipment.stops!![0].plannedArrival.toDate())
                     val lastStop = view!!.findViewById<View>(ViewIds.mShipDateTo)
                     val lastStopF = lastStop as TextView
-                    lastStopF.setText(shipment.stops!![shipment.stops!!.size - 1].plannedArrival.formatIsoDate())
+                    lastStopF.setText(shipment.stops!![shipment.stops!!.size - 1].plannedArrival.toDate())
                 }
             }
         }
@@ -288,8 +286,8 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     private fun submitStatusChange() {
         val dateObj = Calendar.getInstance()
-        val isoDateTime = dateObj.timeInMillis.formatIsoDateTime()
-        val serverDate = AppPreferences.getInstance(requireContext()).serverTime.formatIsoDateTime()
+        val isoDateTime = formatIsoDateTime(dateObj.timeInMillis)
+        val serverDate = formatIsoDateTime(AppPreferences.getInstance(requireContext()).serverTime)
 
         // The status is set again here so that the JSON below carries mStatus even if the caller
         // did not set it.
@@ -301,7 +299,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         val job = MessageRecord(mStatus.name, UUID.randomUUID().toString(), -2.0, -2.0, isoDateTime, serverDate, null, null, null, null, "", gson.toJson(currentShip),null,null,null,false)
         AppPreferences.getInstance(requireContext()).addLocalJob(job)
 
-        RxEventBus.getInstance().post(currentShip)
+        RxEventBus.instance.post(currentShip)
 
         val serviceIntent = Intent(context, LocServiceForeground::class.java)
         requireContext().startService(serviceIntent)
@@ -322,7 +320,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         // Cleared first so that a shipment that is no longer active does not stay bound.
         currentShipment = null
         shipmentList.forEach{
-            if(it.shipmentStatusMasterData.status.isShipmentActive()){
+            if(it.shipmentStatusMasterData.status.toShipmentIsActive()){
                 currentShipment = it
             }
         }
@@ -332,7 +330,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         bindStops(currentShipment?.stops)
         bindShipmentHeader(currentShipment)
 
-        writeLog(TAG, " SHIPMENT_ID:${currentShipment?.id}", logNone, true)
+        writeLog(TAG, " SHIPMENT_ID:${currentShipment?.id}", getLogNone(), true)
     }
 
     /**
@@ -343,7 +341,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      * buttons and click statuses as last set. An unknown status string matches no branch.
      */
     private fun bindStatusViews(shipment: Shipment) {
-        val localizedStatusList =  AppPreferences.getInstance(requireContext()).shipmentStatusMasterData
+        val localizedStatusList =  AppPreferences.getInstance(requireContext()).getShipmentStatusMasterData()
 
         val statusText = shipment.shipmentStatusMasterData.status
 
@@ -523,7 +521,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<AppCompatTextView>(ViewIds.vStatus).text = ShipmentStatus.WORK_FINISHED.getAppCounterpart(requireContext())
             }
         }
-        updateActionsView()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
 
     }
 
@@ -564,7 +562,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
 
                 // The actions panel fades in once every stop has departed.
-                var animation = AnimationUtils.loadAnimation(f(), R.anim.fade_in)
+                var animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
                 view!!.findViewById<PercentRelativeLayout>(ViewIds.vActions).startAnimation(animation)
 
             }
@@ -583,9 +581,9 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                           savedInstanceState: Bundle?): View? {
-        setHostActivity(f())
+        setHostActivity(activity)
 
-        return container?.inflateView(R.layout.fragment_active_shipment)
+        return container?.inflate(R.layout.fragment_active_shipment)
 
     }
 
@@ -611,11 +609,11 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
         view.findViewById<FloatingActionButton>(ViewIds.mFabStatus).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                showStatusMenu()
+                AnimatedToolbarHost.ToolbarAnimations.showSearch(this@ActiveShipmentFragment)
             }
         })
 
-        pinViewToBottom(view.findViewById<FloatingActionButton>(ViewIds.mFabStatus))
+        alignToBottomPreLollipop(view.findViewById<FloatingActionButton>(ViewIds.mFabStatus))
         view.findViewById<PercentRelativeLayout>(ViewIds.vActiveScreen).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 this@ActiveShipmentFragment.hideBar()
@@ -653,12 +651,12 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
             }
         })
 
-        updateActionsView()
+        AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
     }
 
-    override fun y0(savedInstanceState: Bundle?) {
-        requireContext().applyFontsToView(view as ViewGroup)
-        super.y0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        applyFontsToView(requireContext(), view as ViewGroup)
+        super.onActivityCreated(savedInstanceState)
 
     }
 
@@ -672,11 +670,11 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         this@ActiveShipmentFragment.animateDetailButton()
         refreshShipment()
 
-        writeLog(TAG, "onResume", logInfo)
+        writeLog(TAG, "onResume", getLogInfo())
         heartbeatSubscription = ObjectEventBus
-                .getInstance()
-                .getBufferedEvents().Q(AndroidSchedulers.mainThread())
-                .g0(AndroidSchedulers.mainThread())
+                .instance
+                .bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Any?> {
                     override fun call(o: Any?) {
                         // Only the refresh key reloads. Every other buffered event is ignored.
@@ -689,7 +687,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
     override fun onStop() {
         super.onStop()
-        writeLog(TAG, "onStop", logInfo)
+        writeLog(TAG, "onStop", getLogInfo())
         heartbeatSubscription?.unsubscribe()
 
         subscription?.unsubscribe()
@@ -783,10 +781,10 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     /**
-     * Returns the same view as getActionsLayout, or null before the view exists.
+     * Returns the same view as getActionsLayout.
      */
-    override fun getActionsView(): PercentRelativeLayout? {
-        return view?.findViewById<PercentRelativeLayout>(ViewIds.vActions)
+    override fun getFilterActionsLayout(): PercentRelativeLayout {
+        return view!!.findViewById<PercentRelativeLayout>(ViewIds.vActions)
     }
 
     override fun isBarShown(): Boolean {
@@ -852,6 +850,13 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         return selectedStop
     }
 
+    override fun getActionsOffset() = scrollY
+    override fun setActionsVisible(visible: Boolean) { statusExpanded = visible }
+    override fun notifySearchShown() {}
+    override fun notifyFilterShown() {}
+    override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
+    override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
+
     private var detailsExpanded       = false
     private var statusExpanded        =  false
     private var subscription: Subscription? = null
@@ -860,7 +865,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     private var selectedStop           = 0
 
     private val   TAG           : String  =  ActiveShipmentFragment::class.java.canonicalName
-    private val   stopsAdapter  =  TrackItemAdapter(TrackItemAdapter.ItemListProvider.create())
+    private val   stopsAdapter  =  TrackItemAdapter(TrackItemAdapter.packageType)
 
     private val   gson            = Gson()
     /**

@@ -13,10 +13,10 @@ import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.getLogInfo
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -25,7 +25,7 @@ import com.torvibex.dsc.mytruck.R
 import com.google.gson.Gson
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
-import rx.e_2
+import rx.Observer
 import rx.schedulers.Schedulers
 
 class ArchiveFragment : Fragment() {
@@ -37,7 +37,7 @@ class ArchiveFragment : Fragment() {
     }
 
     private var subscription: Subscription? = null
-    private var adapter = TrackItemAdapter(TrackItemAdapter.messageListType())
+    private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
 
     /**
      * Only queues a GetMessagesJob. The list is redrawn later, from stored messages, when the
@@ -45,17 +45,17 @@ class ArchiveFragment : Fragment() {
      */
     private fun requestArchiveData() {
         writeLog(logTag, "getData", getLogInfo())
-        JobManagerProvider.getJobManager(G()).addGetJob(GetMessagesJob(), this.requireContext())
+        JobManagerProvider.getJobManager(activity).addGetJobInBackground(GetMessagesJob(), this.requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        return container?.inflateView(R.layout.fragment_new_messages)
+        return container?.inflate(R.layout.fragment_new_messages)
     }
 
     fun refreshArchiveList() {
 
-        val storedArchiveMessages = AppPreferences.getInstance(requireContext()).getMessages()
+        val storedArchiveMessages = AppPreferences.getInstance(requireContext()).messages
 
         // With nothing stored, the current items stay as they are, but the refresh spinner is
         // still stopped below.
@@ -78,12 +78,12 @@ class ArchiveFragment : Fragment() {
 
         }
         // Stops the pull-to-refresh spinner whether or not anything was stored. It is skipped
-        // without error if l0() returns null.
-        l0()?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
+        // without error if view is null.
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
     }
 
-        override fun Y0() {
-            super.Y0()
+        override fun onResume() {
+            super.onResume()
             writeLog(logTag, "onResume", getLogInfo())
             // The list is rebuilt from storage each time, so messages marked read elsewhere move
             // here.
@@ -102,22 +102,22 @@ class ArchiveFragment : Fragment() {
                 }
             view.findViewById<RecyclerView>(ViewIds.mNewMessages).adapter = adapter
             view.findViewById<RecyclerView>(ViewIds.mNewMessages).layoutManager =
-                LinearLayoutManager(G(), LinearLayoutManager.VERTICAL, false)
-            writeLog("itemsCount:", adapter.c().toString(), getLogInfo())
+                LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+            writeLog("itemsCount:", adapter.itemCount.toString(), getLogInfo())
             subscription =
 
-                ObjectEventBus.getInstance()
+                ObjectEventBus.instance
                     .bufferedEvents
-                    .Q(AndroidSchedulers.mainThread())
-                    .g0(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.newThread())
                     .subscribe(
-                        object : e_2<Any> {
-                            override fun a(e: Throwable?) {
+                        object : Observer<Any> {
+                            override fun onError(e: Throwable?) {
                                 writeLog("RxBus", " error in subsribe of Syslog fragment")
 
                             }
 
-                            override fun g(t: Any?) {
+                            override fun onNext(t: Any?) {
 
 
                                 // Any event on the bus, whatever its value, triggers a full
@@ -126,16 +126,16 @@ class ArchiveFragment : Fragment() {
                                 writeLog("RxBus", "message sent")
                             }
 
-                            override fun b() {
+                            override fun onCompleted() {
 
                             }
                         })
 
         }
 
-        override fun y0(savedInstanceState: Bundle?) {
-            requireContext().applyFontsToView(l0() as ViewGroup)
+        override fun onActivityCreated(savedInstanceState: Bundle?) {
+            applyFontsToView(requireContext(), view as ViewGroup)
 
-            super.y0(savedInstanceState)
+            super.onActivityCreated(savedInstanceState)
         }
     }

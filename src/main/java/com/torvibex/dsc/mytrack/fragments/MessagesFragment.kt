@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.torvibex.dsc.mytrack.font.applyFontsToView
-import com.torvibex.dsc.mytrack.font.inflateView
+import com.torvibex.dsc.mytrack.font.inflate
 import com.torvibex.dsc.mytruck.R
 
 class MessagesFragment : Fragment() {
@@ -14,13 +14,13 @@ class MessagesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Returns null when no container is given, so nothing is inflated without a parent.
-        return container?.inflateView(R.layout.fragment_messages)
+        return container?.inflate(R.layout.fragment_messages)
     }
 
-    override fun y0(savedInstanceState: Bundle?) {
-        // Fonts are applied to the view tree before super.y0 runs.
-        requireContext().applyFontsToView(l0() as ViewGroup)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        // Fonts are applied to the view tree before super.onActivityCreated runs.
+        applyFontsToView(requireContext(), view as ViewGroup)
 
-        super.y0(savedInstanceState)
+        super.onActivityCreated(savedInstanceState)
     }
 }

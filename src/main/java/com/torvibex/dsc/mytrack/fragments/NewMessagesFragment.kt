@@ -19,12 +19,12 @@ import com.torvibex.dsc.mytrack.activities.ShipmentDetailActivity
 import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
-import com.torvibex.dsc.mytrack.font.inflateView
-import com.torvibex.dsc.mytrack.font.isShipmentActive
+import com.torvibex.dsc.mytrack.font.inflate
+import com.torvibex.dsc.mytrack.font.toShipmentIsActive
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -46,20 +46,20 @@ class NewMessagesFragment : Fragment() {
         Gson()
     }
 
-    private val rxBus = ObjectEventBus.getInstance()
+    private val rxBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
-    private var adapter = TrackItemAdapter(TrackItemAdapter.messageListType())
+    private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
 
     /**
      * Only queues the job. The list reloads when a "messagesLoaded" event arrives on the bus.
      */
     private fun requestNewMessagesData() {
         writeLog(logTag, "getData", getLogInfo())
-        JobManagerProvider.getJobManager(G()).addGetJob(GetMessagesJob(), this.requireContext())
+        JobManagerProvider.getJobManager(activity).addGetJobInBackground(GetMessagesJob(), this.requireContext())
     }
 
     private fun startNewMessageActivity(shipmentId: String?) {
-        val startNewMessageActivityIntent = Intent(G(), NewMessageActivity::class.java)
+        val startNewMessageActivityIntent = Intent(activity, NewMessageActivity::class.java)
         // shipmentId may be null here. It is passed as given under the "id" extra.
         startNewMessageActivityIntent.putExtra("id", shipmentId)
         requireContext().startActivity(startNewMessageActivityIntent)
@@ -72,19 +72,19 @@ class NewMessagesFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return container?.inflateView(R.layout.fragment_new_messages)
+        return container?.inflate(R.layout.fragment_new_messages)
     }
 
     /**
-     * Returns the id of the first active shipment in stored order. Returns null when G() is null,
-     * nothing is stored or none is active.
+     * Returns the id of the first active shipment in stored order. Returns null when activity is
+     * null, nothing is stored or none is active.
      */
     private fun findActiveShipmentId(): String? {
-        if (G() != null) {
+        if (activity != null) {
 
-            val storedShipments = AppPreferences.getInstance(requireContext()).getShipments()
+            val storedShipments = AppPreferences.getInstance(requireContext()).shipments
             storedShipments?.forEach {
-                if (isShipmentActive(it.shipmentStatusMasterData.status)) {
+                if (it.shipmentStatusMasterData.status.toShipmentIsActive()) {
                     return it.id
                 }
             }
@@ -92,15 +92,15 @@ class NewMessagesFragment : Fragment() {
         return null
     }
 
-    override fun Y0() {
-        super.Y0()
+    override fun onResume() {
+        super.onResume()
         writeLog(logTag, "onResume", getLogInfo())
         val app = requireActivity().application as App
         // When initialized, the progress bar shows and the list hides until a "messagesLoaded"
         // event swaps them back and refreshes. Otherwise the list is rebuilt at once.
         if (app.initialized) {
-            l0()!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.VISIBLE
-            l0()!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.GONE
+            view!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.VISIBLE
+            view!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.GONE
         } else {
             refreshNewMessagesList()
         }
@@ -108,7 +108,7 @@ class NewMessagesFragment : Fragment() {
 
     fun refreshNewMessagesList() {
 
-        val storedNewMessages = AppPreferences.getInstance(requireContext()).getMessages()
+        val storedNewMessages = AppPreferences.getInstance(requireContext()).messages
 
         if (storedNewMessages != null) {
             var mutableList = mutableListOf<Message>()
@@ -117,7 +117,7 @@ class NewMessagesFragment : Fragment() {
                 // Inside ShipmentDetailActivity, read state is ignored and only messages for
                 // shipmentId are kept. An update payload's shipment takes precedence over the
                 // message's own shipment.
-                if (G() is ShipmentDetailActivity) {
+                if (activity is ShipmentDetailActivity) {
                     if (it.msgUpdateJson == null) {
                         if (it.shipment != null && (it.shipment?.id == shipmentId)) {
                             mutableList.add(it)
@@ -139,7 +139,7 @@ class NewMessagesFragment : Fragment() {
 
         }
 
-        l0()?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -152,17 +152,17 @@ class NewMessagesFragment : Fragment() {
             }
         // Outside MessagesActivity the shipment comes from the detail screen and the new-message button is hidden
         try {
-            // The cast throws for any other host activity, and the !! throws when getMessageId()
-            // returns null. Both cases land in the catch.
+            // The cast throws for any other host activity, and the !! throws when messageId
+            // is null. Both cases land in the catch.
             val messagesActivity =
-                G() as MessagesActivity
-            shipmentId = messagesActivity.getMessageId()!!
+                activity as MessagesActivity
+            shipmentId = messagesActivity.messageId!!
         } catch (e: Exception) {
 
-            if (G() is ShipmentDetailActivity) {
+            if (activity is ShipmentDetailActivity) {
                 val messagesActivity =
-                    G() as ShipmentDetailActivity
-                shipmentId = messagesActivity.getShipment().id
+                    activity as ShipmentDetailActivity
+                shipmentId = messagesActivity.shipment.id
 
 
             }
@@ -186,7 +186,7 @@ class NewMessagesFragment : Fragment() {
         }
         view.findViewById<RecyclerView>(ViewIds.mNewMessages).adapter = adapter
         view.findViewById<RecyclerView>(ViewIds.mNewMessages).layoutManager =
-            LinearLayoutManager(G(), LinearLayoutManager.VERTICAL, false)
+            LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         view.findViewById<FloatingActionButton>(ViewIds.mFabNewMessage).setOnClickListener {
 
@@ -199,8 +199,8 @@ class NewMessagesFragment : Fragment() {
 
             rxBus
                 .bufferedEvents
-                .Q(AndroidSchedulers.mainThread())
-                .g0(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
                 .subscribe(
                     {
 
@@ -208,13 +208,13 @@ class NewMessagesFragment : Fragment() {
                         // here.
                         if (it == "messageLoading") {
 
-                            l0()!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.VISIBLE
-                            l0()!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.GONE
+                            getView()!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.VISIBLE
+                            getView()!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.GONE
                         }
                         if (it == "messagesLoaded") {
 
-                            l0()!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.GONE
-                            l0()!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.VISIBLE
+                            getView()!!.findViewById<ProgressBar>(ViewIds.mProgress).visibility = View.GONE
+                            getView()!!.findViewById<RecyclerView>(ViewIds.mNewMessages).visibility = View.VISIBLE
                             refreshNewMessagesList()
                         }
                     }, {
@@ -224,10 +224,10 @@ class NewMessagesFragment : Fragment() {
 
     }
 
-    override fun y0(savedInstanceState: Bundle?) {
-        requireContext().applyFontsToView(l0() as ViewGroup)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        applyFontsToView(requireContext(), view as ViewGroup)
 
-        super.y0(savedInstanceState)
+        super.onActivityCreated(savedInstanceState)
     }
 
     class MessageDateComparator : Comparator<Message> {

@@ -24,7 +24,7 @@ class OrdersFragment: Fragment() {
      * The adapter lives as long as the fragment, so each newly created view attaches this same
      * instance and keeps the items already loaded.
      */
-    private val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.forOrders())
+    private val adapter = TrackItemAdapter(TrackItemAdapter.headerType)
 
     // готовим метод для заливания в адаптер
     private fun updateOrders(orders : ArrayList<DeliveryOrder>?) {
@@ -68,14 +68,14 @@ class OrdersFragment: Fragment() {
     /**
      * The root view must be a ViewGroup, or this cast throws.
      */
-    override fun y0(savedInstanceState: Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         // подключаем шрифты
-        requireContext().applyFontsToView(view as ViewGroup)
-        super.y0(savedInstanceState)
+        applyFontsToView(requireContext(), view as ViewGroup)
+        super.onActivityCreated(savedInstanceState)
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 }

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
-import b.b.a.e_2
-import b.b.a.l.i.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.activities.GalleryActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
@@ -35,11 +35,11 @@ class PictureFragment: Fragment() {
         // вешаем диалог удаления
         view.findViewById<Button>(ViewIds.mDelImage).setOnClickListener { handleDeleteRequest(false, image) }
         // заполняем ImageView данными
-        val request = e_2.q(this.context)
-            .t(image)              // передаем туда наш путь к картинке
-        request.G(true)            // отключаем кеширование
-        request.A(b_2.NONE)        // отключаем кеширование
-        request.l(view.findViewById<ImageView>(ViewIds.mPicture)) // передаем туда наш разметочный элемент
+        val request = Glide.with(this.context)
+            .load(image)              // передаем туда наш путь к картинке
+        request.skipMemoryCache(true)            // отключаем кеширование
+        request.diskCacheStrategy(DiskCacheStrategy.NONE)        // отключаем кеширование
+        request.into(view.findViewById<ImageView>(ViewIds.mPicture)) // передаем туда наш разметочный элемент
     }
 
     companion object Factory {
@@ -64,37 +64,37 @@ class PictureFragment: Fragment() {
         if (!ok) {
             // строим диалог
             val builder =  AlertDialog.Builder(requireContext())
-            builder.n(k0(R.string.are_you_sure))
-            builder.l(k0(R.string.ok), DialogInterface.OnClickListener { _, _ ->
+            builder.setTitle(getString(R.string.are_you_sure))
+            builder.setPositiveButton(getString(R.string.ok), DialogInterface.OnClickListener { _, _ ->
                 handleDeleteRequest(true, image)
             })
-            builder.i(k0(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
-            builder.a().apply {
+            builder.setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
+            builder.create().apply {
 
                 show()
 
                 // Fonts are applied after show() so that the dialog's content view is in place.
-                requireContext().applyFontsToView(this.findViewById<View>(android.R.id.content) as ViewGroup)
+                applyFontsToView(requireContext(), this.findViewById<View>(android.R.id.content) as ViewGroup)
             }
 
         } else {
             // удаляем с карты
             image.delete()
             // The gallery is reloaded whether or not delete() removed the file.
-            val act = this.f()
+            val act = this.activity
             // запускаем на ней метод из класса Gallery Activity
             if (act is GalleryActivity) (act as GalleryActivity).loadImages()
         }
     }
 
-    override fun y0(savedInstanceState: Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         // подключаем шрифты
-        requireContext().applyFontsToView(view as ViewGroup)
-        super.y0(savedInstanceState)
+        applyFontsToView(requireContext(), view as ViewGroup)
+        super.onActivityCreated(savedInstanceState)
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 }

@@ -16,7 +16,7 @@ import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytruck.R
 
 class StopsFragment: Fragment() {
-    private val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.forStops())
+    private val adapter = TrackItemAdapter(TrackItemAdapter.dualTextType)
 
     // подготоваливаем данные для вставки в наш адаптер через этот метод
     private fun updateStops(stops : ArrayList<RouteStop>) {
@@ -46,14 +46,14 @@ class StopsFragment: Fragment() {
         AppPreferences.getInstance(requireContext()).stops?.let { updateStops(it) }
     }
 
-    override fun y0(savedInstanceState: Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         // подключаем шрифты
-        requireContext().applyFontsToView(view as ViewGroup)
-        super.y0(savedInstanceState)
+        applyFontsToView(requireContext(), view as ViewGroup)
+        super.onActivityCreated(savedInstanceState)
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 }

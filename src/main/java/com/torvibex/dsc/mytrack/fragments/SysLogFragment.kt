@@ -13,7 +13,7 @@ import com.torvibex.dsc.mytrack.ViewIds
 import com.torvibex.dsc.mytrack.adapters.TrackItemAdapter
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addGetJob
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
@@ -23,15 +23,15 @@ import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytruck.R
 import rx.Subscription
-import rx.e_2
-import rx.k.b.a_2
+import rx.Subscriber
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
  * A simple [Fragment] subclass.
  */
 class SysLogFragment : Fragment(){
-    private val adapter = TrackItemAdapter(TrackItemAdapter.ItemListProvider.forSysLogs())
+    private val adapter = TrackItemAdapter(TrackItemAdapter.returnableType)
     private var subscription: Subscription? = null
     /**
      * This tag is also returned by getLogTag for the swipe listener's log entry.
@@ -39,7 +39,7 @@ class SysLogFragment : Fragment(){
     private val tag: String = SysLogFragment::class.java.canonicalName // берем стандартный TAG
 
     init {
-        com.google.gson.e_2()
+        com.google.gson.Gson()
     }
 
 
@@ -57,28 +57,28 @@ class SysLogFragment : Fragment(){
         // The refresh only queues a job. The spinner is cleared later in updateLogList, when a bus
         // event arrives.
         val getMessageJob = GetMessagesJob()
-        JobManagerProvider.getJobManager(this.context).addGetJob(getMessageJob, this.requireContext())
+        JobManagerProvider.getJobManager(this.context).addGetJobInBackground(getMessageJob, this.requireContext())
     }
 
     fun updateLogList() {
-        AppPreferences.getInstance(requireContext()).SysLogs?.let { this.adapter.setItems(it.toList())}
+        AppPreferences.getInstance(requireContext()).getSysLogs()?.let { this.adapter.setItems(it.toList())}
 
         // After the view is destroyed, view is null and the ?. chain skips this line, while the
         // adapter is still updated.
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)?.isRefreshing = false
     }
 
-    override fun Y0() {
-        super.Y0()
+    override fun onResume() {
+        super.onResume()
         writeLog(tag, "onResume", getLogInfo()) // пишем в сис. лог
 
         updateLogList()
 
         // This assignment replaces the subscription that onViewCreated stored in the same field.
-        subscription = ObjectEventBus.getInstance().toObservable()
-                .Q(a_2.a())
-                .g0(Schedulers.newThread())
-                .e0(
+        subscription = ObjectEventBus.instance.bufferedEvents
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(
                 {
                     // если пришел сигнал о начале загрузки ->
                     if (it == "messageLoading") {
@@ -122,20 +122,20 @@ class SysLogFragment : Fragment(){
         writeLog("itemsCount:", this.adapter.itemCount.toString(), getLogInfo())
 
         // подписываемся на шину и обновляем список при каждом пришедшем сообщении
-        subscription = ObjectEventBus.getInstance().toObservable()
-                .Q(a_2.a())
-                .g0(Schedulers.newThread())
-                .a0(object : e_2<Any>() {
-                    override fun b() {
+        subscription = ObjectEventBus.instance.bufferedEvents
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(object : Subscriber<Any>() {
+                    override fun onCompleted() {
 
                     }
 
                     // Errors are only logged; the list is not updated.
-                    override fun a(e: Throwable?) {
+                    override fun onError(e: Throwable?) {
                         writeLog("RxBus", " error in subsribe of Syslog fragment")
                     }
 
-                    override fun g(s: Any?) {
+                    override fun onNext(s: Any?) {
                         updateLogList()
                         writeLog("RxBus", "message sent")
                     }
@@ -150,14 +150,14 @@ class SysLogFragment : Fragment(){
     }
 
 
-    override fun y0(savedInstanceState: Bundle?) {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
         // подключаем шрифты
-        requireContext().applyFontsToView(view as ViewGroup)
-        super.y0(savedInstanceState)
+        applyFontsToView(requireContext(), view as ViewGroup)
+        super.onActivityCreated(savedInstanceState)
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 }

@@ -1,37 +1,37 @@
 package com.torvibex.dsc.mytrack.jobs
 
-import b.a.a.a.i
-import b.a.a.a.o
-import b.a.a.a.q
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import java.io.IOException
 
-abstract class BaseApiJob : i(o(1000)
-        .k("setStatusJob").j().i()) {
+abstract class BaseApiJob : Job(Params(1000)
+        .groupBy("setStatusJob").requireNetwork().persist()) {
     /**
-     * Stays true through rerun() until clearResending() or s() resets it, so finishJob() keeps
-     * rerunning while it is set.
+     * Stays true through rerun() until clearResending() or shouldReRunOnThrowable() resets it, so
+     * finishJob() keeps rerunning while it is set.
      */
     var isResending: Boolean = false
         private set
     var retryCount: Int = 0
         private set
 
-    override fun m(cancelReason: Int, throwable: Throwable?) {
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
         writeLog(javaClass.name, "onCancel " + logTag, getLogError())
     }
 
     /**
      * A framework retry starts from a clean state: no pending resend and no accumulated delay.
      */
-    override fun s(throwable: Throwable, runCount: Int, maxRunCount: Int): q {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog(javaClass.name, "shouldReRunOnThrowable " + logTag, getLogError())
         this.isResending = false
         retryCount = 0
 
-        return q.a(runCount, 1000)
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
 
     abstract val logTag: String
@@ -49,7 +49,7 @@ abstract class BaseApiJob : i(o(1000)
             rerun()
         } else {
             writeLog(javaClass.name, "jobFinished finished " + retryCount, getLogError())
-            AppPreferences.getInstance(b()).updateJobsNum(false, b())
+            AppPreferences.getInstance(applicationContext).updateJobsNum(false, applicationContext)
         }
     }
 
@@ -63,7 +63,7 @@ abstract class BaseApiJob : i(o(1000)
         writeLog(javaClass.name, "resendJob " + logTag, getLogError())
         // Set before sleeping so the following finishJob() takes the rerun branch.
         isResending = true
-        Thread.sleep(LoginJobs.launcher.timeoutMillis + retryCount * 2.toLong())
+        Thread.sleep(LoginJobs.timeoutMillis + retryCount * 2.toLong())
     }
 
     protected fun clearResending() {

@@ -1,48 +1,48 @@
 package com.torvibex.dsc.mytrack.jobs
 
 import android.content.Context
-import b.a.a.a.i
-import b.a.a.a.o
-import b.a.a.a.q
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.getAuthApi
+import com.torvibex.dsc.mytrack.font.api2
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.OperationResult
 import java.io.IOException
 
-class ChangePinJob(private val context: Context, private val oldPin: String, private val newPin: String) : i(o(1000)
-                .a(JobType.CHANGE_PIN_DIRECTLY.name)
-                .j()) {
+class ChangePinJob(private val context: Context, private val oldPin: String, private val newPin: String) : Job(Params(1000)
+                .addTags(JobType.CHANGE_PIN_DIRECTLY.name)
+                .requireNetwork()) {
 
-    override fun l() {
+    override fun onAdded() {
 
     }
 
     @Throws(IOException::class)
-    override fun n() {
-        val accessToken = "Bearer " + AppPreferences.getInstance(context).getRefreshToken()
-        val authService = getAuthApi()
-        val operation = authService.changePin(accessToken, oldPin, newPin).b()
+    override fun onRun() {
+        val accessToken = "Bearer " + AppPreferences.getInstance(context).refreshToken
+        val authService = api2
+        val operation = authService.changePin(accessToken, oldPin, newPin).execute()
         val objectEventBus = ObjectEventBus.instance
         // With both keys present, success is posted only when both nested checks pass; every other
         // path reports error_description.
-        if (operation.a().has("error") && operation.a().has("error_description")) {
-            if (operation.f()) {
-                if (operation.a().get("error").g()) {
+        if (operation.body().has("error") && operation.body().has("error_description")) {
+            if (operation.isSuccessful) {
+                if (operation.body().get("error").isJsonNull) {
                     // Each run posts exactly one OperationResult, so listeners can treat the next
                     // result as the answer.
                     objectEventBus.post(OperationResult(true, "Success"))
                 } else {
-                    val errorMsg = operation.a().getAsJsonPrimitive("error_description").asString
+                    val errorMsg = operation.body().getAsJsonPrimitive("error_description").asString
                     objectEventBus.post(OperationResult(false, errorMsg))
                 }
             } else {
-                val errorMsg = operation.a().getAsJsonPrimitive("error_description").asString
+                val errorMsg = operation.body().getAsJsonPrimitive("error_description").asString
                 objectEventBus.post(OperationResult(false, errorMsg))
             }
-        } else if (operation.a().has("error") && operation.a().get("error").i()) {
-            val errorMsg = operation.a().getAsJsonPrimitive("error").asString
+        } else if (operation.body().has("error") && operation.body().get("error").isJsonPrimitive) {
+            val errorMsg = operation.body().getAsJsonPrimitive("error").asString
             objectEventBus.post(OperationResult(false, errorMsg))
         } else {
             // the response has no usable error or error_description attributes
@@ -51,11 +51,11 @@ class ChangePinJob(private val context: Context, private val oldPin: String, pri
         }
     }
 
-    override fun m(cancelReason: Int, throwable: Throwable?) {
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
 
     }
 
-    override fun s(throwable: Throwable, runCount: Int, maxRunCount: Int): q {
-        return q.a(runCount, 1000)
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
 }

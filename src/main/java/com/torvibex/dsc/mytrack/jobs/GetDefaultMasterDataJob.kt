@@ -1,52 +1,52 @@
 package com.torvibex.dsc.mytrack.jobs
 
-import b.a.a.a.i
-import b.a.a.a.o
-import b.a.a.a.q
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.MasterDataRequest
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.google.gson.JsonObject
-import g.l
+import retrofit2.Response
 import rx.functions.Action1
 
 class GetDefaultMasterDataJob :
-        i(o(1000)
-                        .a(JobType.GET_DEFAULT_MASTER_DATA.name)
-                        .j()
-                        .i()) {
+        Job(Params(1000)
+                        .addTags(JobType.GET_DEFAULT_MASTER_DATA.name)
+                        .requireNetwork()
+                        .persist()) {
 
     // String tag
     val tag: String = GetDefaultMasterDataJob::class.java.canonicalName
 
-    override fun l() {
+    override fun onAdded() {
 
     }
 
-    override fun n() {
-        MasterDataRequest().getMasterData(b())
-                .subscribe(object : Action1<l<JsonObject>> {
-                    override fun call(t: l<JsonObject>?) {
+    override fun onRun() {
+        MasterDataRequest().getMasterData(applicationContext)
+                .subscribe(object : Action1<Response<JsonObject>> {
+                    override fun call(t: Response<JsonObject>?) {
                         // A null response throws here; RxJava routes that exception to the error
                         // handler below, which only logs it.
-                        writeLog(tag, "response:  " + t!!.a(), getLogInfo())
-                        MasterDataLoader(b()).load(t!!)
+                        writeLog(tag, "response:  " + t!!.body(), getLogInfo())
+                        MasterDataLoader(applicationContext).load(t!!)
                     }
 
                 }, { e -> run {
-                    // Errors are logged, not rethrown from n().
+                    // Errors are logged, not rethrown from onRun().
                     writeLog(tag, "error response:  " + e.message, getLogError())
                 } })
     }
 
-    override fun m(cancelReason: Int, throwable: Throwable?) {
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
 
     }
 
-    override fun s(throwable: Throwable, runCount: Int, maxRunCount: Int): q {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog(tag, "shouldReRun ")
-        return q.a(runCount, 1000);
+        return RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 }

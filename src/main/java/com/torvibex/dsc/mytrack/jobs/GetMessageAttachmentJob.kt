@@ -1,8 +1,8 @@
 package com.torvibex.dsc.mytrack.jobs
 
-import b.a.a.a.i
-import b.a.a.a.o
-import b.a.a.a.q
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.AttachmentFetcher
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.getLogError
@@ -10,35 +10,35 @@ import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.Content
 import com.github.salomonbrys.kotson.get
 
-class GetMessageAttachmentJob( private val href: String) : i(
-                o(1000)
-                        .a(JobType.GET_MESSAGE_ATTACHMENT.name)
-                        .j()
-                        .i()) {
+class GetMessageAttachmentJob( private val href: String) : Job(
+                Params(1000)
+                        .addTags(JobType.GET_MESSAGE_ATTACHMENT.name)
+                        .requireNetwork()
+                        .persist()) {
 
 
-    override fun l() {
+    override fun onAdded() {
         writeLog("GetMessageAttachmentJob", "onAdded $href")
     }
 
 
     /**
-     * Request errors are only logged and never rethrown from n().
+     * Request errors are only logged and never rethrown from onRun().
      */
-    override fun n() {
-        AttachmentFetcher().getMessageAttachment(b(), href)
+    override fun onRun() {
+        AttachmentFetcher().getMessageAttachment(applicationContext, href)
                 .subscribe({ response ->
                     run {
-                        writeLog("GetMessageAttachment", response.a().toString())
+                        writeLog("GetMessageAttachment", response.body().toString())
                         // handle the content here
-                        if (response.f()) {
+                        if (response.isSuccessful) {
                             // Each check guards the next lookup so a missing or non-object preview
                             // is skipped instead of throwing.
-                            if (response.a().has("preview") &&
-                                    response.a().get("preview").h() &&
-                                    response.a().get("preview").asJsonObject.has("content")
+                            if (response.body()!!.has("preview") &&
+                                    response.body()!!.get("preview").isJsonObject &&
+                                    response.body()!!.get("preview").asJsonObject.has("content")
                             ) {
-                                val content = response.a().get("preview").get("content").asString
+                                val content = response.body()!!.get("preview").get("content").asString
                                 // Only this path posts an event; a failed request or missing
                                 // preview leaves listeners with nothing.
                                 ObjectEventBus.instance.post(Content(content))
@@ -51,12 +51,12 @@ class GetMessageAttachmentJob( private val href: String) : i(
                         })
     }
 
-    override fun m(cancelReason: Int, throwable: Throwable?) {
+    override fun onCancel(cancelReason: Int, throwable: Throwable?) {
 
     }
 
-    override fun s(throwable: Throwable, runCount: Int, maxRunCount: Int): q {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("GetMessageAttachment", "shouldReRun ")
-        return q.a(runCount, 1000);
+        return RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 }

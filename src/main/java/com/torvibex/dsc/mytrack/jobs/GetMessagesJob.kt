@@ -7,8 +7,8 @@ import com.torvibex.dsc.mytrack.App
 import com.torvibex.dsc.mytrack.api.MessageListFetcher
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addDelayedJob
-import com.torvibex.dsc.mytrack.font.formatIsoDate
+import com.torvibex.dsc.mytrack.font.addDelayedJobInBackground
+import com.torvibex.dsc.mytrack.font.toDate
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getTranslateResName
 import com.torvibex.dsc.mytrack.font.writeLog
@@ -364,10 +364,10 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                             }
 
 
-                            AppPreferences.getInstance(applicationContext).setReturnablePackages(listOfMessages)
+                            AppPreferences.getInstance(applicationContext).saveMessages(listOfMessages)
                         }
 
-                        ObjectEventBus.getInstanceHolder().post("messagesLoaded")
+                        ObjectEventBus.instance.post("messagesLoaded")
 
                     } else
                         enqueueNewJob(t.code() == 401)
@@ -380,7 +380,7 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
             })
     }
 
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("GetMessagesJob", "shouldReRun ")
         val retryConstraint = RetryConstraint.createExponentialBackoff(runCount, 1 * 1000.toLong())
         return retryConstraint
@@ -388,7 +388,7 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
 
     private fun enqueueNewJob(updateCredentials: Boolean) {
         val job: GetMessagesJob = GetMessagesJob()
-        JobManagerProvider.getInstance(applicationContext).addDelayedJob(job)
+        JobManagerProvider.getJobManager(applicationContext).addDelayedJobInBackground(job)
     }
 
 
@@ -476,13 +476,13 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
             propertyName = "translate_2131689723 "
         }
         if (propertyName.equals("plannedArrival")) {
-            oldValue = changeToDisplay.oldDateValue.formatIsoDate()
-            newValue = changeToDisplay.dateValue.formatIsoDate()
+            oldValue = changeToDisplay.oldDateValue.toDate()
+            newValue = changeToDisplay.dateValue.toDate()
             propertyName = "translate_2131689793 "
         }
         if (propertyName.equals("plannedDeparture")) {
-            oldValue = changeToDisplay.oldDateValue.formatIsoDate()
-            newValue = changeToDisplay.dateValue.formatIsoDate()
+            oldValue = changeToDisplay.oldDateValue.toDate()
+            newValue = changeToDisplay.dateValue.toDate()
             propertyName = "translate_2131689794 "
         }
 
@@ -584,14 +584,14 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
         }
 
         if (propertyName.equals("from")) {
-            oldValue = changeToDisplay.oldDateValue.formatIsoDate()
-            newValue = changeToDisplay.dateValue.formatIsoDate()
+            oldValue = changeToDisplay.oldDateValue.toDate()
+            newValue = changeToDisplay.dateValue.toDate()
             propertyName = "translate_2131689661 "
         }
 
         if (propertyName.equals("to")) {
-            oldValue = changeToDisplay.oldDateValue.formatIsoDate()
-            newValue = changeToDisplay.dateValue.formatIsoDate()
+            oldValue = changeToDisplay.oldDateValue.toDate()
+            newValue = changeToDisplay.dateValue.toDate()
             propertyName = "translate_2131689864 "
         }
         if (propertyName.equals("volume")) {
@@ -681,8 +681,8 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
         }
 
         if (propertyName.equals("date")) {
-            oldValue = changeToDisplay.oldDateValue.formatIsoDate()
-            newValue = changeToDisplay.dateValue.formatIsoDate()
+            oldValue = changeToDisplay.oldDateValue.toDate()
+            newValue = changeToDisplay.dateValue.toDate()
             propertyName = "translate_2131689623 "
         }
 

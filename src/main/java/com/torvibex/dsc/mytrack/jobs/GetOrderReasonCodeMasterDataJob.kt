@@ -50,7 +50,7 @@ internal class GetOrderReasonCodeMasterDataJob : Job(Params(1000).requireNetwork
      * The error callback logs and does not rethrow, so those failures never lead here. The delay
      * starts at 1000 ms and doubles per run.
      */
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog(tag, "shouldReRun " )
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }

@@ -41,7 +41,7 @@ internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireN
      * Retries back off exponentially from 1000 ms. Errors caught by the subscribe callback are
      * logged and never reach here.
      */
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("GetReturnableMDJOB", "shouldReRun " )
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }

@@ -47,7 +47,7 @@ internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork(
     /**
      * The backoff starts at 1000 ms and doubles with each run count.
      */
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog(tag, "shouldReRun " )
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }

@@ -18,8 +18,8 @@ internal class GetShipmentsJob : Job(Params(1000).requireNetwork().persist().gro
 
     override fun onRun() {
         // groupId here is the GET_SHIPMENTS name set in Params.
-        writeLog("GetShipmentsJob", "onRun " + groupId)
-        val objectEventBus = ObjectEventBus.instanceHolder
+        writeLog("GetShipmentsJob", "onRun " + runGroupId)
+        val objectEventBus = ObjectEventBus.instance
         // Each response is posted as is to the shared ObjectEventBus. Subscribers there receive
         // it, not this job.
         ShipmentsRequest().getAllShipments(applicationContext).subscribe({ objectEventBus.post(it) }, {
@@ -30,7 +30,7 @@ internal class GetShipmentsJob : Job(Params(1000).requireNetwork().persist().gro
     /**
      * Exponential backoff from 1000 ms.
      */
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("ShipmentsJob", "shouldReRun " )
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }

@@ -42,7 +42,7 @@ internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().pe
 
     }
 
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog(tag, "shouldReRun " )
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }

@@ -7,7 +7,7 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.HeartbeatSender
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.addDelayedJob
+import com.torvibex.dsc.mytrack.font.addDelayedJobInBackground
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.writeLog
@@ -28,8 +28,8 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
         // The copy carries the same heartbeat and uuid and is added with a delay rather than run
         // at once.
         val job = HeartbeatJob(heartbeat, uuid)
-        writeLog(HeartbeatJob::class.java.name + " resendJob", "loginReset $loginReset ${job.uuid} ${job.groupId}")
-        JobManagerProvider.getManager(applicationContext).addDelayedJob(job)
+        writeLog(HeartbeatJob::class.java.name + " resendJob", "loginReset $loginReset ${job.uuid} ${job.runGroupId}")
+        JobManagerProvider.getJobManager(applicationContext).addDelayedJobInBackground(job)
     }
 
     override fun onRun() {
@@ -61,7 +61,7 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
                 })
     }
 
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("HeartbeatJob", "shouldReRun " + throwable.message)
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
@@ -78,14 +78,14 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
     fun shouldResend(context: Context): Boolean {
         val jobs = AppPreferences.getInstance(context).jobsNum
         val discNum = AppPreferences.getInstance(context).discardedHeartbeats
-        AppPreferences.getInstance(context).discardedHeartbeats = discNum + 1
+        AppPreferences.getInstance(context).setDiscardedHeartbeats(discNum + 1)
         if(jobs > 500 && discNum < 3){
             return true
         } else if(jobs > 500 && discNum >= 3){
-            AppPreferences.getInstance(context).discardedHeartbeats = 0
+            AppPreferences.getInstance(context).setDiscardedHeartbeats(0)
             return false
         }
-        AppPreferences.getInstance(context).discardedHeartbeats = 0
+        AppPreferences.getInstance(context).setDiscardedHeartbeats(0)
         return true
     }
 

@@ -31,7 +31,7 @@ class LoginJobs {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 intent.putExtra("doRelogin", true)
-                intent.putExtra("loginName", AppPreferences.getInstance(context).login)
+                intent.putExtra("loginName", AppPreferences.getInstance(context).getLogin())
                 context.startActivity(intent)
             }
         }

@@ -6,7 +6,7 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.AttachmentSendRequest
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.font.addDelayedJob
+import com.torvibex.dsc.mytrack.font.addDelayedJobInBackground
 import com.torvibex.dsc.mytrack.font.writeLog
 
 /**
@@ -46,7 +46,7 @@ class SendMessAttachmentJob(private val attachment: String, uuid: String) : Job(
         })
     }
 
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("SendMessAttachmentJob", "shouldReRun ")
         return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
@@ -54,7 +54,7 @@ class SendMessAttachmentJob(private val attachment: String, uuid: String) : Job(
     private fun resendJob(loginReset: Boolean) {
         // The copy carries the same attachment and uuid.
         val job = SendMessAttachmentJob(attachment, uuid)
-        JobManagerProvider.getManager(applicationContext).addDelayedJob(job)
+        JobManagerProvider.getJobManager(applicationContext).addDelayedJobInBackground(job)
 
     }
 

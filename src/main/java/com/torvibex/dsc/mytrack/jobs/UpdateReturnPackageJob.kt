@@ -1,11 +1,14 @@
 package com.torvibex.dsc.mytrack.jobs
 
 import android.os.Looper
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.Params
+import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.ReturnablePackageRequest
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.addDelayedJob
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.addDelayedJobInBackground
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 
 class UpdateReturnPackageJob(private val trackingNumber: String?,
@@ -16,9 +19,9 @@ class UpdateReturnPackageJob(private val trackingNumber: String?,
                              private val uuid: String,
                              private val latitude: Double?,
                              private val longitude: Double?
-) : b.a.a.a.i(b.a.a.a.o(1000).apply {
-    j()
-    i()
+) : Job(Params(1000).apply {
+    requireNetwork()
+    persist()
 }) {
 
 
@@ -36,28 +39,28 @@ class UpdateReturnPackageJob(private val trackingNumber: String?,
         writeLog("UpdateReturnPackageJob", "onRun " + uuid + " ")
         val eventBus = ObjectEventBus.instance
         ReturnablePackageRequest().setReturnablePackage(applicationContext, trackingNumber, reasonCode, driverId, comment, packageTypeId, uuid, latitude, longitude)
-                .e0({
-                    if (it.f()) {
+                .subscribe({
+                    if (it.isSuccessful) {
                         AppPreferences.getInstance(applicationContext).updateJobsNum(false, applicationContext)
                         eventBus.post(updatedTag)
                     } else {
-                        writeLog("UpdateReturnPackageJob", "errorCode " + it.b(), logError)
+                        writeLog("UpdateReturnPackageJob", "errorCode " + it.code(), getLogError())
                         // Every failed response queues another copy, so this job keeps retrying
                         // until a request is accepted; the flag records whether the code was 401.
-                        enqueueRetry(it.b() == 401)
+                        enqueueRetry(it.code() == 401)
                         eventBus.post(notUpdatedTag)
                     }
                 }, {
                     // The error path also queues a retry, but unlike a failed response it posts no
                     // notUpdatedTag.
-                    writeLog("UpdateReturnPackageJob", "updateReturnablePackage onError " + it.message + " ", logError)
+                    writeLog("UpdateReturnPackageJob", "updateReturnablePackage onError " + it.message + " ", getLogError())
                     enqueueRetry(false)
                 })
     }
 
-    override fun shouldReRun(throwable: Throwable, runCount: Int, maxRunCount: Int): b.a.a.a.q {
+    override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("UpdateReturnPackageJob", "shouldReRun ")
-        return b.a.a.a.q.a(runCount, 1000)
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
 
     override fun onCancel(cancelReason: Int, throwable: Throwable?) {
@@ -67,7 +70,7 @@ class UpdateReturnPackageJob(private val trackingNumber: String?,
     private fun enqueueRetry(isUnauthorize: Boolean) {
         // The copy reuses the same uuid and data, so each retry repeats the same request.
         val job = UpdateReturnPackageJob(trackingNumber, reasonCode, driverId, comment, packageTypeId, uuid, latitude, longitude)
-        JobManagerProvider.getJobManager(applicationContext).addDelayedJob(job)
+        JobManagerProvider.getJobManager(applicationContext).addDelayedJobInBackground(job)
     }
 
     companion object {

@@ -9,7 +9,7 @@ class Message(
         var timestampDevice: String,
         var timestampNetwork: String,
         var body: String,
-        var user: com.google.gson.k? = null,
+        var user: com.google.gson.JsonElement? = null,
         var order: DeliveryOrder? = null,
         var stop: RouteStop? = null,
         var shipment: Shipment? = null,

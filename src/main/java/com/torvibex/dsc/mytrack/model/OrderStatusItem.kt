@@ -6,8 +6,8 @@ package com.torvibex.dsc.mytrack.model
 class OrderStatusItem(var name: String,
                       var orderStatus: String,
                       var timestampDevice: String,
-                      var statusNameByLanguage: com.google.gson.n,
-                      var reasonCodeTextByLanguage: com.google.gson.k,
+                      var statusNameByLanguage: com.google.gson.JsonObject,
+                      var reasonCodeTextByLanguage: com.google.gson.JsonElement,
                       var typ: Int? = null,
                       var expectedDepartureTime: String? = null,
                       var departureDelayedComment: String? = null

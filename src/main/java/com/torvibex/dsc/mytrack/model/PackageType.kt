@@ -15,13 +15,13 @@ class PackageType  (
     var domain: String,
     @Expose
     @SerializedName("client")
-    var client: com.google.gson.k,
+    var client: com.google.gson.JsonElement,
     @Expose
     @SerializedName("packageTypeId")
     var packageTypeId: String,
     @Expose
     @SerializedName("packageTypeNameByLanguage")
-    var packageTypeNameByLanguage: com.google.gson.n
+    var packageTypeNameByLanguage: com.google.gson.JsonObject
 ) : BaseItem()  {
     /**
      * Fixed view type 0; the inherited type field is not consulted.

@@ -26,9 +26,9 @@ class StatusReasonEntry(
 
     @Expose
     @SerializedName("client")
-    var client: com.google.gson.k,
+    var client: com.google.gson.JsonElement,
 
     @Expose
     @SerializedName("reasonCodeTextByLanguage")
-    var reasonCodeTextByLanguage: com.google.gson.n
+    var reasonCodeTextByLanguage: com.google.gson.JsonObject
 )

@@ -18,5 +18,5 @@ class StopStatusMasterData(
     var stopStatus: String? = "",
     @SerializedName("statusNameByLanguage")
     @Expose
-    var statusNameByLanguage: com.google.gson.n
+    var statusNameByLanguage: com.google.gson.JsonObject
 )

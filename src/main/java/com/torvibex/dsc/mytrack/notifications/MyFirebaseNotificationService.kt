@@ -8,8 +8,8 @@ import com.torvibex.dsc.mytrack.activities.MessagesActivity
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.NewMessagesCheckTask
-import com.torvibex.dsc.mytrack.font.addGetJob
-import com.torvibex.dsc.mytrack.font.createImportantChannel
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
+import com.torvibex.dsc.mytrack.font.getImportantChannel
 import com.torvibex.dsc.mytrack.font.getNotIdKey
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.GetDefaultMasterDataJob
@@ -22,7 +22,9 @@ import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytrack.model.NotificationType
 import com.torvibex.dsc.mytrack.services.CheckGetJobService
 import com.torvibex.dsc.mytruck.R
-import com.google.firebase.messaging.a_2
+import com.google.firebase.messaging.RemoteMessage
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
 
 class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMessagingService() {
 
@@ -45,7 +47,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
         val intent = android.content.Intent(getBaseContext(), MainActivity::class.java)
         intent.putExtra(getNotIdKey(), notId)
         // Any push that opens MainActivity also flags shipments for refresh as a side effect.
-        AppPreferences.getInstance(baseContext).refreshShipments = true
+        AppPreferences.getInstance(baseContext).setRefreshShipments(true)
         return intent
     }
 
@@ -60,36 +62,36 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
     }
 
     private fun Context.scheduleDefaultMasterData() {
-        JobManagerProvider.getJobManager(this).addGetJob(GetDefaultMasterDataJob(), this)
+        JobManagerProvider.getJobManager(this).addGetJobInBackground(GetDefaultMasterDataJob(), this)
     }
 
     private fun Context.scheduleOrderReasonCodes() {
-        JobManagerProvider.getJobManager(this).addGetJob(GetOrderReasonCodeMasterDataJob(), this)
+        JobManagerProvider.getJobManager(this).addGetJobInBackground(GetOrderReasonCodeMasterDataJob(), this)
     }
 
     private fun Context.scheduleReturnablePackageTypes() {
-        JobManagerProvider.getJobManager(this).addGetJob(GetReturnablePackageTypeMasterDataJob(), this)
+        JobManagerProvider.getJobManager(this).addGetJobInBackground(GetReturnablePackageTypeMasterDataJob(), this)
     }
 
     private fun Context.scheduleShipmentStatuses() {
-        JobManagerProvider.getJobManager(this).addGetJob(GetShipmentStatusMasterDataJob(), this)
+        JobManagerProvider.getJobManager(this).addGetJobInBackground(GetShipmentStatusMasterDataJob(), this)
     }
 
     private fun Context.scheduleStopStatuses() {
-        JobManagerProvider.getJobManager(this).addGetJob(GetStopStatusMasterDataJob(), this)
+        JobManagerProvider.getJobManager(this).addGetJobInBackground(GetStopStatusMasterDataJob(), this)
     }
 
     /**
      * The push is handled only when its data map is present; the two log lines at the end run for
      * every push.
      */
-    override fun g(remoteMessage: a_2?) {
-        super.g(remoteMessage)
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+        super.onMessageReceived(remoteMessage)
         // Set when any stored message has this id and is already read; a match skips the whole
         // push, master data included.
         var exists = false
-        if (remoteMessage?.b() != null) {
-            val data: Map<String, String> = remoteMessage.b()
+        if (remoteMessage?.data != null) {
+            val data: Map<String, String> = remoteMessage.data
             // Skip pushes for messages that are already stored as read
             if (data.containsKey("id")) {
                 data["id"].let {
@@ -130,7 +132,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
 
                                 (application as App).initialized = true
                                 analyticsTracker.post("messageLoading")
-                                manager.addGetJob(GetMessagesJob(), applicationContext)
+                                manager.addGetJobInBackground(GetMessagesJob(), applicationContext)
                                 showNotification(type)
                             }
 
@@ -151,14 +153,14 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
         }
 
 
-        writeLog(logTag, "onMessageReceived: " + remoteMessage?.c())
-        writeLog(logTag, "onNotificationData: " + remoteMessage?.b())
+        writeLog(logTag, "onMessageReceived: " + remoteMessage?.from)
+        writeLog(logTag, "onNotificationData: " + remoteMessage?.data)
     }
 
     fun showNotification(messageType: String?) {
 
-        val channelId = createImportantChannel(this)
-        val builder = android.support.v4.app.z.c_2(applicationContext, channelId)
+        val channelId = getImportantChannel(this)
+        val builder = NotificationCompat.Builder(applicationContext, channelId)
         var notIntent = android.content.Intent(getBaseContext(), MessagesActivity::class.java)
         notIntent.putExtra("mainOnBack", true)
 
@@ -170,7 +172,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
             notificationTitle = getString(R.string.shipment_update)
             notificationMessage = getString(R.string.shipment_updated)
             notificationId = 0
-            AppPreferences.getInstance(this.baseContext).refreshShipments = true
+            AppPreferences.getInstance(this.baseContext).setRefreshShipments(true)
         }
         else if (messageType == NotificationType.MESSAGE.name) {
             notificationIcon = R.drawable.envelope_push
@@ -206,18 +208,18 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
         // share one PendingIntent, and the latest extras overwrite earlier ones.
         val pendingIntent = android.app.PendingIntent.getActivity(getBaseContext(), 0, notIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT)
 
-        builder.d(false)
-        builder.i(android.graphics.Color.WHITE)
-        builder.p(notificationIcon)
-        builder.l(notificationGroup)
-        builder.o(1)
-        builder.m(true)
-        builder.h(notificationTitle)
-        builder.f(pendingIntent)
-        builder.g(notificationMessage)
+        builder.setAutoCancel(false)
+        builder.setColor(android.graphics.Color.WHITE)
+        builder.setSmallIcon(notificationIcon)
+        builder.setGroup(notificationGroup)
+        builder.setPriority(1)
+        builder.setGroupSummary(true)
+        builder.setContentTitle(notificationTitle)
+        builder.setContentIntent(pendingIntent)
+        builder.setContentText(notificationMessage)
 
-        val androidNotManager = android.support.v4.app.c0.c(applicationContext)
-        androidNotManager.e(notificationId, builder.a())
+        val androidNotManager = NotificationManagerCompat.from(applicationContext)
+        androidNotManager.notify(notificationId, builder.build())
     }
 
     override fun onDestroy() {

@@ -4,12 +4,12 @@ import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.api2.UpdateApi
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.logError
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.gson.n
-import g.l
-import rx.m.b_2
+import com.google.gson.JsonObject
+import retrofit2.Response
+import rx.functions.Action1
 
 class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
     private val logTag = MyInstanceFCM::class.java.canonicalName
@@ -19,9 +19,9 @@ class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
         analyticsTracker = ObjectEventBus.instance
     }
 
-    override fun f() {
-        super.f()
-        val refreshedToken = FirebaseInstanceId.c().d()
+    override fun onTokenRefresh() {
+        super.onTokenRefresh()
+        val refreshedToken = FirebaseInstanceId.getInstance().getToken()
         val me = AppPreferences.getInstance(applicationContext).user
         // The token goes to the server only when a user is stored. It is always saved locally
         // below.
@@ -31,36 +31,36 @@ class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
         writeLog(logTag, "FCM Token: " + refreshedToken)
         writeLog(logTag, "me: " + me)
         // The token is saved before "token_saved" is posted, so listeners read the new value.
-        AppPreferences.getInstance(applicationContext).fcmToken = refreshedToken
+        AppPreferences.getInstance(applicationContext).setFcmToken(refreshedToken)
         analyticsTracker.post("token_saved")
 
     }
 
     private fun sendTokenToServer(token: String) {
-        val api = RestClientFactory.getRestAdapter(applicationContext).d(UpdateApi::class.java)
+        val api = RestClientFactory.getRestAdapter(applicationContext).create(UpdateApi::class.java)
         val authToken = AppPreferences.getInstance(applicationContext).accessToken
-        val field = n()
+        val field = JsonObject()
         writeLog("fcm", "1 FCMToken prepare sending authorization")
         writeLog("fcm", "1 FCMToken prepare sending fcm_token = " + token)
-        field.l("fcmToken", token)
+        field.addProperty("fcmToken", token)
         // Uses the stored access token as a Bearer header. A failure is only logged and never
         // retried.
         api.updateMe(field, "Bearer $authToken")
-                .e0(TokenSentCallback(token), TokenErrorCallback)
+                .subscribe(TokenSentCallback(token), TokenErrorCallback)
     }
 
     /**
      * Holds the token only so the log can show which token was sent.
      */
-    private class TokenSentCallback internal constructor(private val token: String) : b_2<l<Void>> {
-        override fun a(voidResponse: l<Void>) {
-            writeLog("MyInstanceFCM", "1 FCMToken send " + token + " " + voidResponse.b())
+    private class TokenSentCallback internal constructor(private val token: String) : Action1<Response<Void>> {
+        override fun call(voidResponse: Response<Void>) {
+            writeLog("MyInstanceFCM", "1 FCMToken send " + token + " " + voidResponse.code())
         }
     }
 
-    private object TokenErrorCallback : b_2<Throwable> {
-        override fun a(throwable: Throwable) {
-            writeLog("MyInstanceFCM", "1 FCMToken send error " + throwable.message, logError)
+    private object TokenErrorCallback : Action1<Throwable> {
+        override fun call(throwable: Throwable) {
+            writeLog("MyInstanceFCM", "1 FCMToken send error " + throwable.message, getLogError())
         }
     }
 }

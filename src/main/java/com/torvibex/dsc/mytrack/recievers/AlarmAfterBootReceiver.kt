@@ -8,8 +8,8 @@ import android.content.Intent
 import android.os.Build
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.font.getLogNone
-import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
-import com.torvibex.dsc.mytrack.font.setHeartbeatAlarm
+import com.torvibex.dsc.mytrack.font.toShipmentIsOnRoad
+import com.torvibex.dsc.mytrack.font.updateShipmentHeartbeat
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.services.LocServiceForeground
 
@@ -28,16 +28,16 @@ class AlarmAfterBootReceiver: BroadcastReceiver()
         val shipments = AppPreferences.getInstance(context).shipments ?: listOf()
         for(shipment in shipments)
         {
-            if(shipment.shipmentStatusMasterData.status.isShipmentOnRoad())
+            if(shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad())
             {
                 writeLog("AlarmAfterBootReceiver", "DEVICE WAS REBOOTED set alarm again", getLogNone(), true)
-                shipment.setHeartbeatAlarm(context)
+                updateShipmentHeartbeat(shipment, context)
             }
         }
         // Set on every boot, whether or not any shipment is on the road.
-        AppPreferences.getInstance(context).locked = true
+        AppPreferences.getInstance(context).setLocked(true)
 
-        val awakeTime = AppPreferences.getInstance(context).alarmDS
+        val awakeTime = AppPreferences.getInstance(context).alarmDs
 
         // Alarms do not survive a reboot, so only a departure time still in the future is
         // re-armed; a past or zero alarmDS leaves none.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.logMessage
+import com.torvibex.dsc.mytrack.font.writeLog
 
 class AlarmDSReceiver : BroadcastReceiver()
 {
@@ -12,8 +12,8 @@ class AlarmDSReceiver : BroadcastReceiver()
     override fun onReceive(context: Context, intent: Intent)
     {
         // Subscribers on the event bus match the posted value of getAction().
-        logMessage("departure_alarm", "alarm received")
-        ObjectEventBus.getInstanceHolder().post(getAction())
+        writeLog("departure_alarm", "alarm received")
+        ObjectEventBus.instance.post(getAction())
 
     }
 

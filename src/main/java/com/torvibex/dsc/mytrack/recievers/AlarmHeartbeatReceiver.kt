@@ -8,10 +8,9 @@ import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.font.cancelHeartbeatAlarm
 import com.torvibex.dsc.mytrack.font.getLogNone
 import com.torvibex.dsc.mytrack.font.handleShipmentStart
-import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
-import com.torvibex.dsc.mytrack.font.logMessage
 import com.torvibex.dsc.mytrack.font.setHeartbeatAlarm
-import com.torvibex.dsc.mytrack.font.setStopHeartbeatAlarm
+import com.torvibex.dsc.mytrack.font.toShipmentIsOnRoad
+import com.torvibex.dsc.mytrack.font.updateShipmentHeartbeat
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.StopStatus
@@ -43,7 +42,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
         val shipments = AppPreferences.getInstance(context).shipments ?: listOf()
         for (shipment in shipments)
         {
-            if (shipment.shipmentStatusMasterData.status.isShipmentOnRoad())
+            if (shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad())
             {
                 val sequences: MutableList<Int> = mutableListOf()
 
@@ -54,7 +53,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
                 // last() is only reached after a stop matches, so the list is never empty there.
                 sequences.sort()
 
-                logMessage("AlarmHeartbeatReceiver", "sequences $sequences")
+                writeLog("AlarmHeartbeatReceiver", "sequences $sequences")
 
                 for (stop in shipment.stops ?: listOf())
                 {
@@ -62,12 +61,12 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
                     {
                         if (currentStop.sequence != sequences.last())
                         {
-                            logMessage("AlarmHeartbeatReceiver", "setHeartbeatInterval ")
-                            shipment.setHeartbeatAlarm(context)
+                            writeLog("AlarmHeartbeatReceiver", "setHeartbeatInterval ")
+                            updateShipmentHeartbeat(shipment, context)
                         }
                         else
                         {
-                            logMessage("AlarmHeartbeatReceiver", "this was last stop.")
+                            writeLog("AlarmHeartbeatReceiver", "this was last stop.")
                         }
                     }
                 }
@@ -79,20 +78,20 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
     {
 
 
-        logMessage("AlarmHeartbeatReceiver", "alarm received")
+        writeLog("AlarmHeartbeatReceiver", "alarm received")
         // A null or unknown stopID matches no stop, so only handleShipmentStart runs.
         val stopID = intent.getStringExtra("stopID")
-        logMessage("AlarmHeartbeatReceiver", "alarm received, stop: $stopID")
+        writeLog("AlarmHeartbeatReceiver", "alarm received, stop: $stopID")
         val shipments = (AppPreferences.getInstance(context).shipments ?: listOf())
 
         var foundActiveShipment = false
 
         for (shipment in shipments)
         {
-            if (shipment.shipmentStatusMasterData.status.isShipmentOnRoad())
+            if (shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad())
             {
                 // Runs on every alarm for each on-road shipment, before any stop is handled.
-                shipment.handleShipmentStart(context)
+                handleShipmentStart(shipment, context)
                 foundActiveShipment = true
             }
         }
@@ -101,7 +100,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
         {
             for (shipment in shipments)
             {
-                if (shipment.shipmentStatusMasterData.status.isShipmentOnRoad())
+                if (shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad())
                 {
                     for (stop in shipment.stops ?: listOf())
                     {
@@ -124,7 +123,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
                                 // Below KitKat the stop alarm is not re-armed here.
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
                                 {
-                                    stop.setStopHeartbeatAlarm(context, false, false)
+                                    setHeartbeatAlarm(stop, context, false, false)
                                 }
 
                                 startHeartbeatService(stop.id, context)
@@ -136,7 +135,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
         }
         else
         {
-            logMessage("AlarmHeartbeatReceiver", "no active shipment")
+            writeLog("AlarmHeartbeatReceiver", "no active shipment")
             // With no on-road shipment the alarm is cancelled so it stops firing.
             cancelHeartbeatAlarm(context)
         }

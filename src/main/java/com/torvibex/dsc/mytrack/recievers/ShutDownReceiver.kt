@@ -12,7 +12,7 @@ class ShutDownReceiver : BroadcastReceiver()
     override fun onReceive(context: Context, intent: Intent)
     {
         // Sets the locked flag on shutdown; the boot receiver sets it again.
-        AppPreferences.getInstance(context).locked = true
+        AppPreferences.getInstance(context).setLocked(true)
     }
 
 

@@ -2,11 +2,11 @@ package com.torvibex.dsc.mytrack.services
 
 import android.app.IntentService
 import android.content.Intent
-import b.a.a.a.k
+import com.birbit.android.jobqueue.JobManager
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
-import com.torvibex.dsc.mytrack.font.logMessage
+import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import java.io.IOException
 
@@ -20,28 +20,28 @@ class CheckGetJobService : IntentService("deleteFCM")
         val resultIntent = Intent(action)
         try
         {
-            val manager: k = JobManagerProvider.getManager(applicationContext)
+            val manager: JobManager = JobManagerProvider.getJobManager(applicationContext)
 
-            // When j() plus i() is zero, the stored counter is reset before it is read below.
-            if (manager.j() + manager.i() == 0)
+            // When no job is ready or queued at all, the stored counter is reset before it is read below.
+            if (manager.countReadyJobs() + manager.count() == 0)
             {
                 AppPreferences.getInstance(applicationContext).resetJobsNum()
             }
 
             val jobsInQueue = AppPreferences.getInstance(applicationContext).jobsNum
 
-            logMessage("CheckGetJobService", "Jobs count: $jobsInQueue", getLogInfo())
+            writeLog("CheckGetJobService", "Jobs count: $jobsInQueue", getLogInfo())
 
-            val countReadyJobs = manager.j()
-            val count = manager.i()
+            val countReadyJobs = manager.countReadyJobs()
+            val count = manager.count()
 
-            logMessage(
+            writeLog(
                 "CheckGetJobService",
-                "jobsInQueue = $jobsInQueue, manager.countReadyJobs = $countReadyJobs, manager.count = $count manager.activeConsumerCount = ${manager.o()}",
+                "jobsInQueue = $jobsInQueue, manager.countReadyJobs = $countReadyJobs, manager.count = $count manager.activeConsumerCount = ${manager.activeConsumerCount}",
                 getLogInfo()
             )
 
-            // Only the stored jobsNum decides "safe"; j() and i() are only logged here.
+            // Only the stored jobsNum decides "safe"; the queue counts are only logged here.
             if (jobsInQueue == 0)
             {
                 resultIntent.putExtra("safe", true)
@@ -55,7 +55,7 @@ class CheckGetJobService : IntentService("deleteFCM")
         }
         catch (e: IOException)
         {
-            logMessage("CheckGetJobService", "error", getLogError())
+            writeLog("CheckGetJobService", "error", getLogError())
             e.printStackTrace()
             // On an IOException the result is always reported as not safe.
             resultIntent.putExtra("safe", false)

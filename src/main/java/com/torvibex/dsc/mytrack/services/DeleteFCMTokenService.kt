@@ -3,7 +3,7 @@ package com.torvibex.dsc.mytrack.services
 import android.app.IntentService
 import android.content.Intent
 import com.torvibex.dsc.mytrack.font.getLogError
-import com.torvibex.dsc.mytrack.font.logMessage
+import com.torvibex.dsc.mytrack.font.writeLog
 import com.google.firebase.iid.FirebaseInstanceId
 import java.io.IOException
 
@@ -22,11 +22,11 @@ class DeleteFCMTokenService : IntentService("deleteFCM")
         }
         catch (e:IOException)
         {
-            logMessage("DeleteFCMTokenService", "error", getLogError())
+            writeLog("DeleteFCMTokenService", "error", getLogError())
             e.printStackTrace()
         }
 
-        FirebaseInstanceId.getInstance().d()
+        FirebaseInstanceId.getInstance().getToken()
     }
 
 

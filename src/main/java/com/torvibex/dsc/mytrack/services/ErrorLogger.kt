@@ -1,6 +1,6 @@
 package com.torvibex.dsc.mytrack.services
 
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_ERROR
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import rx.functions.Action1
 
@@ -9,7 +9,7 @@ import rx.functions.Action1
  */
 object ErrorLogger : Action1<Throwable> {
     override fun call(t: Throwable) {
-        writeLog("GeofenceService", "onError " + t.message, LOG_TYPE_ERROR)
+        writeLog("GeofenceService", "onError " + t.message, getLogError())
     }
 
 }

@@ -5,17 +5,17 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
-import android.support.v4.app.z
+import android.support.v4.app.NotificationCompat
 import com.torvibex.dsc.mytrack.activities.StopDetailActivity
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_ERROR
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_INFO
-import com.torvibex.dsc.mytrack.font.createImportantChannel
+import com.torvibex.dsc.mytrack.font.getImportantChannel
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.formatIsoDateTime
 import com.torvibex.dsc.mytrack.font.getGeofenceList
 import com.torvibex.dsc.mytrack.font.handleShipmentStart
-import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
+import com.torvibex.dsc.mytrack.font.toShipmentIsOnRoad
 import com.torvibex.dsc.mytrack.font.setupGeofence
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.MessageRecord
@@ -38,14 +38,14 @@ import rx.schedulers.Schedulers
  */
 class GeofenceTransitionsIntentService : IntentService(TAG) {
     private val gson = Gson()
-    val repository = ObjectEventBus.instanceHolder
+    val repository = ObjectEventBus.instance
     private var subscription: Subscription? = null
     override fun onHandleIntent(intent: Intent?) {
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
 
         // An errored event has no usable transition or location, so nothing is changed.
         if (geofencingEvent.hasError()) {
-            writeLog(TAG, "GeofencingEvent Error: " + geofencingEvent.b(), LOG_TYPE_ERROR, true)
+            writeLog(TAG, "GeofencingEvent Error: " + geofencingEvent.getErrorCode(), getLogError(), true)
             return
         }
         val stopID: String? = intent?.getStringExtra("stopID")
@@ -53,7 +53,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         // null when stopID is absent or unknown.
         var stopFound: Pair<RouteStop, Shipment>? = null
         if (null != stopID) {
-            val stops = AppPreferences.getInstance(this).getShipments()
+            val stops = AppPreferences.getInstance(this).shipments
             for (shipment in stops ?: listOf()) {
                 for (stop in shipment.stops ?: listOf()) {
                     if (stop.id == stopID) {
@@ -64,7 +64,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         }
 
         if (null == stopFound) {
-            writeLog("geofence", "geofence event - missed geofence point", LOG_TYPE_ERROR, true)
+            writeLog("geofence", "geofence event - missed geofence point", getLogError(), true)
             return
         }
         val stop = stopFound.first
@@ -72,8 +72,8 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         val status = stopFound.second.shipmentStatusMasterData?.status
         // Transitions are ignored unless the stop's shipment is on the road, so stop statuses only
         // change during an active trip.
-        if (!isShipmentOnRoad(status)) {
-            writeLog("geofence", "geofence event - shipment is not active", LOG_TYPE_INFO, true)
+        if (!status.toShipmentIsOnRoad()) {
+            writeLog("geofence", "geofence event - shipment is not active", getLogInfo(), true)
             return
         }
         // This is -1 when the extra is missing. Anything other than ENTER, including -1, is
@@ -81,13 +81,13 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         val geofenceTransition = intent?.getIntExtra("geofence_TRANSITION", -1)
         // Posts geoEventKey once a matching bus event arrives, then unsubscribes, so it is posted
         // at most once per subscription.
-        subscription = repository.bufferedEvents.Q(AndroidSchedulers.mainThread())
-                .g0(Schedulers.newThread())
+        subscription = repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
                 .subscribe({
                     event ->
 
-                    if (event is g.l) {
-                        if (event.b() == 201 && null != stopFound) {
+                    if (event is retrofit2.Response<*>) {
+                        if (event.code() == 201 && null != stopFound) {
                             repository.post(geoEventKey)
                             subscription?.unsubscribe()
                         }
@@ -102,7 +102,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
             } else {
                 StopStatus.ARRIVAL
             }
-            writeLog("geofence", "SOLVING stop:${stop.name} [${stop.latitude},${stop.longitude}] ${stop.stopStatusMasterDataRecord?.stopStatus} -> ${stopStatus.name}", LOG_TYPE_INFO, true)
+            writeLog("geofence", "SOLVING stop:${stop.name} [${stop.latitude},${stop.longitude}] ${stop.stopStatusMasterDataRecord?.stopStatus} -> ${stopStatus.name}", getLogInfo(), true)
             // Only a stop with no status or with DEPARTURE_FROM_DESTINATION is updated. Any other
             // current status leaves it untouched.
             if (stop.stopStatusMasterDataRecord?.stopStatus != StopStatus.NO_STATUS.name
@@ -110,7 +110,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
                 return
             }
 
-            writeLog("geofence", "GO TO SAVE fromStatus: ${stopStatus.name} toStatus: ${stop.stopStatusMasterDataRecord?.stopStatus}", LOG_TYPE_INFO, true)
+            writeLog("geofence", "GO TO SAVE fromStatus: ${stopStatus.name} toStatus: ${stop.stopStatusMasterDataRecord?.stopStatus}", getLogInfo(), true)
             val isArrival = stopStatus.name != StopStatus.DEPARTURE.name
             // This builds a bare point at the stop's coordinates. distanceTo returns metres.
             val realRadius = Location("").apply {
@@ -163,27 +163,27 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         }
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val chanelID = createImportantChannel(this)
+        val chanelID = getImportantChannel(this)
 
-        val notification = z.c(this, chanelID)
-        notification.p(R.drawable.ic_stop_white)
-        notification.s(title)
-        notification.t(System.currentTimeMillis())
-        notification.h(getString(R.string.notification))
-        notification.g(title)
-        notification.d(true)
+        val notification = NotificationCompat.Builder(this, chanelID)
+        notification.setSmallIcon(R.drawable.ic_stop_white)
+        notification.setTicker(title)
+        notification.setWhen(System.currentTimeMillis())
+        notification.setContentTitle(getString(R.string.notification))
+        notification.setContentText(title)
+        notification.setAutoCancel(true)
         // high priority
-        notification.o(1)
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH)
         val intent = Intent(this, StopDetailActivity::class.java)
         intent.putExtra("stopID", stops.id)
         intent.putExtra("fromNotification", true)
-        writeLog("geofence", "notification intent :" + title, LOG_TYPE_INFO, true)
+        writeLog("geofence", "notification intent :" + title, getLogInfo(), true)
         // With request code 0 and FLAG_UPDATE_CURRENT, a newer notification's extras replace those
         // of an earlier pending intent.
         val pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        notification.f(pIntent)
+        notification.setContentIntent(pIntent)
         // The fixed NOTIFICATION_ID means each stop notification replaces the previous one.
-        manager.notify(NOTIFICATION_ID, notification.a())
+        manager.notify(NOTIFICATION_ID, notification.build())
     }
 
     /**
@@ -191,21 +191,21 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
      * start handling for on-road shipments and posts shipmentRefreshKey.
      */
     private fun updateStopLocally(stops: RouteStop) {
-        val shipments = AppPreferences.getInstance(this).getShipments()
-        AppPreferences.getInstance(this).saveShipments((shipments ?: listOf()).map { shipment ->
+        val shipments = AppPreferences.getInstance(this).shipments
+        AppPreferences.getInstance(this).saveShipments(ArrayList((shipments ?: listOf()).map { shipment ->
             shipment.apply {
-                this.stops = (this.stops ?: listOf()).map { stop ->
+                this.stops = ArrayList((this.stops ?: listOf()).map { stop ->
                     if (stop.id == stops.id) {
                         stops
                     } else {
                         stop
                     }
-                }
+                })
             }
-        }, this)
+        }), this)
         writeLog("geofence", "geofence event - updateStopLocally " + stops.stopStatusMasterDataRecord.stopStatus)
         shipments?.forEach {
-            if (isShipmentOnRoad(it.shipmentStatusMasterData.status)) {
+            if (it.shipmentStatusMasterData.status.toShipmentIsOnRoad()) {
                 handleShipmentStart(it, this)
             }
         }
@@ -219,8 +219,8 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
     private fun queueStatusUpdate(stopStatus: StopStatus, stops: RouteStop?) {
         // "time" is the device clock now. "serverTime" is the stored preference value; both are
         // ISO formatted.
-        val time = Calendar.getInstance().timeInMillis.formatIsoDateTime()
-        val serverTime = AppPreferences.getInstance(this).serverTime.formatIsoDateTime()
+        val time = formatIsoDateTime(Calendar.getInstance().timeInMillis)
+        val serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
 
         val update = MessageRecord(stopStatus.name,
                 UUID.randomUUID().toString(),

@@ -35,7 +35,7 @@ class GuardService : Service() {
      * Removing the app's task marks the preferences as locked.
      */
     override fun onTaskRemoved(rootIntent: Intent) {
-        AppPreferences.getInstance(applicationContext).locked = true
+        AppPreferences.getInstance(applicationContext).setLocked(true)
         super.onTaskRemoved(rootIntent)
     }
 

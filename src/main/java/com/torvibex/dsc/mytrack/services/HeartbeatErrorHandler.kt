@@ -2,7 +2,7 @@ package com.torvibex.dsc.mytrack.services
 
 import android.content.Intent
 import android.support.v4.content.WakefulBroadcastReceiver
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_ERROR
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
 import rx.functions.Action1
 
@@ -11,7 +11,7 @@ import rx.functions.Action1
  */
 class HeartbeatErrorHandler(val intent: Intent?) : Action1<Throwable> {
     override fun call(t: Throwable) {
-        writeLog("HeartbeatService", "onError " + t.message, LOG_TYPE_ERROR, true)
+        writeLog("HeartbeatService", "onError " + t.message, getLogError(), true)
         WakefulBroadcastReceiver.completeWakefulIntent(intent)
     }
 }

@@ -5,15 +5,15 @@ import android.content.Intent
 import android.location.Location
 import android.os.IBinder
 import android.support.v4.content.WakefulBroadcastReceiver
-import b.a.a.a.k
+import com.birbit.android.jobqueue.JobManager
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_ERROR
-import com.torvibex.dsc.mytrack.font.LOG_TYPE_INFO
-import com.torvibex.dsc.mytrack.font.addMyJob
+import com.torvibex.dsc.mytrack.font.addMyJobInBackground
 import com.torvibex.dsc.mytrack.font.formatIsoDateTime
-import com.torvibex.dsc.mytrack.font.isShipmentOnRoad
+import com.torvibex.dsc.mytrack.font.getLogError
+import com.torvibex.dsc.mytrack.font.getLogInfo
+import com.torvibex.dsc.mytrack.font.toShipmentIsOnRoad
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.jobs.HeartbeatJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
@@ -58,25 +58,25 @@ class HeartbeatService : Service() {
         writeLog("HeartbeatService", "onStartCommand ")
         val stopID: String? = intent?.getStringExtra("stopID")
         // Timestamps are taken when the command starts, not when the location arrives.
-        val time = System.currentTimeMillis().formatIsoDateTime()
-        val serverTime = AppPreferences.getInstance(applicationContext).serverTime.formatIsoDateTime()
+        val time = formatIsoDateTime(System.currentTimeMillis())
+        val serverTime = formatIsoDateTime(AppPreferences.getInstance(applicationContext).serverTime)
         // Without a stopID nothing is subscribed and nothing is sent.
         if (null != stopID) {
-            subscription = ObjectEventBus.instanceHolder.bufferedEvents.Q(AndroidSchedulers.mainThread())
-                    .g0(Schedulers.newThread())
+            subscription = ObjectEventBus.instance.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.newThread())
                     .subscribe({
                         event ->
                         subscription?.unsubscribe()
                         if (event is Location) {
                             writeLog("HeartbeatService", "onNext $event")
-                            val shipments = AppPreferences.getInstance(applicationContext).getShipments()
+                            val shipments = AppPreferences.getInstance(applicationContext).shipments
                             var stopFound: RouteStop? = null
                             var onRoad = false
                             // Stops are searched only in on-road shipments. onRoad is set if any
                             // shipment is on the road, even when none holds stopID; then stopFound
                             // is null and nothing is queued.
                             for (shipment in shipments ?: listOf()) {
-                                if (isShipmentOnRoad(shipment.shipmentStatusMasterData.status)) {
+                                if (shipment.shipmentStatusMasterData.status.toShipmentIsOnRoad()) {
                                     for (stop in shipment.stops ?: listOf()) {
                                         if (stop.id == stopID) {
                                             stopFound = stop
@@ -89,9 +89,9 @@ class HeartbeatService : Service() {
                                 // A fix with latitude or longitude exactly 0.0 is treated as no
                                 // GPS and not sent.
                                 if (event.latitude != 0.0 && event.longitude != 0.0) {
-                                    writeLog("HeartbeatService", "send uuid:" + sendHeartbeat(stopFound, event, time, serverTime), LOG_TYPE_INFO, true)
+                                    writeLog("HeartbeatService", "send uuid:" + sendHeartbeat(stopFound, event, time, serverTime), getLogInfo(), true)
                                 } else {
-                                    writeLog("HeartbeatService", "not send, GPS is 0,0", LOG_TYPE_INFO, true)
+                                    writeLog("HeartbeatService", "not send, GPS is 0,0", getLogInfo(), true)
                                 }
                                 // The service stops and the wakeful intent completes only when
                                 // some shipment is on the road.
@@ -111,7 +111,7 @@ class HeartbeatService : Service() {
         var uuid = ""
         if (null != stop) {
             uuid = UUID.randomUUID().toString()
-            writeLog("Heartbeat", "sendHeartbeat uuid:" + uuid, LOG_TYPE_INFO, true)
+            writeLog("Heartbeat", "sendHeartbeat uuid:" + uuid, getLogInfo(), true)
             val api = RestClientFactory.baseUrl
             // -1000.0 marks a missing coordinate
             val job = HeartbeatJob(Heartbeat(if (event.latitude == -1000.0) null else event.latitude,
@@ -119,10 +119,10 @@ class HeartbeatService : Service() {
                     uuid)
             // When shouldResend is false, the heartbeat is dropped, not retried.
             if (job.shouldResend(applicationContext)) {
-                val jobManager: k = JobManagerProvider.getJobManager(this)
-                addMyJob(jobManager, job, this)
+                val jobManager: JobManager = JobManagerProvider.getJobManager(this)
+                jobManager.addMyJobInBackground(job, this)
             } else {
-                writeLog("Heartbeat", "dropping heartbeat because of too many jobs in the job queue", LOG_TYPE_ERROR)
+                writeLog("Heartbeat", "dropping heartbeat because of too many jobs in the job queue", getLogError())
             }
             writeLog("Heartbeat", "service stoped")
         }
