@@ -782,8 +782,8 @@ fun alignToBottomPreLollipop(v: View) {
  * Both branches read the same keys. A missing setting is null and counts as off.
  */
 fun isAutoTimeEnabled(context: Context): Boolean {
-    val autoTime: String
-    val autoTimeZone: String
+    val autoTime: String?
+    val autoTimeZone: String?
     if (Build.VERSION.SDK_INT > 17) {
         autoTime = Settings.System.getString(context.contentResolver, "auto_time")
         autoTimeZone = Settings.System.getString(context.contentResolver, "auto_time_zone")
