@@ -98,4 +98,80 @@ public final class TestEnv {
     public static <T extends Activity> T start(Class<T> activity) {
         return Robolectric.buildActivity(activity).setup().get();
     }
+
+    /** A fresh stand-in server whose seed data (stubs/server/data.json) is first changed by edit. */
+    public static StandInServer startServer(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
+        stopServer();
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(new String(
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data.json")), "UTF-8")).getAsJsonObject();
+        edit.accept(data);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("data", ".json");
+        java.nio.file.Files.write(file, data.toString().getBytes("UTF-8"));
+        server = new StandInServer(StandInServer.DEFAULT_PORT, file).start();
+        return server;
+    }
+
+    /** Logs in on the launcher's login screen and waits until the first data sync has opened Main. */
+    public static void logIn(String name, String pin) throws InterruptedException {
+        Activity login = start(com.torvibex.dsc.mytrack.activities.LoginActivity.class);
+        typeLogin(login, name, pin);
+        if (!waitFor(() -> {
+            android.content.Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith(".MainActivity");
+        }, 20000)) {
+            throw new AssertionError("login of " + name + " did not reach MainActivity");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Starts, as Android would, every service the app asked to start since the last call. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        android.content.Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> cls =
+                    (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** The device's location providers report a position fix. */
+    public static void locationFix(double latitude, double longitude) {
+        android.location.LocationManager lm = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's network goes down or comes back; the app's registered network callbacks hear of it. */
+    public static void network(boolean connected) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(1);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (connected) callback.onAvailable(network); else callback.onLost(network);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Retrofit picks its platform once, from java.vm.name: on a device ("Dalvik") Call.enqueue calls back on the
+    // main thread, as the app expects; on the host's JVM it would call back on OkHttp's thread.
+    static {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestEnv.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 }

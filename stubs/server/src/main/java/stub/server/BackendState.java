@@ -266,6 +266,14 @@ public class BackendState {
         throw new ApiError(404, "not_found", key + "/" + id + " not found");
     }
 
+    /** The back office adds a master data record to a list, or replaces the one with the same id. */
+    public void dispatchMasterRecord(String key, JsonObject record) {
+        List<JsonObject> list = master.get(key);
+        if (list == null) throw new ApiError(404, "not_found", key);
+        list.removeIf(r -> str(r, "id").equals(str(record, "id")));
+        list.add(record.deepCopy());
+    }
+
     JsonObject masterRaw(String key, String id) {
         if (id == null) return null;
         for (JsonObject r : master.get(key)) if (str(r, "id").equals(id)) return r;

@@ -281,7 +281,7 @@ class MessageDetailActivity : AppCompatActivity() {
             }
 
             // Replace "translate_<resource id>" tokens with the matching string resource
-            val re = message.body.split(" ")
+            val re = message.body.split(" ", ">")
             for (str in re){
                 try {
                     if (str.startsWith("translate_")){

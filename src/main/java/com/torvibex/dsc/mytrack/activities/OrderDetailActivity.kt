@@ -1437,6 +1437,7 @@ class OrderDetailActivity : AppCompatActivity(),
                     mScanBarCodeCheckBox.text = fromHtmlCompat("<b>" + getText(R.string.scan) + "</b>")
 
                 mOrder.mScanCode = scanResult
+                mScanBarCodeCheckBox.isChecked = !scanResult.isNullOrBlank()
                 saveChecklist()
             }
         } else {

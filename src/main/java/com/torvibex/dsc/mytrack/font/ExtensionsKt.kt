@@ -428,9 +428,9 @@ fun scheduleDepartureAlarm(context: Context, shipmentsList: ArrayList<Shipment> 
                 continue
             }
 
-            // first stop that has not been departed yet
+            // first stop that has not been departed yet; a DEPARTURE_FROM_DESTINATION stop stays it until its exit geofence fires
             val stop = (shipment.stops ?: listOf()).find {
-                it.stopStatusMasterDataRecord.stopStatus != StopStatus.DEPARTURE.name && it.stopStatusMasterDataRecord.stopStatus != StopStatus.DEPARTURE_FROM_DESTINATION.name
+                it.stopStatusMasterDataRecord.stopStatus != StopStatus.DEPARTURE.name
             } ?: continue
 
             // the departure alarm is only needed for a stop in ARRIVAL_TO_DESTINATION
@@ -1625,8 +1625,8 @@ fun notifyDelayedStop(ctx: Context) {
 
     indexStop.returnablePackages?.forEach { returnablePackage ->
         returnablePackage.stopId = indexStop?.id
-        // When any updated entry matches, this is the stop's own package, so the job is built from
-        // its fields.
+        // When any updated entry matches, the job is built from the stop's own package with the
+        // count edited in that entry.
         val equalItemFromPrefs = if (allUpdatedReturnables.any { isSamePackage(it, returnablePackage) }) returnablePackage else null
         writeLog("retPackages", "equalItemFromPrefs=" + equalItemFromPrefs)
 
@@ -1637,7 +1637,7 @@ fun notifyDelayedStop(ctx: Context) {
             val clientId = equalItemFromPrefs?.clientId
             val customerId = equalItemFromPrefs?.customerId
             val pckgTypeId = equalItemFromPrefs?.packageTypeId
-            val pckgCountActual = equalItemFromPrefs?.packageCountActual
+            val pckgCountActual = allUpdatedReturnables.first { isSamePackage(it, returnablePackage) }.packageCountActual
             val loadingId = UUID.randomUUID().toString()
 
             val job = UpdateReturnPackageJob(stopId, clientId, customerId, pckgTypeId, pckgCountActual, loadingId, latitude, longitude)

@@ -17,6 +17,7 @@ import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.GetOrderReasonCodeMasterDataJob
 import com.torvibex.dsc.mytrack.jobs.GetReturnablePackageTypeMasterDataJob
 import com.torvibex.dsc.mytrack.jobs.GetShipmentStatusMasterDataJob
+import com.torvibex.dsc.mytrack.jobs.GetShipmentsJob
 import com.torvibex.dsc.mytrack.jobs.GetStopStatusMasterDataJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytrack.model.NotificationType
@@ -125,6 +126,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
                             // notification.
                             if (type?.contains(NotificationType.SHIPMENT_CHANGE_SET.name) == true || type?.contains(NotificationType.SHIPMENT_SENT_TO_DRIVER.name) == true || type?.contains(NotificationType.SHIPMENT_CANCELLED.name) == true) {
                                 startCheckJobService(this@MyFirebaseNotificationService)
+                                manager.addGetJobInBackground(GetShipmentsJob(), applicationContext)
                             }
                             // MESSAGE fetches messages and notifies but does not start the check
                             // service.

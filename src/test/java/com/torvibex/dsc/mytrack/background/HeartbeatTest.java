@@ -1,0 +1,137 @@
+package com.torvibex.dsc.mytrack.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.LocationManager;
+import android.os.Looper;
+import com.google.gson.JsonObject;
+import com.torvibex.dsc.mytrack.TestEnv;
+import com.torvibex.dsc.mytrack.events.AppPreferences;
+import com.torvibex.dsc.mytrack.recievers.AlarmHeartbeatReceiver;
+import com.torvibex.dsc.mytrack.services.HeartbeatService;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeartbeatTest {
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.stopServer();
+        Background.reset();
+        RxJavaHooks.reset();
+    }
+
+    /** Seed data with shipment CZ-1001 on the way. */
+    static StandInServer serverWithShipmentOnTheWay() throws Exception {
+        return TestEnv.startServer(data -> data.getAsJsonArray("shipments").get(0).getAsJsonObject()
+                .addProperty("shipmentStatusMasterDataRecord", "SSM-5"));
+    }
+
+    @Test
+    public void heartbeatAlarmSendsThePositionForTheCurrentStop() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        // the bus subscription of HeartbeatService is made before the fix arrives, as on a device
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+        TestEnv.locationFix(50.08, 14.43);
+
+        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 10000));
+        JsonObject sent = Background.uploads(server, "heartbeats").get(0);
+        assertTrue(sent.get("stop").getAsString().endsWith("stops/CZ-1001-1"));
+        assertEquals(50.08, sent.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(14.43, sent.get("longitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void heartbeatRejectedForAnExpiredTokenIsSentAgainAfterTheRefresh() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        server.getState().expireAccessTokens();
+
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+        TestEnv.locationFix(50.08, 14.43);
+
+        // the app sends it again 20 s after the rejection
+        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 40000));
+    }
+
+    @Test
+    public void withoutALocationProviderTheHeartbeatGoesWithoutPosition() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+
+        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 10000));
+        JsonObject sent = Background.uploads(server, "heartbeats").get(0);
+        assertTrue(sent.get("stop").getAsString().endsWith("stops/CZ-1001-1"));
+        assertFalse(sent.has("latitude"));
+    }
+
+    @Test
+    public void alarmOfADepartedStopMovesTheHeartbeatToTheNextStop() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        ShadowAlarmManager.ScheduledAlarm firstStop = Background.alarmFor(app, AlarmHeartbeatReceiver.class);
+        Background.dispatcherSetsStopStatus(server, app, "CZ-1001-1", "STM-7", "DEPARTURE_FROM_DESTINATION");
+        Background.runStartedServices(app);
+        Background.clockMovesOn(app, 5 * 60000);
+
+        Background.alarms(app).fireAlarm(firstStop);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlarmManager.ScheduledAlarm next = Background.alarmFor(app, AlarmHeartbeatReceiver.class);
+        assertEquals("CZ-1001-2", shadowOf(next.operation).getSavedIntent().getStringExtra("stopID"));
+        assertFalse(Background.runStartedServices(app).contains(HeartbeatService.class.getName()));
+    }
+
+    @Test
+    public void alarmWithNoShipmentOnTheRoadIsCancelled() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        ShadowAlarmManager.ScheduledAlarm heartbeat = Background.alarmFor(app, AlarmHeartbeatReceiver.class);
+        Background.dispatcherSets(server, "CZ-1001", null, "shipmentStatusMasterDataRecord", "SSM-8");
+        Background.push("SHIPMENT_CHANGE_SET", "cs-finished");
+        assertTrue(TestEnv.waitFor(() -> "WORK_FINISHED".equals(AppPreferences.Companion.getInstance(app)
+                .getShipments().get(0).getShipmentStatusMasterData().getStatus()), 10000));
+        Background.runStartedServices(app);
+
+        Background.alarms(app).fireAlarm(heartbeat);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        assertFalse(Background.runStartedServices(app).contains(HeartbeatService.class.getName()));
+    }
+}
