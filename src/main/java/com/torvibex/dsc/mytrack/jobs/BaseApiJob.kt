@@ -4,8 +4,11 @@ import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.events.AppPreferences
+import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
+import retrofit2.Response
+import rx.Observable
 import java.io.IOException
 
 abstract class BaseApiJob : Job(Params(1000)
@@ -68,5 +71,33 @@ abstract class BaseApiJob : Job(Params(1000)
 
     protected fun clearResending() {
         isResending = false
+    }
+
+    override fun onAdded() {
+        writeLog(javaClass.simpleName, "onAdded $logTag")
+    }
+
+    override fun onRun() {
+        rerun()
+    }
+
+    /**
+     * Sends one status update. 201 ends the job. No answer, 401 (the token was refreshed
+     * meanwhile) or a server error sends the same update again after the resend delay, keeping its
+     * place in the group; any other code is a refusal that a resend cannot change, so the job ends.
+     * Every answer is posted on the bus, where the geofence service and the order screen wait for
+     * the 201.
+     */
+    protected fun send(request: Observable<out Response<*>>) {
+        var resend = true
+        request.subscribe({
+            writeLog(javaClass.simpleName, "response ${it.code()} $logTag")
+            resend = it.code() == 401 || it.code() >= 500
+            ObjectEventBus.instance.post(it)
+        }, {
+            writeLog(javaClass.simpleName, "onError " + it.message, getLogError())
+        })
+        if (resend) resendJob() else clearResending()
+        finishJob()
     }
 }

@@ -1,9 +1,6 @@
 package com.torvibex.dsc.mytrack.jobs
 
 import com.torvibex.dsc.mytrack.api.OrderStatusRequest
-import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.getLogError
-import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -27,34 +24,9 @@ class OrderStatusJob(private val status: String?,
     override val logTag: String
         get() = "OrderStatusJob $status $uuid"
 
-    override fun onAdded() {
-        writeLog("OrderStatusJob", "onAdded $uuid")
-    }
-
-    override fun onRun() {
-        send()
-    }
-
     override fun rerun() {
-        send()
-    }
-
-    /**
-     * Same outcome rules as ShipmentStatusJob. Every answer is posted on the bus.
-     */
-    private fun send() {
-        var resend = true
         val gson = Gson()
-        OrderStatusRequest().setOrderStatus(applicationContext, status, gson.fromJson(order, DeliveryOrder::class.java), reasonCode,
-                gson.fromJson(pictures, JsonArray::class.java), signatureId, comment, uuid, latitude, longitude, timestampDevice, timestampNetwork)
-                .subscribe({
-                    writeLog("OrderStatusJob", "response ${it.code()} $uuid")
-                    resend = it.code() == 401 || it.code() >= 500
-                    ObjectEventBus.instance.post(it)
-                }, {
-                    writeLog("OrderStatusJob", "onError " + it.message, getLogError())
-                })
-        if (resend) resendJob() else clearResending()
-        finishJob()
+        send(OrderStatusRequest().setOrderStatus(applicationContext, status, gson.fromJson(order, DeliveryOrder::class.java), reasonCode,
+                gson.fromJson(pictures, JsonArray::class.java), signatureId, comment, uuid, latitude, longitude, timestampDevice, timestampNetwork))
     }
 }
