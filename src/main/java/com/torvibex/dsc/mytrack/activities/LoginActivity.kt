@@ -38,7 +38,7 @@ import com.torvibex.dsc.mytrack.auth.model.ErrorResponse
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
-import com.torvibex.dsc.mytrack.font.addMyJobInBackground
+import com.torvibex.dsc.mytrack.font.addGetJobInBackground
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.cancelHeartbeatAlarm
@@ -604,7 +604,7 @@ class LoginActivity : AppCompatActivity() {
         //run get messages
         val getMessagesJob = GetMessagesJob()
         val manager = JobManagerProvider.getJobManager(this)
-        manager.addMyJobInBackground(getMessagesJob, this)
+        manager.addGetJobInBackground(getMessagesJob, this)
 
         //get all master data with RX
         val masterDataApi = RestClientFactory.getRestAdapter(this).create(MasterDataApi::class.java)

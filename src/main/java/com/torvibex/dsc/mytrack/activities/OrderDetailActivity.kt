@@ -817,6 +817,8 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun showThumbnails(path: File) {
         val listSlider = ArrayList<AttachmentItem>()
         var index = 0
+        hasSignature = false
+        hasPictures = false
 
         for (a in filesDir.listFiles() ?: arrayOf()) {
             // Both the unsaved and the saved signature name are listed, always before the

@@ -1,0 +1,32 @@
+package com.torvibex.dsc.mytrack.shipments;
+
+import android.hardware.Camera;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The device's back camera: a shot hands the app a (small) JPEG, where Robolectric's camera hands an empty one. */
+@Implements(Camera.class)
+public class DeviceCamera extends ShadowCamera {
+    static final byte[] SHOT = new byte[64];
+
+    static {
+        SHOT[0] = (byte) 0xFF;
+        SHOT[1] = (byte) 0xD8;
+        for (int i = 2; i < SHOT.length; i++) SHOT[i] = (byte) i;
+    }
+
+    /** Announces the back camera to the app, as the device's camera service does. */
+    static void install() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 0;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (jpeg != null) jpeg.onPictureTaken(SHOT.clone(), null);
+    }
+}

@@ -1,0 +1,262 @@
+package com.torvibex.dsc.mytrack.shipments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.torvibex.dsc.mytrack.TestEnv;
+import com.torvibex.dsc.mytrack.activities.OrderDetailActivity;
+import com.torvibex.dsc.mytrack.activities.SignActivity;
+import com.torvibex.dsc.mytrack.activities.StopDetailActivity;
+import com.torvibex.dsc.mytruck.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 15: order detail with its status, checklist, signature, pictures and uploads. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailTest extends ShipmentTestBase {
+
+    /** CZ-1001 under way and its Brno stop arrived at. */
+    static java.util.function.Consumer<JsonObject> arrived(java.util.function.Consumer<JsonObject> edit) {
+        return StopDetailTest.started(data -> {
+            seed(data, "CZ-1001-2").addProperty("stopStatusMasterDataRecord", "STM-2");
+            edit.accept(data);
+        });
+    }
+
+    /** The order screen as the stop's order row opens it. */
+    static ActivityController<OrderDetailActivity> openFromStop(String orderName) {
+        StopDetailActivity stop = StopDetailTest.open("CZ-1001-2");
+        row((RecyclerView) stop.findViewById(R.id.mOrders), orderName).performClick();
+        return followed(stop, OrderDetailActivity.class);
+    }
+
+    /** The order's status as the server's next shipments fetch gives it. */
+    String fetchedOrderStatus(String orderId) {
+        for (JsonElement s : fetched("CZ-1001").getAsJsonArray("stops"))
+            for (JsonElement o : s.getAsJsonObject().getAsJsonArray("orders"))
+                if (o.getAsJsonObject().get("id").getAsString().equals(orderId))
+                    return o.getAsJsonObject().get("orderStatus").getAsString();
+        throw new AssertionError(orderId);
+    }
+
+    static void stroke(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+    }
+
+    static void setStatus(OrderDetailActivity order, int statusView) {
+        order.findViewById(R.id.mFabStatus).performClick();
+        order.findViewById(statusView).performClick();
+        confirm();
+    }
+
+    @Test
+    public void signedDeliveryReachesServer() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+        OrderDetailActivity order = controller.get();
+
+        order.findViewById(R.id.mSignatureCheckBox).performClick();
+        SignActivity sign = follow(order, SignActivity.class);
+        stroke(((ViewGroup) sign.findViewById(R.id.mSignView)).getChildAt(0));
+        ((EditText) sign.findViewById(R.id.editTextName)).setText("Eva Mala");
+        sign.findViewById(R.id.mSave).performClick();
+        controller.pause().resume();
+
+        setStatus(order, R.id.mAllWorkStartedAllText);
+        follow(order, StopDetailActivity.class);
+        sendQueued();
+
+        assertTrue(TestEnv.waitFor(() -> "OK".equals(fetchedOrderStatus("CZ-1001-2-2")), 15000));
+        assertTrue(TestEnv.waitFor(() -> uploads("orderUpdatesSignatures").size() == 1, 15000));
+        JsonObject update = uploads("orderUpdates").get(0).getAsJsonObject();
+        assertTrue(update.get("signature").getAsString().endsWith(
+                uploads("orderUpdatesSignatures").get(0).getAsJsonObject().get("id").getAsString()));
+        assertEquals("Eva Mala", update.get("signatureName").getAsString());
+    }
+
+    @Test
+    public void okRefusedWhileMandatorySignatureMissing() throws Exception {
+        loggedIn(arrived(data -> { }));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-2").get();
+
+        setStatus(order, R.id.mAllWorkStartedAllText);
+
+        assertTrue(shows(order, order.getString(R.string.you_have_fulfill)));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(order).getNextStartedActivity());
+    }
+
+    @Test
+    public void notOkOffersTheClientsReasonCodeAndSendsItWithTheComment() throws Exception {
+        loggedIn(arrived(data -> { }));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-1").get();
+        order.findViewById(R.id.mAddComment).performClick();
+        ((EditText) order.findViewById(R.id.mCommentsText)).setText("Nobody home");
+
+        setStatus(order, R.id.mNotOkText);
+        RecyclerView reasons = order.findViewById(R.id.mReasonCodess);
+        assertEquals(1, rows(reasons).size());
+        row(reasons, "Refused by consignee").findViewById(R.id.mText).performClick();
+        follow(order, StopDetailActivity.class);
+        sendQueued();
+
+        assertTrue(TestEnv.waitFor(() -> "NOK_EXCEPTION".equals(fetchedOrderStatus("CZ-1001-2-1")), 15000));
+        JsonObject update = uploads("orderUpdates").get(0).getAsJsonObject();
+        assertEquals("Nobody home", update.get("comment").getAsString());
+        assertTrue(update.get("orderReasonCodeMasterDataRecord").getAsString().endsWith("/RC-4"));
+    }
+
+    /** The order screen after a photo taken with its camera screen. */
+    static ActivityController<OrderDetailActivity> withPhoto() {
+        DeviceCamera.install();
+        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+        controller.get().findViewById(R.id.mScanStatus).performClick();
+        com.torvibex.dsc.mytrack.activities.ScanActivity scan =
+                follow(controller.get(), com.torvibex.dsc.mytrack.activities.ScanActivity.class);
+        android.view.SurfaceView surface = scan.findViewById(R.id.mSurface);
+        for (android.view.SurfaceHolder.Callback c : org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+            c.surfaceChanged(surface.getHolder(), 0, 1280, 960);
+        }
+        scan.findViewById(R.id.mShooter).performClick();
+        controller.pause().resume();
+        return controller;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceCamera.class)
+    public void cameraPhotoIsUploadedWithTheStatus() throws Exception {
+        loggedIn(arrived(data -> seed(data, "CZ-1001-2-2").addProperty("signature", false)));
+        OrderDetailActivity order = withPhoto().get();
+        assertEquals(1, rows((RecyclerView) order.findViewById(R.id.mThumbnails)).size());
+
+        setStatus(order, R.id.mAllWorkStartedAllText);
+        follow(order, StopDetailActivity.class);
+        sendQueued();
+
+        assertTrue(TestEnv.waitFor(() -> "OK".equals(fetchedOrderStatus("CZ-1001-2-2")), 15000));
+        assertTrue(TestEnv.waitFor(() -> uploads("orderUpdatesPictures").size() == 1, 15000));
+        String picture = uploads("orderUpdatesPictures").get(0).getAsJsonObject().get("id").getAsString();
+        JsonObject update = uploads("orderUpdates").get(0).getAsJsonObject();
+        assertTrue(update.getAsJsonArray("pictures").get(0).getAsString().endsWith("orderUpdatesPictures/" + picture));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceCamera.class)
+    public void galleryDeletesPhoto() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = withPhoto();
+        RecyclerView thumbs = controller.get().findViewById(R.id.mThumbnails);
+
+        rows(thumbs).get(0).findViewById(R.id.mThumb).performClick();
+        com.torvibex.dsc.mytrack.activities.GalleryActivity gallery =
+                follow(controller.get(), com.torvibex.dsc.mytrack.activities.GalleryActivity.class);
+        gallery.findViewById(R.id.mDelImage).performClick();
+        confirm();
+
+        assertTrue(gallery.isFinishing());
+        controller.pause().resume();
+        assertEquals(0, rows(thumbs).size());
+    }
+
+    @Test
+    public void signatureDeletedInGalleryMustBeGivenAgain() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+        OrderDetailActivity order = controller.get();
+        order.findViewById(R.id.mSignatureCheckBox).performClick();
+        SignActivity sign = follow(order, SignActivity.class);
+        stroke(((ViewGroup) sign.findViewById(R.id.mSignView)).getChildAt(0));
+        ((EditText) sign.findViewById(R.id.editTextName)).setText("Eva Mala");
+        sign.findViewById(R.id.mSave).performClick();
+        controller.pause().resume();
+
+        rows((RecyclerView) order.findViewById(R.id.mThumbnails)).get(0).findViewById(R.id.mThumb).performClick();
+        follow(order, com.torvibex.dsc.mytrack.activities.GalleryActivity.class).findViewById(R.id.mDelImage).performClick();
+        confirm();
+        controller.pause().resume();
+
+        assertTrue(!((android.widget.CheckBox) order.findViewById(R.id.mSignatureCheckBox)).isChecked());
+        setStatus(order, R.id.mAllWorkStartedAllText);
+        assertTrue(shows(order, order.getString(R.string.you_have_fulfill)));
+    }
+
+    @Test
+    public void packageCountOpensMasterPackages() throws Exception {
+        loggedIn(arrived(data -> { }));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-2").get();
+        assertEquals("2", ((android.widget.TextView) order.findViewById(R.id.mColi)).getText().toString());
+
+        order.findViewById(R.id.vDetailBtn).performClick();
+
+        assertTrue(shows(follow(order, com.torvibex.dsc.mytrack.activities.MasterPackagesActivityJava.class), "Pallet CZ-1001-2-2-A"));
+    }
+
+    @Test
+    public void manualBarcodeNeedsMinimumLength() throws Exception {
+        loggedIn(arrived(data -> seed(data, "CZ-1001-2-2").addProperty("scan", true)));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-2").get();
+        android.widget.CheckBox scanned = order.findViewById(R.id.mScanBarCodeCheckBox);
+
+        order.findViewById(R.id.mScanStatusBarCodeManual).performClick();
+        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scanCodeEditManual)).setText("AB");
+        confirm();
+        assertTrue(shows(order, order.getString(R.string.minimal_barcode_length)));
+        assertTrue(!scanned.isChecked());
+
+        order.findViewById(R.id.mScanStatusBarCodeManual).performClick();
+        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scanCodeEditManual)).setText("PKG-7781");
+        confirm();
+        assertTrue(scanned.isChecked());
+        assertTrue(scanned.getText().toString().contains("PKG-7781"));
+    }
+
+    @Test
+    public void checklistIsKeptWhenTheOrderIsOpenedAgain() throws Exception {
+        loggedIn(arrived(data -> { }));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-1").get();
+        ((android.widget.CheckBox) order.findViewById(R.id.mCashCheckbox)).performClick();
+        order.findViewById(R.id.mAddComment).performClick();
+        ((EditText) order.findViewById(R.id.mCommentsText)).setText("Paid in cash");
+        order.finish();
+
+        OrderDetailActivity again = openFromStop("Order CZ-1001-2-1").get();
+
+        assertTrue(((android.widget.CheckBox) again.findViewById(R.id.mCashCheckbox)).isChecked());
+        assertEquals("Paid in cash", ((EditText) again.findViewById(R.id.mCommentsText)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.mCommentsText).getVisibility());
+    }
+
+    @Test
+    public void statusPanelStaysClosedBeforeArrival() throws Exception {
+        loggedIn(StopDetailTest.started(data -> { }));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-2").get();
+
+        order.findViewById(R.id.mFabStatus).performClick();
+
+        assertTrue(!order.isBarShown());
+    }
+
+    @Test
+    public void statusRefusedWhileShipmentInterrupted() throws Exception {
+        loggedIn(arrived(data -> seed(data, "CZ-1001").addProperty("shipmentStatusMasterDataRecord", "SSM-6")));
+        OrderDetailActivity order = openFromStop("Order CZ-1001-2-2").get();
+
+        order.findViewById(R.id.mFabStatus).performClick();
+
+        assertTrue(shows(order, order.getString(R.string.shipment_interrupted)));
+        assertTrue(!order.isBarShown());
+    }
+}
