@@ -23,15 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host: Robolectric creates App and the launcher activity the manifest declares, with the
  * stand-in server on loopback, on a device that has Play services and automatic date and time; prints the first
  * screen's texts and writes it to screenshots/start.png in the build directory. Run: mvn -B -ntp test -Dtest=AppStart
+ * (-Drobolectric.graphicsMode=NATIVE draws the picture with Android's own graphics, which Robolectric has on x86_64).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @After
     public void tearDown() throws Exception {
