@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,17 +38,7 @@ public class AppStart {
     public void start() throws Exception {
         TestEnv.startServer();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = 12451000;
-        gms.applicationInfo = new ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        for (String key : new String[] {Settings.Global.AUTO_TIME, Settings.Global.AUTO_TIME_ZONE}) {
-            Settings.Global.putInt(app.getContentResolver(), key, 1);
-            // a device answers Settings.System reads of these keys from Settings.Global; the host does not
-            Settings.System.putInt(app.getContentResolver(), key, 1);
-        }
+        TestEnv.playServicesAndAutoTime(app, 12451000);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

@@ -56,22 +56,28 @@ public final class TestEnv {
     /** The device: Play services of an accepted version, automatic date and time, permissions and battery exemption. */
     public static Application device() {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = 12451000;
-        gms.applicationInfo = new ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
-        Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        playServicesAndAutoTime(app, 12451000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CAMERA);
         PowerManager pm = (PowerManager) app.getSystemService(Application.POWER_SERVICE);
         shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         return app;
+    }
+
+    /** Installs Play services of the given version and turns automatic date and time on. */
+    public static void playServicesAndAutoTime(Application app, int playServicesVersion) {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = playServicesVersion;
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        for (String key : new String[] {Settings.Global.AUTO_TIME, Settings.Global.AUTO_TIME_ZONE}) {
+            Settings.Global.putInt(app.getContentResolver(), key, 1);
+            // a device answers Settings.System reads of these keys from Settings.Global; the host does not
+            Settings.System.putInt(app.getContentResolver(), key, 1);
+        }
     }
 
     /** Runs the main looper until the condition holds (background jobs and requests run meanwhile). */

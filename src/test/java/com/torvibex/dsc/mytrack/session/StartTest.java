@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -56,12 +54,7 @@ public class StartTest extends SessionTestBase {
         login.findViewById(R.id.mMarketButton).performClick();
         assertEquals("market://details?id=com.google.android.gms", nextStarted().getDataString());
 
-        PackageInfo old = new PackageInfo();
-        old.packageName = "com.google.android.gms";
-        old.versionCode = 10083999;
-        old.applicationInfo = new ApplicationInfo();
-        old.applicationInfo.packageName = old.packageName;
-        shadowOf(app.getPackageManager()).installPackage(old);
+        TestEnv.playServicesAndAutoTime(app, 10083999);
         login = TestEnv.start(LoginActivity.class);
         assertFalse(login.findViewById(R.id.mLogin).isShown());
         assertTrue(login.findViewById(R.id.mMarketButton).isShown());
