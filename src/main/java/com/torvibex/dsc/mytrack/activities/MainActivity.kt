@@ -58,6 +58,7 @@ import com.torvibex.dsc.mytrack.font.getNotIdKey
 import com.torvibex.dsc.mytrack.font.getVersionString
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
 import com.torvibex.dsc.mytrack.font.logout
+import com.torvibex.dsc.mytrack.font.locationRequestCode
 import com.torvibex.dsc.mytrack.font.md5Hash
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
 import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
@@ -101,7 +102,6 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private var launchingExternal = false
     private var pendingQuery: String? = null
     private val cameraRequestCode = 6372
-    private val locationRequestCode = 7117
     private val gson = Gson()
     val dataManager: ObjectEventBus = ObjectEventBus.instance
 

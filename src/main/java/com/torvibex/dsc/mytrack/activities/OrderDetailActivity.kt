@@ -91,6 +91,7 @@ import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
 import com.torvibex.dsc.mytrack.font.alignToBottomPreLollipop
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.notifyDelayedStop
+import com.torvibex.dsc.mytrack.font.locationRequestCode
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytruck.R
 import com.google.gson.Gson
@@ -148,7 +149,6 @@ class OrderDetailActivity : AppCompatActivity(),
     private val className: String = OrderDetailActivity::class.java.canonicalName
     val permissionsRequest = 4472
     val scanAfterPermission = 8821
-    private val locationRequestCode = 7117
     private val minBarcodeLength = 4
     /**
      * Replaced in onCreate. This value applies only before that.

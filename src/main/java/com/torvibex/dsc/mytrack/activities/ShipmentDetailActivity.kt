@@ -107,7 +107,6 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      * It keeps camera results apart from the location request code.
      */
     private val cameraRequestCode = 9676
-    private val locationRequestCode = 7117
     /**
      * Handler() binds to the looper of the thread that creates the activity, which is the main
      * thread.

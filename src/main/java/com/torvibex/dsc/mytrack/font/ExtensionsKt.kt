@@ -121,7 +121,7 @@ private val LOG_ERROR = 1
 private val LOG_INFO = 2
 private val notIdKey = "notId"
 /**
- * Request code of the location permission request; OrderDetailActivity uses the same value.
+ * Request code of the location permission request, shared by the screens that ask for it.
  */
 const val locationRequestCode = 7117
 val api2: AuthApi by lazy { createAuthApi() }
