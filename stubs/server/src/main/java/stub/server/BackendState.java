@@ -432,16 +432,10 @@ public class BackendState {
 
     void applyOrderStatus(JsonObject d, JsonObject body, JsonObject rec) {
         JsonObject order = require(d, "orders", linkId(body, "orders"))[2];
-        String status = null;
-        for (String k : List.of("orderStatus", "status"))
-            if (body.has(k) && body.get(k).isJsonPrimitive()) status = body.get(k).getAsString();
-        if (status == null)
-            for (Map.Entry<String, JsonElement> e : body.entrySet())
-                if (e.getValue().isJsonPrimitive() && ORDER_STATUSES.contains(e.getValue().getAsString())) status = e.getValue().getAsString();
-        if (status == null || !ORDER_STATUSES.contains(status))
+        String status = str(body, "orderStatus");
+        if (!ORDER_STATUSES.contains(status))
             throw new ApiError(400, "invalid_request", "order status missing or unknown: " + status);
         String rc = linkId(body, "orderReasonCodeMasterDataRecord");
-        if (rc == null) rc = linkId(body, "orderReasonCodeMasterDataRecords");
         if (rc != null) {
             JsonObject r = reasonCode(rc);
             if (r == null) throw new ApiError(400, "invalid_request", "unknown order reason code " + rc);

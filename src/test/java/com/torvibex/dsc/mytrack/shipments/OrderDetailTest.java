@@ -62,18 +62,24 @@ public class OrderDetailTest extends ShipmentTestBase {
         confirm();
     }
 
-    @Test
-    public void signedDeliveryReachesServer() throws Exception {
-        loggedIn(arrived(data -> { }));
-        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+    /** Signs as "Eva Mala" on the signature screen and returns to the order. */
+    private void sign(ActivityController<OrderDetailActivity> controller) {
         OrderDetailActivity order = controller.get();
-
         order.findViewById(R.id.mSignatureCheckBox).performClick();
         SignActivity sign = follow(order, SignActivity.class);
         stroke(((ViewGroup) sign.findViewById(R.id.mSignView)).getChildAt(0));
         ((EditText) sign.findViewById(R.id.editTextName)).setText("Eva Mala");
         sign.findViewById(R.id.mSave).performClick();
         controller.pause().resume();
+    }
+
+    @Test
+    public void signedDeliveryReachesServer() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+        OrderDetailActivity order = controller.get();
+
+        sign(controller);
 
         setStatus(order, R.id.mAllWorkStartedAllText);
         follow(order, StopDetailActivity.class);
@@ -176,12 +182,7 @@ public class OrderDetailTest extends ShipmentTestBase {
         loggedIn(arrived(data -> { }));
         ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
         OrderDetailActivity order = controller.get();
-        order.findViewById(R.id.mSignatureCheckBox).performClick();
-        SignActivity sign = follow(order, SignActivity.class);
-        stroke(((ViewGroup) sign.findViewById(R.id.mSignView)).getChildAt(0));
-        ((EditText) sign.findViewById(R.id.editTextName)).setText("Eva Mala");
-        sign.findViewById(R.id.mSave).performClick();
-        controller.pause().resume();
+        sign(controller);
 
         rows((RecyclerView) order.findViewById(R.id.mThumbnails)).get(0).findViewById(R.id.mThumb).performClick();
         follow(order, com.torvibex.dsc.mytrack.activities.GalleryActivity.class).findViewById(R.id.mDelImage).performClick();
