@@ -141,6 +141,18 @@ public final class TestEnv {
         }
     }
 
+    /** Like waitFor, and meanwhile starts, as Android would, the services that the app and its libraries start. */
+    public static boolean waitWithServices(BooleanSupplier condition, long millis) throws InterruptedException {
+        return waitFor(() -> {
+            try {
+                runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
     /** The device's location providers report a position fix. */
     public static void locationFix(double latitude, double longitude) {
         android.location.LocationManager lm = (android.location.LocationManager)

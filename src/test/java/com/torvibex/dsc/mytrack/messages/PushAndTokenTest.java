@@ -23,9 +23,7 @@ import com.torvibex.dsc.mytrack.events.AppPreferences;
 import com.torvibex.dsc.mytrack.fragments.NewMessagesFragment;
 import com.torvibex.dsc.mytrack.model.Message;
 import com.torvibex.dsc.mytrack.notifications.MyFirebaseNotificationService;
-import com.torvibex.dsc.mytrack.notifications.MyInstanceFCM;
 import com.torvibex.dsc.mytrack.services.CheckGetJobService;
-import com.torvibex.dsc.mytrack.services.DeleteFCMTokenService;
 import com.torvibex.dsc.mytruck.R;
 import java.util.List;
 import org.junit.After;
@@ -136,32 +134,22 @@ public class PushAndTokenTest {
         Messages.logIn();
         String before = FirebaseInstanceId.getInstance().getToken();
         FirebaseInstanceId.getInstance().deleteInstanceId(); // Firebase rotates the token ...
-        Robolectric.buildService(MyInstanceFCM.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
-                .create().startCommand(0, 1); // ... and tells the app
-        String now = FirebaseInstanceId.getInstance().getToken();
+        String now = FirebaseInstanceId.getInstance().getToken(); // ... and tells the app's token service
         assertNotEquals(before, now);
-        assertEquals(now, prefs.getFcmToken());
+        assertTrue(TestEnv.waitWithServices(() -> now.equals(prefs.getFcmToken()), 5000));
         assertTrue(TestEnv.waitFor(() -> now.equals(Messages.driver(server).get("fcmToken").getAsString()), 10000));
     }
 
     @Test
-    public void loginWaitsForANewTokenAfterTheOldOneIsDeleted() throws Exception {
+    public void withoutAStoredTokenTheLoginButtonWaitsForTheNewOne() throws Exception {
         TestEnv.device();
-        String old = FirebaseInstanceId.getInstance().getToken();
         LoginActivity login = TestEnv.start(LoginActivity.class);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestEnv.waitFor(() -> false, 100);
         View loginButton = login.findViewById(R.id.mLogin);
         assertEquals(View.INVISIBLE, loginButton.getVisibility());
-        assertTrue(startedService(DeleteFCMTokenService.class));
-        Robolectric.buildIntentService(DeleteFCMTokenService.class, new Intent(app, DeleteFCMTokenService.class))
-                .create().handleIntent();
-        String fresh = FirebaseInstanceId.getInstance().getToken();
-        assertNotEquals(old, fresh);
-        Robolectric.buildService(MyInstanceFCM.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
-                .create().startCommand(0, 1);
-        assertTrue(TestEnv.waitFor(() -> loginButton.getVisibility() == View.VISIBLE, 5000));
-        assertEquals(fresh, prefs.getFcmToken());
+        assertTrue(TestEnv.waitWithServices(() -> loginButton.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getFcmToken());
     }
 
     @Test

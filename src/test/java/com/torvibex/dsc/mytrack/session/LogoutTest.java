@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.LoginActivity;
@@ -35,6 +38,13 @@ public class LogoutTest extends SessionTestBase {
         assertEquals("", prefs.getRefreshToken());
         runServices();
         assertTrue(TestEnv.waitFor(() -> !fcmToken.equals(FirebaseInstanceId.getInstance().getToken()), 5000));
+        // the login screen waits for the new token, which Firebase hands to the app, then logs in again
+        LoginActivity login = TestEnv.start(LoginActivity.class);
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(TestEnv.waitWithServices(() -> login.findViewById(R.id.mLogin).getVisibility() == View.VISIBLE
+                && FirebaseInstanceId.getInstance().getToken().equals(prefs.getFcmToken()), 10000));
+        TestEnv.typeLogin(login, "novak", "1234");
+        assertNotNull(awaitStarted(MainActivity.class, 20000));
     }
 
     @Test

@@ -2,11 +2,15 @@
  * STAND-IN for com.google.firebase.iid.FirebaseInstanceId (Firebase cannot be used in this build; see
  * stubs/android). Written from the app's call sites and the public API docs, not from Firebase's source.
  * The instance token is created locally (random-UUID based) and kept in the app's SharedPreferences.
+ * Like the device's Firebase, a newly created token is announced to the app's service that the manifest
+ * registers for com.google.firebase.INSTANCE_ID_EVENT.
  */
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import com.google.firebase.StandInContext;
 import java.io.IOException;
 import java.util.UUID;
@@ -15,6 +19,7 @@ public class FirebaseInstanceId {
     static final String PREFS = "com.google.firebase.iid.standin";
     static final String KEY_ID = "instance_id";
     static final String KEY_TOKEN = "token";
+    static final String TOKEN_REFRESH_ACTION = "com.google.firebase.INSTANCE_ID_EVENT";
 
     private static FirebaseInstanceId instance;
 
@@ -57,8 +62,17 @@ public class FirebaseInstanceId {
             token = getId() + ":" + UUID.randomUUID().toString().replace("-", "")
                     + UUID.randomUUID().toString().replace("-", "");
             prefs().edit().putString(KEY_TOKEN, token).commit();
+            announceTokenRefresh();
         }
         return token;
+    }
+
+    /** Starts the app's INSTANCE_ID_EVENT service(s), whose onTokenRefresh then reads the new token. */
+    private void announceTokenRefresh() {
+        Intent event = new Intent(TOKEN_REFRESH_ACTION).setPackage(context.getPackageName());
+        for (ResolveInfo service : context.getPackageManager().queryIntentServices(event, 0)) {
+            context.startService(new Intent(event).setClassName(context, service.serviceInfo.name));
+        }
     }
 
     /** Deletes the instance id and its token; the next getToken() makes new ones. */
