@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
@@ -48,7 +49,6 @@ import org.json.JSONObject
 import rx.Subscription
 import rx.functions.Action1
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
 
 class MessageDetailActivity : AppCompatActivity() {
 
@@ -305,7 +305,8 @@ class MessageDetailActivity : AppCompatActivity() {
                 if (message._links.attachment != null){
                     if (message._links.attachment.href != null) {
                         val job = GetMessageAttachmentJob(message._links.attachment.href)
-                        mJobManager.addJobInBackground(job)
+                        // queued after onResume, so the screen already listens on the bus, which keeps nothing for late listeners
+                        Handler(mainLooper).post { mJobManager.addJobInBackground(job) }
                     }
                 }
             }
@@ -411,7 +412,6 @@ class MessageDetailActivity : AppCompatActivity() {
         subscription = dataSource
                 .bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Action1<Any?> {
                     override fun call(obj: Any?) {
                         if (obj == AlarmDSReceiver.getAction()) {

@@ -105,14 +105,11 @@ public class MessageCentreTest {
     public void readingMessageMarksItReadAndFetchesItsPicture() throws Exception {
         ActivityController<MessagesActivity> centre = Messages.openCentre("CZ-1001");
         View page = Messages.page(centre.get(), NewMessagesFragment.class);
-        MessageDetailActivity detail;
-        synchronized (server.getState()) { // the picture arrives after the screen is up, as over a real network
-            detail = Messages.open(page, 1);
-            TestEnv.waitFor(() -> false, 200);
-        }
+        MessageDetailActivity detail = Messages.open(page, 1);
         assertEquals("Eva Dispatcher\n+420 555 000 100", ((TextView) detail.findViewById(R.id.mFrom)).getText().toString());
         ImageView picture = detail.findViewById(R.id.mAttachment);
         assertTrue(TestEnv.waitFor(() -> picture.getDrawable() != null, 10000));
+        assertEquals(1, ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the server's 1x1 PNG
         assertTrue(TestEnv.waitFor(() -> Messages.serverMessage(server, "msg-seed-2").get("read").getAsBoolean(), 10000));
         centre.pause().resume();
         assertEquals(Arrays.asList("Shop Brno|Message"), Messages.rows(Messages.page(centre.get(), ArchiveFragment.class)));

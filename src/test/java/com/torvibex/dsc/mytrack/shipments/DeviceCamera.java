@@ -8,12 +8,17 @@ import org.robolectric.shadows.ShadowCamera;
 /** The device's back camera: a shot hands the app a (small) JPEG, where Robolectric's camera hands an empty one. */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
-    static final byte[] SHOT = new byte[64];
+    static final byte[] SHOT;
 
-    static {
-        SHOT[0] = (byte) 0xFF;
-        SHOT[1] = (byte) 0xD8;
-        for (int i = 2; i < SHOT.length; i++) SHOT[i] = (byte) i;
+    static { // a real 64x48 JPEG picture
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(picture, "jpg", jpeg);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        SHOT = jpeg.toByteArray();
     }
 
     /** Announces the back camera to the app, as the device's camera service does. */

@@ -41,14 +41,6 @@ public class OrderDetailTest extends ShipmentTestBase {
     }
 
     /** The order's status as the server's next shipments fetch gives it. */
-    String fetchedOrderStatus(String orderId) {
-        for (JsonElement s : fetched("CZ-1001").getAsJsonArray("stops"))
-            for (JsonElement o : s.getAsJsonObject().getAsJsonArray("orders"))
-                if (o.getAsJsonObject().get("id").getAsString().equals(orderId))
-                    return o.getAsJsonObject().get("orderStatus").getAsString();
-        throw new AssertionError(orderId);
-    }
-
     static void stroke(View pad) {
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -165,10 +157,16 @@ public class OrderDetailTest extends ShipmentTestBase {
         loggedIn(arrived(data -> { }));
         ActivityController<OrderDetailActivity> controller = withPhoto();
         RecyclerView thumbs = controller.get().findViewById(R.id.mThumbnails);
+        android.widget.ImageView thumb = rows(thumbs).get(0).findViewById(R.id.mThumb);
+        assertTrue(TestEnv.waitFor(() -> thumb.getDrawable() != null, 5000)); // the 64x48 photo, cropped to a square thumbnail
+        assertEquals(128, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
 
-        rows(thumbs).get(0).findViewById(R.id.mThumb).performClick();
+        thumb.performClick();
         com.torvibex.dsc.mytrack.activities.GalleryActivity gallery =
                 follow(controller.get(), com.torvibex.dsc.mytrack.activities.GalleryActivity.class);
+        android.widget.ImageView picture = gallery.findViewById(R.id.mPicture);
+        assertTrue(TestEnv.waitFor(() -> picture.getDrawable() != null, 5000));
+        assertEquals(picture.getDrawable().getIntrinsicWidth() * 3, picture.getDrawable().getIntrinsicHeight() * 4); // the photo, 4:3
         gallery.findViewById(R.id.mDelImage).performClick();
         confirm();
 

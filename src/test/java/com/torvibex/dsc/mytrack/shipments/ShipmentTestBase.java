@@ -64,6 +64,15 @@ public abstract class ShipmentTestBase {
         return fetched(shipmentId).getAsJsonObject("shipmentStatusMasterDataRecord").get("shipmentStatus").getAsString();
     }
 
+    /** An order's status of shipment CZ-1001 as the server's next shipments fetch gives it. */
+    protected String fetchedOrderStatus(String orderId) {
+        for (JsonElement s : fetched("CZ-1001").getAsJsonArray("stops"))
+            for (JsonElement o : s.getAsJsonObject().getAsJsonArray("orders"))
+                if (o.getAsJsonObject().get("id").getAsString().equals(orderId))
+                    return o.getAsJsonObject().get("orderStatus").getAsString();
+        throw new AssertionError(orderId);
+    }
+
     /** Uploads the server stored in a collection for novak. */
     protected JsonArray uploads(String collection) {
         JsonObject list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
