@@ -310,9 +310,12 @@ interface SearchUi {
 
             // place the results list right below the search view
             searchRecycler.x = searchViewPosition[0] + 30f
-            // Screen y includes the status bar, so its height is taken off. Example: search view
-            // at y 100 with height 56 and a 24 px status bar gives y = 132.
-            searchRecycler.y = (searchViewPosition[1] + (searchView?.height as Int) - statusBarHeight(ui, context)).toFloat()
+            // Screen y includes what lies above the list's parent (a status bar, or nothing), so the
+            // parent's screen y is taken off. Example: search view at y 100 with height 56 and the
+            // parent at y 24 gives y = 132.
+            val parentPosition = IntArray(2)
+            (searchRecycler.parent as View).getLocationOnScreen(parentPosition)
+            searchRecycler.y = (searchViewPosition[1] + (searchView?.height as Int) - parentPosition[1]).toFloat()
 
             adapter.setItems(itemsShipments)
             adapter.notifyDataSetChanged()
@@ -339,17 +342,6 @@ interface SearchUi {
             } else {
                 searchRecycler.visibility = View.GONE
             }
-        }
-
-        /**
-         * Reads the platform's status_bar_height dimension. getIdentifier returns 0 when it is
-         * missing, and then no offset is applied.
-         */
-        private fun statusBarHeight(ui: SearchUi, context: Context): Int {
-            val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
-            return if (resourceId > 0) {
-                context.resources.getDimensionPixelSize(resourceId)
-            } else 0
         }
 
         /**
