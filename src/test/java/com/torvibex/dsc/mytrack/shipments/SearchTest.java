@@ -77,8 +77,13 @@ public class SearchTest extends ShipmentTestBase {
         loggedIn();
         MainActivity main = TestEnv.start(MainActivity.class);
 
+        shadowOf(main).getOptionsMenu().findItem(R.id.action_search).expandActionView(); // the search icon, tapped
+        TestEnv.waitFor(() -> false, 300);
         main.getSearchView().setQuery("retail", false);
         RecyclerView results = main.findViewById(R.id.mSearchRecycler);
+        int[] search = new int[2];
+        main.getSearchView().getLocationInWindow(search);
+        assertTrue(results.getY() >= search[1] + main.getSearchView().getHeight()); // the list opens below the search view
         row(results, "Retail Brno").findViewById(R.id.mName).performClick();
 
         OrderDetailActivity order = follow(main, OrderDetailActivity.class);
