@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.torvibex.dsc.mytrack.TestEnv;
@@ -35,6 +37,11 @@ public class LanguageTest extends SessionTestBase {
         assertNotNull(restart);
         MainActivity restarted = open(MainActivity.class, restart);
         assertEquals("de", restarted.getResources().getConfiguration().locale.getLanguage());
+        // The tab titles and the drawer item titles come from values-de.
+        TabLayout tabs = restarted.findViewById(R.id.mTabs);
+        assertEquals("Alle Sendungen", tabs.getTabAt(1).getText().toString());
+        NavigationView drawer = restarted.findViewById(R.id.mNavigationView);
+        assertEquals("Sprache", drawer.getMenu().findItem(R.id.mLanguage).getTitle().toString());
         TextView status = activeTab(restarted).findViewById(R.id.vStatusInfoLabel);
         assertTrue(TestEnv.waitFor(() -> "Arbeit begonnen".equals(status.getText().toString()), 5000));
     }
