@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.support.design.widget.FloatingActionButton
+import android.support.design.widget.Snackbar
 import android.support.percent.PercentRelativeLayout
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
@@ -30,11 +31,14 @@ import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.*
 import com.torvibex.dsc.mytrack.jobs.MessageRecord
+import com.torvibex.dsc.mytrack.model.DeliveryOrder
 import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytrack.model.Shipment
+import com.torvibex.dsc.mytrack.model.ShipmentStatus
 import com.torvibex.dsc.mytrack.model.StopStatus
 import com.torvibex.dsc.mytrack.model.StopStatusMasterData
 import com.torvibex.dsc.mytrack.model.TrackingItem
+import com.torvibex.dsc.mytrack.model.TrackingStatus
 import com.torvibex.dsc.mytrack.services.HeartbeatService
 import com.torvibex.dsc.mytrack.services.LocServiceForeground
 import com.torvibex.dsc.mytruck.R
@@ -181,13 +185,21 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         ordersAdapter.setRecords(currentStop.orders)
         findViewById<View>(R.id.mBulkBtn).setOnClickListener(OrderTypeClickListener(this, ordersAdapter.findDelegateByType(TrackItemAdapter.rowType) as OrderDetailAdapter, currentStop))
         val stopStatus = currentStop.stopStatusMasterDataRecord.stopStatus
+        val bulk = OrderDetailAdapter.isBulkMode()
         if (shipment?.shipmentStatusMasterData?.status.toShipmentIsActive() && stopStatus != StopStatus.DEPARTURE.name
                 && stopStatus != StopStatus.DEPARTURE_FROM_DESTINATION.name) {
-            findViewById<PercentRelativeLayout>(R.id.vActionsStop).visibility = View.VISIBLE
+            findViewById<PercentRelativeLayout>(R.id.vActionsStop).visibility = if (bulk) View.GONE else View.VISIBLE
+            findViewById<PercentRelativeLayout>(R.id.vActionsStop2).visibility = if (bulk) View.VISIBLE else View.GONE
         } else {
             findViewById<PercentRelativeLayout>(R.id.vActionsStop).visibility = View.GONE
+            findViewById<PercentRelativeLayout>(R.id.vActionsStop2).visibility = View.GONE
         }
         updateStatusViews(stopStatus)
+        // the bulk panel sets a status on ticked orders, which all have none yet
+        findViewById<AppCompatTextView>(R.id.mShadowHalfStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
+        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
+        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).text = getStatusLabel(TrackingStatus.NO_STATUS, this)
+        findViewById<FloatingActionButton>(R.id.mFabStatusStop2).backgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.primaryColor)
     }
 
     /**
@@ -215,6 +227,56 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
                 firstActionTime, serverTime, null, null, null, null, "", null, expectedDeparture, gson.toJson(currentStop), delayComment, true))
         startService(Intent(this, LocServiceForeground::class.java))
         updateStopViews(currentStop)
+    }
+
+    /**
+     * The order status for every ticked order, as the order detail sets it on one: OK at once, the
+     * exceptions with a reason code common to the ticked orders.
+     */
+    private fun showBulkStatusDialog(ticked: List<DeliveryOrder>) {
+        val statuses = arrayOf(TrackingStatus.OK, TrackingStatus.OK_EXCEPTION, TrackingStatus.NOK_EXCEPTION)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(this.getText(R.string.are_you_sure_change_status_action))
+        builder.setItems(statuses.map { getStatusLabel(it, this) }.toTypedArray()) { _, which ->
+            val status = statuses[which]
+            if (status == TrackingStatus.OK) {
+                saveOrdersStatus(ticked, status, null)
+            } else {
+                // the first id part is the category for the reason code lookup, as in the order detail
+                val reasonCodes = getReasonCodesForOrders(this, status.name, ArrayList(ticked.map { it.clientId }),
+                        ticked[0].orderType, ticked[0].id.split("-")[0])
+                val reasonBuilder = AlertDialog.Builder(this)
+                reasonBuilder.setItems(reasonCodes.map { it.reasonCodeLabel }.toTypedArray()) { _, i ->
+                    saveOrdersStatus(ticked, status, reasonCodes[i].mReasonCodeMainId)
+                }
+                reasonBuilder.setNegativeButton(getText(R.string.cancel), EmptyDialogClickListener)
+                reasonBuilder.show()
+            }
+        }
+        builder.setNegativeButton(this.getText(R.string.cancel), EmptyDialogClickListener)
+        val dialog = builder.create()
+        dialog.show()
+        applyFontsToView(this, dialog.findViewById<View>(android.R.id.content) as ViewGroup)
+    }
+
+    /**
+     * Same queueing as the order detail for each order (the order in every stored stop, a local
+     * record for LocServiceForeground to turn into an order status job), then bulk mode ends.
+     */
+    private fun saveOrdersStatus(orders: List<DeliveryOrder>, status: TrackingStatus, reasonCode: String?) {
+        val shipments = AppPreferences.getInstance(this).shipments ?: ArrayList()
+        for (order in orders) {
+            order.orderStatus = status.name
+            for (storedStop in shipments.flatMap { it.stops ?: emptyList<RouteStop>() }) {
+                (storedStop.orders ?: emptyList<DeliveryOrder>()).forEachIndexed { i, o -> if (o.id == order.id) storedStop.orders[i] = order }
+            }
+            AppPreferences.getInstance(this).addLocalJob(MessageRecord(status.name, UUID.randomUUID().toString(), -2.0, -2.0,
+                    formatIsoDateTime(Calendar.getInstance().timeInMillis), formatIsoDateTime(AppPreferences.getInstance(this).serverTime),
+                    gson.toJson(order), reasonCode, null, null, "", null, null, null, null, false))
+        }
+        AppPreferences.getInstance(this).saveShipments(shipments, this)
+        startService(Intent(this, LocServiceForeground::class.java))
+        proceedWithStop(this, ordersAdapter.findDelegateByType(TrackItemAdapter.rowType) as OrderDetailAdapter)
     }
 
     private fun onStatusChangeClicked(statusName: String?) {
@@ -314,6 +376,16 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         findViewById<TextView>(R.id.mAllWorkStartedAllTextStop).setOnClickListener {
             onStatusChangeClicked(findViewById<TextView>(R.id.mAllWorkStartedAllTextStop).text.toString())
         }
+        findViewById<FloatingActionButton>(R.id.mFabStatusStop2).setOnClickListener {
+            val ticked = stop?.orders?.filter { it.bullChecked } ?: emptyList()
+            val stopStatus = stop?.stopStatusMasterDataRecord?.stopStatus
+            // the order detail's rules: no order changes while the shipment is interrupted or before the stop is reached
+            if (shipment?.shipmentStatusMasterData?.status == ShipmentStatus.WORK_INTERRUPTED.name) {
+                Snackbar.make(findViewById(R.id.activity_stops), getString(R.string.shipment_interrupted), Snackbar.LENGTH_LONG).show()
+            } else if (ticked.isNotEmpty() && stopStatus != StopStatus.NO_STATUS.name && stopStatus != StopStatus.ARRIVAL.name) {
+                showBulkStatusDialog(ticked)
+            }
+        }
         findViewById<AppCompatImageView>(R.id.mWorkInteruptedAllImgStop).setOnClickListener { showDelayDialog() }
         findViewById<TextView>(R.id.mAllWorkInteruptedAllTextStop).setOnClickListener { showDelayDialog() }
 
@@ -381,11 +453,11 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
     companion object {
         /**
          * Switches bulk selection on for the chosen order type, or off when it is on, and rebinds
-         * the rows so their checkboxes follow.
+         * the rows so their checkboxes follow; the bulk status panel shows while it is on.
          */
         fun proceedWithStop(activity: StopDetailActivity, adapter: OrderDetailAdapter) {
             adapter.setBulkFilter(!adapter.isBulkActive(), activity.orderType)
-            activity.ordersAdapter.notifyDataSetChanged()
+            activity.loadStopFromIntent()
         }
     }
 }

@@ -104,6 +104,48 @@ public class StopDetailTest extends ShipmentTestBase {
     }
 
     @Test
+    public void bulkStatusWithReasonCodeGoesToTheTickedOrdersOnly() throws Exception {
+        loggedIn(started(data -> {
+            JsonObject shop = seed(data, "CZ-1001-2");
+            shop.addProperty("stopStatusMasterDataRecord", "STM-2");
+            JsonObject third = seed(data, "CZ-1001-2-2").deepCopy();
+            third.addProperty("id", "CZ-1001-2-3");
+            third.addProperty("name", "Order CZ-1001-2-3");
+            shop.getAsJsonArray("orders").add(third);
+        }));
+        StopDetailActivity stop = open("CZ-1001-2");
+        RecyclerView orders = stop.findViewById(R.id.mOrders);
+        stop.findViewById(R.id.mBulkBtn).performClick();
+        for (String order : new String[] {"Order CZ-1001-2-1", "Order CZ-1001-2-2", "Order CZ-1001-2-3"})
+            row(orders, order).findViewById(R.id.mOrderCheckBulk).performClick();
+        stop.findViewById(R.id.mFabStatusStop2).performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog()); // nothing ticked, nothing to set
+
+        row(orders, "Order CZ-1001-2-1").findViewById(R.id.mOrderCheckBulk).performClick();
+        row(orders, "Order CZ-1001-2-3").findViewById(R.id.mOrderCheckBulk).performClick();
+        stop.findViewById(R.id.mFabStatusStop2).performClick();
+        pick("Not OK with exception");
+        pick("Refused by consignee"); // the reason code of the orders' client
+        sendQueued();
+
+        assertTrue(TestEnv.waitFor(() -> "NOK_EXCEPTION".equals(fetchedOrderStatus("CZ-1001-2-1"))
+                && "NOK_EXCEPTION".equals(fetchedOrderStatus("CZ-1001-2-3")), 15000));
+        assertEquals("NO_STATUS", fetchedOrderStatus("CZ-1001-2-2"));
+        for (JsonElement update : uploads("orderUpdates"))
+            assertTrue(update.getAsJsonObject().get("orderReasonCodeMasterDataRecord").getAsString().endsWith("/RC-4"));
+        assertEquals(View.GONE, stop.findViewById(R.id.vActionsStop2).getVisibility());
+        assertEquals(View.GONE, row(orders, "Order CZ-1001-2-2").findViewById(R.id.mOrderCheckBulk).getVisibility());
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    static void pick(String label) {
+        android.widget.ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().equals(label)) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void delayedDepartureSendsExpectedTimeAndComment() throws Exception {
         loggedIn(started(data -> seed(data, "CZ-1001-1").addProperty("stopStatusMasterDataRecord", "STM-2")));
         StopDetailActivity stop = open("CZ-1001-1");
