@@ -195,11 +195,6 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
             findViewById<PercentRelativeLayout>(R.id.vActionsStop2).visibility = View.GONE
         }
         updateStatusViews(stopStatus)
-        // the bulk panel sets a status on ticked orders, which all have none yet
-        findViewById<AppCompatTextView>(R.id.mShadowHalfStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
-        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
-        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).text = getStatusLabel(TrackingStatus.NO_STATUS, this)
-        findViewById<FloatingActionButton>(R.id.mFabStatusStop2).backgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.primaryColor)
     }
 
     /**
@@ -376,6 +371,11 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         findViewById<TextView>(R.id.mAllWorkStartedAllTextStop).setOnClickListener {
             onStatusChangeClicked(findViewById<TextView>(R.id.mAllWorkStartedAllTextStop).text.toString())
         }
+        // the bulk panel sets a status on ticked orders, which all have none yet
+        findViewById<AppCompatTextView>(R.id.mShadowHalfStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
+        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).supportBackgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.secondaryColor)
+        findViewById<AppCompatTextView>(R.id.vStatusInfoLabelStop2).text = getStatusLabel(TrackingStatus.NO_STATUS, this)
+        findViewById<FloatingActionButton>(R.id.mFabStatusStop2).backgroundTintList = ContextCompat.getColorStateList(this, TrackingStatus.NO_STATUS.primaryColor)
         findViewById<FloatingActionButton>(R.id.mFabStatusStop2).setOnClickListener {
             val ticked = stop?.orders?.filter { it.bullChecked } ?: emptyList()
             val stopStatus = stop?.stopStatusMasterDataRecord?.stopStatus
