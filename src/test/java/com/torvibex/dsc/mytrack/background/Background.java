@@ -50,8 +50,10 @@ final class Background {
 
     /** What the server stored in an upload collection (heartbeats, stopUpdates, ...) for driver drv-1. */
     static List<JsonObject> uploads(StandInServer server, String collection) {
-        JsonObject list = server.getState().uploadList(server.getState().driverById("drv-1"), collection,
-                server.getBaseUrl());
+        JsonObject list;
+        synchronized (server.getState()) { // the server stores uploads under this lock
+            list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
+        }
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : list.getAsJsonObject("_embedded").getAsJsonArray(collection)) out.add(e.getAsJsonObject());
         return out;

@@ -53,7 +53,10 @@ public abstract class ShipmentTestBase {
 
     /** The shipment as the server's next shipments fetch gives it to novak. */
     protected JsonObject fetched(String shipmentId) {
-        JsonObject list = server.getState().shipmentList(server.getState().driverById("drv-1"), server.getBaseUrl());
+        JsonObject list;
+        synchronized (server.getState()) { // as the server reads it: a status and its upload record are stored together
+            list = server.getState().shipmentList(server.getState().driverById("drv-1"), server.getBaseUrl());
+        }
         JsonArray ships = list.getAsJsonObject("_embedded").getAsJsonArray("shipments");
         for (JsonElement s : ships)
             if (s.getAsJsonObject().get("id").getAsString().equals(shipmentId)) return s.getAsJsonObject();
@@ -75,7 +78,10 @@ public abstract class ShipmentTestBase {
 
     /** Uploads the server stored in a collection for novak. */
     protected JsonArray uploads(String collection) {
-        JsonObject list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
+        JsonObject list;
+        synchronized (server.getState()) {
+            list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
+        }
         return list.getAsJsonObject("_embedded").getAsJsonArray(collection);
     }
 
