@@ -12,8 +12,12 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import com.birbit.android.jobqueue.JobManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider;
 import com.torvibex.dsc.mytruck.R;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,28 @@ public final class TestEnv {
         stopServer();
         server = new StandInServer(StandInServer.DEFAULT_PORT).start();
         return server;
+    }
+
+    /** A shipment of driver drv-1 as the server's next shipments fetch gives it. */
+    public static JsonObject fetchedShipment(String shipmentId) {
+        JsonObject list;
+        synchronized (server.getState()) { // the server stores under this lock: a status and its upload record are seen together
+            list = server.getState().shipmentList(server.getState().driverById("drv-1"), server.getBaseUrl());
+        }
+        for (JsonElement s : list.getAsJsonObject("_embedded").getAsJsonArray("shipments"))
+            if (s.getAsJsonObject().get("id").getAsString().equals(shipmentId)) return s.getAsJsonObject();
+        throw new AssertionError(shipmentId);
+    }
+
+    /** What the server stored in an upload collection (heartbeats, stopUpdates, ...) for driver drv-1. */
+    public static List<JsonObject> uploads(String collection) {
+        JsonObject list;
+        synchronized (server.getState()) {
+            list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : list.getAsJsonObject("_embedded").getAsJsonArray(collection)) out.add(e.getAsJsonObject());
+        return out;
     }
 
     /** Stops the server and the job queue, which a new test's application gets anew. */

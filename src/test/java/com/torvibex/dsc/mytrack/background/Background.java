@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import com.google.android.gms.location.StandInGeofenceRegistry;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
@@ -46,17 +45,6 @@ final class Background {
         req.addProperty("shipmentId", shipmentId);
         req.add("changes", changes);
         server.getState().dispatchChanges(req);
-    }
-
-    /** What the server stored in an upload collection (heartbeats, stopUpdates, ...) for driver drv-1. */
-    static List<JsonObject> uploads(StandInServer server, String collection) {
-        JsonObject list;
-        synchronized (server.getState()) { // the server stores uploads under this lock
-            list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
-        }
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : list.getAsJsonObject("_embedded").getAsJsonArray(collection)) out.add(e.getAsJsonObject());
-        return out;
     }
 
     /** The stop as the server now has it. */

@@ -52,8 +52,8 @@ public class HeartbeatTest {
         Background.runStartedServices(app);
         TestEnv.locationFix(50.08, 14.43);
 
-        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 10000));
-        JsonObject sent = Background.uploads(server, "heartbeats").get(0);
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 10000));
+        JsonObject sent = TestEnv.uploads("heartbeats").get(0);
         assertTrue(sent.get("stop").getAsString().endsWith("stops/CZ-1001-1"));
         assertEquals(50.08, sent.get("latitude").getAsDouble(), 1e-9);
         assertEquals(14.43, sent.get("longitude").getAsDouble(), 1e-9);
@@ -74,7 +74,7 @@ public class HeartbeatTest {
         TestEnv.locationFix(50.08, 14.43);
 
         // the app sends it again 20 s after the rejection
-        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 40000));
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 40000));
     }
 
     @Test
@@ -92,8 +92,8 @@ public class HeartbeatTest {
         shadowOf(Looper.getMainLooper()).idle();
         Background.runStartedServices(app);
 
-        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 10000));
-        JsonObject sent = Background.uploads(server, "heartbeats").get(0);
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 10000));
+        JsonObject sent = TestEnv.uploads("heartbeats").get(0);
         assertTrue(sent.get("stop").getAsString().endsWith("stops/CZ-1001-1"));
         assertFalse(sent.has("latitude"));
     }

@@ -102,6 +102,6 @@ public class ReceiversTest {
         TestEnv.locationFix(50.08, 14.43);
 
         assertTrue(Background.alarmFor(app, AlarmHeartbeatReceiver.class).triggerAtTime > armedAtLogin);
-        assertTrue(TestEnv.waitFor(() -> !Background.uploads(server, "heartbeats").isEmpty(), 10000));
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 10000));
     }
 }

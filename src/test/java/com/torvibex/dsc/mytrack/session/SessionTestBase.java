@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.google.gson.JsonElement;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.MainActivity;
 import com.torvibex.dsc.mytrack.fragments.ActiveShipmentFragment;
@@ -122,13 +121,7 @@ public abstract class SessionTestBase {
 
     /** The status of a shipment as the server has it now. */
     protected static String serverStatus(String shipmentId) {
-        for (JsonElement s : server.getState().shipmentList(server.getState().driverById("drv-1"), server.getBaseUrl())
-                .getAsJsonObject("_embedded").getAsJsonArray("shipments")) {
-            if (s.getAsJsonObject().get("id").getAsString().equals(shipmentId)) {
-                return s.getAsJsonObject().getAsJsonObject("shipmentStatusMasterDataRecord").get("shipmentStatus").getAsString();
-            }
-        }
-        throw new AssertionError(shipmentId);
+        return TestEnv.fetchedShipment(shipmentId).getAsJsonObject("shipmentStatusMasterDataRecord").get("shipmentStatus").getAsString();
     }
 
     /** The driver opens Main's drawer. */

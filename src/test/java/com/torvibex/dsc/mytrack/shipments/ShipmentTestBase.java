@@ -7,10 +7,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.TestEnv;
+import java.util.List;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,14 +53,7 @@ public abstract class ShipmentTestBase {
 
     /** The shipment as the server's next shipments fetch gives it to novak. */
     protected JsonObject fetched(String shipmentId) {
-        JsonObject list;
-        synchronized (server.getState()) { // as the server reads it: a status and its upload record are stored together
-            list = server.getState().shipmentList(server.getState().driverById("drv-1"), server.getBaseUrl());
-        }
-        JsonArray ships = list.getAsJsonObject("_embedded").getAsJsonArray("shipments");
-        for (JsonElement s : ships)
-            if (s.getAsJsonObject().get("id").getAsString().equals(shipmentId)) return s.getAsJsonObject();
-        throw new AssertionError(shipmentId);
+        return TestEnv.fetchedShipment(shipmentId);
     }
 
     protected String fetchedStatus(String shipmentId) {
@@ -77,12 +70,8 @@ public abstract class ShipmentTestBase {
     }
 
     /** Uploads the server stored in a collection for novak. */
-    protected JsonArray uploads(String collection) {
-        JsonObject list;
-        synchronized (server.getState()) {
-            list = server.getState().uploadList(server.getState().driverById("drv-1"), collection, server.getBaseUrl());
-        }
-        return list.getAsJsonObject("_embedded").getAsJsonArray(collection);
+    protected List<JsonObject> uploads(String collection) {
+        return TestEnv.uploads(collection);
     }
 
     /** Presses a button of the dialog shown last. */
