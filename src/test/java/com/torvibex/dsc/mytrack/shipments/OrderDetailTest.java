@@ -160,6 +160,14 @@ public class OrderDetailTest extends ShipmentTestBase {
         android.widget.ImageView thumb = rows(thumbs).get(0).findViewById(R.id.mThumb);
         assertTrue(TestEnv.waitFor(() -> thumb.getDrawable() != null, 5000)); // the 64x48 photo, cropped to a square thumbnail
         assertEquals(128, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
+        android.widget.ScrollView form = controller.get().findViewById(R.id.mScroll);
+        form.getRootView().requestLayout(); // laid out again as the screen shows it
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        form.scrollTo(0, form.getChildAt(0).getHeight()); // scrolled to the end
+        int[] thumbAt = new int[2], panelAt = new int[2];
+        thumb.getLocationInWindow(thumbAt);
+        controller.get().findViewById(R.id.vActions).getLocationInWindow(panelAt);
+        assertTrue(thumbAt[1] + thumb.getHeight() <= panelAt[1]); // the thumbnail lies above the status panel
 
         thumb.performClick();
         com.torvibex.dsc.mytrack.activities.GalleryActivity gallery =
