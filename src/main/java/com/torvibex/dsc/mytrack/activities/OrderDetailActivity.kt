@@ -122,7 +122,7 @@ class OrderDetailActivity : AppCompatActivity(),
     var reasonCode: String? = null
         private set
     lateinit var mOrder: DeliveryOrder
-    lateinit var mShip: Shipment
+    var mShip: Shipment? = null
     lateinit var mStatus: String
     private var useBarcodeScanner = false
     override fun getActivity(): Activity = this
@@ -332,7 +332,7 @@ class OrderDetailActivity : AppCompatActivity(),
         // Needs at least three id parts. A null orderId yields "null-null-null", which matches no
         // stop, so the result is null.
         val stopId = "${uidArray?.get(0)}-${uidArray?.get(1)}-${uidArray?.get(2)}"
-        return mShip.stops.firstOrNull { i -> i.id == stopId }
+        return mShip?.stops?.firstOrNull { i -> i.id == stopId }
     }
 
     private fun checkDeliveryNote(): Boolean {
@@ -345,7 +345,7 @@ class OrderDetailActivity : AppCompatActivity(),
         val stopId = currentStop.id
         val notes = AppPreferences.getInstance(this).getDeliveryNotes(stopId)
         val hasDeliveryNotes = notes != null && !notes.isEmpty()
-        if (mShip.delNoteMandatory && !hasDeliveryNotes) {
+        if (mShip?.delNoteMandatory == true && !hasDeliveryNotes) {
             val intent = Intent(this, DeliveryNotesActivity::class.java)
             intent.putExtra("stopId", stopId)
             startActivity(intent)

@@ -266,4 +266,21 @@ public class OrderDetailTest extends ShipmentTestBase {
         assertTrue(shows(order, order.getString(R.string.shipment_interrupted)));
         assertTrue(!order.isBarShown());
     }
+
+    @Test
+    public void orderPassedAsJsonIsShown() throws Exception {
+        loggedIn(arrived(data -> { }));
+        String json = null;
+        for (com.torvibex.dsc.mytrack.model.Shipment s : com.torvibex.dsc.mytrack.events.AppPreferences.Companion
+                .getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getShipments())
+            for (com.torvibex.dsc.mytrack.model.RouteStop stop : s.getStops())
+                for (com.torvibex.dsc.mytrack.model.DeliveryOrder o : stop.getOrders())
+                    if (o.getId().equals("CZ-1001-2-2")) json = new com.google.gson.Gson().toJson(o);
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
+        intent.putExtra("order", json);
+
+        OrderDetailActivity order = org.robolectric.Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
+
+        assertTrue(shows(order, "Order CZ-1001-2-2"));
+    }
 }
