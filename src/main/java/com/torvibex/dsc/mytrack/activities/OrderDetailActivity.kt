@@ -279,13 +279,15 @@ class OrderDetailActivity : AppCompatActivity(),
         startService(Intent(this, LocServiceForeground::class.java))
 
         // Only a 201 response seen on the bus renames the sent files to "_saved". Other events and
-        // errors are ignored. onPause unsubscribes this.
+        // errors are ignored. The subscription outlives this screen, which finishes at once, and
+        // ends with that first 201.
         updateSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe({ b ->
                 if (b is Response<*> && b.code() == 201) {
                     markPicturesSaved()
+                    updateSubscription?.unsubscribe()
                 }
             }, {
             })
@@ -1246,7 +1248,6 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     override fun onPause() {
-        updateSubscription?.unsubscribe()
         alarmReceiverSubscription?.unsubscribe()
         // The search is closed and cleared only when leaving for something other than the scanner
         // or the permission dialog.

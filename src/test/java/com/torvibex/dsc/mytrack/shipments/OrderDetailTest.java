@@ -283,4 +283,19 @@ public class OrderDetailTest extends ShipmentTestBase {
 
         assertTrue(shows(order, "Order CZ-1001-2-2"));
     }
+
+    @Test
+    public void sentSignatureIsMarkedSavedAfterTheScreenCloses() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
+        OrderDetailActivity order = controller.get();
+        sign(controller);
+
+        setStatus(order, R.id.mAllWorkStartedAllText);
+        assertTrue(order.isFinishing());
+        controller.pause().stop().destroy();
+        sendQueued();
+
+        assertTrue(TestEnv.waitFor(() -> new java.io.File(order.getFilesDir(), "CZ-1001-2-2_saved.png").exists(), 15000));
+    }
 }
