@@ -1041,6 +1041,9 @@ class OrderDetailActivity : AppCompatActivity(),
                     // The name takes the fourth dash-separated part of the order id, so order ids
                     // need at least four parts. With parts "A-B-C-D" and num 2 the file is
                     // "D-2.jpg".
+                    // A number already taken, also by a sent "_saved" picture, moves on to the
+                    // next free one.
+                    while (File(imgDir, "${splittedId[3]}-$num.jpg").exists() || File(imgDir, "${splittedId[3]}-${num}_saved.jpg").exists()) num++
                     val outPutFile = File(imgDir, "${splittedId[3]}-$num.jpg")
                     var fOutput: FileOutputStream? = null
                     try {

@@ -48,6 +48,8 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
     lateinit var mCamera: Camera
     private var cameraId = 0
     private var order: String? = null
+    // Set from the shutter until the camera hands over the picture.
+    private var takingPicture = false
     lateinit var ids: List<String>
 
     fun rotateImage(filePath: String, degree: Int) {
@@ -135,6 +137,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
 
         mJpegCallback = object: Camera.PictureCallback {
             override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
+                takingPicture = false
                 data?.let {
                     var outputStream: FileOutputStream? = null
                     try {
@@ -160,6 +163,9 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
                                 out.flush()
                             }
                         }
+                        // A number already taken, also by a sent "_saved" picture, moves on to the
+                        // next free one.
+                        while (File(dir, "${ids[3]}-$fileId.jpg").exists() || File(dir, "${ids[3]}-${fileId}_saved.jpg").exists()) fileId++
                         photoFile = File(dir, "${ids[3]}-$fileId.jpg")
 
                         outputStream = FileOutputStream(photoFile)
@@ -208,6 +214,9 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
         val shooter = findViewById<ImageView>(ViewIds.mShooter)
 
         shooter.setOnClickListener {
+            // The camera throws on a new shot before the last picture has been handed over.
+            if (takingPicture) return@setOnClickListener
+            takingPicture = true
             takePicture()
         }
 
@@ -242,6 +251,8 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
 
     override fun surfaceCreated(p0: SurfaceHolder) {
         mCamera = Camera.open(cameraId)
+        // A shot still pending on the released camera never calls back.
+        takingPicture = false
 
 
         val parameters = mCamera.parameters

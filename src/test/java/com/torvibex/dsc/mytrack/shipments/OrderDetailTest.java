@@ -298,4 +298,60 @@ public class OrderDetailTest extends ShipmentTestBase {
 
         assertTrue(TestEnv.waitFor(() -> new java.io.File(order.getFilesDir(), "CZ-1001-2-2_saved.png").exists(), 15000));
     }
+
+    /** The camera screen opened from the order screen, its preview running. */
+    static com.torvibex.dsc.mytrack.activities.ScanActivity scanner(OrderDetailActivity order) {
+        DeviceCamera.install();
+        order.findViewById(R.id.mScanStatus).performClick();
+        com.torvibex.dsc.mytrack.activities.ScanActivity scan = follow(order, com.torvibex.dsc.mytrack.activities.ScanActivity.class);
+        android.view.SurfaceView surface = scan.findViewById(R.id.mSurface);
+        for (android.view.SurfaceHolder.Callback c : org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+            c.surfaceChanged(surface.getHolder(), 0, 1280, 960);
+        }
+        return scan;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DeviceCamera.class)
+    public void photoAfterADeletedOneKeepsTheOthers() throws Exception {
+        loggedIn(arrived(data -> { }));
+        com.torvibex.dsc.mytrack.activities.ScanActivity scan = scanner(openFromStop("Order CZ-1001-2-2").get());
+        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKtKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
+        scan.findViewById(R.id.mShooter).performClick();
+        scan.findViewById(R.id.mShooter).performClick();
+        assertTrue(new java.io.File(dir, "2-1.jpg").delete());
+
+        scan.findViewById(R.id.mShooter).performClick();
+
+        assertEquals(2, dir.listFiles((d, name) -> name.endsWith(".jpg")).length);
+    }
+
+    /** The device's camera while it is still busy with a shot: the picture comes later, and another shot meanwhile fails. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class BusyCamera extends DeviceCamera {
+        static android.hardware.Camera.PictureCallback pending;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw, android.hardware.Camera.PictureCallback jpeg) {
+            if (pending != null) throw new RuntimeException("takePicture failed");
+            pending = jpeg;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyCamera.class)
+    public void shutterTappedAgainWhileTheShotIsSavedTakesOnePicture() throws Exception {
+        loggedIn(arrived(data -> { }));
+        BusyCamera.pending = null;
+        com.torvibex.dsc.mytrack.activities.ScanActivity scan = scanner(openFromStop("Order CZ-1001-2-2").get());
+
+        scan.findViewById(R.id.mShooter).performClick();
+        scan.findViewById(R.id.mShooter).performClick();
+        BusyCamera.pending.onPictureTaken(DeviceCamera.SHOT.clone(), null);
+
+        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKtKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
+        assertEquals(1, dir.listFiles((d, name) -> name.endsWith(".jpg")).length);
+    }
 }
