@@ -39,6 +39,7 @@ import rx.schedulers.Schedulers
 class MasterPackagesActivityJava : AppCompatActivity() {
     private val appSettings = ObjectEventBus.instance
     private var subscription: Subscription? = null
+    private var badTimeDialog: AlertDialog? = null
     private var gson = Gson()
 
     private var packagesListView: ExpandableListView? = null
@@ -65,6 +66,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             }
         })
         val dlg = dialog.create()
+        badTimeDialog = dlg
         dlg.show()
         // The dialog's content view exists only after show(), so fonts are applied here rather
         // than on the builder.
@@ -153,6 +155,14 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             subscription!!.unsubscribe()
         }
         super.onPause()
+    }
+
+    /**
+     * A bad-time dialog still shown, e.g. when the lock closes this screen, is dismissed with it.
+     */
+    override fun onDestroy() {
+        badTimeDialog?.dismiss()
+        super.onDestroy()
     }
 
     /**

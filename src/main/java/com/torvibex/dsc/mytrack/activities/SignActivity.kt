@@ -62,7 +62,7 @@ class SignActivity : AppCompatActivity() {
         return nameValidity
     }
 
-    private fun saveSignature(){
+    private fun saveSignature(): Boolean {
         // Redraws the whole view into a fresh bitmap, so the file holds the committed strokes plus
         // anything drawn on top at that moment.
         val vBitmap = Bitmap.createBitmap(drawingView.width,drawingView.height,
@@ -74,18 +74,21 @@ class SignActivity : AppCompatActivity() {
         vBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)
         val bitmapdata = bytes.toByteArray()
 
-        // A failed write is only logged; the name below is still stored.
+        // A failed write leaves no file and no stored name, and the screen stays open.
         try {
             val fos = openFileOutput(signName + ".png", Context.MODE_PRIVATE)
-            fos.write(bitmapdata)
-            fos.close()
+            fos.use { it.write(bitmapdata) }
         } catch (e: Exception) {
             writeLog("write","error saving signature", getLogError())
+            deleteFile(signName + ".png")
+            Snackbar.make(findViewById<LinearLayout>(R.id.mSignActivity), getString(R.string.Error), Snackbar.LENGTH_LONG).show()
+            return false
         }
 
         val appPreferences = AppPreferences.getInstance(this)
         val editTextName = findViewById<TextInputEditText>(R.id.editTextName)!!
         appPreferences.setSigName(editTextName.text.toString())
+        return true
     }
 
     private fun showDateErrorDialog() {
@@ -160,8 +163,7 @@ class SignActivity : AppCompatActivity() {
             setOnClickListener {
                 // check if name is valid
                 if (isNameValid() ) {
-                    saveSignature()
-                    onBackPressed()
+                    if (saveSignature()) onBackPressed()
                 }
                 else {
                     // print warning message
