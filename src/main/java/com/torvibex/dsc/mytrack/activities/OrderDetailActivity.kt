@@ -122,7 +122,7 @@ class OrderDetailActivity : AppCompatActivity(),
     var reasonCode: String? = null
         private set
     lateinit var mOrder: DeliveryOrder
-    lateinit var mShip: Shipment
+    var mShip: Shipment? = null
     lateinit var mStatus: String
     private var useBarcodeScanner = false
     override fun getActivity(): Activity = this
@@ -279,13 +279,15 @@ class OrderDetailActivity : AppCompatActivity(),
         startService(Intent(this, LocServiceForeground::class.java))
 
         // Only a 201 response seen on the bus renames the sent files to "_saved". Other events and
-        // errors are ignored. onPause unsubscribes this.
+        // errors are ignored. The subscription outlives this screen, which finishes at once, and
+        // ends with that first 201.
         updateSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribe({ b ->
                 if (b is Response<*> && b.code() == 201) {
                     markPicturesSaved()
+                    updateSubscription?.unsubscribe()
                 }
             }, {
             })
@@ -332,7 +334,7 @@ class OrderDetailActivity : AppCompatActivity(),
         // Needs at least three id parts. A null orderId yields "null-null-null", which matches no
         // stop, so the result is null.
         val stopId = "${uidArray?.get(0)}-${uidArray?.get(1)}-${uidArray?.get(2)}"
-        return mShip.stops.firstOrNull { i -> i.id == stopId }
+        return mShip?.stops?.firstOrNull { i -> i.id == stopId }
     }
 
     private fun checkDeliveryNote(): Boolean {
@@ -345,7 +347,7 @@ class OrderDetailActivity : AppCompatActivity(),
         val stopId = currentStop.id
         val notes = AppPreferences.getInstance(this).getDeliveryNotes(stopId)
         val hasDeliveryNotes = notes != null && !notes.isEmpty()
-        if (mShip.delNoteMandatory && !hasDeliveryNotes) {
+        if (mShip?.delNoteMandatory == true && !hasDeliveryNotes) {
             val intent = Intent(this, DeliveryNotesActivity::class.java)
             intent.putExtra("stopId", stopId)
             startActivity(intent)
@@ -1039,6 +1041,9 @@ class OrderDetailActivity : AppCompatActivity(),
                     // The name takes the fourth dash-separated part of the order id, so order ids
                     // need at least four parts. With parts "A-B-C-D" and num 2 the file is
                     // "D-2.jpg".
+                    // A number already taken, also by a sent "_saved" picture, moves on to the
+                    // next free one.
+                    while (File(imgDir, "${splittedId[3]}-$num.jpg").exists() || File(imgDir, "${splittedId[3]}-${num}_saved.jpg").exists()) num++
                     val outPutFile = File(imgDir, "${splittedId[3]}-$num.jpg")
                     var fOutput: FileOutputStream? = null
                     try {
@@ -1246,7 +1251,6 @@ class OrderDetailActivity : AppCompatActivity(),
     }
 
     override fun onPause() {
-        updateSubscription?.unsubscribe()
         alarmReceiverSubscription?.unsubscribe()
         // The search is closed and cleared only when leaving for something other than the scanner
         // or the permission dialog.
