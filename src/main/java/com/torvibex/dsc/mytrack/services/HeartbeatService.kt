@@ -62,12 +62,14 @@ class HeartbeatService : Service() {
         val serverTime = formatIsoDateTime(AppPreferences.getInstance(applicationContext).serverTime)
         // Without a stopID nothing is subscribed and nothing is sent.
         if (null != stopID) {
-            subscription = ObjectEventBus.instance.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+            // Each command releases its own subscription; the field keeps the latest for onDestroy.
+            var commandSubscription: Subscription? = null
+            commandSubscription = ObjectEventBus.instance.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())
                     .subscribe({
                         event ->
-                        subscription?.unsubscribe()
                         if (event is Location) {
+                            commandSubscription?.unsubscribe()
                             writeLog("HeartbeatService", "onNext $event")
                             val shipments = AppPreferences.getInstance(applicationContext).shipments
                             var stopFound: RouteStop? = null
@@ -93,13 +95,14 @@ class HeartbeatService : Service() {
                                 } else {
                                     writeLog("HeartbeatService", "not send, GPS is 0,0", getLogInfo(), true)
                                 }
-                                // The service stops and the wakeful intent completes only when
-                                // some shipment is on the road.
-                                stopSelf()
-                                WakefulBroadcastReceiver.completeWakefulIntent(intent)
                             }
+                            // The service stops and the wakeful intent completes whether or not
+                            // some shipment is on the road.
+                            stopSelf()
+                            WakefulBroadcastReceiver.completeWakefulIntent(intent)
                         }
                     }, HeartbeatErrorHandler(intent))
+            subscription = commandSubscription
         }
         return super.onStartCommand(intent, flags, startId)
     }

@@ -60,6 +60,26 @@ public class HeartbeatTest {
     }
 
     @Test
+    public void heartbeatWaitingWhenTheShipmentIsFinishedStillStopsTheService() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+        Background.dispatcherSets(server, "CZ-1001", null, "shipmentStatusMasterDataRecord", "SSM-8");
+        Background.push("SHIPMENT_CHANGE_SET", "cs-finished");
+        assertTrue(TestEnv.waitFor(() -> "WORK_FINISHED".equals(AppPreferences.Companion.getInstance(app)
+                .getShipments().get(0).getShipmentStatusMasterData().getStatus()), 10000));
+        TestEnv.locationFix(50.08, 14.43);
+
+        assertTrue(Background.stopped(HeartbeatService.class));
+    }
+
+    @Test
     public void heartbeatRejectedForAnExpiredTokenIsSentAgainAfterTheRefresh() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
         Application app = TestEnv.device();
