@@ -138,4 +138,9 @@ class ArchiveFragment : Fragment() {
 
             super.onActivityCreated(savedInstanceState)
         }
+
+        override fun onDestroyView() {
+            subscription?.unsubscribe()
+            super.onDestroyView()
+        }
     }

@@ -230,6 +230,11 @@ class NewMessagesFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        subscription?.unsubscribe()
+        super.onDestroyView()
+    }
+
     class MessageDateComparator : Comparator<Message> {
         // Newest first
         override fun compare(a: Message, b: Message): Int {

@@ -33,6 +33,7 @@ import rx.schedulers.Schedulers
 class SysLogFragment : Fragment(){
     private val adapter = TrackItemAdapter(TrackItemAdapter.returnableType)
     private var subscription: Subscription? = null
+    private var viewSubscription: Subscription? = null
     /**
      * This tag is also returned by getLogTag for the swipe listener's log entry.
      */
@@ -74,7 +75,7 @@ class SysLogFragment : Fragment(){
 
         updateLogList()
 
-        // This assignment replaces the subscription that onViewCreated stored in the same field.
+        // Released in onPause; onViewCreated's subscription is kept apart in viewSubscription.
         subscription = ObjectEventBus.instance.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
@@ -96,6 +97,11 @@ class SysLogFragment : Fragment(){
                 }, { e ->
                     writeLog("MainActivity", "mSubscription onError "+e.message, getLogError())
                 }) // получаем с прописаной нам шины - создаем тут обсервер и определяем что он должен сделать
+    }
+
+    override fun onPause() {
+        super.onPause()
+        subscription?.unsubscribe()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -122,7 +128,7 @@ class SysLogFragment : Fragment(){
         writeLog("itemsCount:", this.adapter.itemCount.toString(), getLogInfo())
 
         // подписываемся на шину и обновляем список при каждом пришедшем сообщении
-        subscription = ObjectEventBus.instance.bufferedEvents
+        viewSubscription = ObjectEventBus.instance.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Subscriber<Any>() {
@@ -157,6 +163,7 @@ class SysLogFragment : Fragment(){
     }
 
     override fun onDestroyView() {
+        viewSubscription?.unsubscribe()
         super.onDestroyView()
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +25,9 @@ import com.torvibex.dsc.mytrack.fragments.ArchiveFragment;
 import com.torvibex.dsc.mytrack.fragments.NewMessagesFragment;
 import com.torvibex.dsc.mytrack.fragments.SysLogFragment;
 import com.torvibex.dsc.mytruck.R;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import rx.plugins.RxJavaErrorHandler;
+import rx.plugins.RxJavaPlugins;
 import stub.server.StandInServer;
 
 /** Jobs 20-23: the message centre and its tabs, fetching, reading and writing messages. */
@@ -48,6 +53,7 @@ public class MessageCentreTest {
     @After
     public void tearDown() throws Exception {
         TestEnv.stopServer();
+        RxJavaPlugins.getInstance().reset();
     }
 
     @Test
@@ -67,6 +73,29 @@ public class MessageCentreTest {
         View sysLog = Messages.page(centre.get(), SysLogFragment.class);
         assertEquals("Prague - Brno", ((TextView) sysLog.findViewById(R.id.mName)).getText().toString());
         assertEquals("Confirmed by driver", ((TextView) sysLog.findViewById(R.id.mSt)).getText().toString());
+    }
+
+    @Test
+    public void tabsOfALeftCentreNoLongerHandleMessageEvents() throws Exception {
+        ActivityController<MessagesActivity> left = Messages.openCentre("CZ-1001");
+        ((TabLayout) left.get().findViewById(R.id.mMsgTabs)).getTabAt(2).select();
+        TestEnv.waitFor(() -> Messages.page(left.get(), SysLogFragment.class) != null, 5000);
+        left.pause().resume().pause().stop().destroy();
+        List<String> failed = new ArrayList<>();
+        RxJavaPlugins.getInstance().registerErrorHandler(new RxJavaErrorHandler() {
+            @Override
+            public void handleError(Throwable e) {
+                for (StackTraceElement at : e.getStackTrace())
+                    if (at.getClassName().contains(".fragments.")) {
+                        failed.add(at.getClassName());
+                        break;
+                    }
+            }
+        });
+        View page = Messages.page(Messages.openCentreAfterLogin("CZ-1001").get(), NewMessagesFragment.class);
+        Messages.pull(page);
+        assertTrue(TestEnv.waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.swipeLayout)).isRefreshing(), 10000));
+        assertEquals(Arrays.asList(), failed);
     }
 
     @Test
