@@ -459,7 +459,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<AppCompatTextView>(ViewIds.vStatusInfoLabel).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.REJECTED_BY_DRIVER.secondaryColor))
                 view!!.findViewById<AppCompatTextView>(ViewIds.vStatusInfoLabel).text = getLocalizedStatusName(ShipmentStatus.REJECTED_BY_DRIVER,localizedStatusList)
                 view!!.findViewById<AppCompatTextView>(ViewIds.vStatusInfoLabel).setTextColor(ContextCompat.getColor(requireContext(),
-                        ShipmentStatus.SENT_TO_DRIVER.primaryColor))
+                        ShipmentStatus.REJECTED_BY_DRIVER.primaryColor))
 
                 view!!.findViewById<FloatingActionButton>(ViewIds.mFabStatus).setBackgroundTintList(ContextCompat.getColorStateList(requireContext(),
                         ShipmentStatus.REJECTED_BY_DRIVER.primaryColor))
@@ -663,7 +663,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
     /**
      * Reloads on every resume and listens for the heartbeat refresh key on the main thread. A new
-     * subscription is made each time and released in onStop.
+     * subscription is made each time, the previous one released first, and released in onStop.
      */
     override fun onResume() {
         super.onResume()
@@ -671,6 +671,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         refreshShipment()
 
         writeLog(TAG, "onResume", getLogInfo())
+        heartbeatSubscription?.unsubscribe()
         heartbeatSubscription = ObjectEventBus
                 .instance
                 .bufferedEvents.observeOn(AndroidSchedulers.mainThread())

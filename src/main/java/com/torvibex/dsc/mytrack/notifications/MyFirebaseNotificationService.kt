@@ -203,6 +203,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
             notificationIcon = R.mipmap.ic_launcher
             notificationTitle = "update"
             notificationMessage = "item has been updated"
+            notificationId = 4
 
         }
 

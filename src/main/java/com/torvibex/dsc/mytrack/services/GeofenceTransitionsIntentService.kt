@@ -80,8 +80,9 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         // treated as a departure below.
         val geofenceTransition = intent?.getIntExtra("geofence_TRANSITION", -1)
         // Posts geoEventKey once a matching bus event arrives, then unsubscribes, so it is posted
-        // at most once per subscription.
-        subscription = repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+        // at most once per subscription. Each intent releases its own subscription.
+        var intentSubscription: Subscription? = null
+        intentSubscription = repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe({
                     event ->
@@ -89,10 +90,11 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
                     if (event is retrofit2.Response<*>) {
                         if (event.code() == 201 && null != stopFound) {
                             repository.post(geoEventKey)
-                            subscription?.unsubscribe()
+                            intentSubscription?.unsubscribe()
                         }
                     }
                 }, ErrorLogger)
+        subscription = intentSubscription
         if (null != stopFound) {
             // The list is cleared before the decision. If the location proves not relevant, the
             // stop's geofence is set up again below.
