@@ -12,6 +12,7 @@ import android.os.Handler
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -286,18 +287,18 @@ class MessageDetailActivity : AppCompatActivity() {
                 try {
                     if (str.startsWith("translate_")){
                         val mes = str.split("_")
-                        message.body = message.body.replace("translate_"+ mes[1] + " ", applicationContext.getString(Integer.parseInt(mes[1])))
+                        message.body = message.body.replace(Regex("translate_" + mes[1] + "( |\$)")) { applicationContext.getString(Integer.parseInt(mes[1])) }
 
                     }
                 }catch (e: Exception){
                 }
             }
 
-            var msgText = "<!DOCTYPE html><html lang=\"EN\"><head><title>MyTruck</title><meta charset=\"utf-8\"><link rel=\"stylesheet\" type=\"text/css\" href=\"reset.css\"><link rel=\"stylesheet\" type=\"text/css\" href=\"style_updates.css\"><link rel=\"shortcut icon\" href=\"img_en/favicon.png\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body>" + message.body
+            var msgText = "<!DOCTYPE html><html lang=\"EN\"><head><title>MyTruck</title><meta charset=\"utf-8\"><link rel=\"stylesheet\" type=\"text/css\" href=\"reset.css\"><link rel=\"stylesheet\" type=\"text/css\" href=\"style_updates.css\"><link rel=\"shortcut icon\" href=\"img_en/favicon.png\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body>" + (if (message.msgUpdateJson == null) TextUtils.htmlEncode(message.body) else message.body)
             msgText += "</body></html>"
             val msgWebView = findViewById(ViewIds.mMsgContentWebView) as WebView
             val webSettings = msgWebView.settings
-            webSettings.javaScriptEnabled = true
+            webSettings.javaScriptEnabled = false
             msgWebView.loadDataWithBaseURL("file:///android_asset/", msgText, "text/html", "UTF-8", null)
 
             val mJobManager = JobManagerProvider.getJobManager(this)

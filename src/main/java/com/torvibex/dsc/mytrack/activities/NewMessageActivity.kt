@@ -101,8 +101,10 @@ class NewMessageActivity : AppCompatActivity() {
         val id = intent.getStringExtra("id")
         if (id != null)
             messageId = id
-        else // opened message without id
+        else { // opened message without id
             finish()
+            return
+        }
 
         // messageId is expected as "shipment-version[-stop[-order]]" and needs at least two
         // dash-separated parts, because idParts[1] is read unconditionally. For example,
@@ -154,18 +156,18 @@ class NewMessageActivity : AppCompatActivity() {
                 1 -> {
                     findViewById<ImageView>(R.id.mShipmentPICT).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.mShipmentID).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.mShipmentID).text = " - " + selectedRoute?.name.toString()
+                    findViewById<TextView>(R.id.mShipmentID).text = " - " + selectedRoute?.name.orEmpty()
                 }
                 2 -> {
                     findViewById<ImageView>(R.id.mStopPICT).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.mStopID).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.mStopID).text = " - " + selectedStop?.name.toString()
+                    findViewById<TextView>(R.id.mStopID).text = " - " + selectedStop?.name.orEmpty()
                     findViewById<LinearLayout>(R.id.label2).visibility = View.VISIBLE
                 }
                 3 -> {
                     findViewById<ImageView>(R.id.mOrderPICT).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.mOrderID).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.mOrderID).text = " - " + selectedOrder?.name.toString()
+                    findViewById<TextView>(R.id.mOrderID).text = " - " + selectedOrder?.name.orEmpty()
                 }
 
             }
@@ -241,10 +243,10 @@ class NewMessageActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // resultCode is not read here. When no thumbnail comes back, the bitmap stays null and
+        // A cancelled capture changes nothing. When no thumbnail comes back, the bitmap stays null and
         // nothing is written to baos, so attachmentBase64 becomes empty and sendMessage treats the
         // message as having no attachment.
-        if (requestCode == CAMERA_CAPTURE_REQUEST_CODE) {
+        if (requestCode == CAMERA_CAPTURE_REQUEST_CODE && resultCode == RESULT_OK) {
             var mImageBitmap: Bitmap? = null
             if (data != null) {
                 val extras = data.extras
@@ -363,8 +365,8 @@ class NewMessageActivity : AppCompatActivity() {
                 val sentServerTime: String = formatIsoDateTime(prefs.serverTime)
 
                 val rt = selectedRoute
-                // The jobs above are already queued whatever happens here. Only the local message
-                // history and the posted event depend on whether a route was matched.
+                // The jobs above are already queued whatever happens here, so the message counts as
+                // sent. Only the local message history depends on whether a route was matched.
                 if (rt != null) {
                     //Message by default sent from MOBILE
                     val order = selectedOrder
@@ -404,7 +406,7 @@ class NewMessageActivity : AppCompatActivity() {
 
                 } else {
 
-                    eventBus.post(SendMessageJob.unsentMessage)
+                    eventBus.post(SendMessageJob.sentMessage)
                 }
 
             }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,10 +21,12 @@ import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.MessageDetailActivity;
 import com.torvibex.dsc.mytrack.activities.MessagesActivity;
 import com.torvibex.dsc.mytrack.activities.NewMessageActivity;
+import com.torvibex.dsc.mytrack.events.AppPreferences;
 import com.torvibex.dsc.mytrack.fragments.ArchiveFragment;
 import com.torvibex.dsc.mytrack.fragments.NewMessagesFragment;
 import com.torvibex.dsc.mytrack.fragments.SysLogFragment;
 import com.torvibex.dsc.mytruck.R;
+import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +184,42 @@ public class MessageCentreTest {
         assertFalse(writer.isFinishing());
         assertEquals(2, server.getState().messageLog(server.getState().driverById("drv-1"), server.getBaseUrl())
                 .getAsJsonObject("results").getAsJsonArray("messages").size());
+    }
+
+    @Test
+    public void dispatcherTextIsShownAsTextWithItsClosingTokenTranslated() throws Exception {
+        ActivityController<MessagesActivity> centre = Messages.openCentre("CZ-1001");
+        JsonObject sent = new JsonObject();
+        sent.addProperty("driver", "novak");
+        sent.addProperty("body", "Only <3.5 t & bring the translate_" + R.string.returnablePackages);
+        sent.addProperty("orderId", "CZ-1001-2-1");
+        server.getState().dispatchMessage(sent);
+        View page = Messages.page(centre.get(), NewMessagesFragment.class);
+        Messages.pull(page);
+        assertTrue(TestEnv.waitFor(() -> Messages.rows(page).contains("OCZ100121|Message"), 10000));
+        MessageDetailActivity detail = Messages.open(page, Messages.rows(page).indexOf("OCZ100121|Message"));
+        String html = Messages.html(detail);
+        assertTrue(html, html.contains("<body>Only &lt;3.5 t &amp; bring the " + detail.getString(R.string.returnablePackages) + "</body>"));
+        assertFalse(((WebView) detail.findViewById(R.id.mMsgContentWebView)).getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void writerOpenedWithoutIdCloses() throws Exception {
+        TestEnv.device();
+        assertTrue(Robolectric.buildActivity(NewMessageActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void messageAboutShipmentNoLongerStoredIsReportedSent() throws Exception {
+        ActivityController<MessagesActivity> centre = Messages.openCentre("CZ-1001");
+        Messages.page(centre.get(), NewMessagesFragment.class).findViewById(R.id.mFabNewMessage).performClick();
+        AppPreferences.Companion.getInstance(centre.get()).saveShipments(new ArrayList<>(), centre.get());
+        NewMessageActivity writer = Robolectric.buildActivity(NewMessageActivity.class,
+                shadowOf(centre.get()).getNextStartedActivity()).setup().get();
+        ((EditText) writer.findViewById(R.id.mMessageBody)).setText("Shipment done, truck empty");
+        writer.findViewById(R.id.mButtonSend).performClick();
+        Messages.confirm();
+        assertTrue(TestEnv.waitFor(writer::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(() -> Messages.serverMessageWithBody(server, "Shipment done, truck empty") != null, 10000));
     }
 }
