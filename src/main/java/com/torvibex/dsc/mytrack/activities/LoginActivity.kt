@@ -445,7 +445,7 @@ class LoginActivity : AppCompatActivity() {
         writeLog("LoginActivity", "USER LOGGED IN", getLogNone(), true)
         setConnectionOk(false)
         val intent = Intent(this, MainActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         finish()
     }
@@ -630,7 +630,7 @@ class LoginActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen { attempts ->
                 // retry at most three times
-                attempts.zipWith(Observable.range(1, 3)) { _: Throwable, attempt: Int -> attempt }
+                attempts.zipWith(Observable.range(1, 4)) { t: Throwable, attempt: Int -> if (attempt > 3) throw t else attempt }
             }
             .subscribe({ response: Response<JsonObject> ->
 
@@ -689,6 +689,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             }, { t: Throwable ->
                 writeLog("MasterDataDownload", "downloaded ${t.message} ", getLogError())
+                setProgressVisible(false)
                 Snackbar.make(activity_login, getString(R.string.login_failed), Snackbar.LENGTH_LONG).show()
             },
                 {

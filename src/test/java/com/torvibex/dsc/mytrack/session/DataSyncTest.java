@@ -3,12 +3,15 @@ package com.torvibex.dsc.mytrack.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,6 +76,21 @@ public class DataSyncTest extends SessionTestBase {
         assertEquals("", AppPreferences.Companion.getInstance(login).getAccessToken());
         open(LoginActivity.class, again);
         assertEquals(login.getString(R.string.server_not_responding), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSyncThatCannotReachTheServerSaysLoginFailedAndDoesNotOpenMain() throws Exception {
+        StandInServer server = TestEnv.startServer();
+        shadowOf(TestEnv.device()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LoginActivity login = TestEnv.start(LoginActivity.class);
+        TestEnv.typeLogin(login, "novak", "1234");
+        assertTrue(TestEnv.waitFor(() -> !AppPreferences.Companion.getInstance(login).getAccessToken().isEmpty(), 10000));
+        server.stop();
+        login.onRequestPermissionsResult(7702, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(TestEnv.waitFor(() -> login.getString(R.string.login_failed).equals(snackbar(login)), 10000));
+        assertTrue(login.findViewById(R.id.mLogin).isEnabled());
+        assertNull(awaitStarted(MainActivity.class, 3000));
     }
 
     static boolean shows(View view, String text) {
