@@ -206,6 +206,7 @@ class LockActivity : AppCompatActivity() {
         subscription?.apply {
             unsubscribe()
         }
+        try { unregisterReceiver(safeReceiver) } catch (e: IllegalArgumentException) { }
         super.onDestroy()
     }
 
@@ -239,6 +240,7 @@ class LockActivity : AppCompatActivity() {
 
         startCheckJobService()
 
+        subscription?.unsubscribe()
         subscription = statusRepository.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())

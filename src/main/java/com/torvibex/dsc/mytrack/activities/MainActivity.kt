@@ -167,6 +167,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     }
 
     private fun subscribeChangePinJobs() {
+        changePinSubscription?.unsubscribe()
         changePinSubscription =
                 dataManager.bufferedEvents
                     .observeOn(AndroidSchedulers.mainThread())
@@ -367,6 +368,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver)
         }
+        try { unregisterReceiver(safeCheckReceiver) } catch (e: IllegalArgumentException) { }
         super.onDestroy()
     }
 

@@ -8,10 +8,12 @@ import android.widget.EditText;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.MainActivity;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
+import com.torvibex.dsc.mytrack.events.ObjectEventBus;
 import com.torvibex.dsc.mytrack.font.ExtensionsKtKt;
 import com.torvibex.dsc.mytruck.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.StandInServer;
@@ -47,6 +49,17 @@ public class ChangePinTest extends SessionTestBase {
         assertTrue(TestEnv.waitFor(() -> main.getString(R.string.wrong_initial_pin).equals(snackbar(main)), 10000));
         assertEquals("1234", server.getState().driverById("drv-1").get("pin").getAsString());
         assertEquals(ExtensionsKtKt.md5Hash("1234"), AppPreferences.Companion.getInstance(main).getPinHash());
+    }
+
+    @Test
+    public void mainListensForPinResultsOnlyWhileShown() throws Exception {
+        TestEnv.startServer();
+        TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        ObjectEventBus bus = ObjectEventBus.Companion.getInstance();
+        int before = listeners(bus);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        assertTrue(TestEnv.waitFor(() -> listeners(bus) == before, 3000));
     }
 
     private static void changePin(MainActivity main, String initial, String pin, String again) {

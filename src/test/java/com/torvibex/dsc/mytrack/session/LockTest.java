@@ -16,6 +16,7 @@ import com.torvibex.dsc.mytrack.activities.LockActivity;
 import com.torvibex.dsc.mytrack.activities.LoginActivity;
 import com.torvibex.dsc.mytrack.activities.MainActivity;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
+import com.torvibex.dsc.mytrack.events.StringEventBus;
 import com.torvibex.dsc.mytrack.services.GuardService;
 import com.torvibex.dsc.mytruck.R;
 import org.junit.Test;
@@ -112,6 +113,17 @@ public class LockTest extends SessionTestBase {
         forgotPin(lock);
         assertNotNull(awaitStarted(LoginActivity.class, 15000));
         assertEquals("", AppPreferences.Companion.getInstance(lock).getAccessToken());
+    }
+
+    @Test
+    public void aLockScreenPausedAndResumedLeavesNoListenerBehindWhenClosed() throws Exception {
+        TestEnv.startServer();
+        TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        StringEventBus bus = StringEventBus.Companion.getInstance();
+        int before = listeners(bus);
+        Robolectric.buildActivity(LockActivity.class).setup().pause().resume().pause().resume().pause().stop().destroy();
+        assertTrue(TestEnv.waitFor(() -> listeners(bus) == before, 3000));
     }
 
     private static void unlock(LockActivity lock, String pin) {

@@ -124,6 +124,19 @@ public abstract class SessionTestBase {
         return TestEnv.fetchedShipment(shipmentId).getAsJsonObject("shipmentStatusMasterDataRecord").get("shipmentStatus").getAsString();
     }
 
+    /** How many subscribers an event bus (ObjectEventBus, StringEventBus) has now. */
+    protected static int listeners(Object bus) {
+        try {
+            java.lang.reflect.Field subject = bus.getClass().getDeclaredField("subject");
+            java.lang.reflect.Field state = rx.subjects.PublishSubject.class.getDeclaredField("state");
+            subject.setAccessible(true);
+            state.setAccessible(true);
+            return ((Object[]) ((java.util.concurrent.atomic.AtomicReference<?>) state.get(subject.get(bus))).get()).length;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The driver opens Main's drawer. */
     protected static void openDrawer(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
