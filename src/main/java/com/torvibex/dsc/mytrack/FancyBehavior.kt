@@ -1,7 +1,5 @@
 package com.torvibex.dsc.mytrack
 
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.content.Context
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.Snackbar
@@ -18,16 +16,18 @@ class FancyBehavior<V : View>(context: Context, attributeSet: AttributeSet) : Co
     }
 
     /**
-     * Each call starts a new animation from 0 to 125 pixels. Returning false tells
-     * CoordinatorLayout the behavior changed nothing it must lay out again.
+     * Each call moves the child down by the part of the Snackbar that has slid in, so the child
+     * follows it frame by frame. Returning true tells CoordinatorLayout the child was moved.
      */
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
 
-        (ObjectAnimator.ofInt(child, "translationY", 0, 125)
-                .let { AnimatorSet() to it })
-                .apply { first.playTogether(second) }
-                .first.start()
-        return false
+        child.translationY = dependency.height - dependency.translationY
+        return true
+    }
+
+    // The Snackbar is gone, so the child goes back to where it was.
+    override fun onDependentViewRemoved(parent: CoordinatorLayout, child: V, dependency: View) {
+        child.translationY = 0f
     }
 
 }

@@ -104,9 +104,9 @@ class ActiveStopDelegate : ItemViewDelegate{
                         0)
                 view.line.layoutParams = layoutParams
 
-                // Puts the circle's centre on the item's bottom edge. Example: itemView.y 0,
-                // height 200, circle 20 gives y 190.
-                view.circle.y = holder.itemView.y + lineLayout - view.circle.height / 2
+                // Puts the circle's centre on the item's bottom edge, in the item's own coordinates.
+                // Example: height 200, circle 20 gives y 190.
+                view.circle.y = (lineLayout - view.circle.height / 2).toFloat()
                 view.circle.x = view.vMapIcon.x + view.vMapIcon.width / 2 - view.circle.width / 2
 
 

@@ -104,6 +104,7 @@ class MasterPackageAdapter(private val context: Context, private val masterPacka
             val masterPackageHeader = v.findViewById<View>(R.id.masterPackageHeader)
             masterPackageHeader.visibility = View.VISIBLE
         }
+        else v.findViewById<View>(R.id.masterPackageHeader).visibility = View.GONE
         return v
     }
 
