@@ -103,6 +103,9 @@ class OrderDetailAdapter : ItemViewDelegate {
                 itemView.findViewById<TextView>(R.id.mOrderStateTV).setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.pickup_color_bck))
                 itemView.findViewById<TextView>(R.id.mOrderStateTV).text = itemView.context.getString(R.string.pickup)
             } else {
+                // A recycled pickup row gets back the layout's colors, which the order id keeps.
+                itemView.findViewById<TextView>(R.id.mOrderStateTV).setTextColor(itemView.findViewById<TextView>(R.id.mOrderIdTV).textColors)
+                itemView.findViewById<TextView>(R.id.mOrderStateTV).background = null
                 itemView.findViewById<TextView>(R.id.mOrderStateTV).text = itemView.context.getString(R.string.delivery)
             }
             // Shows N/A without a contact person; otherwise the name ends with a comma so the

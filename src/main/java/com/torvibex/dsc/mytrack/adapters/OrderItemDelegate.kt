@@ -43,8 +43,12 @@ class OrderItemDelegate : ItemViewDelegate{
                     itemView.mOrderStateTV.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.pickup_color_bck))
                     itemView.mOrderStateTV.text = itemView.context.getString(R.string.pickup)
                 }
-                else
+                else {
                     itemView.mOrderStateTV.text = itemView.context.getString(R.string.delivery)
+                    // A recycled pickup row gets back the layout's colours, which the order id keeps.
+                    itemView.mOrderStateTV.setTextColor(itemView.mOrderIdTV.textColors)
+                    itemView.mOrderStateTV.background = null
+                }
                 // A null status falls back to NO_STATUS so the grey tint still applies.
                 setOrderStatusTint(order.orderStatus ?: TrackingStatus.NO_STATUS.name)
             }

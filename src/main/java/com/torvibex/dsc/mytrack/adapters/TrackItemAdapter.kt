@@ -82,8 +82,10 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
             items.clear()
             items.addAll(baseItems)
             notifyDataSetChanged()
-        } else
+        } else {
             items.clear()
+            notifyDataSetChanged()
+        }
     }
 
     /**
@@ -94,8 +96,10 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
             items.clear()
             items.addAll(deliveryOrders)
             notifyDataSetChanged()
-        } else
+        } else {
             items.clear()
+            notifyDataSetChanged()
+        }
     }
 
     fun clearItems() {

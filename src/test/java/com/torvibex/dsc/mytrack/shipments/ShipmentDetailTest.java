@@ -46,6 +46,28 @@ public class ShipmentDetailTest extends ShipmentTestBase {
     }
 
     @Test
+    public void deliveryRowRecycledFromPickupLosesPickupColours() throws Exception {
+        loggedIn();
+        RecyclerView orders = tabList(open("CZ-1001"), OrdersFragment.class, R.id.mOrders);
+        android.widget.TextView delivery = row(orders, "Order CZ-1001-2-1").findViewById(R.id.mOrderStateTV);
+        android.widget.TextView recycled = rebound(orders, at(orders, "Order CZ-1001-1-1"), at(orders, "Order CZ-1001-2-1"))
+                .itemView.findViewById(R.id.mOrderStateTV);
+
+        assertEquals(delivery.getCurrentTextColor(), recycled.getCurrentTextColor());
+        assertEquals(null, recycled.getBackground());
+    }
+
+    @Test
+    public void clearedOrdersListShowsNoRows() throws Exception {
+        loggedIn();
+        RecyclerView orders = tabList(open("CZ-1001"), OrdersFragment.class, R.id.mOrders);
+        assertEquals(3, rows(orders).size());
+
+        ((com.torvibex.dsc.mytrack.adapters.TrackItemAdapter) orders.getAdapter()).setItems(null);
+        assertEquals(0, rows(orders).size());
+    }
+
+    @Test
     public void startingRefusedWhileAnotherShipmentIsActive() throws Exception {
         loggedIn(data -> seed(data, "CZ-1001").addProperty("shipmentStatusMasterDataRecord", "SSM-4"));
         ShipmentDetailActivity detail = open("CZ-1002");

@@ -125,6 +125,20 @@ public abstract class ShipmentTestBase {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** A new holder of the list bound in turn to the rows at these positions, as the list rebinds a recycled one. */
+    @SuppressWarnings("unchecked")
+    protected static android.support.v7.widget.RecyclerView.ViewHolder rebound(android.support.v7.widget.RecyclerView list, int... positions) {
+        android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(positions[0]));
+        for (int position : positions) adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** The position of the first row of a list that shows the text somewhere in it. */
+    protected static int at(android.support.v7.widget.RecyclerView list, String text) {
+        return list.getChildAdapterPosition(row(list, text));
+    }
+
     /** Whether the screen shows the text anywhere (a snackbar included). */
     protected static boolean shows(Activity screen, String text) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

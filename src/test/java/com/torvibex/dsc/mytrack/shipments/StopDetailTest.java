@@ -90,6 +90,28 @@ public class StopDetailTest extends ShipmentTestBase {
     }
 
     @Test
+    public void deliveryRowRecycledFromPickupLosesPickupColours() throws Exception {
+        loggedIn(started(data -> seed(data, "CZ-1001-2-2").addProperty("orderType", "PICKUP")));
+        RecyclerView orders = open("CZ-1001-2").findViewById(R.id.mOrders);
+        TextView delivery = row(orders, "Order CZ-1001-2-1").findViewById(R.id.mOrderStateTV);
+        TextView recycled = rebound(orders, at(orders, "Order CZ-1001-2-2"), at(orders, "Order CZ-1001-2-1"))
+                .itemView.findViewById(R.id.mOrderStateTV);
+
+        assertEquals(delivery.getCurrentTextColor(), recycled.getCurrentTextColor());
+        assertEquals(null, recycled.getBackground());
+    }
+
+    @Test
+    public void clearedOrdersShowNoRows() throws Exception {
+        loggedIn(started(data -> { }));
+        RecyclerView orders = open("CZ-1001-2").findViewById(R.id.mOrders);
+        assertEquals(2, rows(orders).size());
+
+        ((com.torvibex.dsc.mytrack.adapters.TrackItemAdapter) orders.getAdapter()).setRecords(null);
+        assertEquals(0, rows(orders).size());
+    }
+
+    @Test
     public void bulkSelectionOfOneTypeNeedsNoPromptAndTogglesOff() throws Exception {
         loggedIn(started(data -> { }));
         StopDetailActivity stop = open("CZ-1001-2");
