@@ -29,7 +29,8 @@ class ReturnablePackageDelegate : ItemViewDelegate {
 
     override fun bindHolder(viewHolder: RecyclerView.ViewHolder, item: ViewTyped) {
         val holder = viewHolder as ReturnablePackageHolder
-        lastClientName = ""
+        // The first row starts a new run of clients, so its header always shows.
+        if (holder.layoutPosition == 0) lastClientName = ""
 
         holder.bindItem(item as PackageRecord)
     }
@@ -70,9 +71,11 @@ class ReturnablePackageDelegate : ItemViewDelegate {
 
             }
 
-            // With no actual count, this bind leaves the field's text unchanged.
+            // With no actual count, the field is emptied, so it shows no other package's count.
             if (item.packageCountActual != null)
                 itemView.findViewById<EditText>(ViewIds.mReturnableAvtualET).setText("" + item.packageCountActual)
+            else
+                itemView.findViewById<EditText>(ViewIds.mReturnableAvtualET).setText("")
 
             itemView.findViewById<TextView>(ViewIds.mReturnableClientName).text = item.clientName
             // A null or blank name such as "  " falls back to packageTypeId.

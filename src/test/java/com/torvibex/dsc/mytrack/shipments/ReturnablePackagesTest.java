@@ -111,6 +111,26 @@ public class ReturnablePackagesTest extends ShipmentTestBase {
     }
 
     @Test
+    public void clientHeaderShowsOnlyOnItsFirstPackage() throws Exception {
+        loggedIn(DeliveryNotesTest.atPickup(data -> { }));
+        RecyclerView list = fromStop("CZ-1001-1").findViewById(R.id.mReturnablePackages);
+
+        assertEquals(android.view.View.VISIBLE, row(list, "Euro pallet").findViewById(R.id.mReturnableClientHeader).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, row(list, "Plastic crate").findViewById(R.id.mReturnableClientHeader).getVisibility());
+    }
+
+    @Test
+    public void recycledRowShowsNoActualCountOfAnotherPackage() throws Exception {
+        loggedIn(DeliveryNotesTest.atPickup(data -> seed(data, "CZ-1001-1").getAsJsonArray("returnablePackages")
+                .get(0).getAsJsonObject().addProperty("packageCountActual", 3)));
+        RecyclerView list = fromStop("CZ-1001-1").findViewById(R.id.mReturnablePackages);
+        assertEquals("3", ((EditText) row(list, "Euro pallet").findViewById(R.id.mReturnableAvtualET)).getText().toString());
+
+        EditText actual = rebound(list, at(list, "Euro pallet"), at(list, "Plastic crate")).itemView.findViewById(R.id.mReturnableAvtualET);
+        assertEquals("", actual.getText().toString());
+    }
+
+    @Test
     public void scannedCodeIsSearchedFor() throws Exception {
         loggedIn(DeliveryNotesTest.atPickup(data -> { }));
         ReturnablePackagesActivity packages = fromStop("CZ-1001-1");
