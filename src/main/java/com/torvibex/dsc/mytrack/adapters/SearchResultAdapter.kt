@@ -64,7 +64,7 @@ class SearchResultAdapter : ItemViewDelegate {
                         // For "Order: 123\nStop: 45" and key "12": the match ends at 9, the next
                         // newline is at 10 and the next colon at 15, so it is coloured. Key "o" at
                         // 0 has a colon at 5 before the newline, so it is not.
-                        if ((firstColon >= firstNewLine && firstNewLine != -1) || (firstNewLine == -1 && firstColon == -1)
+                        if (((firstColon >= firstNewLine || firstColon == -1) && firstNewLine != -1) || (firstNewLine == -1 && firstColon == -1)
                         ) {
                             spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorPrimaryDark)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
@@ -94,6 +94,8 @@ class SearchResultAdapter : ItemViewDelegate {
             itemView.findViewById<TextView>(ViewIds.mName).text = item.name
             itemView.findViewById<TextView>(ViewIds.mName).visibility = View.VISIBLE
             itemView.findViewById<View>(ViewIds.mLine).visibility = View.GONE
+            // Only a normal result opens a detail screen; other rows drop an earlier result's listener.
+            itemView.findViewById<TextView>(ViewIds.mName).setOnClickListener(null)
             if (item.id == "header") {
                 // this is header item
                 itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.grey_shadow))
@@ -107,6 +109,7 @@ class SearchResultAdapter : ItemViewDelegate {
 
             } else if (item.id == "line") {
                 // this is separator item
+                itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.white))
                 itemView.findViewById<TextView>(ViewIds.mName).visibility = View.GONE
                 itemView.findViewById<View>(ViewIds.mLine).visibility = View.VISIBLE
             } else {

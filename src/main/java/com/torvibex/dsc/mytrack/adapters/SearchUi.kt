@@ -189,20 +189,20 @@ interface SearchUi {
                             if (matchMkNotes or matchMpkItemNotes) {
                                 var notesMK = context.getString(R.string.deliveryNotesMP) + ":"
                                 var notesMC = context.getString(R.string.deliveryNotesMPItem) + ":"
+                                var empty = true
                                 for (packageDef in order.masterPackages!!) {
                                     if (packageDef.deliveryNote != null && packageDef.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                         notesMK += " " + packageDef.deliveryNote
                                     }
-                                    var empty = true
                                     for (pckgItem in packageDef.masterPackageItem ?: emptyList()) {
                                         if (pckgItem.deliveryNote != null && pckgItem.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
                                             notesMC += " " + pckgItem.deliveryNote
                                             empty = false
                                         }
                                     }
-                                    if (empty) {
-                                        notesMC = ""
-                                    }
+                                }
+                                if (empty) {
+                                    notesMC = ""
                                 }
                                 if (trackingItem.name == "N/A") {
                                     trackingItem.name = notesMK

@@ -91,6 +91,35 @@ public class SearchTest extends ShipmentTestBase {
     }
 
     @Test
+    public void headerRecycledFromResultOpensNothing() throws Exception {
+        loggedIn();
+        MainActivity main = TestEnv.start(MainActivity.class);
+        shadowOf(main).getOptionsMenu().findItem(R.id.action_search).expandActionView();
+        TestEnv.waitFor(() -> false, 300);
+        main.getSearchView().setQuery("retail", false);
+        RecyclerView results = main.findViewById(R.id.mSearchRecycler);
+
+        rebound(results, at(results, "Retail Brno"), at(results, main.getString(R.string.orders))).itemView.findViewById(R.id.mName).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void itemNoteFoundInFirstPackageIsKeptWhenALaterPackageHasNone() throws Exception {
+        loggedIn(data -> {
+            com.google.gson.JsonArray packages = seed(data, "CZ-1001-2-1").getAsJsonArray("masterPackages");
+            packages.add(packages.get(0).deepCopy()); // a second package, its item with no note
+            packages.get(0).getAsJsonObject().getAsJsonArray("masterItemPackages").get(0).getAsJsonObject().addProperty("deliveryNote", "IN-7001");
+        });
+        MainActivity main = TestEnv.start(MainActivity.class);
+        shadowOf(main).getOptionsMenu().findItem(R.id.action_search).expandActionView();
+        TestEnv.waitFor(() -> false, 300);
+        main.getSearchView().setQuery("IN-7001", false);
+
+        String found = label(row((RecyclerView) main.findViewById(R.id.mSearchRecycler), "Order CZ-1001-2-1"));
+        assertTrue(found, found.contains(main.getString(R.string.deliveryNotesMPItem) + ": IN-7001"));
+    }
+
+    @Test
     public void scannedBarcodeIsSearchedFor() throws Exception {
         loggedIn();
         MainActivity main = TestEnv.start(MainActivity.class);
