@@ -19,6 +19,7 @@ import com.torvibex.dsc.mytrack.model.AttachmentItem
 import com.torvibex.dsc.mytruck.R
 import rx.Observable
 import rx.Observer
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -45,8 +46,10 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       items.clear()
       items.addAll(data)
       notifyDataSetChanged()
-    } else
+    } else {
       items.clear()
+      notifyDataSetChanged()
+    }
   }
 
   fun setPath(path: String) {
@@ -60,6 +63,8 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var itemPath: String? = null
       private set
     var loading = false
+    // The load of the item bound last; a rebind drops it, so its bitmap cannot reach the new item.
+    var load: Subscription? = null
     val thumbSize = 128
     val handler = Handler()
 
@@ -137,6 +142,8 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         itemView.findViewById<ImageView>(ViewIds.mThumb).visibility = View.GONE
       }
       itemPath = item.path
+      load?.unsubscribe()
+      loading = false
       itemView.findViewById<ImageView>(ViewIds.mThumb).setOnClickListener {
         val i = Intent(itemView.context, GalleryActivity::class.java)
         i.putExtra("path", path)
@@ -147,7 +154,7 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // While a load is running, further clicks are ignored.
         if (itemPath != null && !loading) {
           loading = true
-          loadSource().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(observer)
+          load = loadSource().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(observer)
         }
       }
       // performClick runs the listener set just above and returns true because one is attached, so

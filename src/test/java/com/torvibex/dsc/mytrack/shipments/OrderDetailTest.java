@@ -184,6 +184,24 @@ public class OrderDetailTest extends ShipmentTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = DeviceCamera.class)
+    public void thumbnailRecycledWhileLoadingShowsItsOwnPicture() throws Exception {
+        loggedIn(arrived(data -> { }));
+        ActivityController<OrderDetailActivity> controller = withPhoto();
+        sign(controller);
+        RecyclerView thumbs = controller.get().findViewById(R.id.mThumbnails);
+
+        // bound to the signature (0), then at once to the photo (1) while the signature still loads
+        android.widget.ImageView thumb = rebound(thumbs, 0, 1).itemView.findViewById(R.id.mThumb);
+        assertTrue(TestEnv.waitFor(() -> thumb.getDrawable() != null, 5000));
+        assertEquals(null, thumb.getBackground()); // the photo's thumbnail: the signature's is shown on black
+
+        assertEquals(2, rows(thumbs).size());
+        ((com.torvibex.dsc.mytrack.adapters.ThumbnailAdapter) thumbs.getAdapter()).setItems(null);
+        assertEquals(0, rows(thumbs).size());
+    }
+
+    @Test
     public void signatureDeletedInGalleryMustBeGivenAgain() throws Exception {
         loggedIn(arrived(data -> { }));
         ActivityController<OrderDetailActivity> controller = openFromStop("Order CZ-1001-2-2");
