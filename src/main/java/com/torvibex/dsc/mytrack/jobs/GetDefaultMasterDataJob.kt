@@ -26,19 +26,23 @@ class GetDefaultMasterDataJob :
     }
 
     override fun onRun() {
+        var failure: Throwable? = null
         MasterDataRequest().getMasterData(applicationContext)
                 .subscribe(object : Action1<Response<JsonObject>> {
                     override fun call(t: Response<JsonObject>?) {
                         // A null response throws here; RxJava routes that exception to the error
-                        // handler below, which only logs it.
+                        // handler below, which logs it for onRun to rethrow.
                         writeLog(tag, "response:  " + t!!.body(), getLogInfo())
                         MasterDataLoader(applicationContext).load(t!!)
                     }
 
                 }, { e -> run {
-                    // Errors are logged, not rethrown from onRun().
+                    // Errors are logged here and rethrown from onRun().
                     writeLog(tag, "error response:  " + e.message, getLogError())
+                    failure = e
                 } })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     override fun onCancel(cancelReason: Int, throwable: Throwable?) {

@@ -25,6 +25,7 @@ internal class GetOrderReasonCodeMasterDataJob : Job(Params(1000).requireNetwork
 
     override fun onRun() {
         writeLog(tag, "onRun ")
+        var failure: Throwable? = null
         ServerTimeSync().fetchServerTime(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
@@ -37,9 +38,12 @@ internal class GetOrderReasonCodeMasterDataJob : Job(Params(1000).requireNetwork
                 object: Action1<Throwable>{
                     override fun call(throwable: Throwable) {
                         writeLog(tag, "errorResponse:  " + throwable.message, getLogError())
+                        failure = throwable
                     }
 
                 })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     override fun onCancel(cancelReason: Int, throwable: Throwable?) {
@@ -47,7 +51,7 @@ internal class GetOrderReasonCodeMasterDataJob : Job(Params(1000).requireNetwork
     }
 
     /**
-     * The error callback logs and does not rethrow, so those failures never lead here. The delay
+     * A failed request is rethrown from onRun and leads here. The delay
      * starts at 1000 ms and doubles per run.
      */
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {

@@ -22,6 +22,7 @@ internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireN
 
     override fun onRun() {
         writeLog("GetReturnableMDJOB","onRun ")
+        var failure: Throwable? = null
         DeliveryFetcher().fetchDeliveries(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(t: retrofit2.Response<JsonObject>) {
@@ -33,13 +34,16 @@ internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireN
                 },
                 Action1<Throwable> { t ->
                     writeLog("GetReturnableMDJOB", "onError " + t.message, getLogError())
+                    failure = t
                 }
                         )
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     /**
      * Retries back off exponentially from 1000 ms. Errors caught by the subscribe callback are
-     * logged and never reach here.
+     * logged and rethrown from onRun, which leads here.
      */
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("GetReturnableMDJOB", "shouldReRun " )

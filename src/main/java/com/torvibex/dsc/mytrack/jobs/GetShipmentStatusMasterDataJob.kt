@@ -23,6 +23,7 @@ internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork(
     override fun onRun() {
         // Nothing is fetched until subscribe is called below.
         val shipmentStatusList = TrackingFetcher().fetchTrackings(applicationContext)
+        var failure: Throwable? = null
         shipmentStatusList.subscribe(
                 object: Action1<Response<JsonObject>> {
                     override fun call(t: Response<JsonObject>) {
@@ -36,12 +37,15 @@ internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork(
                 },
                 object: Action1<Throwable>{
                     override fun call(t: Throwable) {
-                        // Failures are logged at error level and swallowed, so onRun returns
-                        // normally and the job is not retried.
+                        // Failures are logged at error level and kept, so onRun rethrows them
+                        // and the job is retried.
                         writeLog(tag, "onError " + t.message, getLogError())
+                        failure = t
                     }
 
                 })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     /**

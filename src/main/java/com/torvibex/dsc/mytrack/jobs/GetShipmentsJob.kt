@@ -20,11 +20,15 @@ internal class GetShipmentsJob : Job(Params(1000).requireNetwork().persist().gro
         // groupId here is the GET_SHIPMENTS name set in Params.
         writeLog("GetShipmentsJob", "onRun " + runGroupId)
         val objectEventBus = ObjectEventBus.instance
+        var failure: Throwable? = null
         // Each response is posted as is to the shared ObjectEventBus. Subscribers there receive
         // it, not this job.
         ShipmentsRequest().getAllShipments(applicationContext).subscribe({ objectEventBus.post(it) }, {
             writeLog("GetShipmentsJob", "onError " + it.message, getLogError())
+            failure = it
         })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     /**

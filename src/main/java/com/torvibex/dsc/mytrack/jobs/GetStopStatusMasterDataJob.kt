@@ -5,6 +5,7 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.api.NotificationFetcher
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
+import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.google.gson.JsonObject
@@ -23,6 +24,7 @@ internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().pe
     }
 
     override fun onRun() {
+        var failure: Throwable? = null
         NotificationFetcher().fetchNotifications(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
@@ -34,11 +36,14 @@ internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().pe
                 },
                 object: Action1<Throwable>{
                     override fun call(throwable: Throwable) {
-                        // Errors are logged at info level only and not rethrown, so they do not
+                        // Errors are logged and rethrown after subscribe, so they do
                         // trigger shouldReRun.
-                        writeLog(tag, "errorResponse:  " + throwable.message, getLogInfo())
+                        writeLog(tag, "errorResponse:  " + throwable.message, getLogError())
+                        failure = throwable
                     }
                 })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
 
     }
 

@@ -99,4 +99,40 @@ public class MasterDataRefreshTest {
         assertTrue(TestEnv.waitFor(() -> "Prague - Brno - Olomouc".equals(
                 AppPreferences.Companion.getInstance(app).getShipments().get(0).getName()), 10000));
     }
+
+    @Test
+    public void pushesWhileTheServerIsDownAreFetchedOnceItAnswersAgain() throws Exception {
+        StandInServer server = TestEnv.startServer();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Object[][] kinds = {
+                {"DEFAULT_MASTER_DATA", "defaultMasterDataRecords",
+                        (Function<AppPreferences, Object>) AppPreferences::getDefaultMasterData},
+                {"ORDER_REASON_CODE_MASTER_DATA", "orderReasonCodeMasterDataRecords",
+                        (Function<AppPreferences, Object>) AppPreferences::getOrderReasonCodes},
+                {"RETURNABLE_PACKAGE_TYPE_MASTER_DATA", "returnablePackageTypeMasterDataRecords",
+                        (Function<AppPreferences, Object>) AppPreferences::getReturnablePackageTypes},
+                {"SHIPMENT_STATUS_MASTER_DATA", "shipmentStatusMasterDataRecords",
+                        (Function<AppPreferences, Object>) AppPreferences::getShipmentStatusMasterData},
+                {"STOP_STATUS_MASTER_DATA", "stopStatusMasterDataRecords",
+                        (Function<AppPreferences, Object>) AppPreferences::getStopStatusMasterData}};
+        String[] ids = new String[kinds.length];
+        for (int i = 0; i < kinds.length; i++) ids[i] = dispatchNewRecord(server, (String) kinds[i][1]);
+        Background.dispatcherSets(server, "CZ-1001", null, "name", "Prague - Brno - Olomouc");
+        server.stop();
+
+        for (Object[] kind : kinds) Background.push((String) kind[0], null);
+        Background.push("SHIPMENT_CHANGE_SET", "cs-1");
+        TestEnv.waitFor(() -> false, 3000); // the fetches fail meanwhile
+        server.start();
+
+        for (int i = 0; i < kinds.length; i++) {
+            @SuppressWarnings("unchecked")
+            Function<AppPreferences, Object> list = (Function<AppPreferences, Object>) kinds[i][2];
+            String id = ids[i];
+            assertTrue((String) kinds[i][0], TestEnv.waitFor(() -> stored(app, list, id), 20000));
+        }
+        assertTrue(TestEnv.waitFor(() -> "Prague - Brno - Olomouc".equals(
+                AppPreferences.Companion.getInstance(app).getShipments().get(0).getName()), 20000));
+    }
 }
