@@ -66,6 +66,7 @@ abstract class AuthRetryRequest<T> {
                     setConnectionOk(false)
                 } else {
                     writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + response.body() as TokenData? + " " + response.errorBody())
+                    setConnectionOk(false)
                 }
             }
         }
@@ -110,7 +111,7 @@ abstract class AuthRetryRequest<T> {
     protected fun checkTokenExpired(response: retrofit2.Response<T>, context: Context): Observable<retrofit2.Response<T>> {
         writeLog(javaClass.name + " ", response.message() + " " + response.code() + " " + response.headers().get("Request-Id") + " tokenIsRefreshing " + isConnectionOk())
         // The connection flag guards the refresh: it is set before refreshing so later 401s skip
-        // it. refreshLogin clears it on success, 503 or IOException; other failures leave it set.
+        // it. refreshLogin clears it on every outcome but 403, whose new login clears it.
         if (response.code() == 401 && !isConnectionOk()) {
             setConnectionOk(true)
             refreshLogin(context)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.location.LocationManager;
 import android.os.Looper;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
@@ -133,5 +134,31 @@ public class HeartbeatTest {
 
         assertNull(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
         assertFalse(Background.runStartedServices(app).contains(HeartbeatService.class.getName()));
+    }
+
+    @Test
+    public void aTokenRefreshThatFailsOnTheServerIsTriedAgainAtTheNextRejection() throws Exception {
+        StandInServer server = serverWithShipmentOnTheWay();
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        server.getState().expireAccessTokens();
+        JsonObject driver = server.getState().driverById("drv-1");
+        synchronized (server.getState()) {
+            driver.add("active", JsonNull.INSTANCE); // a broken record: the server answers the refresh with 500
+        }
+
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+        TestEnv.locationFix(50.08, 14.43);
+        TestEnv.waitFor(() -> false, 8000); // the heartbeat is rejected and the refresh fails
+        synchronized (server.getState()) {
+            driver.remove("active");
+        }
+
+        // the app sends it again 20 s after each rejection; the next rejection refreshes the token
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 60000));
     }
 }
