@@ -9,6 +9,7 @@ import com.torvibex.dsc.mytrack.events.ObjectEventBus
 import com.torvibex.dsc.mytrack.font.api2
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.OperationResult
+import com.google.gson.JsonParser
 import java.io.IOException
 
 class ChangePinJob(private val context: Context, private val oldPin: String, private val newPin: String) : Job(Params(1000)
@@ -25,6 +26,12 @@ class ChangePinJob(private val context: Context, private val oldPin: String, pri
         val authService = api2
         val operation = authService.changePin(accessToken, oldPin, newPin).execute()
         val objectEventBus = ObjectEventBus.instance
+        // A refused change has no body; its error body carries the reason.
+        if (operation.body() == null) {
+            val error = JsonParser().parse(operation.errorBody().string()).asJsonObject
+            objectEventBus.post(OperationResult(false, error.getAsJsonPrimitive("error_description").asString))
+            return
+        }
         // With both keys present, success is posted only when both nested checks pass; every other
         // path reports error_description.
         if (operation.body().has("error") && operation.body().has("error_description")) {

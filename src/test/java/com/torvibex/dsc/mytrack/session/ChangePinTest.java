@@ -61,4 +61,14 @@ public class ChangePinTest extends SessionTestBase {
         ((EditText) dialog().findViewById(R.id.mPinAgain)).setText(again);
         press(DialogInterface.BUTTON_POSITIVE);
     }
+
+    @Test
+    public void aChangeTheServerRefusesShowsItsReason() throws Exception {
+        TestEnv.startServer(data -> data.getAsJsonObject("settings").addProperty("refreshTokenSeconds", 0));
+        TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        MainActivity main = TestEnv.start(MainActivity.class);
+        changePin(main, "1234", "5678", "5678");
+        assertTrue(TestEnv.waitFor(() -> "Refresh token expired or not valid".equals(snackbar(main)), 10000));
+    }
 }
