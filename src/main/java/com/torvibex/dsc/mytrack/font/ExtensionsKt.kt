@@ -114,6 +114,9 @@ private val GeofenceTimeoutMilis = 10084000
  */
 private val  mGeofenceList: ArrayList<Geofence> = ArrayList<Geofence>()
 private var mGeofencingClient: GoogleApiClient? = null
+// stop and transition of the latest setupGeofence call, registered by the client's onConnected
+private var mGeofenceStop: RouteStop? = null
+private var mGeofenceTransition = 0
 private var mIsConnectionOk = false
 private val maxRetries = 5
 private val LOG_NONE = 0
@@ -1169,6 +1172,8 @@ private fun mergeReturnablePackage(list: ArrayList<PackageRecord>, item: Package
     if (list.isEmpty()) {
         toAdd.add(item)
     }
+    // a match anywhere in the list keeps the item from being appended
+    if (found) toAdd.clear()
     toAdd.forEach {
         list.add(it)
     }
@@ -1297,12 +1302,14 @@ fun setupGeofence(stop: RouteStop, context: Context) {
                 geofenceBuilder.setExpirationDuration(-1L)
                 geofenceBuilder.setTransitionTypes(transition)
                 mGeofenceList.add(geofenceBuilder.build())
+                mGeofenceStop = stop
+                mGeofenceTransition = transition
                 try {
                     if (mGeofencingClient == null) {
                         val clientBuilder = GoogleApiClient.Builder(context)
                         clientBuilder.addApi(LocationServices.API)
-                        // These callbacks capture the stop and transition of the call that built
-                        // the client. Later calls reuse the client and add no new callbacks.
+                        // Later calls reuse the client and add no new callbacks, so onConnected
+                        // registers the stop and transition of the latest call.
                         clientBuilder.addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                             override fun onConnectionSuspended(cause: Int) {
                                 writeLog("geofence", "onConnectionSuspended GAPI", LOG_INFO, true)
@@ -1312,7 +1319,7 @@ fun setupGeofence(stop: RouteStop, context: Context) {
                                 writeLog("geofence", "onConnected GAPI")
                                 try {
                                     LocationServices.GeofencingApi.addGeofences(mGeofencingClient, buildGeofencingRequest(),
-                                            createGeofencePendingIntent(context, stop, transition))
+                                            createGeofencePendingIntent(context, mGeofenceStop!!, mGeofenceTransition))
                                     writeLog("geofence", "SET2 : lat:" + stop.latitude + " lon:" + stop.longitude +
                                             " rad:" + radius + " stopStatus:" + stop.stopStatusMasterDataRecord.stopStatus +
                                             " transition (1=ENT,2=EX):" + transition, LOG_INFO, true)
@@ -1563,7 +1570,7 @@ fun notifyDelayedStop(ctx: Context) {
                 if(repeatIfNotAck) {
                     writeLog("AlarmHeartbeat", "repeating alarm set, stop: ${stop.id} interval $interval")
                     writeLog("AlarmHeartbeat", "repeating alarm set, stop: ${stop.id} interval $interval of stop ${stop.heartbeatInterval}", LOG_ERROR, true)
-                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval * 60 * 1000L, interval * 60 * 1000L, pendingIntent)
+                    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval * 60 * 1000L, interval * 60 * 1000L, pendingIntent)
                 }
             }
             // Stored in milliseconds, so 15 minutes is saved as 900,000.

@@ -9,12 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.ReturnablePackagesActivity;
 import com.torvibex.dsc.mytrack.activities.StopDetailActivity;
+import com.torvibex.dsc.mytrack.events.AppPreferences;
+import com.torvibex.dsc.mytrack.notifications.MyFirebaseNotificationService;
 import com.torvibex.dsc.mytruck.R;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,5 +128,37 @@ public class ReturnablePackagesTest extends ShipmentTestBase {
         assertEquals("Warehouse Prague", packages.getSearchView().getQuery().toString());
         row((RecyclerView) packages.findViewById(R.id.mSearchRecycler), "Stop: Warehouse Prague");
         com.google.android.gms.vision.StandInCamera.reset();
+    }
+
+    @Test
+    public void typeAddedHereAndThenPlannedOnTheStopIsListedOnce() throws Exception {
+        loggedIn(DeliveryNotesTest.atPickup(data ->
+                data.getAsJsonArray("returnablePackageTypeMasterDataRecords").add(JsonParser.parseString(GITTERBOX))));
+        ReturnablePackagesActivity packages = fromStop("CZ-1001-1");
+        ((ViewGroup) packages.findViewById(R.id.mClients)).getChildAt(0).performClick();
+        row((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.mPackagesRecycler), "Gitterbox").performClick();
+        dialogField().setText("2");
+        confirm();
+
+        // the dispatcher plans the same type on the stop, after its two packages, and the app fetches the shipments
+        JsonArray planned = fetched("CZ-1001").getAsJsonArray("stops").get(0).getAsJsonObject().getAsJsonArray("returnablePackages");
+        JsonObject gitterbox = planned.get(0).getAsJsonObject().deepCopy();
+        gitterbox.addProperty("packageTypeId", "GITTER");
+        gitterbox.addProperty("packageName", "Gitterbox");
+        planned.add(gitterbox);
+        JsonObject change = new JsonObject();
+        change.addProperty("stopId", "CZ-1001-1");
+        change.addProperty("property", "returnablePackages");
+        change.add("value", planned);
+        JsonObject changeSet = new JsonObject();
+        changeSet.addProperty("shipmentId", "CZ-1001");
+        changeSet.add("changes", new JsonArray());
+        changeSet.getAsJsonArray("changes").add(change);
+        server.getState().dispatchChanges(changeSet);
+        Robolectric.buildService(MyFirebaseNotificationService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("pushNotificationType", "SHIPMENT_CHANGE_SET").putExtra("id", "cs-9")).create().startCommand(0, 1);
+        assertTrue(TestEnv.waitFor(() -> AppPreferences.Companion.getInstance(packages).getShipments().get(0).getStops().get(0).getReturnablePackages().size() == 3, 10000));
+
+        assertEquals(3, rows((RecyclerView) fromStop("CZ-1001-1").findViewById(R.id.mReturnablePackages)).size());
     }
 }
