@@ -554,10 +554,10 @@ class AppPreferences private constructor(private val context: Context) {
         return if (data == "") ArrayList() else gson.fromJson(data, resolveType(NewReturnablePackageListType().type))
     }
     /**
-     * Stored per stop under its own key prefix. Gson writes a null list as the string "null".
+     * Stored per stop under its own key prefix. A null list is stored as an empty one.
      */
     fun setUpdatedReturnablePackages(stopId: String, list: ArrayList<PackageRecord>?) {
-        edit().putString(returnablePackagesUpdateKey + stopId, Gson().toJson(list)).apply()
+        edit().putString(returnablePackagesUpdateKey + stopId, Gson().toJson(list ?: ArrayList<PackageRecord>())).apply()
     }
     fun getUpdatedReturnablePackages(stopId: String): ArrayList<PackageRecord> {
         val data: String = preferences.getString(returnablePackagesUpdateKey + stopId, "") ?: ""

@@ -8,9 +8,9 @@ class IntRangeInputFilter(private val min: Int, private val max: Int) : InputFil
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         try
         {
-            // Checks the current text with the new text appended. Empty text fails to parse and is
+            // Checks the text as the edit would leave it. Empty text fails to parse and is
             // rejected.
-            val input = Integer.parseInt(dest.toString() + source.toString())
+            val input = Integer.parseInt(dest.substring(0, dstart) + source.subSequence(start, end) + dest.substring(dend))
 
             // Null keeps the edit and "" drops it. Example: range 1..12, text "1", typing "3"
             // gives 13, which is rejected.

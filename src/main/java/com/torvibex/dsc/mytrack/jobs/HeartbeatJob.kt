@@ -45,9 +45,9 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
                         writeLog("HeartbeatJob","serverResult ${serverResult.code()} uuid=$uuid" , com.torvibex.dsc.mytrack.font.getLogInfo(),true)
                         if (serverResult.isSuccessful) {
                             AppPreferences.getInstance(applicationContext).updateJobsNum(false, applicationContext)
-                        } else {
+                        } else if (serverResult.code() == 401 || serverResult.code() >= 500) {
                             // A 401 marks the resend as a login reset. Any other non-2xx response
-                            // also requeues a copy.
+                            // but a server error is dropped: a resend would be refused again.
                             resendJob(serverResult.code() == 401)
                         }
                     }
