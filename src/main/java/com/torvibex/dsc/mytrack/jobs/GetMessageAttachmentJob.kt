@@ -23,9 +23,10 @@ class GetMessageAttachmentJob( private val href: String) : Job(
 
 
     /**
-     * Request errors are only logged and never rethrown from onRun().
+     * Request errors are logged and rethrown from onRun(), so the job is retried.
      */
     override fun onRun() {
+        var failure: Throwable? = null
         AttachmentFetcher().getMessageAttachment(applicationContext, href)
                 .subscribe({ response ->
                     run {
@@ -48,7 +49,10 @@ class GetMessageAttachmentJob( private val href: String) : Job(
                 },
                         { e ->
                             writeLog("GetMessageAttachment", "onError: ${e.message}", getLogError())
+                            failure = e
                         })
+        // The request runs on this thread: a failure rethrown here lets the retry policy run.
+        failure?.let { throw it }
     }
 
     override fun onCancel(cancelReason: Int, throwable: Throwable?) {

@@ -182,4 +182,19 @@ public class MessageCentreTest {
         assertEquals(2, server.getState().messageLog(server.getState().driverById("drv-1"), server.getBaseUrl())
                 .getAsJsonObject("results").getAsJsonArray("messages").size());
     }
+
+    @Test
+    public void pictureOfAReadMessageOpenedWhileTheServerIsDownComesOnceItAnswersAgain() throws Exception {
+        JsonObject read = new JsonObject();
+        read.addProperty("read", true);
+        server.getState().putMessage(Messages.driver(server), "msg-seed-2", read, true, server.getBaseUrl());
+        ActivityController<MessagesActivity> centre = Messages.openCentre("CZ-1001");
+        View archive = Messages.page(centre.get(), ArchiveFragment.class);
+        server.stop();
+        MessageDetailActivity detail = Messages.open(archive, 0);
+        TestEnv.waitFor(() -> false, 3000); // the fetch fails meanwhile
+        server.start();
+        ImageView picture = detail.findViewById(R.id.mAttachment);
+        assertTrue(TestEnv.waitFor(() -> picture.getDrawable() != null, 20000));
+    }
 }
