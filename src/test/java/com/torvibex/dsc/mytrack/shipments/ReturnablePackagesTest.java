@@ -157,7 +157,8 @@ public class ReturnablePackagesTest extends ShipmentTestBase {
         server.getState().dispatchChanges(changeSet);
         Robolectric.buildService(MyFirebaseNotificationService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("pushNotificationType", "SHIPMENT_CHANGE_SET").putExtra("id", "cs-9")).create().startCommand(0, 1);
-        assertTrue(TestEnv.waitFor(() -> AppPreferences.Companion.getInstance(packages).getShipments().get(0).getStops().get(0).getReturnablePackages().size() == 3, 10000));
+        assertTrue(TestEnv.waitFor(() -> AppPreferences.Companion.getInstance(packages).getShipments().get(0)
+                .getStops().get(0).getReturnablePackages().size() == 3, 10000));
 
         assertEquals(3, rows((RecyclerView) fromStop("CZ-1001-1").findViewById(R.id.mReturnablePackages)).size());
     }
