@@ -250,4 +250,19 @@ public class MessageCentreTest {
         assertTrue(TestEnv.waitFor(writer::isFinishing, 5000));
         assertTrue(TestEnv.waitFor(() -> Messages.serverMessageWithBody(server, "Shipment done, truck empty") != null, 10000));
     }
+
+    @Test
+    public void pictureOfAReadMessageOpenedWhileTheServerIsDownComesOnceItAnswersAgain() throws Exception {
+        JsonObject read = new JsonObject();
+        read.addProperty("read", true);
+        server.getState().putMessage(Messages.driver(server), "msg-seed-2", read, true, server.getBaseUrl());
+        ActivityController<MessagesActivity> centre = Messages.openCentre("CZ-1001");
+        View archive = Messages.page(centre.get(), ArchiveFragment.class);
+        server.stop();
+        MessageDetailActivity detail = Messages.open(archive, 0);
+        TestEnv.waitFor(() -> false, 3000); // the fetch fails meanwhile
+        server.start();
+        ImageView picture = detail.findViewById(R.id.mAttachment);
+        assertTrue(TestEnv.waitFor(() -> picture.getDrawable() != null, 20000));
+    }
 }
