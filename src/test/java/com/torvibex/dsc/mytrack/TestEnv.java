@@ -75,6 +75,13 @@ public final class TestEnv {
             });
             stop.start();
             stop.join(10000);
+            // a status job that resends in a loop (BaseApiJob) would go on with this test's application
+            // and tokens in the next test: its consumer is woken from the resend delay, so the queue stops
+            if (stop.isAlive()) {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.getThreadGroup() != null && "JobConsumers".equals(t.getThreadGroup().getName())) t.interrupt();
+                stop.join(10000);
+            }
             field.set(JobManagerProvider.INSTANCE, null);
         }
     }

@@ -178,7 +178,16 @@ public class HeartbeatTest {
             driver.remove("active");
         }
 
-        // the app sends it again 20 s after each rejection; the next rejection refreshes the token
-        assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 60000));
+        // the app sends it again 20 s after the rejection; that rejection refreshes the token
+        AppPreferences prefs = AppPreferences.Companion.getInstance(app);
+        assertTrue(TestEnv.waitFor(() -> {
+            synchronized (server.getState()) {
+                try {
+                    return server.getState().driverForAccess("Bearer " + prefs.getAccessToken()) != null;
+                } catch (RuntimeException rejected) {
+                    return false;
+                }
+            }
+        }, 60000));
     }
 }
