@@ -39,6 +39,13 @@ public class HeartbeatTest {
                 .addProperty("shipmentStatusMasterDataRecord", "SSM-5"));
     }
 
+    /** The heartbeat alarm goes off and the services it asks for start, as on a device. */
+    private static void fireHeartbeatAlarm(Application app) throws Exception {
+        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Background.runStartedServices(app);
+    }
+
     @Test
     public void heartbeatAlarmSendsThePositionForTheCurrentStop() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
@@ -48,9 +55,7 @@ public class HeartbeatTest {
         // the bus subscription of HeartbeatService is made before the fix arrives, as on a device
         RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
 
-        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        Background.runStartedServices(app);
+        fireHeartbeatAlarm(app);
         TestEnv.locationFix(50.08, 14.43);
 
         assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 10000));
@@ -68,9 +73,7 @@ public class HeartbeatTest {
         Background.runStartedServices(app);
         RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
 
-        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        Background.runStartedServices(app);
+        fireHeartbeatAlarm(app);
         Background.dispatcherSets(server, "CZ-1001", null, "shipmentStatusMasterDataRecord", "SSM-8");
         Background.push("SHIPMENT_CHANGE_SET", "cs-finished");
         assertTrue(TestEnv.waitFor(() -> "WORK_FINISHED".equals(AppPreferences.Companion.getInstance(app)
@@ -89,9 +92,7 @@ public class HeartbeatTest {
         RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
         server.getState().expireAccessTokens();
 
-        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        Background.runStartedServices(app);
+        fireHeartbeatAlarm(app);
         TestEnv.locationFix(50.08, 14.43);
 
         // the app sends it again 20 s after the rejection
@@ -109,9 +110,7 @@ public class HeartbeatTest {
         Background.runStartedServices(app);
         RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
 
-        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        Background.runStartedServices(app);
+        fireHeartbeatAlarm(app);
 
         assertTrue(TestEnv.waitFor(() -> !TestEnv.uploads("heartbeats").isEmpty(), 10000));
         JsonObject sent = TestEnv.uploads("heartbeats").get(0);
@@ -169,9 +168,7 @@ public class HeartbeatTest {
             driver.add("active", JsonNull.INSTANCE); // a broken record: the server answers the refresh with 500
         }
 
-        Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        Background.runStartedServices(app);
+        fireHeartbeatAlarm(app);
         TestEnv.locationFix(50.08, 14.43);
         TestEnv.waitFor(() -> false, 8000); // the heartbeat is rejected and the refresh fails
         synchronized (server.getState()) {

@@ -17,6 +17,19 @@ import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataRefreshTest {
+    /** The master-data pushes: push type, server list, stored list. */
+    private static final Object[][] KINDS = {
+        {"DEFAULT_MASTER_DATA", "defaultMasterDataRecords",
+                (Function<AppPreferences, Object>) AppPreferences::getDefaultMasterData},
+        {"ORDER_REASON_CODE_MASTER_DATA", "orderReasonCodeMasterDataRecords",
+                (Function<AppPreferences, Object>) AppPreferences::getOrderReasonCodes},
+        {"RETURNABLE_PACKAGE_TYPE_MASTER_DATA", "returnablePackageTypeMasterDataRecords",
+                (Function<AppPreferences, Object>) AppPreferences::getReturnablePackageTypes},
+        {"SHIPMENT_STATUS_MASTER_DATA", "shipmentStatusMasterDataRecords",
+                (Function<AppPreferences, Object>) AppPreferences::getShipmentStatusMasterData},
+        {"STOP_STATUS_MASTER_DATA", "stopStatusMasterDataRecords",
+                (Function<AppPreferences, Object>) AppPreferences::getStopStatusMasterData}};
+
     @After
     public void tearDown() throws Exception {
         TestEnv.stopServer();
@@ -54,16 +67,7 @@ public class MasterDataRefreshTest {
         StandInServer server = TestEnv.startServer();
         Application app = TestEnv.device();
         TestEnv.logIn("novak", "1234");
-        Object[][] kinds = {
-                {"ORDER_REASON_CODE_MASTER_DATA", "orderReasonCodeMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getOrderReasonCodes},
-                {"RETURNABLE_PACKAGE_TYPE_MASTER_DATA", "returnablePackageTypeMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getReturnablePackageTypes},
-                {"SHIPMENT_STATUS_MASTER_DATA", "shipmentStatusMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getShipmentStatusMasterData},
-                {"STOP_STATUS_MASTER_DATA", "stopStatusMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getStopStatusMasterData}};
-        for (Object[] kind : kinds) {
+        for (Object[] kind : java.util.Arrays.copyOfRange(KINDS, 1, KINDS.length)) { // the default list has its own test
             String id = dispatchNewRecord(server, (String) kind[1]);
             Background.push((String) kind[0], null);
             @SuppressWarnings("unchecked")
@@ -105,32 +109,21 @@ public class MasterDataRefreshTest {
         StandInServer server = TestEnv.startServer();
         Application app = TestEnv.device();
         TestEnv.logIn("novak", "1234");
-        Object[][] kinds = {
-                {"DEFAULT_MASTER_DATA", "defaultMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getDefaultMasterData},
-                {"ORDER_REASON_CODE_MASTER_DATA", "orderReasonCodeMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getOrderReasonCodes},
-                {"RETURNABLE_PACKAGE_TYPE_MASTER_DATA", "returnablePackageTypeMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getReturnablePackageTypes},
-                {"SHIPMENT_STATUS_MASTER_DATA", "shipmentStatusMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getShipmentStatusMasterData},
-                {"STOP_STATUS_MASTER_DATA", "stopStatusMasterDataRecords",
-                        (Function<AppPreferences, Object>) AppPreferences::getStopStatusMasterData}};
-        String[] ids = new String[kinds.length];
-        for (int i = 0; i < kinds.length; i++) ids[i] = dispatchNewRecord(server, (String) kinds[i][1]);
+        String[] ids = new String[KINDS.length];
+        for (int i = 0; i < KINDS.length; i++) ids[i] = dispatchNewRecord(server, (String) KINDS[i][1]);
         Background.dispatcherSets(server, "CZ-1001", null, "name", "Prague - Brno - Olomouc");
         server.stop();
 
-        for (Object[] kind : kinds) Background.push((String) kind[0], null);
+        for (Object[] kind : KINDS) Background.push((String) kind[0], null);
         Background.push("SHIPMENT_CHANGE_SET", "cs-1");
         TestEnv.waitFor(() -> false, 3000); // the fetches fail meanwhile
         server.start();
 
-        for (int i = 0; i < kinds.length; i++) {
+        for (int i = 0; i < KINDS.length; i++) {
             @SuppressWarnings("unchecked")
-            Function<AppPreferences, Object> list = (Function<AppPreferences, Object>) kinds[i][2];
+            Function<AppPreferences, Object> list = (Function<AppPreferences, Object>) KINDS[i][2];
             String id = ids[i];
-            assertTrue((String) kinds[i][0], TestEnv.waitFor(() -> stored(app, list, id), 20000));
+            assertTrue((String) KINDS[i][0], TestEnv.waitFor(() -> stored(app, list, id), 20000));
         }
         assertTrue(TestEnv.waitFor(() -> "Prague - Brno - Olomouc".equals(
                 AppPreferences.Companion.getInstance(app).getShipments().get(0).getName()), 20000));
