@@ -106,7 +106,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun login(username: String, oldPin: String, newPin: String) {
+    private fun changePin(username: String, oldPin: String, newPin: String) {
         setProgressVisible(true)
         createAuthApi().changePin(
             username,
@@ -144,13 +144,13 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun checkGooglePlayServices() {
-        val pInfo = try {
+        val packageInfo = try {
             packageManager.getPackageInfo("com.google.android.gms", 0)
         } catch (e: Exception) {
             writeLog("No GooglePlay services:", " ${e}", getLogError())
             PackageInfo()
         }
-        val googlePlayServicesVersion = pInfo.versionCode
+        val googlePlayServicesVersion = packageInfo.versionCode
 
         writeLog("GooglePlayServices ver:", " ${googlePlayServicesVersion}", getLogInfo())
 
@@ -229,7 +229,7 @@ class LoginActivity : AppCompatActivity() {
                             showChangePinDialog(username, pin)
                         }
                     }
-                }) { e ->
+                }) { _ ->
                     showLoginError("", errNoInternet)
                 }
         } else {
@@ -287,10 +287,10 @@ class LoginActivity : AppCompatActivity() {
         val content = layoutInflater.inflate(R.layout.change_pin_dialog, null)
 
         val builder = AlertDialog.Builder(this)
-        builder.setMessage(getText(com.torvibex.dsc.mytruck.R.string.please_change_your_pin))
+        builder.setMessage(getText(R.string.please_change_your_pin))
         builder.setView(content)
 
-        builder.setPositiveButton(getText(com.torvibex.dsc.mytruck.R.string.ok)) { _, _ ->
+        builder.setPositiveButton(getText(R.string.ok)) { _, _ ->
             //nothing will be called
         }
 
@@ -306,7 +306,7 @@ class LoginActivity : AppCompatActivity() {
 
             if (firstPinText == secondPinText && secondPinText.isNotEmpty()) {
                 dialog.dismiss()
-                login(username, pin, firstPinText)
+                changePin(username, pin, firstPinText)
             } else {
                 if (secondPinText.isEmpty()) {
                     Toast.makeText(this, getString(R.string.pin_retype), Toast.LENGTH_LONG).show()
@@ -349,7 +349,6 @@ class LoginActivity : AppCompatActivity() {
         fcmBody.addProperty("fcmToken", token)
 
         api.updateFcmToken(fcmBody, "Bearer ${accessToken}")
-            .flatMap { response -> Observable.just(response) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .unsubscribeOn(Schedulers.io())
@@ -385,7 +384,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         builder.setNegativeButton(getText(R.string.change_settings)) { _, _ ->
-            val intent = Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
+            val intent = Intent(Settings.ACTION_DATE_SETTINGS)
             startActivity(intent)
         }
 
@@ -453,8 +452,8 @@ class LoginActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
         val language = AppPreferences.getInstance(base).language
         if (language.isNotEmpty()) {
-            val newH = LocaleHelper.wrap(base, language)
-            super.attachBaseContext(newH)
+            val context = LocaleHelper.wrap(base, language)
+            super.attachBaseContext(context)
         } else {
             super.attachBaseContext(base)
         }
@@ -506,13 +505,12 @@ class LoginActivity : AppCompatActivity() {
         val token = AppPreferences.getInstance(this).accessToken
         if ((token != "") && (!isRelogin)) {
             writeLog("token", "*** ")
-            val className = LoginActivity::class.java.name
-            writeLog(className, "login onCreate shomainactivity", getLogError())
+            writeLog(LoginActivity::class.java.name, "login onCreate shomainactivity", getLogError())
             navigateToMain()
         }
 
         mVersion.text = getVersionString(this)
-        mLogin.setOnClickListener({ attemptLogin() })
+        mLogin.setOnClickListener { attemptLogin() }
 
         checkGooglePlayServices()
 
@@ -564,12 +562,10 @@ class LoginActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val className = LoginActivity::class.java.name
-        writeLog(className, "login onResume", getLogError())
+        writeLog(LoginActivity::class.java.name, "login onResume", getLogError())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val intent = Intent()
-            val packageName = packageName
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -668,11 +664,11 @@ class LoginActivity : AppCompatActivity() {
                     if (response.code() == 403) {
                         // Sample error body: { "status": 403, "detail": "principal_not_active" }
 
-                        val str = response.errorBody()!!.string().toString()
+                        val errorBody = response.errorBody()!!.string()
                         try {
                             val parser = JsonParser()
 
-                            val rootObj = parser.parse(str)
+                            val rootObj = parser.parse(errorBody)
                             val detailObj = rootObj.asJsonObject.get("detail")
 
                             val detail = detailObj.asString
@@ -727,7 +723,6 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun isLocationProminentRemembered(): Boolean {
-        getSharedPreferences("persistent_preferences", Context.MODE_PRIVATE)
         return getSharedPreferences("persistent_preferences", Context.MODE_PRIVATE).getBoolean("remembered_location_prominent_decision", false)
     }
 
@@ -736,37 +731,37 @@ class LoginActivity : AppCompatActivity() {
         var text = "${getString(R.string.login_failed)}: ${error.replace("_", " ")}"
 
         if (error == "invalid_login_or_pin") {
-            var pin_attempts = AppPreferences.getInstance(this).pinTry
-            if (pin_attempts < 4) {
-                AppPreferences.getInstance(this).setPinTry(++pin_attempts)
+            var pinAttempts = AppPreferences.getInstance(this).pinTry
+            if (pinAttempts < 4) {
+                AppPreferences.getInstance(this).setPinTry(++pinAttempts)
             }
-            val errorDescription = getString(R.string.pin_attempts)
-            text = String.format(errorDescription, (4 - pin_attempts))
+            val message = getString(R.string.pin_attempts)
+            text = String.format(message, (4 - pinAttempts))
         } else {
             if (error == "max_attempts_reached") {
                 AppPreferences.getInstance(this).setPinTry(0)
-                val errorDescription = getString(R.string.pin_more_than_x_times)
-                text = String.format(errorDescription)
+                val message = getString(R.string.pin_more_than_x_times)
+                text = String.format(message)
             } else {
                 if (error == "invalid_request") {
-                    val errorDescription = getString(R.string.invalid_request)
-                    text = "${getString(R.string.login_failed)}: ${String.format(errorDescription)}"
+                    val message = getString(R.string.invalid_request)
+                    text = "${getString(R.string.login_failed)}: ${String.format(message)}"
                 } else {
                     if (errorDescription?.contains(errNoInternet) == true) {
-                        val errorDescription = getString(R.string.pls_get_internet)
-                        text = "${getString(R.string.login_failed)}: ${String.format(errorDescription)}"
+                        val message = getString(R.string.pls_get_internet)
+                        text = "${getString(R.string.login_failed)}: ${String.format(message)}"
                     } else {
                         if (errorDescription?.contains(errServerNotResponding) == true) {
-                            val errorDescription = getString(R.string.server_not_responding)
-                            text = "${getString(R.string.login_failed)}: ${String.format(errorDescription)}"
+                            val message = getString(R.string.server_not_responding)
+                            text = "${getString(R.string.login_failed)}: ${String.format(message)}"
                         } else {
                             if (errorDescription?.contains(errPinExpired) == true) {
-                                val errorDescription = getString(R.string.pin_expired)
-                                text = "${getString(R.string.login_failed)}: ${String.format(errorDescription)}"
+                                val message = getString(R.string.pin_expired)
+                                text = "${getString(R.string.login_failed)}: ${String.format(message)}"
                             } else {
                                 if (errorDescription?.contains(errCantLoginNow) == true) {
-                                    val errorDescription = getString(R.string.cant_login_now)
-                                    text = "${getString(R.string.login_failed)}: ${String.format(errorDescription)}"
+                                    val message = getString(R.string.cant_login_now)
+                                    text = "${getString(R.string.login_failed)}: ${String.format(message)}"
                                 }
                             }
                         }
