@@ -48,7 +48,7 @@ import rx.schedulers.Schedulers
 class LockActivity : AppCompatActivity() {
 
     private var subscription: Subscription? = null
-    private val statusRepository: StringEventBus = StringEventBus.instance
+    private val eventBus: StringEventBus = StringEventBus.instance
 
     val safeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -67,9 +67,9 @@ class LockActivity : AppCompatActivity() {
         }
     }
 
-    private object LoginErrorHandler : Action1<Throwable> {
-        override fun call(error: Throwable?) {
-            writeLog("LockActivity", "mSubscription onError " + error!!.message, getLogError(), true)
+    private object LogErrorHandler : Action1<Throwable> {
+        override fun call(error: Throwable) {
+            writeLog("LockActivity", "mSubscription onError " + error.message, getLogError(), true)
         }
     }
 
@@ -80,8 +80,8 @@ class LockActivity : AppCompatActivity() {
     }
 
     private fun startCheckJobService() {
-        val wi = Intent(this, CheckGetJobService::class.java)
-        startService(wi)
+        val serviceIntent = Intent(this, CheckGetJobService::class.java)
+        startService(serviceIntent)
     }
 
     private fun showLogoutDialog() {
@@ -104,9 +104,9 @@ class LockActivity : AppCompatActivity() {
 
     fun showIncorrectPinSnackbar() {
 
-        val editText = this@LockActivity.findViewById<TextInputEditText>(ViewIds.editText)
+        val editText = findViewById<TextInputEditText>(ViewIds.editText)
         editText.text?.clear()
-        val snackbar = Snackbar.make(findViewById<LinearLayout>(ViewIds.activity_lock), this.getText(R.string.incorrect_pin), Snackbar.LENGTH_LONG)
+        val snackbar = Snackbar.make(findViewById<LinearLayout>(ViewIds.activity_lock), getText(R.string.incorrect_pin), Snackbar.LENGTH_LONG)
         snackbar.show()
         applyFontsToView(this, snackbar.view as ViewGroup)
     }
@@ -161,25 +161,25 @@ class LockActivity : AppCompatActivity() {
                 val password = AppPreferences.getInstance(this@LockActivity).pinHash
                 val editText = this@LockActivity.findViewById<AppCompatEditText>(ViewIds.editText)
 
-                val passwordOK = password.equals(md5Hash(editText.text.toString()))
+                val passwordOK = password == md5Hash(editText.text.toString())
 
                 if (passwordOK) {
 
                     AppPreferences.getInstance(this@LockActivity).setLocked(false)
 
                     val extras = intent.extras
-                    val startIntent: Intent? =
+                    val startIntent: Intent =
                             when {
                                 extras != null && extras.containsKey("callIntent") -> extras.get("callIntent") as Intent
                                 else -> Intent(this@LockActivity, MainActivity::class.java)
                             }
 
-                    if (startIntent!!.hasExtra("mainOnBack")) {
+                    if (startIntent.hasExtra("mainOnBack")) {
                         val intent = Intent(this@LockActivity, MessagesActivity::class.java)
                         intent.putExtra("mainOnBack", true)
                         startActivity(intent)
                         writeLog("LockActivity", "startActivity mainOnBack", getLogInfo(), true)
-                    } else if (startIntent != null) {
+                    } else {
                         startActivity(startIntent)
                         writeLog("LockActivity", "startActivity $startIntent", getLogInfo(), true)
                     }
@@ -241,7 +241,7 @@ class LockActivity : AppCompatActivity() {
         startCheckJobService()
 
         subscription?.unsubscribe()
-        subscription = statusRepository.events
+        subscription = eventBus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(
@@ -253,7 +253,7 @@ class LockActivity : AppCompatActivity() {
                             if (s == AppPreferences.msgJobsNoEmpty) {
                                 findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_red)
                             }
-                        }, LoginErrorHandler)
+                        }, LogErrorHandler)
 
         super.onResume()
     }
