@@ -34,7 +34,7 @@ import rx.schedulers.Schedulers
 class HelpActivity : AppCompatActivity() {
 
     private var subscription: Subscription? = null
-    private val jobRepository: ObjectEventBus = ObjectEventBus.instance
+    private val eventBus: ObjectEventBus = ObjectEventBus.instance
 
     private fun showBadTimeDialog() {
 
@@ -117,7 +117,7 @@ class HelpActivity : AppCompatActivity() {
             notifyDelayedStop(this)
         }
 
-        subscription = jobRepository.bufferedEvents
+        subscription = eventBus.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(
@@ -132,8 +132,8 @@ class HelpActivity : AppCompatActivity() {
     }
 
     private object LogErrorHandler : Action1<Throwable> {
-        override fun call(error: Throwable?) {
-            writeLog("HelpActivity", "onError " + error!!.message, getLogError())
+        override fun call(error: Throwable) {
+            writeLog("HelpActivity", "onError " + error.message, getLogError())
         }
     }
 }
