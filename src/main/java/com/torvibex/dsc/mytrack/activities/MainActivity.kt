@@ -26,7 +26,6 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
-import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -103,7 +102,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private var pendingQuery: String? = null
     private val cameraRequestCode = 6372
     private val gson = Gson()
-    val dataManager: ObjectEventBus = ObjectEventBus.instance
+    val eventBus: ObjectEventBus = ObjectEventBus.instance
 
     init {
         StringEventBus.instance
@@ -142,10 +141,10 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             }
             languageDialog = builder.create()
         }
-        val d = languageDialog
-        if (d != null && !d.isShowing) {
-            d.show()
-            val content = d.findViewById<View>(android.R.id.content) as ViewGroup
+        val dialog = languageDialog
+        if (dialog != null && !dialog.isShowing) {
+            dialog.show()
+            val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
             applyFontsToView(this, content)
         }
     }
@@ -155,8 +154,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         JobManagerProvider.getJobManager(applicationContext).addJobInBackground(changePinJob)
     }
 
-    private fun toggleCheckGetJobService(safe: Boolean) {
-        if (safe) {
+    private fun startCheckGetJobService(logoutWhenSafe: Boolean) {
+        if (logoutWhenSafe) {
             registerReceiver(
                 safeCheckReceiver,
                 IntentFilter(CheckGetJobService.action)
@@ -169,14 +168,14 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private fun subscribeChangePinJobs() {
         changePinSubscription?.unsubscribe()
         changePinSubscription =
-                dataManager.bufferedEvents
+                eventBus.bufferedEvents
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())
                     .subscribe(
-                        { p_event ->
-                            if (p_event is OperationResult) {
-                                writeLog("ChangePinJob", p_event.toString())
-                                if (p_event.success) {
+                        { event ->
+                            if (event is OperationResult) {
+                                writeLog("ChangePinJob", event.toString())
+                                if (event.success) {
                                     AppPreferences.getInstance(applicationContext).setPinHash(pinHash)
                                     Snackbar.make(
                                         findViewById(ViewIds.activity_main),
@@ -186,7 +185,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                                         .show()
                                     findViewById<DrawerLayout>(ViewIds.mDrawerLayout).closeDrawers()
                                 } else {
-                                    if (p_event.error_description.contains("invalid_grant")) {
+                                    if (event.error_description.contains("invalid_grant")) {
                                         Snackbar.make(
                                             findViewById(ViewIds.activity_main),
                                             getString(R.string.wrong_initial_pin),
@@ -195,14 +194,14 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                                     } else {
                                         Snackbar.make(
                                             findViewById(ViewIds.activity_main),
-                                            p_event.error_description,
+                                            event.error_description,
                                             Snackbar.LENGTH_LONG
                                         ).show()
                                     }
                                 }
                             }
                         },
-                        { p_throwable ->
+                        { _ ->
                             writeLog("ChangePinJob", "onError", getLogError())
                         },
                         {
@@ -216,14 +215,14 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         builder.setTitle(this.getText(R.string.are_you_sure_that_you_want_to_logout))
             .setMessage(this.getText(R.string.all_application_data_will_deleted))
         builder.setPositiveButton(this.getText(R.string.ok)) { _, _ ->
-            toggleCheckGetJobService(true)
+            startCheckGetJobService(true)
         }
         builder.setNegativeButton(this.getText(R.string.cancel)) { _, _ -> }
 
-        val d = builder.create()
-        d.show()
+        val dialog = builder.create()
+        dialog.show()
 
-        val content = d.findViewById<View>(android.R.id.content) as ViewGroup
+        val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
         applyFontsToView(this, content)
     }
 
@@ -243,13 +242,13 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         builder.setNegativeButton(
             this.getText(R.string.change_settings)
         ) { _, _ ->
-            val i = Intent(Settings.ACTION_DATE_SETTINGS)
-            startActivity(i)
+            val dateSettingsIntent = Intent(Settings.ACTION_DATE_SETTINGS)
+            startActivity(dateSettingsIntent)
         }
-        val d = builder.create()
-        d.show()
+        val dialog = builder.create()
+        dialog.show()
 
-        val content = d.findViewById<View>(android.R.id.content) as ViewGroup
+        val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
         applyFontsToView(this, content)
     }
 
@@ -259,16 +258,16 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
         if (googleServicesVersion >= getGeofenceTimeout()) {
-            val settingsIntent = Intent(this, SearchCodeActivity::class.java)
+            val scanIntent = Intent(this, SearchCodeActivity::class.java)
             launchingExternal = true
             startActivityForResult(
-                settingsIntent,
+                scanIntent,
                 SearchCodeActivity.requestCodeScan
             )
         } else {
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + "com.google.android.gms")
+                Uri.parse("market://details?id=com.google.android.gms")
             )
             startActivity(intent)
         }
@@ -302,13 +301,12 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val i = Intent()
-            val pkgName = packageName
-            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            if (!pm.isIgnoringBatteryOptimizations(pkgName)) {
-                i.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                i.data = Uri.parse("package:$pkgName")
-                startActivity(i)
+            val settingsIntent = Intent()
+            val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+            if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
+                settingsIntent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+                settingsIntent.data = Uri.parse("package:$packageName")
+                startActivity(settingsIntent)
             }
         }
 
@@ -317,8 +315,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
         if (googleServicesVersion < getGeofenceTimeout()) {
-            val main = Intent(this, LoginActivity::class.java)
-            startActivity(main)
+            val loginIntent = Intent(this, LoginActivity::class.java)
+            startActivity(loginIntent)
             finish()
         }
 
@@ -335,20 +333,20 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         }
 
         messageSubscription =
-                dataManager.bufferedEvents
+                eventBus.bufferedEvents
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())
                     .subscribe(
-                        { p_event ->
-                            if (p_event == NewMessagesCheckTask.newMessagesKey) {
+                        { event ->
+                            if (event == NewMessagesCheckTask.newMessagesKey) {
                                 hasUnreadMessages = true
                                 closeItem?.setIcon(R.drawable.ic_envelope_notif)
                             }
-                            if (p_event == AlarmDSReceiver.getAction()) {
+                            if (event == AlarmDSReceiver.getAction()) {
                                 notifyDelayedStop(this)
                             }
                         },
-                        { p_throwable -> writeLog("MainActivity", "mSubscription onError " + p_throwable.message, getLogError()) })
+                        { throwable -> writeLog("MainActivity", "mSubscription onError " + throwable.message, getLogError()) })
 
         if (AppPreferences.getInstance(applicationContext).isDelayDialog()) {
             notifyDelayedStop(this)
@@ -462,9 +460,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             override fun onDrawerOpened(drawerView: View) {
                 val logoutImageView = drawerView.findViewById<View>(R.id.mLogout)
                 val appPreferences = AppPreferences.getInstance(this@MainActivity)
-                appPreferences.carrier
                 logoutImageView?.setOnClickListener(View.OnClickListener { showLogoutConfirmation() })
-                toggleCheckGetJobService(false)
+                startCheckGetJobService(false)
 
                 if (appPreferences.jobsNum > 0 || appPreferences.getLocalJobs().size > 0) {
                     findViewById<ImageView>(ViewIds.mSync).setImageResource(R.drawable.ic_sync_red)
@@ -477,18 +474,18 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.newThread())
                             .subscribe(
-                                { p_event ->
-                                    if (p_event == AppPreferences.msgJobsEmpty) findViewById<ImageView>(
+                                { event ->
+                                    if (event == AppPreferences.msgJobsEmpty) findViewById<ImageView>(
                                         ViewIds.mSync
                                     )
                                         .setImageResource(R.drawable.ic_sync_green)
-                                    if (p_event == AppPreferences.msgJobsNoEmpty) findViewById<ImageView>(
+                                    if (event == AppPreferences.msgJobsNoEmpty) findViewById<ImageView>(
                                         ViewIds.mSync
                                     )
                                         .setImageResource(R.drawable.ic_sync_red)
                                 },
-                                { p_throwable ->
-                                    writeLog("MainActivity", "mSubscription onError " + p_throwable.message, getLogError())
+                                { throwable ->
+                                    writeLog("MainActivity", "mSubscription onError " + throwable.message, getLogError())
                                 }
                             )
             }
@@ -551,8 +548,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             closeItem?.setIcon(R.drawable.ic_envelope_notif)
         }
 
-        val searchItem = menu.findItem(R.id.action_search)
-        searchView = searchItem.actionView as SearchView
+        val searchMenuItem = menu.findItem(R.id.action_search)
+        searchView = searchMenuItem.actionView as SearchView
         applyFontsToView(this, searchView as ViewGroup)
         val searchPlate = searchView?.findViewById<View>(R.id.search_plate)
         searchPlate?.setBackgroundResource(R.drawable.search_line)
@@ -564,7 +561,6 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
         searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                TextUtils.isEmpty(query)
                 onQueryTextChange(query)
                 return false
             }
@@ -680,8 +676,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
     override fun onBackPressed() {
         if (returnToMain) {
-            val svc = Intent(this, MainActivity::class.java)
-            startActivity(svc)
+            val mainIntent = Intent(this, MainActivity::class.java)
+            startActivity(mainIntent)
         } else {
             finish()
         }
@@ -698,20 +694,20 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
                 builder.setPositiveButton(this.getText(R.string.ok)) { _, _ -> }
 
-                val d = builder.create()
-                d.show()
+                val dialog = builder.create()
+                dialog.show()
 
-                d.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
-                    val mInitialPin = viewInflated.findViewById<EditText>(R.id.mInitialPin)
-                    val mPin = viewInflated.findViewById<EditText>(R.id.mPin)
-                    val mPinAgain = viewInflated.findViewById<EditText>(R.id.mPinAgain)
-                    val initialPin = mInitialPin.text.toString()
-                    val pin = mPin.text.toString()
-                    val pinAgain = mPinAgain.text.toString()
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
+                    val initialPinField = viewInflated.findViewById<EditText>(R.id.mInitialPin)
+                    val pinField = viewInflated.findViewById<EditText>(R.id.mPin)
+                    val pinAgainField = viewInflated.findViewById<EditText>(R.id.mPinAgain)
+                    val initialPin = initialPinField.text.toString()
+                    val pin = pinField.text.toString()
+                    val pinAgain = pinAgainField.text.toString()
                     if (pin == pinAgain && pinAgain.isNotEmpty()) {
                         pinHash = md5Hash(pin)
                         enqueueChangePinJob(initialPin, pin)
-                        d.dismiss()
+                        dialog.dismiss()
                     } else {
                         if (pinAgain.isEmpty()) {
                             Toast.makeText(
@@ -728,7 +724,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                         }
                     }
                 }
-                val content = d.findViewById<View>(android.R.id.content) as ViewGroup
+                val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
                 applyFontsToView(this, content)
             }
             R.id.mLock -> {
@@ -743,10 +739,10 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                 }
                 builder.setNegativeButton(this.getText(R.string.cancel)) { _, _ -> }
 
-                val d = builder.create()
-                d.show()
+                val dialog = builder.create()
+                dialog.show()
 
-                val content = d.findViewById<View>(android.R.id.content) as ViewGroup
+                val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
                 applyFontsToView(this, content)
             }
             R.id.mLanguage -> {
@@ -763,15 +759,15 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     override fun onConnected(bundle: Bundle?) {
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         writeLog("pele", "onConnectionSuspended")
         if (getGeofencingClient() != null) {
             getGeofencingClient()?.connect()
         }
     }
 
-    override fun onConnectionFailed(p_result: ConnectionResult) {
-        writeLog("pele", "ConnectionFailed:" + p_result, getLogNone(), true)
+    override fun onConnectionFailed(result: ConnectionResult) {
+        writeLog("pele", "ConnectionFailed:" + result, getLogNone(), true)
     }
 
 }
