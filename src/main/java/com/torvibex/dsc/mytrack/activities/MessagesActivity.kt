@@ -36,7 +36,7 @@ import rx.schedulers.Schedulers
  * preselects the third tab.
  */
 class MessagesActivity : AppCompatActivity() {
-    private val appSettings = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
     private var mainOnBack = false
     /**
@@ -47,31 +47,31 @@ class MessagesActivity : AppCompatActivity() {
     private var sysLog:Boolean = false
 
     private fun showBadTimeDialog() {
-        val dialog = AlertDialog.Builder(this)
-        dialog.setCancelable(false)
-        dialog.setTitle(getText(R.string.bad_time_setting_title))
-        dialog.setMessage(getText(R.string.bad_time_setting_msg))
-        dialog.setPositiveButton(getText(R.string.ok), object : DialogInterface.OnClickListener {
+        val builder = AlertDialog.Builder(this)
+        builder.setCancelable(false)
+        builder.setTitle(getText(R.string.bad_time_setting_title))
+        builder.setMessage(getText(R.string.bad_time_setting_msg))
+        builder.setPositiveButton(getText(R.string.ok), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 finish()
             }
         })
-        dialog.setNegativeButton(getText(R.string.change_settings), object : DialogInterface.OnClickListener {
+        builder.setNegativeButton(getText(R.string.change_settings), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 val intent = Intent(Settings.ACTION_DATE_SETTINGS)
                 startActivity(intent)
             }
         })
-        val dlg = dialog.create()
-        dlg.show()
-        val view = dlg.findViewById<View>(android.R.id.content) as ViewGroup
-        applyFontsToView(this, view)
+        val dialog = builder.create()
+        dialog.show()
+        val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
+        applyFontsToView(this, content)
     }
 
     override fun attachBaseContext(base: Context) {
-        val currLanguage = AppPreferences.getInstance(base).language
-        if(currLanguage.length > 0) {
-            super.attachBaseContext(LocaleHelper.wrap(base, currLanguage) )
+        val language = AppPreferences.getInstance(base).language
+        if(language.length > 0) {
+            super.attachBaseContext(LocaleHelper.wrap(base, language) )
         }else{
             super.attachBaseContext(base)
         }
@@ -104,32 +104,32 @@ class MessagesActivity : AppCompatActivity() {
         mainOnBack = intent.getBooleanExtra("mainOnBack", false)
         sysLog = intent.getBooleanExtra("sysLog", false)
 
-        setSupportActionBar(findViewById(ViewIds.mToolbarMsgs) as Toolbar)
-        (findViewById(ViewIds.mToolbarMsgs) as Toolbar).setNavigationIcon(R.drawable.ic_back)
-        (findViewById(ViewIds.mToolbarMsgs) as Toolbar).setNavigationOnClickListener(object : View.OnClickListener {
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.mToolbarMsgs))
+        findViewById<Toolbar>(ViewIds.mToolbarMsgs).setNavigationIcon(R.drawable.ic_back)
+        findViewById<Toolbar>(ViewIds.mToolbarMsgs).setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 onBackPressed()
             }
         })
-        (findViewById(ViewIds.mToolbarMsgs) as Toolbar).setOnClickListener(object : View.OnClickListener {
+        findViewById<Toolbar>(ViewIds.mToolbarMsgs).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 onBackPressed()
             }
         })
 
-        val tabpagerAdapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.messagesType)
-        (findViewById(ViewIds.mMsgPager) as ViewPager).adapter = tabpagerAdapter
-        (findViewById(ViewIds.mMsgTabs) as TabLayout).setupWithViewPager(findViewById(ViewIds.mMsgPager) as ViewPager)
+        val tabPagerAdapter = TabsPagerAdapter(applicationContext, supportFragmentManager, TabsPagerAdapter.messagesType)
+        findViewById<ViewPager>(ViewIds.mMsgPager).adapter = tabPagerAdapter
+        findViewById<TabLayout>(ViewIds.mMsgTabs).setupWithViewPager(findViewById<ViewPager>(ViewIds.mMsgPager))
         // The index is zero-based, so 2 selects the third tab.
         if (sysLog)
-            ((findViewById(ViewIds.mMsgPager) as ViewPager)).setCurrentItem(2)
+            findViewById<ViewPager>(ViewIds.mMsgPager).setCurrentItem(2)
 
 
         // The TabLayout's first child holds the tab views, so fonts are applied to it to reach the
         // tab titles.
-        val vg = (findViewById(ViewIds.mMsgTabs) as TabLayout).getChildAt(0) as ViewGroup
-        applyFontsToView(this, vg)
-        applyFontsToActivity(this, findViewById(ViewIds.mToolbarMsgs) as Toolbar)
+        val tabStrip = findViewById<TabLayout>(ViewIds.mMsgTabs).getChildAt(0) as ViewGroup
+        applyFontsToView(this, tabStrip)
+        applyFontsToActivity(this, findViewById<Toolbar>(ViewIds.mToolbarMsgs))
     }
 
     /**
@@ -137,7 +137,7 @@ class MessagesActivity : AppCompatActivity() {
      */
     override fun onPause() {
         if(subscription != null) {
-            subscription!!.unsubscribe()
+            subscription?.unsubscribe()
         }
         super.onPause()
     }
@@ -163,7 +163,7 @@ class MessagesActivity : AppCompatActivity() {
             notifyDelayedStop(this)
         // Buffered events are delivered on the main thread. Only the alarm action shows the
         // delayed-stop notice, and errors are logged rather than thrown.
-        subscription = appSettings.bufferedEvents
+        subscription = eventBus.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1<Any> {
