@@ -54,7 +54,7 @@ import rx.android.schedulers.AndroidSchedulers
 class MessageDetailActivity : AppCompatActivity() {
 
     private var subscription: Subscription? = null
-    private val dataSource = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
 
     override fun attachBaseContext(base: Context) {
         val language = AppPreferences.getInstance(base).language
@@ -72,27 +72,27 @@ class MessageDetailActivity : AppCompatActivity() {
     }
 
     private fun showBadTimeDialog(){
-        val dgAlert= AlertDialog.Builder(this)
-        dgAlert.setCancelable(false)
-        dgAlert.setTitle(getText(R.string.bad_time_setting_title))
-        dgAlert.setMessage(getText(R.string.bad_time_setting_msg))
-        dgAlert.setPositiveButton(getText(R.string.ok), object: DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+        val builder= AlertDialog.Builder(this)
+        builder.setCancelable(false)
+        builder.setTitle(getText(R.string.bad_time_setting_title))
+        builder.setMessage(getText(R.string.bad_time_setting_msg))
+        builder.setPositiveButton(getText(R.string.ok), object: DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface, which: Int) {
                 finish()
             }
         })
 
-        dgAlert.setNegativeButton(getText(R.string.change_settings), object: DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface, p1: Int) {
+        builder.setNegativeButton(getText(R.string.change_settings), object: DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface, which: Int) {
                 val intent = Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
                 startActivity(intent)
             }
         })
         // Show alert
-        val dialogShow=dgAlert.create()
-        dialogShow.show()
-        val dialogLayout = dialogShow.findViewById<View>(android.R.id.content) as ViewGroup
-        applyFontsToView(this, dialogLayout)
+        val dialog=builder.create()
+        dialog.show()
+        val content = dialog.findViewById<View>(android.R.id.content) as ViewGroup
+        applyFontsToView(this, content)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -103,26 +103,26 @@ class MessageDetailActivity : AppCompatActivity() {
 
         writeLog("msgdetail", "onCreate", getLogInfo())
 
-        setSupportActionBar(findViewById(ViewIds.mToolbarMsg) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.mToolbarMsg))
 
-        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setNavigationIcon(R.drawable.ic_back)
-        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setNavigationOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+        findViewById<Toolbar>(ViewIds.mToolbarMsg).setNavigationIcon(R.drawable.ic_back)
+        findViewById<Toolbar>(ViewIds.mToolbarMsg).setNavigationOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
                 onBackPressed()
             }
         })
 
-        (findViewById(ViewIds.mToolbarMsg) as Toolbar).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+        findViewById<Toolbar>(ViewIds.mToolbarMsg).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
                 onBackPressed()
             }
         })
 
         val message = Gson().fromJson(intent.getStringExtra("message"), Message::class.java)
 
-        (findViewById(ViewIds.mMarkRead) as Button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                val button = findViewById(ViewIds.mMarkRead) as Button?
+        findViewById<Button>(ViewIds.mMarkRead).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val button = findViewById<Button>(ViewIds.mMarkRead)
                 button?.visibility = View.GONE
                 val list = AppPreferences.getInstance(this@MessageDetailActivity).messages
                 if(list != null) {
@@ -139,7 +139,7 @@ class MessageDetailActivity : AppCompatActivity() {
                 val jobManager = JobManagerProvider.getJobManager(this@MessageDetailActivity)
                 jobManager.addMyJobInBackground(job, this@MessageDetailActivity)
                 if (message?.msgUpdateJson == null){
-                    val status = findViewById(ViewIds.mStatus) as TextView?
+                    val status = findViewById<TextView>(ViewIds.mStatus)
                     status?.text = getString(R.string.message_label)
                 }
             }
@@ -150,27 +150,27 @@ class MessageDetailActivity : AppCompatActivity() {
         if (message != null) {
             if (message.msgUpdateJson == null){
                 if (message.order != null) {
-                    (findViewById(ViewIds.mOrderPICT) as ImageView).visibility = View.VISIBLE
-                    (findViewById(ViewIds.mOrderPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                    findViewById<ImageView>(ViewIds.mOrderPICT).visibility = View.VISIBLE
+                    findViewById<ImageView>(ViewIds.mOrderPICT).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(view: View?) {
                             val intent = Intent(this@MessageDetailActivity, OrderDetailActivity::class.java)
                             intent.putExtra("id", message?.order?.id)
                             startActivity(intent)
                         }
                     })
                 } else if (message.stop != null) {
-                    (findViewById(ViewIds.mStopPICT) as ImageView).visibility = View.VISIBLE
-                    (findViewById(ViewIds.mStopPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                    findViewById<ImageView>(ViewIds.mStopPICT).visibility = View.VISIBLE
+                    findViewById<ImageView>(ViewIds.mStopPICT).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(view: View?) {
                             val intent = Intent(this@MessageDetailActivity, StopDetailActivity::class.java)
                             intent.putExtra("id", message?.stop?.id)
                             startActivity(intent)
                         }
                     })
                 } else {
-                    (findViewById(ViewIds.mShipmentPICT) as ImageView).visibility = View.VISIBLE
-                    (findViewById(ViewIds.mShipmentPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                    findViewById<ImageView>(ViewIds.mShipmentPICT).visibility = View.VISIBLE
+                    findViewById<ImageView>(ViewIds.mShipmentPICT).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(view: View?) {
                             val intent = Intent(this@MessageDetailActivity, ShipmentDetailActivity::class.java)
                             intent.putExtra("id", message?.shipment?.id)
                             startActivity(intent)
@@ -178,17 +178,17 @@ class MessageDetailActivity : AppCompatActivity() {
                     })
                 }
 
-                val sm: String? = message.shipment?.name ?: message.stop?.name ?:  message.order?.basicId
+                val subject: String? = message.shipment?.name ?: message.stop?.name ?:  message.order?.basicId
 
-                (findViewById(ViewIds.mSubject) as TextView).text = sm
+                findViewById<TextView>(ViewIds.mSubject).text = subject
             }else {
                 val orderId = message.msgUpdateJson!!.orderId
 
                 if (orderId != null && orderId.isNotBlank()){
-                    (findViewById(ViewIds.mOrderPICT) as ImageView).visibility = View.VISIBLE
-                    (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.orderBasicId
-                    (findViewById(ViewIds.mOrderPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                    findViewById<ImageView>(ViewIds.mOrderPICT).visibility = View.VISIBLE
+                    findViewById<TextView>(ViewIds.mSubject).text = message.msgUpdateJson!!.orderBasicId
+                    findViewById<ImageView>(ViewIds.mOrderPICT).setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(view: View?) {
                             val intent = Intent(this@MessageDetailActivity, OrderDetailActivity::class.java)
                             intent.putExtra("id", message.msgUpdateJson!!.orderId)
                             startActivity(intent)
@@ -197,20 +197,20 @@ class MessageDetailActivity : AppCompatActivity() {
                 }else {
                     val stopId = message.msgUpdateJson!!.stopId
                     if (stopId != null && stopId.isNotBlank()){
-                        (findViewById(ViewIds.mStopPICT) as ImageView).visibility = View.VISIBLE
-                        (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.stopName
-                        (findViewById(ViewIds.mStopPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                        findViewById<ImageView>(ViewIds.mStopPICT).visibility = View.VISIBLE
+                        findViewById<TextView>(ViewIds.mSubject).text = message.msgUpdateJson!!.stopName
+                        findViewById<ImageView>(ViewIds.mStopPICT).setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(view: View?) {
                                 val intent = Intent(this@MessageDetailActivity, StopDetailActivity::class.java)
                                 intent.putExtra("id", message.msgUpdateJson!!.stopId)
                                 startActivity(intent)
                             }
                         })
                     }else{
-                        (findViewById(ViewIds.mShipmentPICT) as ImageView).visibility = View.VISIBLE
-                        (findViewById(ViewIds.mSubject) as TextView).text = message.msgUpdateJson!!.shipment?.name
-                        (findViewById(ViewIds.mShipmentPICT) as ImageView).setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                        findViewById<ImageView>(ViewIds.mShipmentPICT).visibility = View.VISIBLE
+                        findViewById<TextView>(ViewIds.mSubject).text = message.msgUpdateJson!!.shipment?.name
+                        findViewById<ImageView>(ViewIds.mShipmentPICT).setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(view: View?) {
                                 val intent = Intent(this@MessageDetailActivity, ShipmentDetailActivity::class.java)
                                 intent.putExtra("id", message.msgUpdateJson!!.shipment?.id)
                                 startActivity(intent)
@@ -240,29 +240,29 @@ class MessageDetailActivity : AppCompatActivity() {
 
             if (message.user == null){
                 if (message.direction == "BACKEND_TO_MOBILE"){
-                    (findViewById(ViewIds.mFrom) as TextView).text = getString(R.string.dispatcher)
+                    findViewById<TextView>(ViewIds.mFrom).text = getString(R.string.dispatcher)
                 } else {
-                    (findViewById(ViewIds.mFrom) as TextView).text = AppPreferences.getInstance(this).user
+                    findViewById<TextView>(ViewIds.mFrom).text = AppPreferences.getInstance(this).user
                 }
             }else {
-                var u = getText(R.string.dispatcher).toString()
+                var surname = getText(R.string.dispatcher).toString()
                 var str = ""
-                var fname = ""
+                var firstName = ""
                 if (message.user != null){
                     str = message.user.toString()
-                    val obj = JSONObject(str)
-                    fname = obj.optString("firstname")
-                    if (obj.optString("surname") != ""){
-                        u = obj.optString("surname")
+                    val user = JSONObject(str)
+                    firstName = user.optString("firstname")
+                    if (user.optString("surname") != ""){
+                        surname = user.optString("surname")
                     }
-                    str = obj.optString("phoneNumber")
+                    str = user.optString("phoneNumber")
                 }
 
-                (findViewById(ViewIds.mFrom) as TextView).text = fname + " " + u + "\n" + str
+                findViewById<TextView>(ViewIds.mFrom).text = firstName + " " + surname + "\n" + str
 
                 if (message.user!!.asJsonObject.contains("phoneNumber")){
-                    (findViewById(ViewIds.mFrom) as TextView).setOnClickListener(object : View.OnClickListener{
-                        override fun onClick(p0: View?) {
+                    findViewById<TextView>(ViewIds.mFrom).setOnClickListener(object : View.OnClickListener{
+                        override fun onClick(view: View?) {
                             val number = message.user?.get("phoneNumber")?.asString
                             val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null))
                             startActivity(intent)
@@ -271,9 +271,9 @@ class MessageDetailActivity : AppCompatActivity() {
                 }
             }
 
-            (findViewById(ViewIds.mDate) as TextView).text = message.timestampDevice.toDate()
-            (findViewById(ViewIds.mMsgContent) as TextView).text = message.body
-            (findViewById(ViewIds.mMsgContent) as TextView).visibility = View.GONE
+            findViewById<TextView>(ViewIds.mDate).text = message.timestampDevice.toDate()
+            findViewById<TextView>(ViewIds.mMsgContent).text = message.body
+            findViewById<TextView>(ViewIds.mMsgContent).visibility = View.GONE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 if (0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE){
@@ -282,12 +282,12 @@ class MessageDetailActivity : AppCompatActivity() {
             }
 
             // Replace "translate_<resource id>" tokens with the matching string resource
-            val re = message.body.split(" ", ">")
-            for (str in re){
+            val words = message.body.split(" ", ">")
+            for (word in words){
                 try {
-                    if (str.startsWith("translate_")){
-                        val mes = str.split("_")
-                        message.body = message.body.replace(Regex("translate_" + mes[1] + "( |\$)")) { applicationContext.getString(Integer.parseInt(mes[1])) }
+                    if (word.startsWith("translate_")){
+                        val parts = word.split("_")
+                        message.body = message.body.replace(Regex("translate_" + parts[1] + "( |\$)")) { applicationContext.getString(Integer.parseInt(parts[1])) }
 
                     }
                 }catch (e: Exception){
@@ -296,27 +296,27 @@ class MessageDetailActivity : AppCompatActivity() {
 
             var msgText = "<!DOCTYPE html><html lang=\"EN\"><head><title>MyTruck</title><meta charset=\"utf-8\"><link rel=\"stylesheet\" type=\"text/css\" href=\"reset.css\"><link rel=\"stylesheet\" type=\"text/css\" href=\"style_updates.css\"><link rel=\"shortcut icon\" href=\"img_en/favicon.png\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body>" + (if (message.msgUpdateJson == null) TextUtils.htmlEncode(message.body) else message.body)
             msgText += "</body></html>"
-            val msgWebView = findViewById(ViewIds.mMsgContentWebView) as WebView
+            val msgWebView = findViewById<WebView>(ViewIds.mMsgContentWebView)
             val webSettings = msgWebView.settings
             webSettings.javaScriptEnabled = false
             msgWebView.loadDataWithBaseURL("file:///android_asset/", msgText, "text/html", "UTF-8", null)
 
-            val mJobManager = JobManagerProvider.getJobManager(this)
+            val jobManager = JobManagerProvider.getJobManager(this)
             if (message._links != null) {
                 if (message._links.attachment != null){
                     if (message._links.attachment.href != null) {
                         val job = GetMessageAttachmentJob(message._links.attachment.href)
                         // queued after onResume, so the screen already listens on the bus, which keeps nothing for late listeners
-                        Handler(mainLooper).post { mJobManager.addJobInBackground(job) }
+                        Handler(mainLooper).post { jobManager.addJobInBackground(job) }
                     }
                 }
             }
 
             try {
-                val path = this.getFilesDir().absolutePath + "/" + message.attachFilename
+                val path = filesDir.absolutePath + "/" + message.attachFilename
                 val content = File(path).readText()
-                val bmp = decodeBase64Bitmap(content)
-                (findViewById(ViewIds.mAttachment) as ImageView).setImageBitmap(bmp)
+                val bitmap = decodeBase64Bitmap(content)
+                findViewById<ImageView>(ViewIds.mAttachment).setImageBitmap(bitmap)
             } catch (e: Exception) {
             }
 
@@ -349,25 +349,25 @@ class MessageDetailActivity : AppCompatActivity() {
                 }
 
                 val job = UpdateMessageJob( true, message.id )
-                mJobManager.addMyJobInBackground(job, this)
+                jobManager.addMyJobInBackground(job, this)
             }
 
             if (message.msgUpdateJson != null){
-                val status = findViewById(ViewIds.mStatus) as TextView?
+                val status = findViewById<TextView>(ViewIds.mStatus)
                 status?.text = getString(R.string.update_label)
             }else{
-                val status = findViewById(ViewIds.mStatus) as TextView?
+                val status = findViewById<TextView>(ViewIds.mStatus)
                 status?.text = getString(R.string.message_label)
             }
 
             if (!message.read) {
                 if (message.msgUpdateJson != null) {
-                    val button = findViewById(ViewIds.mMarkRead) as Button?
+                    val button = findViewById<Button>(ViewIds.mMarkRead)
                     button?.visibility = View.VISIBLE
                 }
             }
             else {
-                val button = findViewById(ViewIds.mMarkRead) as Button?
+                val button = findViewById<Button>(ViewIds.mMarkRead)
                 button?.visibility = View.GONE
             }
         }
@@ -375,7 +375,7 @@ class MessageDetailActivity : AppCompatActivity() {
             finish()
         }
 
-        applyFontsToActivity(this, findViewById(ViewIds.mToolbarMsg) as Toolbar)
+        applyFontsToActivity(this, findViewById<Toolbar>(ViewIds.mToolbarMsg))
     }
 
     override fun onPause() {
@@ -410,17 +410,17 @@ class MessageDetailActivity : AppCompatActivity() {
             notifyDelayedStop(this)
         }
 
-        subscription = dataSource
+        subscription = eventBus
                 .bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Any?> {
-                    override fun call(obj: Any?) {
-                        if (obj == AlarmDSReceiver.getAction()) {
+                    override fun call(event: Any?) {
+                        if (event == AlarmDSReceiver.getAction()) {
                             notifyDelayedStop(this@MessageDetailActivity)
                         }
 
-                        if (obj is Content) {
-                            (findViewById(ViewIds.mAttachment) as ImageView).setImageBitmap(decodeBase64Bitmap(obj.content))
+                        if (event is Content) {
+                            findViewById<ImageView>(ViewIds.mAttachment).setImageBitmap(decodeBase64Bitmap(event.content))
                         }
                     }
                 }, object : Action1<Throwable> {
