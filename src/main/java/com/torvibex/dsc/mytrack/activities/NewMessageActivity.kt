@@ -81,8 +81,8 @@ class NewMessageActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(base: Context) {
         val prefs = AppPreferences.getInstance(base)
-        val mLanguage = prefs.language
-        if (mLanguage.isNotEmpty()) super.attachBaseContext(LocaleHelper.wrap(base, mLanguage))
+        val language = prefs.language
+        if (language.isNotEmpty()) super.attachBaseContext(LocaleHelper.wrap(base, language))
         else super.attachBaseContext(base)
 
     }
@@ -111,30 +111,30 @@ class NewMessageActivity : AppCompatActivity() {
         // "S1-2-3-4" gives shipment S1, version 2, stop 3 and order 4.
         val idParts = messageId.split("-")
         val shipmentNo = idParts[0]
-        val ver = idParts[1]
+        val version = idParts[1]
         val stopNo = if (idParts.size > 2) idParts[2] else null
         val orderNo = if (idParts.size > 3) idParts[3] else null
 
-        val prefs = AppPreferences.getInstance(this).shipments.orEmpty()
+        val shipments = AppPreferences.getInstance(this).shipments.orEmpty()
 
         // Route, stop and order ids are matched by rebuilding their full dash-joined prefixes.
         // forEach never breaks, so if ids repeat, the last match wins. If no route matches, all
         // three selections stay null.
-        prefs.forEach {
-            if (it.id == shipmentNo + "-" + ver) {
+        shipments.forEach {
+            if (it.id == shipmentNo + "-" + version) {
                 selectedRoute = it
                 if (stopNo != null) {
                     val stops = it.stops.orEmpty()
                     stops.forEach { stop ->
 
-                        if (stop.id == shipmentNo + "-" + ver + "-" + stopNo) {
+                        if (stop.id == shipmentNo + "-" + version + "-" + stopNo) {
 
                             selectedStop = stop
                             if (orderNo != null) {
 
                                 val orders = stop.orders.orEmpty()
                                 orders.forEach { order ->
-                                    if (order.id == shipmentNo + "-" + ver + "-" + stopNo + "-" + orderNo) {
+                                    if (order.id == shipmentNo + "-" + version + "-" + stopNo + "-" + orderNo) {
                                         selectedOrder = order
 
                                     }
@@ -247,34 +247,34 @@ class NewMessageActivity : AppCompatActivity() {
         // nothing is written to baos, so attachmentBase64 becomes empty and sendMessage treats the
         // message as having no attachment.
         if (requestCode == CAMERA_CAPTURE_REQUEST_CODE && resultCode == RESULT_OK) {
-            var mImageBitmap: Bitmap? = null
+            var imageBitmap: Bitmap? = null
             if (data != null) {
                 val extras = data.extras
                 if (extras != null)
                     // Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE returns only a small thumbnail
                     // Bitmap under the "data" extra.
-                    mImageBitmap = extras.getParcelable("data")
+                    imageBitmap = extras.getParcelable("data")
             }
             val baos = ByteArrayOutputStream()
             // PNG is lossless, so the quality value 100 has no effect. NO_WRAP below keeps the
             // Base64 text on a single line.
-            mImageBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
-            val b = baos.toByteArray()
-            attachmentBase64 = Base64.encodeToString(b, Base64.NO_WRAP)
-            findViewById<ImageView>(R.id.mAttachment).setImageBitmap(mImageBitmap)
+            imageBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
+            val bytes = baos.toByteArray()
+            attachmentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
+            findViewById<ImageView>(R.id.mAttachment).setImageBitmap(imageBitmap)
             findViewById<RelativeLayout>(R.id.mButtonPart).visibility = View.VISIBLE
 
         } else if (requestCode == FILE_PICK_REQUEST_CODE) {
             if (data != null) {
                val uri: Uri? = data.data
                if (uri != null) {
-                   val bm: Bitmap = decodeSampledBitmap(this, uri)
+                   val bitmap: Bitmap = decodeSampledBitmap(this, uri)
                    val baos: ByteArrayOutputStream = ByteArrayOutputStream()
-                   bm.compress(Bitmap.CompressFormat.PNG, 100, baos)
+                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
                    findViewById<RelativeLayout>(R.id.mButtonPart).visibility = View.VISIBLE
-                   findViewById<ImageView>(R.id.mAttachment).setImageBitmap(bm)
-                   val b = baos.toByteArray()
-                   attachmentBase64 = Base64.encodeToString(b, Base64.NO_WRAP)
+                   findViewById<ImageView>(R.id.mAttachment).setImageBitmap(bitmap)
+                   val bytes = baos.toByteArray()
+                   attachmentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
                }
             }
         }
@@ -335,11 +335,11 @@ class NewMessageActivity : AppCompatActivity() {
                 // fileId links the attachment upload job to the message job. It stays empty when
                 // there is nothing attached, and the next lines turn it into a null attachUUID.
                 if (attachmentBase64 != "") {
-                    fileId = java.util.UUID.randomUUID().toString()
+                    fileId = UUID.randomUUID().toString()
                     val job = SendMessAttachmentJob(attachmentBase64, fileId)
                     manager.addMyJobInBackground(job,this)
                 }
-                val msgId = java.util.UUID.randomUUID().toString()
+                val msgId = UUID.randomUUID().toString()
                 val attachUUID = if (fileId == "") null else fileId
 
                 val job = SendMessageJob(body, subject, attachUUID, msgId)
@@ -348,13 +348,13 @@ class NewMessageActivity : AppCompatActivity() {
 
                 val prefs = AppPreferences.getInstance(this)
 
-                val shipments = prefs.messages
+                val messages = prefs.messages
 
                 val eventBus = ObjectEventBus.instance
 
                 // prefs.messages may be null; a fresh list is used then, so the first saved
                 // message starts a new history.
-                val shipmentsArrayList = shipments ?: ArrayList<Message>()
+                val messageList = messages ?: ArrayList<Message>()
 
 
                 val calendar = Calendar.getInstance()
@@ -364,22 +364,21 @@ class NewMessageActivity : AppCompatActivity() {
                 val sentLocalTime: String = formatIsoDateTime(millis)
                 val sentServerTime: String = formatIsoDateTime(prefs.serverTime)
 
-                val rt = selectedRoute
+                val route = selectedRoute
                 // The jobs above are already queued whatever happens here, so the message counts as
                 // sent. Only the local message history depends on whether a route was matched.
-                if (rt != null) {
+                if (route != null) {
                     //Message by default sent from MOBILE
                     val order = selectedOrder
                     val stop = selectedStop
-                    val route = rt
-                    val tag = "MOBILE_TO_BACKEND"
-                    val htLink = Hyperlink()
+                    val direction = "MOBILE_TO_BACKEND"
+                    val hyperlink = Hyperlink()
 
-                    val link = AttachmentWrapper(htLink)
-                    val newMess =
+                    val link = AttachmentWrapper(hyperlink)
+                    val newMessage =
                         Message(
                             msgId, sentLocalTime, sentServerTime, body, null,
-                            order, stop, route, tag, link, true, null)
+                            order, stop, route, direction, link, true, null)
 
                     // The local copy is stored as Base64 text in filesDir under its own new UUID,
                     // which is separate from the fileId used for the upload.
@@ -389,16 +388,16 @@ class NewMessageActivity : AppCompatActivity() {
 
                         val attachPath = this.filesDir
                         val attachId = UUID.randomUUID().toString()
-                        newMess.attachFilename = attachId
+                        newMessage.attachFilename = attachId
                         val attachFile = attachPath.absolutePath + "/" + attachId
 
                         File(attachFile).writeText(attachmentBase64)
 
                     }
 
-                    shipmentsArrayList.add(newMess)
+                    messageList.add(newMessage)
                     val newPrefs = AppPreferences.getInstance(this.applicationContext)
-                    newPrefs.saveMessages(shipmentsArrayList)
+                    newPrefs.saveMessages(messageList)
 
                     // This event is handled by the subscription made in onResume, which shows the
                     // result and then leaves the screen.
@@ -433,9 +432,9 @@ class NewMessageActivity : AppCompatActivity() {
             // are scheduled again for the stored shipments, if any exist.
             locationRequestCode -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val settings = AppPreferences.getInstance(this)
-                    val settingsList = settings.shipments
-                    if (settingsList != null) scheduleDepartureAlarm(this,settingsList)
+                    val prefs = AppPreferences.getInstance(this)
+                    val shipments = prefs.shipments
+                    if (shipments != null) scheduleDepartureAlarm(this,shipments)
 
                 } else {
                     val snackbar = Snackbar.make(this.findViewById(R.id.new_message), getString(R.string.we_need_location_time), Snackbar.LENGTH_LONG)
@@ -460,10 +459,10 @@ class NewMessageActivity : AppCompatActivity() {
         // button opens the system date settings.
         if (!isAutoTimeEnabled(this)) showBadTimeSettingDialog()
 
-        val settings = AppPreferences.getInstance(this)
+        val prefs = AppPreferences.getInstance(this)
         // A locked app sends the user to LockActivity, passing this activity's intent as
         // "callIntent", and closes this screen.
-        if (settings.isLocked) {
+        if (prefs.isLocked) {
             val lockActivity = Intent(this, LockActivity::class.java)
             lockActivity.putExtra("callIntent", intent)
             startActivity(lockActivity)
