@@ -70,8 +70,8 @@ class SearchCodeActivity : AppCompatActivity() {
         val alertDialog = builder.create()
         alertDialog.show()
         // The dialog's views exist only after show(), so fonts are applied afterwards.
-        val ll = alertDialog.findViewById<View>(android.R.id.content) as ViewGroup
-        applyFontsToView(this, ll)
+        val content = alertDialog.findViewById<View>(android.R.id.content) as ViewGroup
+        applyFontsToView(this, content)
     }
 
     override fun onResume() {
@@ -96,18 +96,17 @@ class SearchCodeActivity : AppCompatActivity() {
 
         // If the extra is absent, the mode defaults to false, and the search button then only goes
         // back.
-        val scanBarCode = intent.getBooleanExtra(SearchCodeActivity.scanBarCodeKey, false)
+        val scanBarCode = intent.getBooleanExtra(scanBarCodeKey, false)
 
         if (scanBarCode) {
-            val searchButton1 = findViewById<Button>(ViewIds.mSearch)
-            searchButton1.setText(getText(R.string.set_bar_code))
             val searchButton = findViewById<Button>(ViewIds.mSearch)
+            searchButton.setText(getText(R.string.set_bar_code))
             searchButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val result = Intent()
                     val edit = findViewById<EditText>(ViewIds.code_info)
                     // The typed text is returned as it stands, even when empty.
-                    result.putExtra(SearchCodeActivity.scannedCodeKey, edit.text.toString())
+                    result.putExtra(scannedCodeKey, edit.text.toString())
                     setResult(Activity.RESULT_OK, result)
                     finish()
                 }
@@ -122,27 +121,26 @@ class SearchCodeActivity : AppCompatActivity() {
         }
 
         val detectorBuilder = BarcodeDetector.Builder(this)
-        detectorBuilder.setBarcodeFormats(0)
+        detectorBuilder.setBarcodeFormats(Barcode.ALL_FORMATS)
         val detector = detectorBuilder.build()
         // The first detected code fills the code field and, if not empty, is returned as the result
         detector.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {}
             override fun receiveDetections(detections: Detector.Detections<Barcode>) {
-                val array = detections.detectedItems
-                if (array.size() != 0) {
+                val barcodes = detections.detectedItems
+                if (barcodes.size() != 0) {
                     // View.post runs the update on the main thread, where views may be touched.
                     // The detection callback's thread is not relied on.
                     findViewById<EditText>(ViewIds.code_info).post(object : Runnable {
                         override fun run() {
-                            findViewById<EditText>(ViewIds.code_info).setText(array.valueAt(0).displayValue, TextView.BufferType.EDITABLE)
+                            findViewById<EditText>(ViewIds.code_info).setText(barcodes.valueAt(0).displayValue, TextView.BufferType.EDITABLE)
                             val edit = findViewById<EditText>(ViewIds.code_info)
                             // The field is filled even when the value is empty. Only a non-empty
                             // value ends the screen, so an empty one leaves scanning open for
                             // later detections.
                             if (edit.text.toString().length > 0) {
                                 val result = Intent()
-                                val edit = findViewById<EditText>(ViewIds.code_info)
-                                result.putExtra(SearchCodeActivity.scannedCodeKey, edit.text.toString())
+                                result.putExtra(scannedCodeKey, edit.text.toString())
                                 setResult(Activity.RESULT_OK, result)
                                 finish()
                             }
