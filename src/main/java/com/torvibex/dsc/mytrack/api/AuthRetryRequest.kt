@@ -36,7 +36,7 @@ abstract class AuthRetryRequest<T> {
         val refreshToken = "Bearer " + AppPreferences.getInstance(ctx).refreshToken
         writeLog(javaClass.name + " refreshLogin", "loginName " + loginName)
         val authApi = createAuthApi()
-        var response: retrofit2.Response<*>? = null
+        var response: retrofit2.Response<TokenData>? = null
         try {
             response = authApi.refreshLogin(refreshToken, loginName).execute()
         } catch (ex: IOException) {
@@ -45,12 +45,12 @@ abstract class AuthRetryRequest<T> {
         }
 
         if (response != null) {
-            writeLog(javaClass.name + " refresLogin", "refreshLoginCode: " + response!!.code())
-            if (response!!.isSuccessful) {
-                writeLog(javaClass.name + " refresLogin", "refreshLoginResponse: " + response!!.body() as TokenData?)
+            writeLog(javaClass.name + " refresLogin", "refreshLoginCode: " + response.code())
+            if (response.isSuccessful) {
+                writeLog(javaClass.name + " refresLogin", "refreshLoginResponse: " + response.body())
                 val appPrefs = AppPreferences.getInstance(ctx)
-                appPrefs.setAccessToken((response!!.body() as TokenData).accessToken)
-                appPrefs.setRefreshToken((response!!.body() as TokenData).refreshToken)
+                appPrefs.setAccessToken(response.body().accessToken)
+                appPrefs.setRefreshToken(response.body().refreshToken)
                 // Clears the flag that checkTokenExpired uses to avoid starting a second refresh.
                 setConnectionOk(false)
                 if (retryOnRefresh) {
@@ -58,14 +58,14 @@ abstract class AuthRetryRequest<T> {
                 }
             } else {
                 if (response.code() == 403) {
-                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() as TokenData? + " " + response.errorBody())
+                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() + " " + response.errorBody())
                     // The refresh itself was rejected, so the stored user token is invalidated.
                     LoginJobs.startLogin(ctx, true)
                 } else if (response.code() == 503) {
                     writeLog(javaClass.name + " refresLogin", "SET TOKEN IS REFRESHING TO FALSE")
                     setConnectionOk(false)
                 } else {
-                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + response.body() as TokenData? + " " + response.errorBody())
+                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + response.body() + " " + response.errorBody())
                     setConnectionOk(false)
                 }
             }
@@ -75,7 +75,7 @@ abstract class AuthRetryRequest<T> {
     protected fun onErrorResponse(response: retrofit2.Response<T>, context: Context): Observable<retrofit2.Response<T>> {
         if (response.code() == 401) {
             // string() consumes the body, so it can be read only once.
-            val errorBody = response.errorBody().string().toString()
+            val errorBody = response.errorBody().string()
             writeLog("errorBody", "$errorBody ")
 
             if (errorBody != null) {

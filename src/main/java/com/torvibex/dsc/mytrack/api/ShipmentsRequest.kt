@@ -70,7 +70,7 @@ class ShipmentsRequest : AuthRetryRequest<Void>() {
     // On a 401 the error is logged (and an expired token refreshed); the cached shipments are returned either way.
     private fun fallbackToCache(response: Response<JsonObject>, context: Context): Observable<ArrayList<Shipment>> {
         if (response.code() == 401) {
-            val errorBody = response.errorBody().string().toString()
+            val errorBody = response.errorBody().string()
             writeLog("errorBody", "${errorBody} ")
 
             if (errorBody != null) {
