@@ -27,27 +27,27 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
             status: String?,
             order: DeliveryOrder?,
             reasonCode: String?,
-            statusDate: JsonArray?,
+            pictures: JsonArray?,
             signatureId: String?,
             comment: String,
             uuid: String,
             latitude: Double?,
             longitude: Double?,
-            driverId: String?,
-            packageTypeId: String?
+            timestampDevice: String?,
+            timestampNetwork: String?
     ): Observable<Response<Void>> {
 
         gson.toJson(order)
         this.reasonCode = reasonCode
-        gson.toJson(statusDate)
+        gson.toJson(pictures)
         this.uuid = uuid
 
 
         // The domain is the id text before the first "-", so "AB-42" gives "AB". An id without "-"
         // gives the whole id.
-        val header = order?.id?.split("-")
+        val idParts = order?.id?.split("-")
 
-        val domain: String? = if (header == null) null else header[0]
+        val domain: String? = if (idParts == null) null else idParts[0]
 
         val serverBaseUrl = RestClientFactory.baseUrl
         // The reason and signature links are built only when their ids are given. Otherwise they
@@ -56,15 +56,15 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
 
         // sigName is sent only together with a signature link.
         val deliveryRecord = DeliveryRecord(
-                driverId,
-                packageTypeId,
+                timestampDevice,
+                timestampNetwork,
                 latitude,
                 longitude,
                 serverBaseUrl + "orders/" + order?.id,
                 reasonId,
                 status,
                 comment,
-                statusDate,
+                pictures,
                 if (signatureId != null) serverBaseUrl + "orderUpdatesSignatures/" + signatureId else null,
                 order?.mScanCode,
                 if (signatureId != null) AppPreferences.getInstance(context).sigName else null

@@ -28,24 +28,24 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
             uuid: String,
             latitude: Double?,
             longitude: Double?,
-            driverId: String?,
-            reasonCode: String?
+            timestampDevice: String?,
+            timestampNetwork: String?
     ): Observable<Response<Void>> {
         this.uuid = uuid;
         val gson = Gson()
         // shipment is a JSON string parsed into a Shipment. Its id text before the first "-" is
         // the domain, so "AB-42" gives "AB".
-        val err = gson.fromJson(shipment, Shipment::class.java)
-        val shipid: String = err.id
-        val ids = shipid.split("-");
-        val domain = ids[0];
+        val parsedShipment = gson.fromJson(shipment, Shipment::class.java)
+        val shipmentId: String = parsedShipment.id
+        val idParts = shipmentId.split("-");
+        val domain = idParts[0];
 
         // "-1" marks no match. If neither pass finds a record it stays, and the link ends in
         // "shipmentStatusMasterDataRecords/-1".
         var masterId: String = "-1";
 
-        val smd = AppPreferences.getInstance(context).getShipmentStatusMasterData()
-        val it = (smd ?: emptyList()).iterator()
+        val masterData = AppPreferences.getInstance(context).getShipmentStatusMasterData()
+        val it = (masterData ?: emptyList()).iterator()
         // There is no break, so when several records match both status and domain, the last one in
         // the list wins. A null master data list matches nothing.
         while (it.hasNext()) {
@@ -59,7 +59,7 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         if(masterId == "-1") {
             // This second pass runs only when no domain match was found. It takes records whose
             // domain is null, and the last match wins.
-            val it2 = (smd ?: emptyList()).iterator()
+            val it2 = (masterData ?: emptyList()).iterator()
             while (it2.hasNext()) {
                 val shipmentStatusMasterData: ShipmentStatusInfo = it2.next()
                 if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == null) {
@@ -71,23 +71,23 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
 
         val serverBaseUrl = RestClientFactory.baseUrl
         val update = LocationUpdate(
-                driverId,
-                reasonCode,
+                timestampDevice,
+                timestampNetwork,
                 latitude,
                 longitude,
                 serverBaseUrl + "shipmentStatusMasterDataRecords/" + masterId,
-                serverBaseUrl + "shipments/" + err?.id
+                serverBaseUrl + "shipments/" + parsedShipment.id
 
 
         );
         val json=Gson().toJson(update);
         // The round trip through Gson turns the update into the JsonObject body.
-        val jsoner: JsonObject = Gson().fromJson(json, JsonObject::class.java);
+        val body: JsonObject = Gson().fromJson(json, JsonObject::class.java);
 
         val retrofit = RestClientFactory.getRestAdapter(context)
         val shipmentService = retrofit.create(UpdateApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken;
-        return shipmentService.setShipmentStatus("Bearer $token", jsoner, uuid).flatMap { result ->
+        return shipmentService.setShipmentStatus("Bearer $token", body, uuid).flatMap { result ->
             writeLog("shipmentStatusSet ", "${result.message()} ${result.code()} " + status + " " + result.headers().get("Request-Id") + " tokenIsRefreshing " + isConnectionOk())
             // Tokens are reduced to "***" or "null", so only their presence is logged.
             writeLog("shipmentStatusSet ", "token " + (if (AppPreferences.getInstance(context).accessToken != null) "***" else "null") + " refresh_token " + (if (AppPreferences.getInstance(context).refreshToken != null) "***" else "null"))

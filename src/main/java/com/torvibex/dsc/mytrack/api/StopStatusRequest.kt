@@ -16,7 +16,6 @@ import retrofit2.Response
 import rx.Observable
 import rx.Subscription
 import java.io.IOException
-import java.util.UUID
 
 /**
  * Request for setting stop status.
@@ -32,21 +31,21 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
     var subscription: Subscription? = null
 
     @Throws(IOException::class)
-    fun setStopStatus(context: Context, stopStatus: String?, reference: String?, stop: RouteStop?, uuid: String, latitude: Double?, longitude: Double?, note: String?, driverId: String?, packageTypeId: String?): Observable<Response<Void>> {
+    fun setStopStatus(context: Context, stopStatus: String?, expectedDepartureTime: String?, stop: RouteStop?, uuid: String, latitude: Double?, longitude: Double?, departureDelayedComment: String?, timestampDevice: String?, timestampNetwork: String?): Observable<Response<Void>> {
         this.uuid = uuid;
-        val smd = AppPreferences.getInstance(context).getStopStatusMasterData()
+        val masterData = AppPreferences.getInstance(context).getStopStatusMasterData()
         var masterId = "-1"
         // The domain is the stop id before the first "-". A null stop gives a null domain, so the
         // first pass then matches only records without a domain.
-        val header = stop?.id?.split("-");
-        val domain: String? = if (header == null) null else header[0]
+        val idParts = stop?.id?.split("-");
+        val domain: String? = if (idParts == null) null else idParts[0]
         // The last matching record wins. A null list matches nothing and leaves masterId at "-1".
-        val it = (smd ?: emptyList()).iterator()
+        val it = (masterData ?: emptyList()).iterator()
         while (it.hasNext()) {
-            val shipmentStatusMasterData: StopStatusMasterData = it.next()
+            val stopStatusMasterData: StopStatusMasterData = it.next()
 
-            if (shipmentStatusMasterData.stopStatus == stopStatus && shipmentStatusMasterData.domain == domain) {
-                masterId = shipmentStatusMasterData.id
+            if (stopStatusMasterData.stopStatus == stopStatus && stopStatusMasterData.domain == domain) {
+                masterId = stopStatusMasterData.id
             }
         }
 
@@ -54,41 +53,40 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
         // Fall back to master data records without a domain
         if (masterId == "-1") {
             // This falls back to domain-less records only if the first pass found nothing.
-            val it2 = (smd ?: emptyList()).iterator()
+            val it2 = (masterData ?: emptyList()).iterator()
             while (it2.hasNext()) {
-                val shipmentStatusMasterData: StopStatusMasterData = it2.next()
-                if (shipmentStatusMasterData.stopStatus == stopStatus && shipmentStatusMasterData.domain == null) {
-                    masterId = shipmentStatusMasterData.id
+                val stopStatusMasterData: StopStatusMasterData = it2.next()
+                if (stopStatusMasterData.stopStatus == stopStatus && stopStatusMasterData.domain == null) {
+                    masterId = stopStatusMasterData.id
                 }
             }
         }
 
 
         val serverBaseUrl = RestClientFactory.baseUrl
-        val randomUuid = UUID.randomUUID()
-        var data: List<String>? = null
+        var deliveryNotes: List<String>? = null
         // Delivery notes are sent only on DEPARTURE_FROM_DESTINATION with a known stop. They are
         // joined with commas, so ["N1","N2"] gives "N1,N2"; otherwise the payload is "".
         if (stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name && stop != null) {
-            data = AppPreferences.getInstance(context).getDeliveryNotes(stop.id)
+            deliveryNotes = AppPreferences.getInstance(context).getDeliveryNotes(stop.id)
         }
         var payload = ""
-        if (data != null) {
-             payload = data.joinToString(",")
+        if (deliveryNotes != null) {
+             payload = deliveryNotes.joinToString(",")
         }
-        val update1 = StopUpdate(
-                driverId,
-                packageTypeId,
+        val stopUpdate = StopUpdate(
+                timestampDevice,
+                timestampNetwork,
                 latitude,
                 longitude,
                 serverBaseUrl + "stops/" + stop?.id,
                 serverBaseUrl + "stopStatusMasterDataRecords/" + masterId,
-                reference,
-                note,
+                expectedDepartureTime,
+                departureDelayedComment,
                 payload)
 
 
-        val json = Gson().toJson(update1)
+        val json = Gson().toJson(stopUpdate)
         // The round trip through Gson turns the update into the JsonObject body.
         val jsonObj = Gson().fromJson(json, JsonObject::class.java)
         val retrofit = RestClientFactory.getRestAdapter(context)
