@@ -23,57 +23,57 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
      * UpdateReturnPackageJob.
      */
     private var uuid: String = ""
-    private var quantity: Int? = 0
-    private var weight: Double? = null
-    private var volume: Double? = null
-    private var packageId: String? = null
-    private var code: String? = null
-    private var reference: String? = null
-    private var remark: String? = null
+    private var packageCountActual: Int? = 0
+    private var latitude: Double? = null
+    private var longitude: Double? = null
+    private var stopId: String? = null
+    private var clientId: String? = null
+    private var customerId: String? = null
+    private var packageTypeId: String? = null
 
     fun setReturnablePackage(
             context: Context,
-            id: String?,
-            code: String?,
-            reference: String?,
-            note: String?,
-            quantity: Int?,
+            stopId: String?,
+            clientId: String?,
+            customerId: String?,
+            packageTypeId: String?,
+            packageCountActual: Int?,
             uuid: String,
-            weight: Double?,
-            volume: Double?
+            latitude: Double?,
+            longitude: Double?
     ): Observable<Response<Void>> {
 
-        this.packageId = id
-        this.code = code;
-        this.reference = reference;
-        this.remark = note;
-        this.quantity = quantity;
-        this.weight = weight;
-        this.volume = volume;
+        this.stopId = stopId
+        this.clientId = clientId;
+        this.customerId = customerId;
+        this.packageTypeId = packageTypeId;
+        this.packageCountActual = packageCountActual;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.uuid = uuid
 
 
         val serverBaseUrl = RestClientFactory.baseUrl
-       // There are two timestamps, both ISO date-time text: now1 from the device clock and
-       // driverDate from the stored serverTime. PackageScan takes driverDate first.
+       // There are two timestamps, both ISO date-time text: timestampDevice from the device clock
+       // and timestampNetwork from the stored serverTime. PackageScan takes timestampNetwork first.
        var now = Calendar.getInstance()
-       var now1= formatIsoDateTime(now.timeInMillis);
-       var driverDate= formatIsoDateTime(AppPreferences.getInstance(context).serverTime);
+       var timestampDevice= formatIsoDateTime(now.timeInMillis);
+       var timestampNetwork= formatIsoDateTime(AppPreferences.getInstance(context).serverTime);
 
-        val deliveryRecord = PackageScan(
-            serverBaseUrl + "returnablePackages/" + id,
-            code,
-            reference,
-            remark,
-            driverDate,
-            now1,
-            weight,
-            volume,
-            quantity
+        val packageScan = PackageScan(
+            serverBaseUrl + "returnablePackages/" + stopId,
+            clientId,
+            customerId,
+            packageTypeId,
+            timestampNetwork,
+            timestampDevice,
+            latitude,
+            longitude,
+            packageCountActual
         )
 
         val gsonObj = Gson()
-        val json: String = gsonObj.toJson(deliveryRecord)
+        val json: String = gsonObj.toJson(packageScan)
         val retrofit = RestClientFactory.getRestAdapter(context)
         val updateService = retrofit.create(UpdateApi::class.java)
         // The round trip through Gson turns the scan into the JsonObject body.
@@ -103,9 +103,7 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
     }
 
     override fun scheduleJob(context: Context) {
-        // The argument order differs from setReturnablePackage: quantity comes before uuid, weight
-        // and volume.
-        val job = UpdateReturnPackageJob(packageId, code, reference, remark, quantity, uuid, weight, volume)
+        val job = UpdateReturnPackageJob(stopId, clientId, customerId, packageTypeId, packageCountActual, uuid, latitude, longitude)
         val jobManager = JobManagerProvider.getJobManager(context)
         jobManager.addJobInBackground(job)
 
