@@ -22,12 +22,12 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
      * Kept so scheduleJob can rebuild the same upload as a SendMessAttachmentJob. Both are
      * lateinit, so scheduleJob throws if enqueueAttachment has not run first.
      */
-    lateinit var saved_uuid: String
-    lateinit var saved_attachment64: String
+    lateinit var savedUuid: String
+    lateinit var savedAttachment64: String
 
     fun enqueueAttachment(context: Context,attachment: String, uuid: String): Observable<Response<Void>> {
-        this.saved_attachment64 = attachment;
-        this.saved_uuid = uuid;
+        this.savedAttachment64 = attachment;
+        this.savedUuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
         val messageService = retrofit.create(MessageApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken;
@@ -57,7 +57,7 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
     }
 
     override fun scheduleJob(context: Context) {
-        val job = SendMessAttachmentJob(saved_attachment64, saved_uuid)
+        val job = SendMessAttachmentJob(savedAttachment64, savedUuid)
         val jobManager = JobManagerProvider.getJobManager(context)
         jobManager.addJobInBackground(job)
 

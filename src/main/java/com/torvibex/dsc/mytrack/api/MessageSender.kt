@@ -46,8 +46,8 @@ class MessageSender : AuthRetryRequest<JsonObject>() {
         val split = shipmentId?.split("-")
 
         // getOrNull keeps short splits from throwing. For example, "X-1-2-3" has 4 parts and fills
-        // only orders, "X-1-2" fills only stopsA, and "X-1" fills only stopsB. One part, five or
-        // more parts, or a null shipmentId fills none of them.
+        // only orderLink, "X-1-2" fills only stopLink, and "X-1" fills only shipmentLink. One part,
+        // five or more parts, or a null shipmentId fills none of them.
         val masterTrackingNumber = split?.getOrNull(0)
         val year = split?.getOrNull(1)
         val sequence = split?.getOrNull(2)
@@ -58,26 +58,26 @@ class MessageSender : AuthRetryRequest<JsonObject>() {
         else
             null
 
-        // The size checks exclude each other, so at most one of orders, stopsA and stopsB is
-        // non-null.
-        val orders = if (split?.size == 4)
+        // The size checks exclude each other, so at most one of orderLink, stopLink and
+        // shipmentLink is non-null.
+        val orderLink = if (split?.size == 4)
             baseUrl + "orders/$masterTrackingNumber-$year-$sequence-$routeRun"
         else
             null
 
-        val stopsA = if (split?.size == 3)
+        val stopLink = if (split?.size == 3)
             baseUrl + "stops/$masterTrackingNumber-$year-$sequence"
         else
             null
 
-        val stopsB = if (split?.size == 2)
+        val shipmentLink = if (split?.size == 2)
             baseUrl + "shipments/$masterTrackingNumber-$year"
         else
             null
 
         // If text is null, !! throws here, directly from sendMessage, before any request is made
         // and outside the Observable.
-        val outgoingMessage = OutgoingMessage(isoDateTime, timeZoneDateTime, text!!, linkToAttachments, orders, stopsA, stopsB)
+        val outgoingMessage = OutgoingMessage(isoDateTime, timeZoneDateTime, text!!, linkToAttachments, orderLink, stopLink, shipmentLink)
 
         val json = Gson().toJson(outgoingMessage)
         val message = Gson().fromJson(json, JsonObject::class.java)

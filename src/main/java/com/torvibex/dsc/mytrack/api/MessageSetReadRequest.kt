@@ -21,15 +21,15 @@ class MessageSetReadRequest : AuthRetryRequest<JsonObject>() {
      */
     private var read: Boolean? = null
 
-    fun setMessageRead(context: Context, isread:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
-        this.read = isread;
+    fun setMessageRead(context: Context, isRead:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
+        this.read = isRead;
         this.uuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
         val messageService = retrofit.create(MessageApi::class.java)
 
         val jsonBody = JsonObject()
-        // A null isread becomes a JSON null member in the body.
-        jsonBody.addProperty("read",isread);
+        // A null isRead becomes a JSON null member in the body.
+        jsonBody.addProperty("read",isRead);
         val token = AppPreferences.getInstance(context).accessToken;
         return messageService.updateMessage("Bearer $token", jsonBody,  uuid).flatMap { result ->
             writeLog("messageSend: ", "${result.message()} ${result.code()}");

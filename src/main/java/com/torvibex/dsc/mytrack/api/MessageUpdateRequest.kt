@@ -22,15 +22,15 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
      * Same body and flow as MessageSetReadRequest, but sent to updateMessageUT and queued again as
      * an UpdateMessageUTJob.
      */
-    fun updateMessage(context: Context, isread:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
-        this.read = isread;
+    fun updateMessage(context: Context, isRead:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
+        this.read = isRead;
         this.uuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
         val messageService = retrofit.create(MessageApi::class.java)
 
         val jsonBody = JsonObject()
-        // A null isread becomes a JSON null member in the body.
-        jsonBody.addProperty("read",isread);
+        // A null isRead becomes a JSON null member in the body.
+        jsonBody.addProperty("read",isRead);
         val token = AppPreferences.getInstance(context).accessToken;
         return messageService.updateMessageUT("Bearer $token", jsonBody,  uuid).flatMap { result ->
             writeLog("messageSend: ", "${result.message()} ${result.code()}");
