@@ -3,7 +3,7 @@ package com.torvibex.dsc.mytrack.jobs
 import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
-import com.torvibex.dsc.mytrack.api.ServerTimeSync
+import com.torvibex.dsc.mytrack.api.OrderReasonCodeFetcher
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
@@ -26,7 +26,7 @@ internal class GetOrderReasonCodeMasterDataJob : Job(Params(1000).requireNetwork
     override fun onRun() {
         writeLog(tag, "onRun ")
         var failure: Throwable? = null
-        ServerTimeSync().fetchServerTime(applicationContext).
+        OrderReasonCodeFetcher().fetchOrderReasonCodes(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
                         writeLog(tag, "response:  ${reasonCodes.body()}", getLogInfo())

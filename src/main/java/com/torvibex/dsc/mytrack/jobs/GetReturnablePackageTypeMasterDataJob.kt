@@ -3,7 +3,7 @@ package com.torvibex.dsc.mytrack.jobs
 import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
-import com.torvibex.dsc.mytrack.api.DeliveryFetcher
+import com.torvibex.dsc.mytrack.api.ReturnablePackageTypeFetcher
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
@@ -23,7 +23,7 @@ internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireN
     override fun onRun() {
         writeLog("GetReturnableMDJOB","onRun ")
         var failure: Throwable? = null
-        DeliveryFetcher().fetchDeliveries(applicationContext).
+        ReturnablePackageTypeFetcher().fetchReturnablePackageTypes(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(t: retrofit2.Response<JsonObject>) {
                         writeLog("GetReturnableMDJOB","onNext ${t.body()}")

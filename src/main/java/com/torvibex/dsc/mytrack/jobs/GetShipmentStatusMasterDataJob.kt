@@ -3,7 +3,7 @@ package com.torvibex.dsc.mytrack.jobs
 import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
-import com.torvibex.dsc.mytrack.api.TrackingFetcher
+import com.torvibex.dsc.mytrack.api.ShipmentStatusFetcher
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.writeLog
@@ -22,7 +22,7 @@ internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork(
 
     override fun onRun() {
         // Nothing is fetched until subscribe is called below.
-        val shipmentStatusList = TrackingFetcher().fetchTrackings(applicationContext)
+        val shipmentStatusList = ShipmentStatusFetcher().fetchShipmentStatuses(applicationContext)
         var failure: Throwable? = null
         shipmentStatusList.subscribe(
                 object: Action1<Response<JsonObject>> {

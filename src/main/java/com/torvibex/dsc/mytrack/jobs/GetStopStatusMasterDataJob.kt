@@ -3,7 +3,7 @@ package com.torvibex.dsc.mytrack.jobs
 import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
-import com.torvibex.dsc.mytrack.api.NotificationFetcher
+import com.torvibex.dsc.mytrack.api.StopStatusFetcher
 import com.torvibex.dsc.mytrack.font.MasterDataLoader
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
@@ -25,7 +25,7 @@ internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().pe
 
     override fun onRun() {
         var failure: Throwable? = null
-        NotificationFetcher().fetchNotifications(applicationContext).
+        StopStatusFetcher().fetchStopStatuses(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
                     override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
                         writeLog(tag, "response:  ${reasonCodes.body()}", getLogInfo())

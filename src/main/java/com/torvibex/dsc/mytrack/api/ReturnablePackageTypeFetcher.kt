@@ -4,21 +4,21 @@ import android.content.Context
 import com.torvibex.dsc.mytrack.api2.MasterDataApi
 import com.torvibex.dsc.mytrack.api2.RestClientFactory
 import com.torvibex.dsc.mytrack.events.AppPreferences
-import com.torvibex.dsc.mytrack.jobs.GetShipmentStatusMasterDataJob
+import com.torvibex.dsc.mytrack.jobs.GetReturnablePackageTypeMasterDataJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
 import java.net.HttpURLConnection
 
-class TrackingFetcher : AuthRetryRequest<JsonObject>() {
+class ReturnablePackageTypeFetcher : AuthRetryRequest<JsonObject>() {
 
-    fun fetchTrackings(context: Context): Observable<Response<JsonObject>> {
+    fun fetchReturnablePackageTypes(context: Context): Observable<Response<JsonObject>> {
 
         val accessToken = AppPreferences.getInstance(context).accessToken
 
-        // This loads shipment status master data. Failed responses go to onErrorResponse.
-        return RestClientFactory.getRestAdapter(context).create(MasterDataApi::class.java).getShipmentStatuses("Bearer " + accessToken)
+        // This loads returnable package type master data. Failed responses go to onErrorResponse.
+        return RestClientFactory.getRestAdapter(context).create(MasterDataApi::class.java).getReturnablePackageTypes("Bearer " + accessToken)
                 .flatMap { response -> if (response.isSuccessful) {
                         dispatchResponse(response, context)
                     } else {
@@ -29,7 +29,7 @@ class TrackingFetcher : AuthRetryRequest<JsonObject>() {
 
     override fun scheduleJob(context: Context) {
         // The job takes no arguments, so no request state needs to be kept on this instance.
-        JobManagerProvider.getJobManager(context).addJobInBackground(GetShipmentStatusMasterDataJob())
+        JobManagerProvider.getJobManager(context).addJobInBackground(GetReturnablePackageTypeMasterDataJob())
     }
 
     private fun dispatchResponse(response: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {

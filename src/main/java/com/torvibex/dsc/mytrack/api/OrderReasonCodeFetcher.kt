@@ -11,9 +11,9 @@ import retrofit2.Response
 import rx.Observable
 import java.net.HttpURLConnection
 
-class ServerTimeSync : AuthRetryRequest<JsonObject>() {
+class OrderReasonCodeFetcher : AuthRetryRequest<JsonObject>() {
 
-    fun fetchServerTime(context: Context): Observable<Response<JsonObject>> {
+    fun fetchOrderReasonCodes(context: Context): Observable<Response<JsonObject>> {
 
         val accessToken = AppPreferences.getInstance(context).accessToken
 
