@@ -14,7 +14,7 @@ class DeliveryOrder : BaseItem() {
 
     @Expose
     @SerializedName("weight")
-    var weight: Double = 0.toDouble()
+    var weight: Double = 0.0
 
     @Expose
     @SerializedName("cashOnDeliveryCurrency")
@@ -29,7 +29,7 @@ class DeliveryOrder : BaseItem() {
 
     @Expose
     @SerializedName("volume")
-    var volume: Double = 0.toDouble()
+    var volume: Double = 0.0
 
     @Expose
     @SerializedName("city")
