@@ -84,7 +84,7 @@ class MessageSender : AuthRetryRequest<JsonObject>() {
 
         val accessToken = AppPreferences.getInstance(context).accessToken
 
-        return messageApi.patchMessage("Bearer " + accessToken, message, uuid)
+        return messageApi.createMessage("Bearer " + accessToken, message, uuid)
                 .flatMap { response ->
                     writeLog("messageSend: ", response.message() + " " + response.code())
 

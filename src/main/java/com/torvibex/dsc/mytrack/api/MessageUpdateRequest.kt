@@ -10,6 +10,7 @@ import com.torvibex.dsc.mytrack.jobs.UpdateMessageUTJob
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for setting messages as read.
@@ -19,8 +20,8 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
     private var read: Boolean? = null
 
     /**
-     * Same body and flow as MessageSetReadRequest, but sent to updateMessageUT and queued again as
-     * an UpdateMessageUTJob.
+     * Same body and flow as MessageSetReadRequest, but sent to updateShipmentChangeSet and queued
+     * again as an UpdateMessageUTJob.
      */
     fun updateMessage(context: Context, isRead:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
         this.read = isRead;
@@ -32,7 +33,7 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
         // A null isRead becomes a JSON null member in the body.
         jsonBody.addProperty("read",isRead);
         val token = AppPreferences.getInstance(context).accessToken;
-        return messageService.updateMessageUT("Bearer $token", jsonBody,  uuid).flatMap { result ->
+        return messageService.updateShipmentChangeSet("Bearer $token", jsonBody,  uuid).flatMap { result ->
             writeLog("messageSend: ", "${result.message()} ${result.code()}");
             if (result.isSuccessful) {
                 processResponse(result, context)
@@ -44,7 +45,7 @@ class MessageUpdateRequest : AuthRetryRequest<JsonObject>() {
 
     private fun processResponse(result: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {
         // Only 201 passes; any other code goes to onErrorResponse.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return onErrorResponse(result, context)

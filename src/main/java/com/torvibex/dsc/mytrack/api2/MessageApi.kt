@@ -22,7 +22,7 @@ interface MessageApi {
 
     /** Creates the message under the client uuid; 201. */
     @PUT("messages/{uuid}")
-    fun patchMessage(@Header("Authorization") auth: String, @Body body: JsonObject, @Path("uuid") uuid: String): Observable<Response<JsonObject>>
+    fun createMessage(@Header("Authorization") auth: String, @Body body: JsonObject, @Path("uuid") uuid: String): Observable<Response<JsonObject>>
 
     /** body {"full": {"content": base64}}; later reachable as messageAttachments/<uuid>. */
     @PUT("messageAttachments/{uuid}")
@@ -34,5 +34,5 @@ interface MessageApi {
 
     /** Read flag of a shipment change set, body {"read": true}. */
     @PATCH("shipmentChangeSets/{uuid}")
-    fun updateMessageUT(@Header("Authorization") auth: String, @Body body: JsonObject, @Path("uuid") uuid: String?): Observable<Response<JsonObject>>
+    fun updateShipmentChangeSet(@Header("Authorization") auth: String, @Body body: JsonObject, @Path("uuid") uuid: String?): Observable<Response<JsonObject>>
 }
