@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for uploading attachments.
@@ -33,8 +34,8 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
         val token = AppPreferences.getInstance(context).accessToken;
         // The attachment is wrapped twice and round-tripped through Gson to get the JsonObject
         // body the endpoint takes.
-        val contentHolder=Content(attachment)
-        val fullContentHolder= FullContentHolder(contentHolder)
+        val content=Content(attachment)
+        val fullContentHolder= FullContentHolder(content)
         val contentJson=Gson().toJson(fullContentHolder)
         val json=Gson().fromJson(contentJson,JsonObject::class.java)
 
@@ -50,7 +51,7 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
 
     private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; any other code, even 200, goes to checkTokenExpired.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)

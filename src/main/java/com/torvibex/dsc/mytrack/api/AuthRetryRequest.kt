@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import rx.Observable
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Base for calls that refresh the access token after a 401. When retryOnRefresh is set, the
@@ -57,11 +58,11 @@ abstract class AuthRetryRequest<T> {
                     scheduleJob(ctx)
                 }
             } else {
-                if (response.code() == 403) {
+                if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                     writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() + " " + response.errorBody())
                     // The refresh itself was rejected, so the stored user token is invalidated.
                     LoginJobs.startLogin(ctx, true)
-                } else if (response.code() == 503) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                     writeLog(javaClass.name + " refresLogin", "SET TOKEN IS REFRESHING TO FALSE")
                     setConnectionOk(false)
                 } else {
@@ -73,7 +74,7 @@ abstract class AuthRetryRequest<T> {
     }
 
     protected fun onErrorResponse(response: retrofit2.Response<T>, context: Context): Observable<retrofit2.Response<T>> {
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // string() consumes the body, so it can be read only once.
             val errorBody = response.errorBody().string()
             writeLog("errorBody", "$errorBody ")
@@ -112,7 +113,7 @@ abstract class AuthRetryRequest<T> {
         writeLog(javaClass.name + " ", response.message() + " " + response.code() + " " + response.headers().get("Request-Id") + " tokenIsRefreshing " + isConnectionOk())
         // The connection flag guards the refresh: it is set before refreshing so later 401s skip
         // it. refreshLogin clears it on every outcome but 403, whose new login clears it.
-        if (response.code() == 401 && !isConnectionOk()) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && !isConnectionOk()) {
             setConnectionOk(true)
             refreshLogin(context)
         }

@@ -9,6 +9,7 @@ import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 class MasterDataRequest : AuthRetryRequest<JsonObject>() {
 
@@ -33,7 +34,7 @@ class MasterDataRequest : AuthRetryRequest<JsonObject>() {
         when (response.code()) {
             // Other 2xx codes go to onErrorResponse, which acts only on 401, so they are returned
             // unchanged as well.
-            200 -> return Observable.just(response)
+            HttpURLConnection.HTTP_OK -> return Observable.just(response)
             else -> return onErrorResponse(response, context)
         }
     }

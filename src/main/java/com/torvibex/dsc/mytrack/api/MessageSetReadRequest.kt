@@ -10,6 +10,7 @@ import com.torvibex.dsc.mytrack.jobs.UpdateMessageJob
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for setting messages as read.
@@ -44,7 +45,7 @@ class MessageSetReadRequest : AuthRetryRequest<JsonObject>() {
     private fun processResponse(result: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {
         // Only 201 passes. Other codes go to onErrorResponse, not to checkTokenExpired as in the
         // order and shipment requests.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return onErrorResponse(result, context)

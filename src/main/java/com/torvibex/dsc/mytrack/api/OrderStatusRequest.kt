@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonArray
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for setting order status.
@@ -97,7 +98,7 @@ class OrderStatusRequest : AuthRetryRequest<Void>() {
 
     private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
 

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
 import java.util.Calendar
+import java.net.HttpURLConnection
 
 /**
  * Request for sending a returnable package record.
@@ -95,7 +96,7 @@ class ReturnablePackageRequest : AuthRetryRequest<Void>() {
 
     private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
 

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Fetches shipments and caches them on success. Any HTTP error response falls back to the cached
@@ -69,7 +70,7 @@ class ShipmentsRequest : AuthRetryRequest<Void>() {
 
     // On a 401 the error is logged (and an expired token refreshed); the cached shipments are returned either way.
     private fun fallbackToCache(response: Response<JsonObject>, context: Context): Observable<ArrayList<Shipment>> {
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             val errorBody = response.errorBody().string()
             writeLog("errorBody", "${errorBody} ")
 

@@ -16,6 +16,7 @@ import retrofit2.Response
 import rx.Observable
 import rx.Subscription
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Request for setting stop status.
@@ -108,7 +109,7 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
 
     private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; other codes go to checkTokenExpired.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)
