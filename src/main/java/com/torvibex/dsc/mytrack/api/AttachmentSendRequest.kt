@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for uploading attachments.
@@ -22,19 +23,19 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
      * Kept so scheduleJob can rebuild the same upload as a SendMessAttachmentJob. Both are
      * lateinit, so scheduleJob throws if enqueueAttachment has not run first.
      */
-    lateinit var saved_uuid: String
-    lateinit var saved_attachment64: String
+    lateinit var savedUuid: String
+    lateinit var savedAttachment64: String
 
     fun enqueueAttachment(context: Context,attachment: String, uuid: String): Observable<Response<Void>> {
-        this.saved_attachment64 = attachment;
-        this.saved_uuid = uuid;
+        this.savedAttachment64 = attachment;
+        this.savedUuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
         val messageService = retrofit.create(MessageApi::class.java)
         val token = AppPreferences.getInstance(context).accessToken;
         // The attachment is wrapped twice and round-tripped through Gson to get the JsonObject
         // body the endpoint takes.
-        val contentHolder=Content(attachment)
-        val fullContentHolder= FullContentHolder(contentHolder)
+        val content=Content(attachment)
+        val fullContentHolder= FullContentHolder(content)
         val contentJson=Gson().toJson(fullContentHolder)
         val json=Gson().fromJson(contentJson,JsonObject::class.java)
 
@@ -50,14 +51,14 @@ class AttachmentSendRequest : AuthRetryRequest<Void>() {
 
     private fun processResponse(result: Response<Void>, context: Context): Observable<Response<Void>> {
         // Only 201 counts as success; any other code, even 200, goes to checkTokenExpired.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return checkTokenExpired(result, context)
     }
 
     override fun scheduleJob(context: Context) {
-        val job = SendMessAttachmentJob(saved_attachment64, saved_uuid)
+        val job = SendMessAttachmentJob(savedAttachment64, savedUuid)
         val jobManager = JobManagerProvider.getJobManager(context)
         jobManager.addJobInBackground(job)
 

@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import rx.Observable
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Base for calls that refresh the access token after a 401. When retryOnRefresh is set, the
@@ -36,7 +37,7 @@ abstract class AuthRetryRequest<T> {
         val refreshToken = "Bearer " + AppPreferences.getInstance(ctx).refreshToken
         writeLog(javaClass.name + " refreshLogin", "loginName " + loginName)
         val authApi = createAuthApi()
-        var response: retrofit2.Response<*>? = null
+        var response: retrofit2.Response<TokenData>? = null
         try {
             response = authApi.refreshLogin(refreshToken, loginName).execute()
         } catch (ex: IOException) {
@@ -45,27 +46,27 @@ abstract class AuthRetryRequest<T> {
         }
 
         if (response != null) {
-            writeLog(javaClass.name + " refresLogin", "refreshLoginCode: " + response!!.code())
-            if (response!!.isSuccessful) {
-                writeLog(javaClass.name + " refresLogin", "refreshLoginResponse: " + response!!.body() as TokenData?)
+            writeLog(javaClass.name + " refresLogin", "refreshLoginCode: " + response.code())
+            if (response.isSuccessful) {
+                writeLog(javaClass.name + " refresLogin", "refreshLoginResponse: " + response.body())
                 val appPrefs = AppPreferences.getInstance(ctx)
-                appPrefs.setAccessToken((response!!.body() as TokenData).accessToken)
-                appPrefs.setRefreshToken((response!!.body() as TokenData).refreshToken)
+                appPrefs.setAccessToken(response.body().accessToken)
+                appPrefs.setRefreshToken(response.body().refreshToken)
                 // Clears the flag that checkTokenExpired uses to avoid starting a second refresh.
                 setConnectionOk(false)
                 if (retryOnRefresh) {
                     scheduleJob(ctx)
                 }
             } else {
-                if (response.code() == 403) {
-                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() as TokenData? + " " + response.errorBody())
+                if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
+                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + isConnectionOk() + " " + isDebugLogEnabled() + " " + response.body() + " " + response.errorBody())
                     // The refresh itself was rejected, so the stored user token is invalidated.
                     LoginJobs.startLogin(ctx, true)
-                } else if (response.code() == 503) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                     writeLog(javaClass.name + " refresLogin", "SET TOKEN IS REFRESHING TO FALSE")
                     setConnectionOk(false)
                 } else {
-                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + response.body() as TokenData? + " " + response.errorBody())
+                    writeLog(javaClass.name + " refresLogin", response.code().toString() + " " + response.body() + " " + response.errorBody())
                     setConnectionOk(false)
                 }
             }
@@ -73,9 +74,9 @@ abstract class AuthRetryRequest<T> {
     }
 
     protected fun onErrorResponse(response: retrofit2.Response<T>, context: Context): Observable<retrofit2.Response<T>> {
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // string() consumes the body, so it can be read only once.
-            val errorBody = response.errorBody().string().toString()
+            val errorBody = response.errorBody().string()
             writeLog("errorBody", "$errorBody ")
 
             if (errorBody != null) {
@@ -112,7 +113,7 @@ abstract class AuthRetryRequest<T> {
         writeLog(javaClass.name + " ", response.message() + " " + response.code() + " " + response.headers().get("Request-Id") + " tokenIsRefreshing " + isConnectionOk())
         // The connection flag guards the refresh: it is set before refreshing so later 401s skip
         // it. refreshLogin clears it on every outcome but 403, whose new login clears it.
-        if (response.code() == 401 && !isConnectionOk()) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && !isConnectionOk()) {
             setConnectionOk(true)
             refreshLogin(context)
         }

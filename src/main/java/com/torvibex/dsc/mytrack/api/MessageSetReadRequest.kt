@@ -10,6 +10,7 @@ import com.torvibex.dsc.mytrack.jobs.UpdateMessageJob
 import com.google.gson.JsonObject
 import retrofit2.Response
 import rx.Observable
+import java.net.HttpURLConnection
 
 /**
  * Request for setting messages as read.
@@ -21,15 +22,15 @@ class MessageSetReadRequest : AuthRetryRequest<JsonObject>() {
      */
     private var read: Boolean? = null
 
-    fun setMessageRead(context: Context, isread:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
-        this.read = isread;
+    fun setMessageRead(context: Context, isRead:Boolean?, uuid: String?): Observable<Response<JsonObject>> {
+        this.read = isRead;
         this.uuid = uuid;
         val retrofit = RestClientFactory.getRestAdapter(context)
         val messageService = retrofit.create(MessageApi::class.java)
 
         val jsonBody = JsonObject()
-        // A null isread becomes a JSON null member in the body.
-        jsonBody.addProperty("read",isread);
+        // A null isRead becomes a JSON null member in the body.
+        jsonBody.addProperty("read",isRead);
         val token = AppPreferences.getInstance(context).accessToken;
         return messageService.updateMessage("Bearer $token", jsonBody,  uuid).flatMap { result ->
             writeLog("messageSend: ", "${result.message()} ${result.code()}");
@@ -44,7 +45,7 @@ class MessageSetReadRequest : AuthRetryRequest<JsonObject>() {
     private fun processResponse(result: Response<JsonObject>, context: Context): Observable<Response<JsonObject>> {
         // Only 201 passes. Other codes go to onErrorResponse, not to checkTokenExpired as in the
         // order and shipment requests.
-        if (result.code() == 201) {
+        if (result.code() == HttpURLConnection.HTTP_CREATED) {
             return Observable.just(result)
         }
         return onErrorResponse(result, context)
