@@ -93,9 +93,9 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         val btnId = ViewIds.vDetailBtn
         // Scale keyframes pop from 0 past full size to 1.4, then settle back in 0.05 steps to 1.
         // Eleven values over 1000 ms give ten intervals of about 100 ms each.
-        val listOf = listOf(0f, 0.7f, 1.4f, 1.35f, 1.3f, 1.25f, 1.2f, 1.15f, 1.1f, 1.05f, 1f)
-        val animX = ObjectAnimator.ofFloat(view?.findViewById<ImageView>(btnId), "scaleX", *listOf.toFloatArray())
-        val animY = ObjectAnimator.ofFloat(view?.findViewById<ImageView>(btnId), "scaleY", *listOf.toFloatArray())
+        val scaleKeyframes = listOf(0f, 0.7f, 1.4f, 1.35f, 1.3f, 1.25f, 1.2f, 1.15f, 1.1f, 1.05f, 1f)
+        val animX = ObjectAnimator.ofFloat(view?.findViewById<ImageView>(btnId), "scaleX", *scaleKeyframes.toFloatArray())
+        val animY = ObjectAnimator.ofFloat(view?.findViewById<ImageView>(btnId), "scaleY", *scaleKeyframes.toFloatArray())
         val set = AnimatorSet()
         set.playTogether(animX, animY)
         set.setDuration(1000)
@@ -103,20 +103,20 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     /**
-     * mStatus is assigned only just before submitStatusChange reads it.
+     * newStatus is assigned only just before submitStatusChange reads it.
      */
-    lateinit var mStatus : ShipmentStatus
+    lateinit var newStatus : ShipmentStatus
     /**
      * Set only by bindStatusViews for CONFIRMED_BY_DRIVER, WORK_STARTED, ON_THE_WAY,
      * WORK_INTERRUPTED and WORK_RESUMED. Reading it before any of these has been bound throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var mClickStatusSt : ShipmentStatus
+    lateinit var startActionStatus : ShipmentStatus
     /**
      * Set only in the WORK_STARTED and ON_THE_WAY branches. It must be assigned before the
      * interrupt button reaches handleStatusAction.
      */
-    lateinit var mClickStatusInt : ShipmentStatus
+    lateinit var interruptActionStatus : ShipmentStatus
 
     /**
      * Starts from the app's own name for the status. A master-data entry with the same status name
@@ -125,13 +125,13 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     private fun getLocalizedStatusName(statusName: ShipmentStatus, localizedStatusList : ArrayList<ShipmentStatusInfo>?): String {
         var statusMessage = statusName.getAppCounterpart(requireContext())
-        var iso = getLanguageCode(requireContext())
+        val languageCode = getLanguageCode(requireContext())
 
         (localizedStatusList ?: emptyList<ShipmentStatusInfo>())
                 .forEach {
                     if (it.status == statusName.name) {
-                        if(it.statusNameByLanguage.has(iso)){
-                            statusMessage = it.statusNameByLanguage.get(iso).asString
+                        if(it.statusNameByLanguage.has(languageCode)){
+                            statusMessage = it.statusNameByLanguage.get(languageCode).asString
                         }
                     }
                 }
@@ -168,19 +168,19 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         }
         hideBar()
         // This reloads the shipment from preferences and rebinds the status views. That also
-        // reassigns mClickStatusSt and mClickStatusInt from the stored status before they are read
-        // below.
+        // reassigns startActionStatus and interruptActionStatus from the stored status before they
+        // are read below.
         refreshShipment()
         if (actionView == view?.findViewById<AppCompatImageView>(ViewIds.mWorkStartedAllImg) || actionView == view?.findViewById<TextView>(ViewIds.mAllWorkStartedAllText)) {
             // Finishing is refused with a snackbar unless every stop has departed. In that case
             // nothing is queued or saved.
-            if (mClickStatusSt == ShipmentStatus.WORK_FINISHED) {
+            if (startActionStatus == ShipmentStatus.WORK_FINISHED) {
                 if (allStopsDeparted(currentShipment)) {
                     // Order matters. The status is written onto the shipment before it is
                     // serialised into the job. The list is saved before refreshShipment reloads
                     // it; otherwise the reload would bring back the old status.
-                    mStatus = mClickStatusSt
-                    currentShipment?.shipmentStatusMasterData?.status = mStatus.name
+                    newStatus = startActionStatus
+                    currentShipment?.shipmentStatusMasterData?.status = newStatus.name
                     submitStatusChange()
                     persistShipmentList()
                     refreshShipment()
@@ -191,16 +191,16 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                     applyFontsToView(requireContext(), v as ViewGroup)
                 }
             } else {
-                mStatus = mClickStatusSt
-                currentShipment?.shipmentStatusMasterData?.status = mStatus.name
+                newStatus = startActionStatus
+                currentShipment?.shipmentStatusMasterData?.status = newStatus.name
                 submitStatusChange()
                 persistShipmentList()
                 refreshShipment()
             }
         } else if (actionView == view?.findViewById<AppCompatImageView>(ViewIds.mWorkInteruptedAllImg) || actionView == view?.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText)) {
             // Interrupting has no stop precondition.
-            mStatus = mClickStatusInt
-            currentShipment?.shipmentStatusMasterData?.status = mStatus.name
+            newStatus = interruptActionStatus
+            currentShipment?.shipmentStatusMasterData?.status = newStatus.name
             submitStatusChange()
             persistShipmentList()
             refreshShipment()
@@ -229,27 +229,17 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     private fun bindShipmentHeader(shipment: Shipment?) {
         if(shipment == null) return
-        val id = view!!.findViewById<View>(ViewIds.vId)
-        val f = id as FontFitTextView
-        f.setText(shipment.name);
-        val shipDate = view!!.findViewById<View>(ViewIds.vDate)
-        val shipDateF = shipDate as TextView
-        shipDateF.setText(shipment.date.toDate())
+        view!!.findViewById<FontFitTextView>(ViewIds.vId).setText(shipment.name)
+        view!!.findViewById<TextView>(ViewIds.vDate).setText(shipment.date.toDate())
 
-        if (shipment.stops != null) {
-            val stops = shipment.stops
-            if (stops != null) {
-                if (stops.size > 0) {
-                    // With at least one stop, this overwrites the shipment date set above with the
-                    // first stop's planned arrival. The end date is the last stop's planned
-                    // arrival, so a single stop shows the same value in both fields.
-                    val firstStopTime = view!!.findViewById<View>(ViewIds.vDate)
-                    val firstStopF = firstStopTime as TextView
-                    firstStopF.setText(shipment.stops!![0].plannedArrival.toDate())
-                    val lastStop = view!!.findViewById<View>(ViewIds.mShipDateTo)
-                    val lastStopF = lastStop as TextView
-                    lastStopF.setText(shipment.stops!![shipment.stops!!.size - 1].plannedArrival.toDate())
-                }
+        val stops = shipment.stops
+        if (stops != null) {
+            if (stops.size > 0) {
+                // With at least one stop, this overwrites the shipment date set above with the
+                // first stop's planned arrival. The end date is the last stop's planned
+                // arrival, so a single stop shows the same value in both fields.
+                view!!.findViewById<TextView>(ViewIds.vDate).setText(stops[0].plannedArrival.toDate())
+                view!!.findViewById<TextView>(ViewIds.mShipDateTo).setText(stops[stops.size - 1].plannedArrival.toDate())
             }
         }
         bindStatusViews(shipment)
@@ -289,17 +279,17 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
         val isoDateTime = formatIsoDateTime(dateObj.timeInMillis)
         val serverDate = formatIsoDateTime(AppPreferences.getInstance(requireContext()).serverTime)
 
-        // The status is set again here so that the JSON below carries mStatus even if the caller
+        // The status is set again here so that the JSON below carries newStatus even if the caller
         // did not set it.
-        currentShipment?.shipmentStatusMasterData?.status = mStatus.name
+        currentShipment?.shipmentStatusMasterData?.status = newStatus.name
 
         // Without an active shipment no job is queued, nothing is posted and the service is not
         // started.
-        var currentShip = currentShipment ?: return
-        val job = MessageRecord(mStatus.name, UUID.randomUUID().toString(), -2.0, -2.0, isoDateTime, serverDate, null, null, null, null, "", gson.toJson(currentShip),null,null,null,false)
-        AppPreferences.getInstance(requireContext()).addLocalJob(job)
+        val shipment = currentShipment ?: return
+        val record = MessageRecord(newStatus.name, UUID.randomUUID().toString(), -2.0, -2.0, isoDateTime, serverDate, null, null, null, null, "", gson.toJson(shipment),null,null,null,false)
+        AppPreferences.getInstance(requireContext()).addLocalJob(record)
 
-        RxEventBus.instance.post(currentShip)
+        RxEventBus.instance.post(shipment)
 
         val serviceIntent = Intent(context, LocServiceForeground::class.java)
         requireContext().startService(serviceIntent)
@@ -316,7 +306,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
         skipNextResume = true
 
-        var shipmentList = AppPreferences.getInstance(requireContext()).shipments ?: emptyList()
+        val shipmentList = AppPreferences.getInstance(requireContext()).shipments ?: emptyList()
         // Cleared first so that a shipment that is no longer active does not stay bound.
         currentShipment = null
         shipmentList.forEach{
@@ -379,7 +369,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<AppCompatImageView>(ViewIds.mWorkStartedAllImg).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.CONFIRMED_BY_DRIVER.primaryColor))
                 view!!.findViewById<TextView>(ViewIds.mAllWorkStartedAllText).setVisibility(View.VISIBLE)
                 view!!.findViewById<TextView>(ViewIds.mAllWorkStartedAllText).text =  getLocalizedStatusName(ShipmentStatus.WORK_STARTED,localizedStatusList)
-                mClickStatusSt = ShipmentStatus.WORK_STARTED
+                startActionStatus = ShipmentStatus.WORK_STARTED
             }
             ShipmentStatus.ON_THE_WAY.name -> {
                 view!!.findViewById<AppCompatTextView>(ViewIds.mShadowHalf).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.ON_THE_WAY.secondaryColor))
@@ -405,8 +395,8 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<AppCompatImageView>(ViewIds.mWorkInteruptedAllImg).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.WORK_INTERRUPTED.primaryColor))
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).setVisibility(View.VISIBLE)
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).text =  getLocalizedStatusName(ShipmentStatus.WORK_INTERRUPTED,localizedStatusList)
-                mClickStatusSt =  ShipmentStatus.WORK_FINISHED
-                mClickStatusInt =  ShipmentStatus.WORK_INTERRUPTED
+                startActionStatus =  ShipmentStatus.WORK_FINISHED
+                interruptActionStatus =  ShipmentStatus.WORK_INTERRUPTED
             }
             ShipmentStatus.WORK_RESUMED.name -> {
                 view!!.findViewById<AppCompatTextView>(ViewIds.mShadowHalf).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.WORK_RESUMED.secondaryColor))
@@ -428,7 +418,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<TextView>(ViewIds.mAllWorkStartedAllText).text =  getLocalizedStatusName(ShipmentStatus.ON_THE_WAY,localizedStatusList)
                 view!!.findViewById<ImageView>(ViewIds.mWorkInteruptedAllImg).setVisibility(View.GONE)
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).setVisibility(View.GONE)
-                mClickStatusSt =  ShipmentStatus.ON_THE_WAY
+                startActionStatus =  ShipmentStatus.ON_THE_WAY
             }
             ShipmentStatus.WORK_STARTED.name -> {
                 view!!.findViewById<AppCompatTextView>(ViewIds.mShadowHalf).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.WORK_STARTED.secondaryColor))
@@ -451,8 +441,8 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<AppCompatImageView>(ViewIds.mWorkInteruptedAllImg).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.WORK_INTERRUPTED.primaryColor))
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).setVisibility(View.VISIBLE)
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).text =  getLocalizedStatusName(ShipmentStatus.WORK_INTERRUPTED,localizedStatusList)
-                mClickStatusSt =  ShipmentStatus.ON_THE_WAY
-                mClickStatusInt =  ShipmentStatus.WORK_INTERRUPTED
+                startActionStatus =  ShipmentStatus.ON_THE_WAY
+                interruptActionStatus =  ShipmentStatus.WORK_INTERRUPTED
             }
             ShipmentStatus.REJECTED_BY_DRIVER.name -> {
                 view!!.findViewById<AppCompatTextView>(ViewIds.mShadowHalf).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.REJECTED_BY_DRIVER.secondaryColor))
@@ -488,7 +478,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 view!!.findViewById<TextView>(ViewIds.mAllWorkStartedAllText).text =  getLocalizedStatusName(ShipmentStatus.WORK_RESUMED,localizedStatusList)
                 view!!.findViewById<ImageView>(ViewIds.mWorkInteruptedAllImg).setVisibility(View.GONE)
                 view!!.findViewById<TextView>(ViewIds.mAllWorkInteruptedAllText).setVisibility(View.GONE)
-                mClickStatusSt =  ShipmentStatus.WORK_RESUMED
+                startActionStatus =  ShipmentStatus.WORK_RESUMED
             }
             ShipmentStatus.CANCELLED.name -> {
                 view!!.findViewById<AppCompatTextView>(ViewIds.mShadowHalf).setSupportBackgroundTintList(ContextCompat.getColorStateList(requireContext(),ShipmentStatus.CANCELLED.secondaryColor))
@@ -538,17 +528,17 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
             // Counting starts at 1, so the value is the 1-based number of the stop in progress
             // rather than the number departed.
             finishedStopCount = 1
-            var newStopList = ArrayList<RouteStop>()
+            val remainingStops = ArrayList<RouteStop>()
             stops.forEach {
                 if (it.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE.name || it.stopStatusMasterDataRecord.stopStatus == StopStatus.DEPARTURE_FROM_DESTINATION.name) {
                     finishedStopCount++
                 } else {
-                    newStopList.add(it)
+                    remainingStops.add(it)
                 }
             }
-            if(newStopList.size>0){
+            if(remainingStops.size>0){
 
-                newStopList[0].active = 1
+                remainingStops[0].active = 1
                 view!!.findViewById<TextView>(ViewIds.mFinishedTV).setVisibility(View.GONE)
                 view!!.findViewById<View>(ViewIds.mFinishedTVLine).setVisibility(View.GONE)
             }else{
@@ -562,11 +552,11 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
 
 
                 // The actions panel fades in once every stop has departed.
-                var animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
+                val animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
                 view!!.findViewById<PercentRelativeLayout>(ViewIds.vActions).startAnimation(animation)
 
             }
-            stopsAdapter.setItems(newStopList.toList());
+            stopsAdapter.setItems(remainingStops.toList());
         }else{
             view!!.findViewById<RelativeLayout>(ViewIds.mNotEmptyRL).setVisibility(View.GONE)
             view!!.findViewById<PercentRelativeLayout>(ViewIds.vActions).setVisibility(View.GONE)
@@ -667,7 +657,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     override fun onResume() {
         super.onResume()
-        this@ActiveShipmentFragment.animateDetailButton()
+        animateDetailButton()
         refreshShipment()
 
         writeLog(TAG, "onResume", getLogInfo())
@@ -677,9 +667,9 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
                 .bufferedEvents.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Any?> {
-                    override fun call(o: Any?) {
+                    override fun call(event: Any?) {
                         // Only the refresh key reloads. Every other buffered event is ignored.
-                        if (o == HeartbeatService.shipmentRefreshKey) {
+                        if (event == HeartbeatService.shipmentRefreshKey) {
                             refreshShipment()
                         }
                     }
@@ -709,35 +699,34 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     /**
-     * Storage for the AnimatedToolbarHost setters. scrollY holds the search bottom offset. scrollX
-     * holds the search height, which is returned by getFabHeight. scrollDistance holds the filter
-     * margin, which is returned by getFilterOffset.
+     * Storage for the AnimatedToolbarHost setters. searchHeight is returned by getFabHeight, and
+     * filterOffset, set as the filter bottom margin, by getFilterOffset.
      */
-    private var scrollY   = 0.0f
-    private var scrollX    = 0.0f
-    private var scrollDistance   = 0.0f
+    private var searchOffset   = 0.0f
+    private var searchHeight    = 0.0f
+    private var filterOffset   = 0.0f
 
     override fun setFilterBottomMargin(y: Float) {
-        scrollDistance = y
+        filterOffset = y
     }
 
     override fun setSearchVisible(visible: Boolean) {
-        detailsExpanded = visible
+        searchVisible = visible
     }
 
     override fun setSearchBottomOffset(y: Float) {
-        scrollY = y
+        searchOffset = y
     }
 
     /**
-     * The translation is kept in stopsCount and returned by getBottomMargin.
+     * The translation is kept in searchTranslation and returned by getBottomMargin.
      */
     override fun setSearchTranslation(y: Int) {
-        stopsCount = y
+        searchTranslation = y
     }
 
     override fun setSearchHeight(height: Float) {
-        scrollX = height
+        searchHeight = height
     }
 
     /**
@@ -752,11 +741,11 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     override fun getSearchOffset(): Float {
-        return scrollY
+        return searchOffset
     }
 
     override fun getFabHeight(): Float {
-        return scrollX
+        return searchHeight
     }
 
 
@@ -764,13 +753,13 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      * Handler() binds to the looper of the thread that constructs the fragment. Actions and search
      * use separate handlers, so clearing callbacks on one leaves the other's pending work alone.
      */
-    private val uiHandler = Handler()
+    private val actionsHandler = Handler()
     override fun getActionsHandler(): Handler {
-        return uiHandler
+        return actionsHandler
     }
 
     override fun getSearchHandler(): Handler {
-        return handler
+        return searchHandler
     }
 
     override fun getSearchLabel(): TextView {
@@ -778,7 +767,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     override fun getBottomMargin(): Int {
-        return stopsCount
+        return searchTranslation
     }
 
     /**
@@ -789,7 +778,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     override fun isBarShown(): Boolean {
-        return detailsExpanded
+        return searchVisible
     }
 
     override fun getActionsLayout(): PercentRelativeLayout? {
@@ -818,7 +807,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     override fun getFilterOffset(): Float {
-        return scrollDistance
+        return filterOffset
     }
 
     override fun getFilterLabel(): TextView {
@@ -826,11 +815,11 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     override fun isFilterVisible(): Boolean {
-        return statusExpanded
+        return filterVisible
     }
 
     override fun setFilterVisible(visible: Boolean) {
-        statusExpanded = visible
+        filterVisible = visible
     }
 
     /**
@@ -841,29 +830,29 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     }
 
     /**
-     * The translation is kept in selectedStop and returned by getFilterMargin.
+     * The translation is kept in filterTranslation and returned by getFilterMargin.
      */
     override fun setFilterTranslation(y: Int) {
-        selectedStop = y
+        filterTranslation = y
     }
 
     override fun getFilterMargin(): Int {
-        return selectedStop
+        return filterTranslation
     }
 
-    override fun getActionsOffset() = scrollY
-    override fun setActionsVisible(visible: Boolean) { statusExpanded = visible }
+    override fun getActionsOffset() = searchOffset
+    override fun setActionsVisible(visible: Boolean) { filterVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
     override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
     override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
 
-    private var detailsExpanded       = false
-    private var statusExpanded        =  false
+    private var searchVisible         = false
+    private var filterVisible         =  false
     private var subscription: Subscription? = null
     private var heartbeatSubscription: Subscription? = null
-    private var stopsCount            = 0
-    private var selectedStop           = 0
+    private var searchTranslation     = 0
+    private var filterTranslation      = 0
 
     private val   TAG           : String  =  ActiveShipmentFragment::class.java.canonicalName
     private val   stopsAdapter  =  TrackItemAdapter(TrackItemAdapter.packageType)
@@ -874,5 +863,5 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
      */
     private var finishedStopCount = 1
 
-    private val     handler     = Handler()
+    private val     searchHandler     = Handler()
 }
