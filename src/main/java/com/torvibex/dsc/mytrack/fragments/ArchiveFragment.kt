@@ -22,7 +22,6 @@ import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytrack.model.Message
 import com.torvibex.dsc.mytruck.R
-import com.google.gson.Gson
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.Observer
@@ -31,10 +30,6 @@ import rx.schedulers.Schedulers
 class ArchiveFragment : Fragment() {
 
     val logTag: String = ArchiveFragment::class.java.canonicalName
-
-    init {
-        Gson()
-    }
 
     private var subscription: Subscription? = null
     private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
@@ -60,7 +55,7 @@ class ArchiveFragment : Fragment() {
         // With nothing stored, the current items stay as they are, but the refresh spinner is
         // still stopped below.
         if (storedArchiveMessages != null) {
-            var archiveList = mutableListOf<Message>()
+            val archiveList = mutableListOf<Message>()
 
             // Archive holds read messages and those sent from the device
             storedArchiveMessages.forEach {

@@ -30,7 +30,6 @@ import com.torvibex.dsc.mytrack.jobs.GetMessagesJob
 import com.torvibex.dsc.mytrack.jobs.JobManagerProvider
 import com.torvibex.dsc.mytrack.model.Message
 import com.torvibex.dsc.mytruck.R
-import com.google.gson.Gson
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -41,10 +40,6 @@ import java.util.Locale
 class NewMessagesFragment : Fragment() {
 
     val logTag: String = NewMessagesFragment::class.java.canonicalName
-
-    init {
-        Gson()
-    }
 
     private val rxBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
@@ -59,10 +54,10 @@ class NewMessagesFragment : Fragment() {
     }
 
     private fun startNewMessageActivity(shipmentId: String?) {
-        val startNewMessageActivityIntent = Intent(activity, NewMessageActivity::class.java)
+        val intent = Intent(activity, NewMessageActivity::class.java)
         // shipmentId may be null here. It is passed as given under the "id" extra.
-        startNewMessageActivityIntent.putExtra("id", shipmentId)
-        requireContext().startActivity(startNewMessageActivityIntent)
+        intent.putExtra("id", shipmentId)
+        requireContext().startActivity(intent)
     }
 
     private var shipmentId: String? = null
@@ -111,7 +106,7 @@ class NewMessagesFragment : Fragment() {
         val storedNewMessages = AppPreferences.getInstance(requireContext()).messages
 
         if (storedNewMessages != null) {
-            var mutableList = mutableListOf<Message>()
+            val newMessages = mutableListOf<Message>()
 
             storedNewMessages.forEach {
                 // Inside ShipmentDetailActivity, read state is ignored and only messages for
@@ -120,22 +115,22 @@ class NewMessagesFragment : Fragment() {
                 if (activity is ShipmentDetailActivity) {
                     if (it.msgUpdateJson == null) {
                         if (it.shipment != null && (it.shipment?.id == shipmentId)) {
-                            mutableList.add(it)
+                            newMessages.add(it)
                         }
                     } else if (it.msgUpdateJson?.shipment != null && (it.msgUpdateJson?.shipment?.id == shipmentId)) {
-                        mutableList.add(it)
+                        newMessages.add(it)
                     }
                 } else if (it.read || it.direction == "MOBILE_TO_BACKEND") {
                 } else {
                     // Outside that screen, only unread messages not sent from the device count as
                     // new. ArchiveFragment shows the rest.
-                    mutableList.add(it)
+                    newMessages.add(it)
                 }
             }
 
             // Sorts newest first. The sort is stable, so equal timestamps keep their stored order.
-            mutableList.sortWith(MessageDateComparator())
-            adapter.setItems(mutableList.toList())
+            newMessages.sortWith(MessageDateComparator())
+            adapter.setItems(newMessages.toList())
 
         }
 
@@ -160,9 +155,9 @@ class NewMessagesFragment : Fragment() {
         } catch (e: Exception) {
 
             if (activity is ShipmentDetailActivity) {
-                val messagesActivity =
+                val detailActivity =
                     activity as ShipmentDetailActivity
-                shipmentId = messagesActivity.shipment.id
+                shipmentId = detailActivity.shipment.id
 
 
             }

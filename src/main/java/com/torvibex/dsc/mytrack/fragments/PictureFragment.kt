@@ -83,7 +83,7 @@ class PictureFragment: Fragment() {
             // The gallery is reloaded whether or not delete() removed the file.
             val act = this.activity
             // запускаем на ней метод из класса Gallery Activity
-            if (act is GalleryActivity) (act as GalleryActivity).loadImages()
+            if (act is GalleryActivity) act.loadImages()
         }
     }
 

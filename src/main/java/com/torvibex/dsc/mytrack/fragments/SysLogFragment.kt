@@ -37,11 +37,7 @@ class SysLogFragment : Fragment(){
     /**
      * This tag is also returned by getLogTag for the swipe listener's log entry.
      */
-    private val tag: String = SysLogFragment::class.java.canonicalName // берем стандартный TAG
-
-    init {
-        com.google.gson.Gson()
-    }
+    private val logTag: String = SysLogFragment::class.java.canonicalName // берем стандартный TAG
 
 
     override fun onCreateView(
@@ -54,11 +50,10 @@ class SysLogFragment : Fragment(){
     }
 
     private fun loadLogs() {
-        writeLog(tag, "getData", getLogInfo()) // пишем в сис. лог
+        writeLog(logTag, "getData", getLogInfo()) // пишем в сис. лог
         // The refresh only queues a job. The spinner is cleared later in updateLogList, when a bus
         // event arrives.
-        val getMessageJob = GetMessagesJob()
-        JobManagerProvider.getJobManager(this.context).addGetJobInBackground(getMessageJob, this.requireContext())
+        JobManagerProvider.getJobManager(this.context).addGetJobInBackground(GetMessagesJob(), this.requireContext())
     }
 
     fun updateLogList() {
@@ -71,7 +66,7 @@ class SysLogFragment : Fragment(){
 
     override fun onResume() {
         super.onResume()
-        writeLog(tag, "onResume", getLogInfo()) // пишем в сис. лог
+        writeLog(logTag, "onResume", getLogInfo()) // пишем в сис. лог
 
         updateLogList()
 
@@ -108,7 +103,7 @@ class SysLogFragment : Fragment(){
         super.onViewCreated(view, savedInstanceState)
 
         // вешаем сваер и по даунам
-        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout)!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 writeLog(getLogTag(), "swipeToRefreshsYSlOG", getLogInfo())
                 loadLogs()
@@ -152,7 +147,7 @@ class SysLogFragment : Fragment(){
     }
 
     fun getLogTag(): String {
-        return tag
+        return logTag
     }
 
 
