@@ -16,9 +16,8 @@ class DeleteFCMTokenService : IntentService("deleteFCM")
 
         try
         {
-            val instanceID = FirebaseInstanceId.getInstance()
             // An IOException is logged and swallowed, so the call below always runs.
-            instanceID.deleteInstanceId()
+            FirebaseInstanceId.getInstance().deleteInstanceId()
         }
         catch (e:IOException)
         {

@@ -38,7 +38,7 @@ import rx.schedulers.Schedulers
  */
 class GeofenceTransitionsIntentService : IntentService(TAG) {
     private val gson = Gson()
-    val repository = ObjectEventBus.instance
+    val eventBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
     override fun onHandleIntent(intent: Intent?) {
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
@@ -53,8 +53,8 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         // null when stopID is absent or unknown.
         var stopFound: Pair<RouteStop, Shipment>? = null
         if (null != stopID) {
-            val stops = AppPreferences.getInstance(this).shipments
-            for (shipment in stops ?: listOf()) {
+            val shipments = AppPreferences.getInstance(this).shipments
+            for (shipment in shipments ?: listOf()) {
                 for (stop in shipment.stops ?: listOf()) {
                     if (stop.id == stopID) {
                         stopFound = Pair(stop, shipment)
@@ -82,14 +82,14 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
         // Posts geoEventKey once a matching bus event arrives, then unsubscribes, so it is posted
         // at most once per subscription. Each intent releases its own subscription.
         var intentSubscription: Subscription? = null
-        intentSubscription = repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
+        intentSubscription = eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe({
                     event ->
 
                     if (event is retrofit2.Response<*>) {
                         if (event.code() == 201 && null != stopFound) {
-                            repository.post(geoEventKey)
+                            eventBus.post(geoEventKey)
                             intentSubscription?.unsubscribe()
                         }
                     }
@@ -115,7 +115,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
             writeLog("geofence", "GO TO SAVE fromStatus: ${stopStatus.name} toStatus: ${stop.stopStatusMasterDataRecord?.stopStatus}", getLogInfo(), true)
             val isArrival = stopStatus.name != StopStatus.DEPARTURE.name
             // This builds a bare point at the stop's coordinates. distanceTo returns metres.
-            val realRadius = Location("").apply {
+            val distance = Location("").apply {
                 latitude = stop.latitude
                 longitude = stop.longitude
             }.distanceTo(geofencingEvent.triggeringLocation)
@@ -133,9 +133,9 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
             // departure only at or beyond it. E.g. with radius 500 m and distance 620 m, a
             // departure is accepted and an arrival rejected.
             val isRelated = if (isArrival) {
-                realRadius <= radius
+                distance <= radius
             } else {
-                realRadius >= radius
+                distance >= radius
             }
             if (isRelated) {
                 // The status is set on the stop first, so the stored copy, the queued message and
@@ -145,7 +145,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
                 queueStatusUpdate(stopStatus, stop)
                 showStopNotification(stop, isArrival)
             } else {
-                writeLog("geofence", "NOT RELEVANT LOCATION:  radius of stop=$radius realRadius is$realRadius")
+                writeLog("geofence", "NOT RELEVANT LOCATION:  radius of stop=$radius realRadius is$distance")
                 getGeofenceList().clear()
                 // Re-arms the stop's geofence so a later transition can still be detected.
                 setupGeofence(stop, this)
@@ -158,67 +158,67 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
      * Builds a notification whose tap opens StopDetailActivity for this stop, with
      * fromNotification set.
      */
-    private fun showStopNotification(stops: RouteStop, isArrival: Boolean) {
-        var title = "Arrival to ${stops.name} detected"
+    private fun showStopNotification(stop: RouteStop, isArrival: Boolean) {
+        var title = "Arrival to ${stop.name} detected"
         if (!isArrival) {
-            title = "Departure from ${stops.name} detected"
+            title = "Departure from ${stop.name} detected"
         }
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val chanelID = getImportantChannel(this)
+        val channelId = getImportantChannel(this)
 
-        val notification = NotificationCompat.Builder(this, chanelID)
-        notification.setSmallIcon(R.drawable.ic_stop_white)
-        notification.setTicker(title)
-        notification.setWhen(System.currentTimeMillis())
-        notification.setContentTitle(getString(R.string.notification))
-        notification.setContentText(title)
-        notification.setAutoCancel(true)
+        val builder = NotificationCompat.Builder(this, channelId)
+        builder.setSmallIcon(R.drawable.ic_stop_white)
+        builder.setTicker(title)
+        builder.setWhen(System.currentTimeMillis())
+        builder.setContentTitle(getString(R.string.notification))
+        builder.setContentText(title)
+        builder.setAutoCancel(true)
         // high priority
-        notification.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         val intent = Intent(this, StopDetailActivity::class.java)
-        intent.putExtra("stopID", stops.id)
+        intent.putExtra("stopID", stop.id)
         intent.putExtra("fromNotification", true)
         writeLog("geofence", "notification intent :" + title, getLogInfo(), true)
         // With request code 0 and FLAG_UPDATE_CURRENT, a newer notification's extras replace those
         // of an earlier pending intent.
-        val pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        notification.setContentIntent(pIntent)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        builder.setContentIntent(pendingIntent)
         // The fixed NOTIFICATION_ID means each stop notification replaces the previous one.
-        manager.notify(NOTIFICATION_ID, notification.build())
+        manager.notify(NOTIFICATION_ID, builder.build())
     }
 
     /**
      * Swaps in the updated stop by id across all stored shipments and saves them. It then re-runs
      * start handling for on-road shipments and posts shipmentRefreshKey.
      */
-    private fun updateStopLocally(stops: RouteStop) {
+    private fun updateStopLocally(updatedStop: RouteStop) {
         val shipments = AppPreferences.getInstance(this).shipments
         AppPreferences.getInstance(this).saveShipments(ArrayList((shipments ?: listOf()).map { shipment ->
             shipment.apply {
                 this.stops = ArrayList((this.stops ?: listOf()).map { stop ->
-                    if (stop.id == stops.id) {
-                        stops
+                    if (stop.id == updatedStop.id) {
+                        updatedStop
                     } else {
                         stop
                     }
                 })
             }
         }), this)
-        writeLog("geofence", "geofence event - updateStopLocally " + stops.stopStatusMasterDataRecord.stopStatus)
+        writeLog("geofence", "geofence event - updateStopLocally " + updatedStop.stopStatusMasterDataRecord.stopStatus)
         shipments?.forEach {
             if (it.shipmentStatusMasterData.status.toShipmentIsOnRoad()) {
                 handleShipmentStart(it, this)
             }
         }
-        repository.post(HeartbeatService.shipmentRefreshKey)
+        eventBus.post(HeartbeatService.shipmentRefreshKey)
     }
 
     /**
      * Stores the status change as a local job with a random id, carrying the stop as JSON, then
      * starts LocServiceForeground.
      */
-    private fun queueStatusUpdate(stopStatus: StopStatus, stops: RouteStop?) {
+    private fun queueStatusUpdate(stopStatus: StopStatus, stop: RouteStop?) {
         // "time" is the device clock now. "serverTime" is the stored preference value; both are
         // ISO formatted.
         val time = formatIsoDateTime(Calendar.getInstance().timeInMillis)
@@ -229,7 +229,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
                 -2.0,
                 -2.0,
                 time, serverTime, null, null, null, null,
-                "", null, null, stops?.let { gson.toJson(it) }, null, false)
+                "", null, null, stop?.let { gson.toJson(it) }, null, false)
 
         AppPreferences.getInstance(this).addLocalJob(update)
         applicationContext.startService(Intent(applicationContext, LocServiceForeground::class.java))

@@ -110,15 +110,15 @@ class HeartbeatService : Service() {
     /**
      * Returns the queued job's uuid, or an empty string when stop is null and nothing was queued.
      */
-    private fun sendHeartbeat(stop: RouteStop?, event: Location, time: String, serverTime: String): String {
+    private fun sendHeartbeat(stop: RouteStop?, location: Location, time: String, serverTime: String): String {
         var uuid = ""
         if (null != stop) {
             uuid = UUID.randomUUID().toString()
             writeLog("Heartbeat", "sendHeartbeat uuid:" + uuid, getLogInfo(), true)
-            val api = RestClientFactory.baseUrl
+            val baseUrl = RestClientFactory.baseUrl
             // -1000.0 marks a missing coordinate
-            val job = HeartbeatJob(Heartbeat(if (event.latitude == -1000.0) null else event.latitude,
-                    if (event.longitude == -1000.0) null else event.longitude, serverTime, time, api + "stops/" + stop.id),
+            val job = HeartbeatJob(Heartbeat(if (location.latitude == -1000.0) null else location.latitude,
+                    if (location.longitude == -1000.0) null else location.longitude, serverTime, time, baseUrl + "stops/" + stop.id),
                     uuid)
             // When shouldResend is false, the heartbeat is dropped, not retried.
             if (job.shouldResend(applicationContext)) {

@@ -35,7 +35,7 @@ class LocServiceForeground : Service(), LocationListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notification = NotificationCompat.Builder(this, getCommonChannel(this))
                     .setSmallIcon(R.drawable.ic_stop_white)
                     .setContentTitle(getString(R.string.app_name))
@@ -92,7 +92,7 @@ class LocServiceForeground : Service(), LocationListener {
     private fun finish() {
         waiting = false
         (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true)
         }
         stopSelf()
