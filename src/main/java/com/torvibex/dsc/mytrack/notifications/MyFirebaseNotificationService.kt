@@ -32,7 +32,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
     private val logTag = MyFirebaseNotificationService::class.java.canonicalName
 
     private val notificationGroup = "update_group"
-    private val analyticsTracker: ObjectEventBus = ObjectEventBus.instance
+    private val eventBus: ObjectEventBus = ObjectEventBus.instance
 
     /**
      * Each known type sets a fixed id from 0 to 3, so a new push of that type replaces its earlier
@@ -45,7 +45,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
     }
 
     private fun buildMainIntent(notId: Int): Intent {
-        val intent = android.content.Intent(getBaseContext(), MainActivity::class.java)
+        val intent = Intent(getBaseContext(), MainActivity::class.java)
         intent.putExtra(getNotIdKey(), notId)
         // Any push that opens MainActivity also flags shipments for refresh as a side effect.
         AppPreferences.getInstance(baseContext).setRefreshShipments(true)
@@ -54,11 +54,11 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
 
     private fun dispatchMasterDataPush(type: String?) {
         when (type) {
-            NotificationType.DEFAULT_MASTER_DATA.name -> MyFirebaseNotificationService@ applicationContext.scheduleDefaultMasterData()
-            NotificationType.ORDER_REASON_CODE_MASTER_DATA.name -> MyFirebaseNotificationService@ applicationContext.scheduleOrderReasonCodes()
-            NotificationType.RETURNABLE_PACKAGE_TYPE_MASTER_DATA.name -> MyFirebaseNotificationService@ applicationContext.scheduleReturnablePackageTypes()
-            NotificationType.SHIPMENT_STATUS_MASTER_DATA.name -> MyFirebaseNotificationService@ applicationContext.scheduleShipmentStatuses()
-            NotificationType.STOP_STATUS_MASTER_DATA.name -> MyFirebaseNotificationService@ applicationContext.scheduleStopStatuses()
+            NotificationType.DEFAULT_MASTER_DATA.name -> applicationContext.scheduleDefaultMasterData()
+            NotificationType.ORDER_REASON_CODE_MASTER_DATA.name -> applicationContext.scheduleOrderReasonCodes()
+            NotificationType.RETURNABLE_PACKAGE_TYPE_MASTER_DATA.name -> applicationContext.scheduleReturnablePackageTypes()
+            NotificationType.SHIPMENT_STATUS_MASTER_DATA.name -> applicationContext.scheduleShipmentStatuses()
+            NotificationType.STOP_STATUS_MASTER_DATA.name -> applicationContext.scheduleStopStatuses()
         }
     }
 
@@ -95,8 +95,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
             val data: Map<String, String> = remoteMessage.data
             // Skip pushes for messages that are already stored as read
             if (data.containsKey("id")) {
-                data["id"].let {
-                    val id: String? = it
+                data["id"].let { id ->
                     if (id.isNullOrEmpty().not()) {
                         val messages = AppPreferences.getInstance(applicationContext).messages
                         if (messages != null) {
@@ -112,8 +111,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
 
             if (!exists) {
                 if (data.containsKey("pushNotificationType")) {
-                    data["pushNotificationType"].let {
-                        val type = it
+                    data["pushNotificationType"].let { type ->
                         // The split result is unused; this only checks that "id" is present.
                         // Without an "id", only the master data dispatch in the run branch
                         // happens.
@@ -133,7 +131,7 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
                             if (type?.contains(NotificationType.SHIPMENT_CHANGE_SET.name) == true || type?.contains(NotificationType.SHIPMENT_SENT_TO_DRIVER.name) == true || type?.contains(NotificationType.SHIPMENT_CANCELLED.name) == true || type?.contains(NotificationType.MESSAGE.name) == true) {
 
                                 (application as App).initialized = true
-                                analyticsTracker.post("messageLoading")
+                                eventBus.post("messageLoading")
                                 manager.addGetJobInBackground(GetMessagesJob(), applicationContext)
                                 showNotification(type)
                             }
@@ -163,8 +161,8 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
 
         val channelId = getImportantChannel(this)
         val builder = NotificationCompat.Builder(applicationContext, channelId)
-        var notIntent = android.content.Intent(getBaseContext(), MessagesActivity::class.java)
-        notIntent.putExtra("mainOnBack", true)
+        var notificationIntent = Intent(getBaseContext(), MessagesActivity::class.java)
+        notificationIntent.putExtra("mainOnBack", true)
 
         var notificationTitle: String = ""
         var notificationMessage: String = ""
@@ -180,24 +178,24 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
             notificationIcon = R.drawable.envelope_push
             notificationTitle = getString(R.string.new_message)
             notificationMessage = getString(R.string.you_have_new_mess)
-            analyticsTracker.post(NewMessagesCheckTask.newMessagesKey)
+            eventBus.post(NewMessagesCheckTask.newMessagesKey)
             notificationId = 1
         }
         else if (messageType == NotificationType.SHIPMENT_SENT_TO_DRIVER.name) {
             notificationTitle = getString(R.string.new_shipment)
             notificationMessage = getString(R.string.new_ship_assigned)
-            notIntent.putExtra("sysLog", true)
+            notificationIntent.putExtra("sysLog", true)
             notificationId = 2
             // The MessagesActivity intent, with its "mainOnBack" and "sysLog" extras, is replaced
             // here, so those extras never reach MainActivity.
-            notIntent = buildMainIntent(2)
+            notificationIntent = buildMainIntent(2)
         }
         else if (messageType == NotificationType.SHIPMENT_CANCELLED.name) {
             notificationTitle = getString(R.string.cancell_ship)
             notificationMessage = getString(R.string.cancelled_ship)
-            notIntent.putExtra("sysLog", true)
+            notificationIntent.putExtra("sysLog", true)
             notificationId = 3
-            notIntent = buildMainIntent(3)
+            notificationIntent = buildMainIntent(3)
         } else {
 
             notificationIcon = R.mipmap.ic_launcher
@@ -209,20 +207,20 @@ class MyFirebaseNotificationService : com.google.firebase.messaging.FirebaseMess
 
         // Request code 0 with FLAG_UPDATE_CURRENT means notifications aimed at the same activity
         // share one PendingIntent, and the latest extras overwrite earlier ones.
-        val pendingIntent = android.app.PendingIntent.getActivity(getBaseContext(), 0, notIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = android.app.PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT)
 
         builder.setAutoCancel(false)
         builder.setColor(android.graphics.Color.WHITE)
         builder.setSmallIcon(notificationIcon)
         builder.setGroup(notificationGroup)
-        builder.setPriority(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setGroupSummary(true)
         builder.setContentTitle(notificationTitle)
         builder.setContentIntent(pendingIntent)
         builder.setContentText(notificationMessage)
 
-        val androidNotManager = NotificationManagerCompat.from(applicationContext)
-        androidNotManager.notify(notificationId, builder.build())
+        val notificationManager = NotificationManagerCompat.from(applicationContext)
+        notificationManager.notify(notificationId, builder.build())
     }
 
     override fun onDestroy() {

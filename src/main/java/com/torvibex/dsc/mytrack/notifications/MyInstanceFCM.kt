@@ -13,39 +13,35 @@ import rx.functions.Action1
 
 class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
     private val logTag = MyInstanceFCM::class.java.canonicalName
-    private val analyticsTracker: ObjectEventBus
-
-    init {
-        analyticsTracker = ObjectEventBus.instance
-    }
+    private val eventBus: ObjectEventBus = ObjectEventBus.instance
 
     override fun onTokenRefresh() {
         super.onTokenRefresh()
         val refreshedToken = FirebaseInstanceId.getInstance().getToken()
-        val me = AppPreferences.getInstance(applicationContext).user
+        val user = AppPreferences.getInstance(applicationContext).user
         // The token goes to the server only when a user is stored. It is always saved locally
         // below.
-        if (me != "") {
+        if (user != "") {
             sendTokenToServer(refreshedToken)
         }
         writeLog(logTag, "FCM Token: " + refreshedToken)
-        writeLog(logTag, "me: " + me)
+        writeLog(logTag, "me: " + user)
         // The token is saved before "token_saved" is posted, so listeners read the new value.
         AppPreferences.getInstance(applicationContext).setFcmToken(refreshedToken)
-        analyticsTracker.post("token_saved")
+        eventBus.post("token_saved")
 
     }
 
     private fun sendTokenToServer(token: String) {
         val api = RestClientFactory.getRestAdapter(applicationContext).create(UpdateApi::class.java)
         val authToken = AppPreferences.getInstance(applicationContext).accessToken
-        val field = JsonObject()
+        val body = JsonObject()
         writeLog("fcm", "1 FCMToken prepare sending authorization")
         writeLog("fcm", "1 FCMToken prepare sending fcm_token = " + token)
-        field.addProperty("fcmToken", token)
+        body.addProperty("fcmToken", token)
         // Uses the stored access token as a Bearer header. A failure is only logged and never
         // retried.
-        api.updateMe(field, "Bearer $authToken")
+        api.updateMe(body, "Bearer $authToken")
                 .subscribe(TokenSentCallback(token), TokenErrorCallback)
     }
 
@@ -53,8 +49,8 @@ class MyInstanceFCM : com.google.firebase.iid.FirebaseInstanceIdService() {
      * Holds the token only so the log can show which token was sent.
      */
     private class TokenSentCallback internal constructor(private val token: String) : Action1<Response<Void>> {
-        override fun call(voidResponse: Response<Void>) {
-            writeLog("MyInstanceFCM", "1 FCMToken send " + token + " " + voidResponse.code())
+        override fun call(response: Response<Void>) {
+            writeLog("MyInstanceFCM", "1 FCMToken send " + token + " " + response.code())
         }
     }
 

@@ -82,7 +82,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
         // A null or unknown stopID matches no stop, so only handleShipmentStart runs.
         val stopID = intent.getStringExtra("stopID")
         writeLog("AlarmHeartbeatReceiver", "alarm received, stop: $stopID")
-        val shipments = (AppPreferences.getInstance(context).shipments ?: listOf())
+        val shipments = AppPreferences.getInstance(context).shipments ?: listOf()
 
         var foundActiveShipment = false
 
@@ -121,7 +121,7 @@ class AlarmHeartbeatReceiver : WakefulBroadcastReceiver()
                                 writeLog("AlarmHeartbeatReceiver", "sending heartbeat", getLogNone(), true)
 
                                 // Below KitKat the stop alarm is not re-armed here.
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                                 {
                                     setHeartbeatAlarm(stop, context, false, false)
                                 }

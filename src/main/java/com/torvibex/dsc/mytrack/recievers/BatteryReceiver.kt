@@ -14,7 +14,7 @@ class BatteryReceiver : BroadcastReceiver()
     {
 
         // Defaults to 0 when missing; not divided by EXTRA_SCALE.
-        var batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+        val batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
 
 
         writeLog("BATTERY", "$batteryLevel%", getLogInfo(), true)
