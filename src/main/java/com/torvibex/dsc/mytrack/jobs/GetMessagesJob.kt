@@ -35,22 +35,21 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
     }
 
     override fun onRun() {
-        val httpWrapper = MessageListFetcher()
-        httpWrapper.getMessages(applicationContext)
+        MessageListFetcher().getMessages(applicationContext)
             .subscribe(object : rx.Subscriber<retrofit2.Response<com.google.gson.JsonObject>>() {
                 override fun onError(e: Throwable) {
                     writeLog("GetMessagesJob", "onError: " + e.message, getLogError())
                     enqueueNewJob(false)
                 }
 
-                override fun onNext(t: retrofit2.Response<com.google.gson.JsonObject>) {
-                    writeLog("GetMessages", t.body().toString())
-                    if (t.isSuccessful) {
+                override fun onNext(response: retrofit2.Response<com.google.gson.JsonObject>) {
+                    writeLog("GetMessages", response.body().toString())
+                    if (response.isSuccessful) {
                         val gson = Gson()
-                        val jsonObject = gson.fromJson(t.body(), com.google.gson.JsonObject::class.java).get("results")
+                        val jsonObject = gson.fromJson(response.body(), com.google.gson.JsonObject::class.java).get("results")
 
                         val results = jsonObject.asJsonObject
-                        val listStatus = ArrayList<OrderStatusItem>()
+                        val statusItems = ArrayList<OrderStatusItem>()
 
                         if (results.has("shipmentUpdates")) {
                             val shipmentUpdates = results.get("shipmentUpdates")
@@ -58,9 +57,9 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                                 val array = shipmentUpdates.asJsonArray
                                 array.forEach {
                                     try {
-                                        val onItem = gson.fromJson(it, OrderStatusItem::class.java)
-                                        onItem.typ = 0 //shipment
-                                        listStatus.add(onItem)
+                                        val statusItem = gson.fromJson(it, OrderStatusItem::class.java)
+                                        statusItem.typ = 0 //shipment
+                                        statusItems.add(statusItem)
                                     } catch (ex: Exception) {
                                         writeLog("GetMessagesJob", "exception : " + ex)
                                         writeLog("GetMessagesJob", "exception it : " + it)
@@ -75,9 +74,9 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                                 val array = stopUpdates.asJsonArray
                                 array.forEach {
                                     try {
-                                        val onItem = gson.fromJson(it, OrderStatusItem::class.java)
-                                        onItem.typ = 1 //stop
-                                        listStatus.add(onItem)
+                                        val statusItem = gson.fromJson(it, OrderStatusItem::class.java)
+                                        statusItem.typ = 1 //stop
+                                        statusItems.add(statusItem)
                                     } catch (ex: Exception) {
                                         writeLog("GetMessagesJob", "exception : " + ex)
                                         writeLog("GetMessagesJob", "exception it : " + it)
@@ -92,9 +91,9 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                                 val array = orderUpdates.asJsonArray
                                 array.forEach {
                                     try {
-                                        val onItem = gson.fromJson(it, OrderStatusItem::class.java)
-                                        onItem.typ = 2 //order
-                                        listStatus.add(onItem)
+                                        val statusItem = gson.fromJson(it, OrderStatusItem::class.java)
+                                        statusItem.typ = 2 //order
+                                        statusItems.add(statusItem)
 
                                     } catch (ex: Exception) {
                                         writeLog("GetMessagesJob", "exception : " + ex)
@@ -107,10 +106,10 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                         }
 
 
-                        if (!listStatus.isEmpty())
+                        if (!statusItems.isEmpty())
                         {
-                            Collections.sort(listStatus, TimestampComparator())
-                            AppPreferences.getInstance(applicationContext).setSysLogs(listStatus)
+                            Collections.sort(statusItems, TimestampComparator())
+                            AppPreferences.getInstance(applicationContext).setSysLogs(statusItems)
                         }
 
 
@@ -332,11 +331,11 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                                     val changeRecordForSubject = ChangeRecord("", "", "", shipment, "", "", "", "", "", "", "", "", "", "", "", "", -1.0, -1.0, read, "", "", -1, -1, "", "", "", "", "", "", "", "", "", "", "", "", id, null, null)
 
                                     val hyperlink = Hyperlink()
-                                    val attch = AttachmentWrapper(hyperlink)
+                                    val attachment = AttachmentWrapper(hyperlink)
 
                                     val newMessage = Message(id, msgCreateDate, msgCreateDate,
                                         body, null, null, null, null, "BACKEND_TO_MOBILE",
-                                        attch, read,
+                                        attachment, read,
                                         changeRecordForSubject)
 
 
@@ -349,11 +348,11 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                                 messages.forEach {
                                     val item: Message = gson.fromJson(it, Message::class.java)
                                     try {
-                                        val fnm = applicationContext.filesDir.absolutePath + "/" + item.attachFilename
+                                        val attachmentPath = applicationContext.filesDir.absolutePath + "/" + item.attachFilename
                                         val baseDir = applicationContext.filesDir.canonicalFile
-                                        val f = File(fnm).canonicalFile
-                                        if (f.path.startsWith(baseDir.path + File.separator)) {
-                                            f.delete()
+                                        val attachmentFile = File(attachmentPath).canonicalFile
+                                        if (attachmentFile.path.startsWith(baseDir.path + File.separator)) {
+                                            attachmentFile.delete()
                                         }
                                     } catch (e: Exception) {
 
@@ -370,8 +369,8 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
                         ObjectEventBus.instance.post("messagesLoaded")
 
                     } else
-                        enqueueNewJob(t.code() == 401)
-                    writeLog("GetMessagesJob", "t = " + t)
+                        enqueueNewJob(response.code() == 401)
+                    writeLog("GetMessagesJob", "t = " + response)
                     (applicationContext as App).initialized = false
                 }
 
@@ -382,24 +381,23 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
         writeLog("GetMessagesJob", "shouldReRun ")
-        val retryConstraint = RetryConstraint.createExponentialBackoff(runCount, 1 * 1000.toLong())
-        return retryConstraint
+        return RetryConstraint.createExponentialBackoff(runCount, 1000)
     }
 
     private fun enqueueNewJob(updateCredentials: Boolean) {
-        val job: GetMessagesJob = GetMessagesJob()
+        val job = GetMessagesJob()
         JobManagerProvider.getJobManager(applicationContext).addDelayedJobInBackground(job)
     }
 
 
 
-    fun describeChange(it: JsonElement, gson : Gson) : String
+    fun describeChange(change: JsonElement, gson : Gson) : String
     {
 
         var sEntry = ""
 
 
-        val changeToDisplay = gson.fromJson(it, ChangeRecord::class.java)
+        val changeToDisplay = gson.fromJson(change, ChangeRecord::class.java)
 
 
 
@@ -669,7 +667,7 @@ class GetMessagesJob : Job(Params(1000).apply { addTags(JobType.GET_MESSAGES.nam
         if (propertyName.equals("masterPackages")) {
             oldValue = ""
             val mpElements = changeToDisplay.masterPackageIdValue.split("-")
-            newValue = mpElements!!.last()
+            newValue = mpElements.last()
             propertyName = "translate_2131689702 "
             isMP = true
 
