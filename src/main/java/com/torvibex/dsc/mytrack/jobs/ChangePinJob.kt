@@ -23,33 +23,32 @@ class ChangePinJob(private val context: Context, private val oldPin: String, pri
     @Throws(IOException::class)
     override fun onRun() {
         val accessToken = "Bearer " + AppPreferences.getInstance(context).refreshToken
-        val authService = api2
-        val operation = authService.changePin(accessToken, oldPin, newPin).execute()
+        val response = api2.changePin(accessToken, oldPin, newPin).execute()
         val objectEventBus = ObjectEventBus.instance
         // A refused change has no body; its error body carries the reason.
-        if (operation.body() == null) {
-            val error = JsonParser().parse(operation.errorBody().string()).asJsonObject
+        if (response.body() == null) {
+            val error = JsonParser().parse(response.errorBody().string()).asJsonObject
             objectEventBus.post(OperationResult(false, error.getAsJsonPrimitive("error_description").asString))
             return
         }
         // With both keys present, success is posted only when both nested checks pass; every other
         // path reports error_description.
-        if (operation.body().has("error") && operation.body().has("error_description")) {
-            if (operation.isSuccessful) {
-                if (operation.body().get("error").isJsonNull) {
+        if (response.body().has("error") && response.body().has("error_description")) {
+            if (response.isSuccessful) {
+                if (response.body().get("error").isJsonNull) {
                     // Each run posts exactly one OperationResult, so listeners can treat the next
                     // result as the answer.
                     objectEventBus.post(OperationResult(true, "Success"))
                 } else {
-                    val errorMsg = operation.body().getAsJsonPrimitive("error_description").asString
+                    val errorMsg = response.body().getAsJsonPrimitive("error_description").asString
                     objectEventBus.post(OperationResult(false, errorMsg))
                 }
             } else {
-                val errorMsg = operation.body().getAsJsonPrimitive("error_description").asString
+                val errorMsg = response.body().getAsJsonPrimitive("error_description").asString
                 objectEventBus.post(OperationResult(false, errorMsg))
             }
-        } else if (operation.body().has("error") && operation.body().get("error").isJsonPrimitive) {
-            val errorMsg = operation.body().getAsJsonPrimitive("error").asString
+        } else if (response.body().has("error") && response.body().get("error").isJsonPrimitive) {
+            val errorMsg = response.body().getAsJsonPrimitive("error").asString
             objectEventBus.post(OperationResult(false, errorMsg))
         } else {
             // the response has no usable error or error_description attributes

@@ -18,7 +18,6 @@ class GetDefaultMasterDataJob :
                         .requireNetwork()
                         .persist()) {
 
-    // String tag
     val tag: String = GetDefaultMasterDataJob::class.java.canonicalName
 
     override fun onAdded() {
@@ -33,7 +32,7 @@ class GetDefaultMasterDataJob :
                         // A null response throws here; RxJava routes that exception to the error
                         // handler below, which logs it for onRun to rethrow.
                         writeLog(tag, "response:  " + t!!.body(), getLogInfo())
-                        MasterDataLoader(applicationContext).load(t!!)
+                        MasterDataLoader(applicationContext).load(t)
                     }
 
                 }, { e -> run {

@@ -25,11 +25,11 @@ internal class GetReturnablePackageTypeMasterDataJob : Job(Params(1000).requireN
         var failure: Throwable? = null
         DeliveryFetcher().fetchDeliveries(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
-                    override fun call(t: retrofit2.Response<JsonObject>) {
-                        writeLog("GetReturnableMDJOB","onNext ${t.body()}")
+                    override fun call(response: retrofit2.Response<JsonObject>) {
+                        writeLog("GetReturnableMDJOB","onNext ${response.body()}")
                         // The full Response is passed to the loader, which stores it as returnable
                         // package types.
-                        MasterDataLoader(applicationContext).storeReturnablePackageTypes(t)
+                        MasterDataLoader(applicationContext).storeReturnablePackageTypes(response)
                     }
                 },
                 Action1<Throwable> { t ->

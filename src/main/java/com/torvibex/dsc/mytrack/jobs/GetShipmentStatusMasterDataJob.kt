@@ -26,12 +26,12 @@ internal class GetShipmentStatusMasterDataJob : Job(Params(1000).requireNetwork(
         var failure: Throwable? = null
         shipmentStatusList.subscribe(
                 object: Action1<Response<JsonObject>> {
-                    override fun call(t: Response<JsonObject>) {
-                        writeLog(tag, "onNext ${t.body()}")
-                        val listener = MasterDataLoader(applicationContext)
+                    override fun call(response: Response<JsonObject>) {
+                        writeLog(tag, "onNext ${response.body()}")
+                        val loader = MasterDataLoader(applicationContext)
                         // A new MasterDataLoader is built for each response and stores it as
                         // shipment statuses.
-                        listener.storeShipmentStatuses(t)
+                        loader.storeShipmentStatuses(response)
                     }
 
                 },

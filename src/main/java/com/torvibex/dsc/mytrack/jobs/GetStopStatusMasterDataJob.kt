@@ -27,11 +27,11 @@ internal class GetStopStatusMasterDataJob : Job(Params(1000).requireNetwork().pe
         var failure: Throwable? = null
         NotificationFetcher().fetchNotifications(applicationContext).
                 subscribe(object: Action1<retrofit2.Response<JsonObject>> {
-                    override fun call(reasonCodes: retrofit2.Response<JsonObject>) {
-                        writeLog(tag, "response:  ${reasonCodes.body()}", getLogInfo())
+                    override fun call(response: retrofit2.Response<JsonObject>) {
+                        writeLog(tag, "response:  ${response.body()}", getLogInfo())
 
                         // The response is stored as stop statuses after its body is logged.
-                        MasterDataLoader(applicationContext).storeStopStatuses(reasonCodes)
+                        MasterDataLoader(applicationContext).storeStopStatuses(response)
                     }
                 },
                 object: Action1<Throwable>{

@@ -42,7 +42,7 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
         sender.sendHeartbeat(applicationContext).subscribe(object: Action1<retrofit2.Response<Void>> {
                     override fun call(serverResult: retrofit2.Response<Void>) {
 
-                        writeLog("HeartbeatJob","serverResult ${serverResult.code()} uuid=$uuid" , com.torvibex.dsc.mytrack.font.getLogInfo(),true)
+                        writeLog("HeartbeatJob","serverResult ${serverResult.code()} uuid=$uuid" , getLogInfo(),true)
                         if (serverResult.isSuccessful) {
                             AppPreferences.getInstance(applicationContext).updateJobsNum(false, applicationContext)
                         } else if (serverResult.code() == 401 || serverResult.code() >= 500) {
@@ -71,17 +71,17 @@ class HeartbeatJob(private val heartbeat: Heartbeat, val uuid: String) : Job(Par
     }
 
     /**
-     * Bumps discardedHeartbeats, then decides. Above 500 jobs it returns true three times (discNum
+     * Bumps discardedHeartbeats, then decides. Above 500 jobs it returns true three times (discarded
      * 0, 1, 2), then false once and resets to 0. At 500 or fewer it always returns true and
      * resets.
      */
     fun shouldResend(context: Context): Boolean {
-        val jobs = AppPreferences.getInstance(context).jobsNum
-        val discNum = AppPreferences.getInstance(context).discardedHeartbeats
-        AppPreferences.getInstance(context).setDiscardedHeartbeats(discNum + 1)
-        if(jobs > 500 && discNum < 3){
+        val jobsNum = AppPreferences.getInstance(context).jobsNum
+        val discarded = AppPreferences.getInstance(context).discardedHeartbeats
+        AppPreferences.getInstance(context).setDiscardedHeartbeats(discarded + 1)
+        if(jobsNum > 500 && discarded < 3){
             return true
-        } else if(jobs > 500 && discNum >= 3){
+        } else if(jobsNum > 500 && discarded >= 3){
             AppPreferences.getInstance(context).setDiscardedHeartbeats(0)
             return false
         }

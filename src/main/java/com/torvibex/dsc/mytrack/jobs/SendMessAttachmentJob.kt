@@ -12,12 +12,7 @@ import com.torvibex.dsc.mytrack.font.writeLog
 /**
  * Persisted and network-bound with no group, so several attachments can upload at once.
  */
-class SendMessAttachmentJob(private val attachment: String, uuid: String) : Job(Params(1000).requireNetwork().persist()) {
-    val uuid: String
-
-    init {
-        this.uuid = uuid
-    }
+class SendMessAttachmentJob(private val attachment: String, val uuid: String) : Job(Params(1000).requireNetwork().persist()) {
 
     override fun onAdded() {
         writeLog("SendMessAttachmentJob", "onAdded $uuid ")
@@ -28,9 +23,7 @@ class SendMessAttachmentJob(private val attachment: String, uuid: String) : Job(
         if (Looper.myLooper() == null) {
             Looper.prepare()
         }
-        val attReq = AttachmentSendRequest()
-
-        attReq.enqueueAttachment(applicationContext, attachment, uuid).subscribe({ serverResult ->
+        AttachmentSendRequest().enqueueAttachment(applicationContext, attachment, uuid).subscribe({ serverResult ->
             writeLog("SendMessAttachmentJob", "onNext $uuid ${serverResult.code()} ${serverResult.body()} ${serverResult.errorBody()}")
             if (serverResult.isSuccessful) {
                 AppPreferences.getInstance(applicationContext).updateJobsNum(false, applicationContext)
