@@ -10,8 +10,7 @@ object LocaleHelper {
 
     fun wrap(context: Context, lang: String): Context {
 
-        val newContext = applyLocale(context, lang)
-        return newContext
+        return applyLocale(context, lang)
 
     }
 

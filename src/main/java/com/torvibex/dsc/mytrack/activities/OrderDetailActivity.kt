@@ -401,7 +401,7 @@ class OrderDetailActivity : AppCompatActivity(),
             completeOrder()
         } else {
             //status is not ok, show reason codes
-            val mSimpleAdapter = TrackItemAdapter(TrackItemAdapter.summaryType)
+            val mSimpleAdapter = TrackItemAdapter(TrackItemAdapter.reasonCodesType)
             // The first id part is passed on as the shipment part for reason code lookup.
             val shipmentPart = orderId?.split("-")?.get(0)
             val reasonCodeList = getReasonCodesForOrder(this, mStatus, mOrder.clientId, mOrder.orderType, shipmentPart)

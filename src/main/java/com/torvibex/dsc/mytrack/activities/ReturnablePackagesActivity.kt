@@ -95,7 +95,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      * This is the request code for the camera permission request.
      */
     private val requestCode = 6688
-    val adapter = TrackItemAdapter(TrackItemAdapter.plainType)
+    val adapter = TrackItemAdapter(TrackItemAdapter.returnablePackagesType)
     override fun isBarShown(): Boolean = detailsVisible
     override fun getFilterFab(): FloatingActionButton = mFabStatus
     override fun getSearchOffset():Float = toolbarOffsetY
@@ -211,9 +211,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val mPackagesRecycler = this?.findViewById<View>(R.id.mPackagesRecycler) as RecyclerView
             val mEmptyTV = this?.findViewById<View>(R.id.mEmptyTV) as TextView
             mPackagesRecycler.layoutManager= LinearLayoutManager(this@ReturnablePackagesActivity)
-            val adapter = TrackItemAdapter(TrackItemAdapter.footerType)
+            val adapter = TrackItemAdapter(TrackItemAdapter.packageTypesType)
             // Order and activity are set on the delegate before the items are bound.
-            val delegate = adapter.findDelegateByType(TrackItemAdapter.footerType) as ReturnablePackagesAdapter
+            val delegate = adapter.findDelegateByType(TrackItemAdapter.packageTypesType) as ReturnablePackagesAdapter
             delegate.order=ord
             delegate.setActivity(this@ReturnablePackagesActivity)
             mPackagesRecycler.adapter = adapter

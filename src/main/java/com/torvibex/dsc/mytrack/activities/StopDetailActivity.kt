@@ -67,7 +67,7 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
     private var clickStatus = StopStatus.ARRIVAL_TO_DESTINATION
     private val tag = StopDetailActivity::class.java.canonicalName
     private val gson = Gson()
-    val ordersAdapter = TrackItemAdapter(TrackItemAdapter.rowType)
+    val ordersAdapter = TrackItemAdapter(TrackItemAdapter.orderDetailsType)
     var expandedHeight = 0f
     var collapsedHeight = 0f
     var maxHeight = 0f
@@ -183,7 +183,7 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         findViewById<TextView>(R.id.vArrivalTime).text = currentStop.plannedArrival.toDate(false)
         findViewById<TextView>(R.id.vDepartureTime).text = currentStop.plannedDeparture.toDate(false)
         ordersAdapter.setRecords(currentStop.orders)
-        findViewById<View>(R.id.mBulkBtn).setOnClickListener(OrderTypeClickListener(this, ordersAdapter.findDelegateByType(TrackItemAdapter.rowType) as OrderDetailAdapter, currentStop))
+        findViewById<View>(R.id.mBulkBtn).setOnClickListener(OrderTypeClickListener(this, ordersAdapter.findDelegateByType(TrackItemAdapter.orderDetailsType) as OrderDetailAdapter, currentStop))
         val stopStatus = currentStop.stopStatusMasterDataRecord.stopStatus
         val bulk = OrderDetailAdapter.isBulkMode()
         if (shipment?.shipmentStatusMasterData?.status.toShipmentIsActive() && stopStatus != StopStatus.DEPARTURE.name
@@ -271,7 +271,7 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         }
         AppPreferences.getInstance(this).saveShipments(shipments, this)
         startService(Intent(this, LocServiceForeground::class.java))
-        proceedWithStop(this, ordersAdapter.findDelegateByType(TrackItemAdapter.rowType) as OrderDetailAdapter)
+        proceedWithStop(this, ordersAdapter.findDelegateByType(TrackItemAdapter.orderDetailsType) as OrderDetailAdapter)
     }
 
     private fun onStatusChangeClicked(statusName: String?) {

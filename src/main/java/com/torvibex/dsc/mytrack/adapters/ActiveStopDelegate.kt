@@ -91,10 +91,10 @@ class ActiveStopDelegate : ItemViewDelegate{
         // Sizes the connector line and places the circle once the item has been laid out
         private class StopLayoutListener(val view: View, val holder: ActiveStopViewHolder, stop: RouteStop) : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val lineLayout = holder.itemView.height
+                val itemHeight = holder.itemView.height
 
                 val layoutParams = view.line.layoutParams as RelativeLayout.LayoutParams
-                layoutParams.height = lineLayout - view.vMapIcon.y.toInt() - view.vMapIcon.height
+                layoutParams.height = itemHeight - view.vMapIcon.y.toInt() - view.vMapIcon.height
                 // The -1 offsets overlap the line by one pixel with the icon and centre it under
                 // the icon.
                 layoutParams.setMargins(
@@ -106,7 +106,7 @@ class ActiveStopDelegate : ItemViewDelegate{
 
                 // Puts the circle's centre on the item's bottom edge, in the item's own coordinates.
                 // Example: height 200, circle 20 gives y 190.
-                view.circle.y = (lineLayout - view.circle.height / 2).toFloat()
+                view.circle.y = (itemHeight - view.circle.height / 2).toFloat()
                 view.circle.x = view.vMapIcon.x + view.vMapIcon.width / 2 - view.circle.width / 2
 
 

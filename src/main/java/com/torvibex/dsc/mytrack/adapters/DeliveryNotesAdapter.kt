@@ -21,16 +21,14 @@ class DeliveryNotesAdapter(private val deliveryNotes: List<String>): RecyclerVie
         return deliveryNotes.size
     }
 
-    // Position i indexes deliveryNotes directly, so getItemCount and the list must stay in step.
-    override fun onBindViewHolder(holder: DeliveryNoteViewHolder, i: Int) {
-        holder.bind(deliveryNotes[i])
+    // The position indexes deliveryNotes directly, so getItemCount and the list must stay in step.
+    override fun onBindViewHolder(holder: DeliveryNoteViewHolder, position: Int) {
+        holder.bind(deliveryNotes[position])
     }
 
-    // The view type i is ignored because every row uses the same layout.
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): DeliveryNoteViewHolder {
+    // The view type is ignored because every row uses the same layout.
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeliveryNoteViewHolder {
         val view = parent.inflate(R.layout.delivery_note_item)
-        val vh = DeliveryNoteViewHolder(view)
-
-        return vh
+        return DeliveryNoteViewHolder(view)
     }
 }

@@ -32,7 +32,7 @@ class MasterPackageAdapter(private val context: Context, private val masterPacka
         if (v == null) {
             v = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.master_packages_item, parent, false)
         }
-        applyFontsToView(context, v!! as ViewGroup)
+        applyFontsToView(context, v as ViewGroup)
         val note = v.findViewById<TextView>(R.id.mNoteValue)
         // Reset on every bind because convertView may be a recycled row still holding the previous
         // item's note. Null or blank notes show "N/A".

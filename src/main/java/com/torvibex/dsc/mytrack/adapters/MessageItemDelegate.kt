@@ -83,12 +83,11 @@ class MessageItemDelegate : ItemViewDelegate {
                 itemView.findViewById<AppCompatImageView>(ViewIds.mMsgIcon).rotation = 0f
             }
             itemView.setOnClickListener {
-                val c = itemView.context
-                val i = Intent(c, MessageDetailActivity::class.java)
+                val intent = Intent(itemView.context, MessageDetailActivity::class.java)
                 // The whole Message travels as JSON under the "message" extra, so Message must
                 // stay serializable by Gson.
-                i.putExtra("message", Gson().toJson(item))
-                itemView.context.startActivity(i)
+                intent.putExtra("message", Gson().toJson(item))
+                itemView.context.startActivity(intent)
             }
         }
     }

@@ -153,9 +153,9 @@ class OrderDetailAdapter : ItemViewDelegate {
             itemView.findViewById<FontFitTextView>(R.id.mReferenceCode).text = order.orderReference + " | " + order.orderCode
             applyOrderStatusTint(order.orderStatus)
             itemView.setOnClickListener {
-                val mIntent = Intent(itemView.context.applicationContext, OrderDetailActivity::class.java)
-                mIntent.putExtra("orderId", order.id)
-                itemView.context.startActivity(mIntent)
+                val intent = Intent(itemView.context.applicationContext, OrderDetailActivity::class.java)
+                intent.putExtra("orderId", order.id)
+                itemView.context.startActivity(intent)
             }
             // The icon marks orders needing a scan, signature, picture or cash on delivery.
             // INVISIBLE keeps its space so rows line up.

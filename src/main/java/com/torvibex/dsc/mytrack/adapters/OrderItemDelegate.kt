@@ -55,9 +55,9 @@ class OrderItemDelegate : ItemViewDelegate{
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val i = Intent(itemView.context.applicationContext, OrderDetailActivity::class.java)
-                    i.putExtra("orderId", order.id)
-                    itemView.context.startActivity(i)
+                    val intent = Intent(itemView.context.applicationContext, OrderDetailActivity::class.java)
+                    intent.putExtra("orderId", order.id)
+                    itemView.context.startActivity(intent)
                 }
             })
 

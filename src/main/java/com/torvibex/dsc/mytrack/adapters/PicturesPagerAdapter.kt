@@ -15,7 +15,7 @@ class PicturesPagerAdapter(fm: FragmentManager, pictures: List<String>) : Fragme
     /**
      * Builds a new fragment for each page from the picture string at that index.
      */
-    override fun getItem(i: Int): Fragment {
-        return PictureFragment.newInstance(pictures[i])
+    override fun getItem(position: Int): Fragment {
+        return PictureFragment.newInstance(pictures[position])
     }
 }

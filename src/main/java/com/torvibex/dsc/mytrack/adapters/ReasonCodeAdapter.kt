@@ -11,7 +11,6 @@ import com.torvibex.dsc.mytruck.R
 
 class ReasonCodeAdapter : ItemViewDelegate {
 
-    // Implement abstract methods
     override fun createHolder(parent: ViewGroup) = ReasonCodeViewHolder(parent)
 
     override fun bindHolder(holder: RecyclerView.ViewHolder, item: ViewTyped) =

@@ -30,9 +30,7 @@ class SearchResultAdapter : ItemViewDelegate {
     override fun bindHolder(holder: RecyclerView.ViewHolder, item: ViewTyped) {
 
         // Both casts throw if this delegate is given any other holder or item type.
-        val searchResultViewHolder:SearchResultViewHolder = holder as SearchResultViewHolder
-        val trackingItem:TrackingItem = item as TrackingItem
-        searchResultViewHolder.bind(trackingItem)
+        (holder as SearchResultViewHolder).bind(item as TrackingItem)
 
     }
 

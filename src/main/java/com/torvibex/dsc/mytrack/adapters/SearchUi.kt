@@ -45,7 +45,7 @@ interface SearchUi {
             val resultsShipment = ArrayList<TrackingItem>()
             val resultsStop = ArrayList<TrackingItem>()
             val resultsOrder = ArrayList<TrackingItem>()
-            val itemsShipments = ArrayList<BaseItem>()
+            val searchItems = ArrayList<BaseItem>()
 
             // A null shipment list, stop list or order list is treated as empty rather than
             // failing.
@@ -98,8 +98,8 @@ interface SearchUi {
                         val matchClientName = currentQueryText.isNotEmpty() && order.clientName != null && order.clientName!!.normalizeUnicode().contains(currentQueryText, true)
                         val matchCustomerName = currentQueryText.isNotEmpty() && order.customerName != null && order.customerName!!.normalizeUnicode().contains(currentQueryText, true)
                         var matchNotes = false
-                        var matchMpkItemNotes = false
-                        var matchMkNotes = false
+                        var matchPackageItemNotes = false
+                        var matchPackageNotes = false
 
                         if (currentQueryText.isNotEmpty() && order.deliveryNotes != null && order.deliveryNotes!!.isNotEmpty()) {
                             for (dNote in order.deliveryNotes!!) {
@@ -113,13 +113,13 @@ interface SearchUi {
                         if (currentQueryText.isNotEmpty() && order.masterPackages != null && order.masterPackages!!.isNotEmpty()) {
                             for (packageDef in order.masterPackages ?: emptyList()) {
                                 if (packageDef.deliveryNote != null && packageDef.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
-                                    matchMkNotes = true
+                                    matchPackageNotes = true
                                     matchName = true
                                 }
                                 if (packageDef.masterPackageItem != null) {
                                     for (packageItem in packageDef.masterPackageItem ?: emptyList()) {
                                         if (packageItem.deliveryNote != null && packageItem.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
-                                            matchMpkItemNotes = true
+                                            matchPackageItemNotes = true
                                             matchName = true
                                         }
                                     }
@@ -128,7 +128,7 @@ interface SearchUi {
                         }
 
                         // One entry per order, however many of its fields matched.
-                        if (matchName || matchClientName || matchCustomerName || matchNotes || matchMkNotes || matchMpkItemNotes) {
+                        if (matchName || matchClientName || matchCustomerName || matchNotes || matchPackageNotes || matchPackageItemNotes) {
                             val trackingItem = TrackingItem()
                             if (matchName) {
                                 trackingItem.name = context.getString(R.string.shipment_name) + "${shipment.name}" + "\n" +
@@ -186,33 +186,33 @@ interface SearchUi {
                                     trackingItem.name += notes
                                 }
                             }
-                            if (matchMkNotes or matchMpkItemNotes) {
-                                var notesMK = context.getString(R.string.deliveryNotesMP) + ":"
-                                var notesMC = context.getString(R.string.deliveryNotesMPItem) + ":"
+                            if (matchPackageNotes or matchPackageItemNotes) {
+                                var packageNotes = context.getString(R.string.deliveryNotesMP) + ":"
+                                var packageItemNotes = context.getString(R.string.deliveryNotesMPItem) + ":"
                                 var empty = true
                                 for (packageDef in order.masterPackages!!) {
                                     if (packageDef.deliveryNote != null && packageDef.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
-                                        notesMK += " " + packageDef.deliveryNote
+                                        packageNotes += " " + packageDef.deliveryNote
                                     }
                                     for (pckgItem in packageDef.masterPackageItem ?: emptyList()) {
                                         if (pckgItem.deliveryNote != null && pckgItem.deliveryNote!!.normalizeUnicode().contains(currentQueryText, true)) {
-                                            notesMC += " " + pckgItem.deliveryNote
+                                            packageItemNotes += " " + pckgItem.deliveryNote
                                             empty = false
                                         }
                                     }
                                 }
                                 if (empty) {
-                                    notesMC = ""
+                                    packageItemNotes = ""
                                 }
                                 if (trackingItem.name == "N/A") {
-                                    trackingItem.name = notesMK
-                                    if (notesMC.isNotEmpty()) trackingItem.name += "\n" + notesMC
+                                    trackingItem.name = packageNotes
+                                    if (packageItemNotes.isNotEmpty()) trackingItem.name += "\n" + packageItemNotes
                                 } else {
                                     if (trackingItem.name!!.isNotEmpty()) {
                                         trackingItem.name += "\n"
                                     }
-                                    trackingItem.name += notesMK
-                                    if (notesMC.isNotEmpty()) trackingItem.name += "\n" + notesMC
+                                    trackingItem.name += packageNotes
+                                    if (packageItemNotes.isNotEmpty()) trackingItem.name += "\n" + packageItemNotes
                                 }
                             }
                             trackingItem.key = currentQueryText
@@ -234,17 +234,17 @@ interface SearchUi {
                 shipment.id = "header"
                 shipment.name = context.resources.getString(R.string.shipments)
 
-                itemsShipments.add(shipment)
+                searchItems.add(shipment)
 
                 var skipLastLine = false
                 for (elem in resultsShipment) {
-                    if (!itemsShipments.contains(elem)) {
-                        itemsShipments.add(elem)
+                    if (!searchItems.contains(elem)) {
+                        searchItems.add(elem)
                         skipLastLine = true
                     }
                 }
                 if (skipLastLine) {
-                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                    searchItems.removeAt(searchItems.lastIndex)
                 }
             }
 
@@ -254,17 +254,17 @@ interface SearchUi {
                 stop.id = "header"
                 stop.name = context.resources.getString(R.string.stops)
 
-                itemsShipments.add(stop)
+                searchItems.add(stop)
 
                 var skipLastLine = false
                 for (elem in resultsStop) {
-                    if (!itemsShipments.contains(elem)) {
-                        itemsShipments.add(elem)
+                    if (!searchItems.contains(elem)) {
+                        searchItems.add(elem)
                         skipLastLine = true
                     }
                 }
                 if (skipLastLine) {
-                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                    searchItems.removeAt(searchItems.lastIndex)
                 }
             }
 
@@ -274,34 +274,34 @@ interface SearchUi {
                 order.id = "header"
                 order.name = context.resources.getString(R.string.orders)
 
-                itemsShipments.add(order)
+                searchItems.add(order)
 
                 var skipLastLine = false
                 for (elem in resultsOrder) {
-                    if (!itemsShipments.contains(elem)) {
-                        itemsShipments.add(elem)
+                    if (!searchItems.contains(elem)) {
+                        searchItems.add(elem)
                         skipLastLine = true
                     }
                 }
                 if (skipLastLine) {
-                    itemsShipments.removeAt(itemsShipments.lastIndex)
+                    searchItems.removeAt(searchItems.lastIndex)
                 }
             }
 
             // The "no_result" placeholder appears only for a non-empty query, which keeps the list
             // visible to show that nothing matched.
-            if (currentQueryText.isNotEmpty() && itemsShipments.isEmpty()) {
+            if (currentQueryText.isNotEmpty() && searchItems.isEmpty()) {
                 val noResult = TrackingItem()
                 noResult.id = "no_result"
                 noResult.name = context.resources.getString(R.string.no_results)
-                itemsShipments.add(noResult)
+                searchItems.add(noResult)
             }
 
             // A fresh layout manager and adapter are set on every call, so nothing from an earlier
             // query carries over.
             searchRecycler.layoutManager = LinearLayoutManager(context)
 
-            val adapter = TrackItemAdapter(TrackItemAdapter.totalType)
+            val adapter = TrackItemAdapter(TrackItemAdapter.searchResultsType)
             searchRecycler.adapter = adapter
 
             // getLocationOnScreen fills index 0 with x and index 1 with y, both in screen pixels.
@@ -317,15 +317,15 @@ interface SearchUi {
             (searchRecycler.parent as View).getLocationOnScreen(parentPosition)
             searchRecycler.y = (searchViewPosition[1] + (searchView?.height as Int) - parentPosition[1]).toFloat()
 
-            adapter.setItems(itemsShipments)
+            adapter.setItems(searchItems)
             adapter.notifyDataSetChanged()
 
-            if (itemsShipments.isNotEmpty()) {
+            if (searchItems.isNotEmpty()) {
                 searchRecycler.visibility = View.VISIBLE
 
                 // One row per item plus one spare row. Example: 48 px rows and 5 items give 288 px
                 // before clamping.
-                var recyclerViewHeight = context.resources.getDimension(R.dimen.search_item_height) * (itemsShipments.size + 1)
+                var recyclerViewHeight = context.resources.getDimension(R.dimen.search_item_height) * (searchItems.size + 1)
                 val paramsSearch = searchRecycler.layoutParams
 
                 paramsSearch.height = recyclerViewHeight.toInt()
@@ -366,11 +366,11 @@ interface SearchUi {
         /**
          * Appends an entry with id "line" and type SHIPMENT to the given list.
          */
-        fun addLineItem(ui: SearchUi, itemsShipments: ArrayList<TrackingItem>) {
+        fun addLineItem(ui: SearchUi, results: ArrayList<TrackingItem>) {
             val line = TrackingItem()
             line.id = "line"
             line.itemType = TrackingItem.SHIPMENT
-            itemsShipments.add(line)
+            results.add(line)
         }
 
     }

@@ -21,7 +21,7 @@ class ShipmentDelegate: ItemViewDelegate {
     }
 
     override fun bindHolder(holder: RecyclerView.ViewHolder, item: ViewTyped) {
-        (holder as ShipmentViewHolder)?.bind(item as Shipment)
+        (holder as ShipmentViewHolder).bind(item as Shipment)
     }
 
     class ShipmentViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.all_ship_item)){

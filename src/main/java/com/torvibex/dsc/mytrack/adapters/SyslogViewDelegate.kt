@@ -26,9 +26,7 @@ class SyslogViewDelegate : ItemViewDelegate {
     }
 
     override fun bindHolder(holder: RecyclerView.ViewHolder, item: ViewTyped) {
-        val h = holder as SyslogViewHolder
-        val c: OrderStatusItem = item as OrderStatusItem
-        h.bind(c)
+        (holder as SyslogViewHolder).bind(item as OrderStatusItem)
     }
 
     class SyslogViewHolder (parent: ViewGroup)
@@ -58,13 +56,13 @@ class SyslogViewDelegate : ItemViewDelegate {
             itemView.findViewById<TextView>(ViewIds.mName).text = item.name
             itemView.findViewById<TextView>(ViewIds.mDevTime).text = item.timestampDevice.toDate(true)
 
-            val lcd = getLanguageCode(itemView.context)
+            val languageCode = getLanguageCode(itemView.context)
             var txt: String
             if (item.statusNameByLanguage != null) {
                 txt = try {
                     // A missing language key yields null, so asString throws, and the English
                     // entry is used. If "EN" is also missing, the exception is not caught.
-                    item.statusNameByLanguage[lcd].asString
+                    item.statusNameByLanguage[languageCode].asString
                 } catch (e: Exception) {
                     // Not found entry in device language
                     item.statusNameByLanguage["EN"].asString
@@ -98,7 +96,7 @@ class SyslogViewDelegate : ItemViewDelegate {
                         val reasonTexts = item.reasonCodeTextByLanguage.asJsonObject
                         txt =
                             try {
-                                reasonTexts[lcd].asString
+                                reasonTexts[languageCode].asString
                             } catch (e: Exception) {
                                 // Not found entry in device language
                                 reasonTexts["EN"].asString

@@ -58,6 +58,6 @@ class TabsPagerAdapter(private val context: Context, fm: FragmentManager, privat
     override fun getItem(position: Int): Fragment {
         // Needs a public no-argument constructor on each fragment class. Every call builds a fresh
         // fragment, so no arguments or state carry over between calls.
-        return tabs[position].fragmentClass.newInstance() as Fragment
+        return tabs[position].fragmentClass.newInstance()
     }
 }

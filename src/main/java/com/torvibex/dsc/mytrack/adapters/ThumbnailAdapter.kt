@@ -69,7 +69,7 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val handler = Handler()
 
     fun bind(item: AttachmentItem): Boolean {
-      val tText = itemView.findViewById<TextView>(ViewIds.mThumbText)
+      val thumbText = itemView.findViewById<TextView>(ViewIds.mThumbText)
       fun showBitmap(bm: Bitmap) {
         val image = itemView.findViewById<ImageView>(ViewIds.mThumb)
         image.setImageBitmap(bm)
@@ -82,29 +82,29 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       // Cancels pending retries and starts loading again through the text click handler
       fun retryLoad() {
         handler.removeCallbacksAndMessages(null)
-        tText.performClick()
+        thumbText.performClick()
       }
 
       // defer postpones the decode until subscription, so it runs on the new thread and reads
       // itemPath as it is then.
       fun loadSource(): Observable<Bitmap> = Observable.defer<Bitmap> {
-        val item = itemPath
+        val imagePath = itemPath
         try {
           val opt = BitmapFactory.Options()
           // This reads only the header. outWidth and outHeight stay -1 when the file cannot be
           // decoded, so the full decode is skipped.
           opt.inJustDecodeBounds = true
-          BitmapFactory.decodeFile(item, opt)
+          BitmapFactory.decodeFile(imagePath, opt)
           val res: Bitmap?
 
           if (opt.outWidth != -1 && opt.outHeight != -1) {
-            val bm = BitmapFactory.decodeFile(item)
+            val bm = BitmapFactory.decodeFile(imagePath)
             // This center-crops to a 128×128 thumbnail.
             res = bm?.let { ThumbnailUtils.extractThumbnail(it, thumbSize, thumbSize) }
-            writeLog("Image loading", "Image Loaded for $item")
+            writeLog("Image loading", "Image Loaded for $imagePath")
           } else {
             res = null
-            writeLog("Image loading", "Invalid Image for $item")
+            writeLog("Image loading", "Invalid Image for $imagePath")
           }
           Observable.just(res)
         }catch(e: Throwable) {
@@ -116,10 +116,10 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       }
 
       val observer = object: Observer<Bitmap> {
-        override fun onNext(t: Bitmap?) {
+        override fun onNext(bitmap: Bitmap?) {
           writeLog("Image loading", "onNext called")
-          if (t != null)
-            showBitmap(t)
+          if (bitmap != null)
+            showBitmap(bitmap)
           else
             handler.postDelayed({retryLoad()}, 1000)
         }
@@ -132,25 +132,24 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
       }
 
-      val mText = itemView.findViewById<TextView>(ViewIds.mThumbText)
       if (item.status == 0) {
         itemView.findViewById<ImageView>(ViewIds.mThumb).visibility = View.VISIBLE
-        mText.visibility = View.GONE
+        thumbText.visibility = View.GONE
       } else {
-        mText.setText(R.string.thumb_busy)
-        mText.visibility = View.VISIBLE
+        thumbText.setText(R.string.thumb_busy)
+        thumbText.visibility = View.VISIBLE
         itemView.findViewById<ImageView>(ViewIds.mThumb).visibility = View.GONE
       }
       itemPath = item.path
       load?.unsubscribe()
       loading = false
       itemView.findViewById<ImageView>(ViewIds.mThumb).setOnClickListener {
-        val i = Intent(itemView.context, GalleryActivity::class.java)
-        i.putExtra("path", path)
-        i.putExtra("pos", itemPosition)
-        itemView.context.startActivity(i)
+        val intent = Intent(itemView.context, GalleryActivity::class.java)
+        intent.putExtra("path", path)
+        intent.putExtra("pos", itemPosition)
+        itemView.context.startActivity(intent)
       }
-      mText.setOnClickListener {
+      thumbText.setOnClickListener {
         // While a load is running, further clicks are ignored.
         if (itemPath != null && !loading) {
           loading = true
@@ -159,7 +158,7 @@ class ThumbnailAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       }
       // performClick runs the listener set just above and returns true because one is attached, so
       // every bind starts a load at once.
-      return mText.performClick()
+      return thumbText.performClick()
     }
   }
 }

@@ -12,54 +12,54 @@ import com.torvibex.dsc.mytrack.model.DeliveryOrder
  */
 class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
-        private const val TYPE_HEADER: Int = 0
-        private const val TYPE_PACKAGE: Int = 1
-        private const val TYPE_BADGE: Int = 2
-        private const val TYPE_DUAL_TEXT: Int = 3
-        private const val TYPE_FORM: Int = 4
-        private const val TYPE_PLAIN: Int = 5
-        private const val TYPE_ROW: Int = 6
-        private const val TYPE_SUMMARY: Int = 7
-        private const val TYPE_TOTAL: Int = 8
-        private const val TYPE_FOOTER: Int = 9
-        private const val TYPE_RETURNABLE: Int = 10
+        private const val TYPE_ORDERS: Int = 0
+        private const val TYPE_ACTIVE_STOPS: Int = 1
+        private const val TYPE_SHIPMENTS: Int = 2
+        private const val TYPE_STOPS: Int = 3
+        private const val TYPE_MESSAGES: Int = 4
+        private const val TYPE_RETURNABLE_PACKAGES: Int = 5
+        private const val TYPE_ORDER_DETAILS: Int = 6
+        private const val TYPE_REASON_CODES: Int = 7
+        private const val TYPE_SEARCH_RESULTS: Int = 8
+        private const val TYPE_PACKAGE_TYPES: Int = 9
+        private const val TYPE_SYSLOG: Int = 10
 
         /**
          * These public getters expose the private TYPE_ constants so callers can use them for
          * viewType values and constructor arguments.
          */
-        val totalType
-            get() = TYPE_TOTAL
+        val searchResultsType
+            get() = TYPE_SEARCH_RESULTS
 
-        val packageType
-            get() = TYPE_PACKAGE
+        val activeStopsType
+            get() = TYPE_ACTIVE_STOPS
 
-        val returnableType
-            get() = TYPE_RETURNABLE
+        val syslogType
+            get() = TYPE_SYSLOG
 
-        val footerType
-            get() = TYPE_FOOTER
+        val packageTypesType
+            get() = TYPE_PACKAGE_TYPES
 
-        val badgeType
-            get() = TYPE_BADGE
+        val shipmentsType
+            get() = TYPE_SHIPMENTS
 
-        val formType
-            get() = TYPE_FORM
+        val messagesType
+            get() = TYPE_MESSAGES
 
-        val dualTextType
-            get() = TYPE_DUAL_TEXT
+        val stopsType
+            get() = TYPE_STOPS
 
-        val headerType
-            get() = TYPE_HEADER
+        val ordersType
+            get() = TYPE_ORDERS
 
-        val rowType
-            get() = TYPE_ROW
+        val orderDetailsType
+            get() = TYPE_ORDER_DETAILS
 
-        val summaryType
-            get() = TYPE_SUMMARY
+        val reasonCodesType
+            get() = TYPE_REASON_CODES
 
-        val plainType
-            get() = TYPE_PLAIN
+        val returnablePackagesType
+            get() = TYPE_RETURNABLE_PACKAGES
     }
 
     /**
@@ -111,48 +111,48 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
      * Find view holder delegate by view type id
      */
     fun findDelegateByType(viewTypeId: Int): ItemViewDelegate? {
-        // Returns the first registered delegate whose class matches viewTypeId. TYPE_PACKAGE
+        // Returns the first registered delegate whose class matches viewTypeId. TYPE_ACTIVE_STOPS
         // accepts either StopViewDelegate or ActiveStopDelegate. Ids with no branch here return
         // null.
-        for (ii in 0..delegates.size()) {
-            val delegate = delegates.get(ii)
-            if (viewTypeId == TYPE_HEADER) {
+        for (i in 0..delegates.size()) {
+            val delegate = delegates.get(i)
+            if (viewTypeId == TYPE_ORDERS) {
                 if (delegate is OrderItemDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_PACKAGE) {
+            } else if (viewTypeId == TYPE_ACTIVE_STOPS) {
                 if (delegate is StopViewDelegate || delegate is ActiveStopDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_BADGE) {
+            } else if (viewTypeId == TYPE_SHIPMENTS) {
                 if (delegate is ShipmentDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_DUAL_TEXT) {
+            } else if (viewTypeId == TYPE_STOPS) {
                 if (delegate is StopViewDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_FORM) {
+            } else if (viewTypeId == TYPE_MESSAGES) {
                 if (delegate is MessageItemDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_PLAIN) {
+            } else if (viewTypeId == TYPE_RETURNABLE_PACKAGES) {
                 if (delegate is ReturnablePackageDelegate) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_ROW) {
+            } else if (viewTypeId == TYPE_ORDER_DETAILS) {
                 if (delegate is OrderDetailAdapter) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_SUMMARY) {
+            } else if (viewTypeId == TYPE_REASON_CODES) {
                 if (delegate is ReasonCodeAdapter) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_FOOTER) {
+            } else if (viewTypeId == TYPE_PACKAGE_TYPES) {
                 if (delegate is ReturnablePackagesAdapter) {
                     return delegate
                 }
-            } else if (viewTypeId == TYPE_RETURNABLE) {
+            } else if (viewTypeId == TYPE_SYSLOG) {
                 if (delegate is SyslogViewDelegate) {
                     return delegate
                 }
@@ -186,57 +186,57 @@ class TrackItemAdapter(viewType: Int) : RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Only the branch matching the constructor's viewType runs. An unknown value registers no
-     * delegate, so onCreateViewHolder would throw. TYPE_PACKAGE and TYPE_DUAL_TEXT pass both 0 and
+     * delegate, so onCreateViewHolder would throw. TYPE_ACTIVE_STOPS and TYPE_STOPS pass both 0 and
      * 1 to delegates.put.
      */
     init {
-        if (viewType == TYPE_HEADER) {
+        if (viewType == TYPE_ORDERS) {
             OrderItemDelegate().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_PACKAGE) {
+        } else if (viewType == TYPE_ACTIVE_STOPS) {
             StopViewDelegate().apply {
                 delegates.put(0, this)
             }
             ActiveStopDelegate().apply {
                 delegates.put(1, this)
             }
-        } else if (viewType == TYPE_BADGE) {
+        } else if (viewType == TYPE_SHIPMENTS) {
             ShipmentDelegate().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_DUAL_TEXT) {
+        } else if (viewType == TYPE_STOPS) {
             StopViewDelegate().apply {
                 delegates.put(0, this)
             }
             StopViewDelegate().apply {
                 delegates.put(1, this)
             }
-        } else if (viewType == TYPE_FORM) {
+        } else if (viewType == TYPE_MESSAGES) {
             MessageItemDelegate().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_PLAIN) {
+        } else if (viewType == TYPE_RETURNABLE_PACKAGES) {
             ReturnablePackageDelegate().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_ROW) {
+        } else if (viewType == TYPE_ORDER_DETAILS) {
             OrderDetailAdapter().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_SUMMARY) {
+        } else if (viewType == TYPE_REASON_CODES) {
             ReasonCodeAdapter().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_TOTAL) {
+        } else if (viewType == TYPE_SEARCH_RESULTS) {
             SearchResultAdapter().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_FOOTER) {
+        } else if (viewType == TYPE_PACKAGE_TYPES) {
             ReturnablePackagesAdapter().apply {
                 delegates.put(0, this)
             }
-        } else if (viewType == TYPE_RETURNABLE) {
+        } else if (viewType == TYPE_SYSLOG) {
             SyslogViewDelegate().apply {
                 delegates.put(0, this)
             }

@@ -1141,7 +1141,7 @@ fun loadReturnablePackages(ctx: Context, stop: RouteStop?, adapter: TrackItemAda
         }
     }
     if (adapter != null) {
-        val section = adapter.findDelegateByType(TrackItemAdapter.plainType)
+        val section = adapter.findDelegateByType(TrackItemAdapter.returnablePackagesType)
         (section as ReturnablePackageDelegate).updateStopRecord(stop)
         adapter.clearItems()
         adapter.setItems(list)

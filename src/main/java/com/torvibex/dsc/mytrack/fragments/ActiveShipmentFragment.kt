@@ -866,7 +866,7 @@ class ActiveShipmentFragment : Fragment(), AnimatedToolbarHost {
     private var selectedStop           = 0
 
     private val   TAG           : String  =  ActiveShipmentFragment::class.java.canonicalName
-    private val   stopsAdapter  =  TrackItemAdapter(TrackItemAdapter.packageType)
+    private val   stopsAdapter  =  TrackItemAdapter(TrackItemAdapter.activeStopsType)
 
     private val   gson            = Gson()
     /**

@@ -24,7 +24,7 @@ import rx.android.schedulers.AndroidSchedulers
  * HeartbeatService.shipmentRefreshKey arrives on the ObjectEventBus.
  */
 class AllShipmentsFragment : Fragment() {
-    private val adapter = TrackItemAdapter(TrackItemAdapter.badgeType)
+    private val adapter = TrackItemAdapter(TrackItemAdapter.shipmentsType)
     private var subscription: Subscription? = null
 
     /**

@@ -37,7 +37,7 @@ class ArchiveFragment : Fragment() {
     }
 
     private var subscription: Subscription? = null
-    private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
+    private var adapter = TrackItemAdapter(TrackItemAdapter.messagesType)
 
     /**
      * Only queues a GetMessagesJob. The list is redrawn later, from stored messages, when the

@@ -48,7 +48,7 @@ class NewMessagesFragment : Fragment() {
 
     private val rxBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
-    private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
+    private var adapter = TrackItemAdapter(TrackItemAdapter.messagesType)
 
     /**
      * Only queues the job. The list reloads when a "messagesLoaded" event arrives on the bus.

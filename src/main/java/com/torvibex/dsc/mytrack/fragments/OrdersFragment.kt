@@ -24,7 +24,7 @@ class OrdersFragment: Fragment() {
      * The adapter lives as long as the fragment, so each newly created view attaches this same
      * instance and keeps the items already loaded.
      */
-    private val adapter = TrackItemAdapter(TrackItemAdapter.headerType)
+    private val adapter = TrackItemAdapter(TrackItemAdapter.ordersType)
 
     // готовим метод для заливания в адаптер
     private fun updateOrders(orders : ArrayList<DeliveryOrder>?) {

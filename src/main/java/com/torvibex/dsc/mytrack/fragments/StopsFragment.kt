@@ -16,7 +16,7 @@ import com.torvibex.dsc.mytrack.model.RouteStop
 import com.torvibex.dsc.mytruck.R
 
 class StopsFragment: Fragment() {
-    private val adapter = TrackItemAdapter(TrackItemAdapter.dualTextType)
+    private val adapter = TrackItemAdapter(TrackItemAdapter.stopsType)
 
     // подготоваливаем данные для вставки в наш адаптер через этот метод
     private fun updateStops(stops : ArrayList<RouteStop>) {

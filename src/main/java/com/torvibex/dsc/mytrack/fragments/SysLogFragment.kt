@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers
  * A simple [Fragment] subclass.
  */
 class SysLogFragment : Fragment(){
-    private val adapter = TrackItemAdapter(TrackItemAdapter.returnableType)
+    private val adapter = TrackItemAdapter(TrackItemAdapter.syslogType)
     private var subscription: Subscription? = null
     private var viewSubscription: Subscription? = null
     /**
