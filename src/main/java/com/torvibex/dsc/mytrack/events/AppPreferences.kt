@@ -148,12 +148,12 @@ class AppPreferences private constructor(private val context: Context) {
         val shipmentLocal: Shipment? = shipment
         val allStops: List<RouteStop>? = shipmentLocal?.stops
         if (allStops == null) return null
-        val uniqueOrders = ArrayList<DeliveryOrder>()
+        val orders = ArrayList<DeliveryOrder>()
 
         for (stop in allStops) {
-            uniqueOrders.addAll(stop.orders)
+            orders.addAll(stop.orders)
         }
-        return uniqueOrders
+        return orders
     }
 
     fun setStopStatusMasterData(recordsList: ArrayList<StopStatusMasterData>) {
@@ -194,13 +194,13 @@ class AppPreferences private constructor(private val context: Context) {
     val discardedHeartbeats: Int get() {
         return preferences.getInt(discardedHeartbeatsKey, 0)
     }
-    fun setAlarmDs(ds: Long) {
-        edit().putLong(alarmDsKey, ds).apply()
+    fun setAlarmDs(alarmTime: Long) {
+        edit().putLong(alarmDsKey, alarmTime).apply()
     }
 
-    fun setAlarmInterval(ds: Long) {
+    fun setAlarmInterval(interval: Long) {
         // Also records the current time so isAlarmValid can measure the interval from now.
-        edit().putLong(alarmIntervalKey, ds).apply()
+        edit().putLong(alarmIntervalKey, interval).apply()
         edit().putLong(alarmTimeKey, System.currentTimeMillis()).apply()
     }
     /**
@@ -292,19 +292,19 @@ class AppPreferences private constructor(private val context: Context) {
      */
     fun toggleDelayedStop(stopId: String): Boolean {
         var used: Boolean
-        val delDlgStops = preferences.getString(delayDialogUsedKey, "") ?: ""
-        val localPrevDelayed = ArrayList<String>()
-        if (!delDlgStops.isEmpty()) {
-            localPrevDelayed.addAll(Gson().fromJson<ArrayList<String>>(delDlgStops, resolveType(StopIdListType().type)))
+        val storedStops = preferences.getString(delayDialogUsedKey, "") ?: ""
+        val delayedStops = ArrayList<String>()
+        if (!storedStops.isEmpty()) {
+            delayedStops.addAll(Gson().fromJson<ArrayList<String>>(storedStops, resolveType(StopIdListType().type)))
         }
-        if (localPrevDelayed.contains(stopId)) {
+        if (delayedStops.contains(stopId)) {
             used = true
         } else {
-            localPrevDelayed.add(stopId)
+            delayedStops.add(stopId)
             used = false
         }
         // The list is rewritten even when it did not change.
-        edit().putString(delayDialogUsedKey, Gson().toJson(localPrevDelayed)).apply()
+        edit().putString(delayDialogUsedKey, Gson().toJson(delayedStops)).apply()
         return used
     }
     /*
@@ -373,8 +373,7 @@ class AppPreferences private constructor(private val context: Context) {
         // Valid when no interval or no start time is recorded, or when the deadline has not
         // passed, with a 60 s grace period. Example: interval 300000 set at T stays valid until T
         // + 360000.
-        val valid = alarmInterval == 0L || alarmTime == 0L || (alarmTime + alarmInterval + 60000 >= currentTime)
-        return valid
+        return alarmInterval == 0L || alarmTime == 0L || (alarmTime + alarmInterval + 60000 >= currentTime)
     }
     /**
      * A null token leaves the stored token unchanged.
@@ -407,8 +406,8 @@ class AppPreferences private constructor(private val context: Context) {
         return preferences.getLong(alarmDsKey, 0)
     }
 
-    fun setGpsCoordinates(gPSCoord: GeoPoint) {
-        edit().putString(gpsCoordinatesKey, Gson().toJson(gPSCoord)).apply()
+    fun setGpsCoordinates(coordinates: GeoPoint) {
+        edit().putString(gpsCoordinatesKey, Gson().toJson(coordinates)).apply()
     }
 
     val messages: ArrayList<Message>? get() {
@@ -479,8 +478,7 @@ class AppPreferences private constructor(private val context: Context) {
      * same editor.
      */
     fun edit(): SharedPreferences.Editor {
-        val editor: SharedPreferences.Editor = preferences.edit()
-        return editor
+        return preferences.edit()
     }
 
     fun setPinTry(pinTry: Int) {
@@ -499,8 +497,8 @@ class AppPreferences private constructor(private val context: Context) {
     fun setDiscardedHeartbeats(discardedHeartbeats: Int) {
         edit().putInt(discardedHeartbeatsKey, discardedHeartbeats).apply()
     }
-    fun setRefreshShipments(clear: Boolean) {
-        edit().putBoolean(refreshShipmentsKey, clear).apply()
+    fun setRefreshShipments(refresh: Boolean) {
+        edit().putBoolean(refreshShipmentsKey, refresh).apply()
     }
 
     val jobsNum: Int get() {

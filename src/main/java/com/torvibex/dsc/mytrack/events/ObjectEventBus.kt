@@ -20,8 +20,8 @@ class ObjectEventBus{
         val instance: ObjectEventBus by lazy { ObjectEventBus() }
     }
 
-    fun post(obj: Any) {
-        subject.onNext(obj)
+    fun post(event: Any) {
+        subject.onNext(event)
     }
 
 }

@@ -22,8 +22,8 @@ class RxEventBus {
         val instance: RxEventBus by lazy { RxEventBus() }
     }
 
-    fun post(obj: Shipment) {
-        subject.onNext(obj)
+    fun post(shipment: Shipment) {
+        subject.onNext(shipment)
     }
 
 }

@@ -92,6 +92,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 import java.io.File
 import java.io.InputStream
+import java.lang.reflect.Modifier
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -105,7 +106,7 @@ import java.util.TimerTask
 import java.util.UUID
 
 private val ShowFontConfig = true
-private val TranslateCasesOnBKnown = true
+private val FixFontScaleEnabled = true
 private val EarthRadiusKm = 6378
 private val GeofenceTimeoutMilis = 10084000
 /**
@@ -167,11 +168,10 @@ fun applyFontsToActivity(activity: Activity, view: ViewGroup? = null) {
     }
 }
 /**
- * 2 is NotificationManager.IMPORTANCE_LOW. Once a channel exists, creating it again does not
- * change its importance.
+ * Once a channel exists, creating it again does not change its importance.
  */
 fun getCommonChannel(context: Context): String {
-    createNotificationChannel(context, "common", 2)
+    createNotificationChannel(context, "common", NotificationManager.IMPORTANCE_LOW)
     return "common"
 }
 /**
@@ -313,7 +313,7 @@ fun getVersionString(ctx: Context): String {
  * updateConfiguration runs only when the scale differs.
  */
 fun fixFontScale(context: Context, configuration: Configuration) {
-        if (TranslateCasesOnBKnown) {
+        if (FixFontScaleEnabled) {
             if (configuration.fontScale != 1.0f) {
                 configuration.fontScale = 1.0f
                 val metrics = context.resources.displayMetrics
@@ -331,14 +331,14 @@ fun getScreenHeight(context: Context): Int {
         return metrics.heightPixels
     }
 /**
- * 2 is SHOW_FORCED and 1 is SHOW_IMPLICIT. Toggling hides the keyboard when it is already shown.
+ * Toggling hides the keyboard when it is already shown.
  */
 fun toggleSoftKeyboard(ctx: Context, forced: Boolean) {
     val manager = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     if (forced) {
-        manager.toggleSoftInput(2, 0)
+        manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     } else {
-        manager.toggleSoftInput(1, 0)
+        manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
     }
 }
 /**
@@ -384,10 +384,10 @@ fun getLanguageCode(ctx: Context): String {
  * null stored list is saved as empty.
  */
 private fun replaceShipmentInList(shipment: Shipment, context: Context) {
-        val shipm = AppPreferences.getInstance(context).shipments
+        val storedShipments = AppPreferences.getInstance(context).shipments
         var newShipments = ArrayList<Shipment>()
 
-        shipm?.forEach {
+        storedShipments?.forEach {
             if (it.id == shipment.id) {
                 newShipments.add(shipment)
             } else {
@@ -399,10 +399,10 @@ private fun replaceShipmentInList(shipment: Shipment, context: Context) {
     }
 
 private fun saveShipmentStatusChange(shipment: Shipment, context: Context) {
-        val dateFixedPos: String = formatIsoDateTime(Calendar.getInstance().timeInMillis)
-        val startNight: String = formatIsoDateTime(AppPreferences.getInstance(context).serverTime)
+        val deviceTime: String = formatIsoDateTime(Calendar.getInstance().timeInMillis)
+        val serverTime: String = formatIsoDateTime(AppPreferences.getInstance(context).serverTime)
         val stringRepresentation = Gson().toJson(shipment)
-        val changeStatus =  MessageRecord(shipment.shipmentStatusMasterData.status, UUID.randomUUID().toString(), -2.0, -2.0, dateFixedPos, startNight, null, null, null, null, "", stringRepresentation, null, null, null,false)
+        val changeStatus =  MessageRecord(shipment.shipmentStatusMasterData.status, UUID.randomUUID().toString(), -2.0, -2.0, deviceTime, serverTime, null, null, null, null, "", stringRepresentation, null, null, null,false)
 
 
         AppPreferences.getInstance(context).addLocalJob(changeStatus)
@@ -475,8 +475,8 @@ if(maxDepartureDelta==null || maxDepartureDelta == 0){
         val time = System.currentTimeMillis()
         var alarmTime = time
             // maxDeparture is in minutes. Example: 30 gives now + 1,800,000 ms.
-            val maxDeltaSubtracted = (alarmTime + (maxDepartureDelta ?: 0) * 60 * 1000L)
-            alarmTime = maxDeltaSubtracted
+            val departureDeadline = (alarmTime + (maxDepartureDelta ?: 0) * 60 * 1000L)
+            alarmTime = departureDeadline
 
         // No login time is stored; alarmTime is never before now, so now gives the same outcome.
         val currentAlarmCanceledOnLogin = time
@@ -523,12 +523,12 @@ if(maxDepartureDelta==null || maxDepartureDelta == 0){
  */
 fun formatIsoDateTime(time: Long?) : String  {
     if (time != null) {
-        val sdfEnglish = SimpleDateFormat(ISO8601, Locale.getDefault())
-        val fixedPos: Calendar = Calendar.getInstance()
-        fixedPos.timeInMillis = time
-        var dateStartFixedPos : String = sdfEnglish.format(fixedPos.time)
+        val isoFormat = SimpleDateFormat(ISO8601, Locale.getDefault())
+        val calendar: Calendar = Calendar.getInstance()
+        calendar.timeInMillis = time
+        var formatted : String = isoFormat.format(calendar.time)
         return try {
-            dateStartFixedPos
+            formatted
         } catch (e: Exception) {
             writeLog("formatTime", e.message, LOG_ERROR)
             "2016-01-01T01:01:01.001+0000"
@@ -541,12 +541,12 @@ fun formatIsoDateTime(time: Long?) : String  {
  */
 fun formatIsoDateOnly(time: Long?) : String  {
     if (time != null) {
-        val sdfEnglish = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val fixedPos: Calendar = Calendar.getInstance()
-        fixedPos.timeInMillis = time
-        var dateStartFixedPos : String = sdfEnglish.format(fixedPos.time)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val calendar: Calendar = Calendar.getInstance()
+        calendar.timeInMillis = time
+        var formatted : String = dateFormat.format(calendar.time)
         return try {
-            dateStartFixedPos
+            formatted
         } catch (e: Exception) {
             "2017-01-01"
         }
@@ -643,8 +643,7 @@ fun getImageOrientationFromQuery(context: Context, imageUri: Uri): Int {
     val imageCursor = context.contentResolver.query(imageUri, columns, null, null, null)
     if (imageCursor != null) {
         imageCursor.moveToFirst()
-        val orientation = imageCursor.getInt(imageCursor.getColumnIndex(columns[1]))
-        return orientation
+        return imageCursor.getInt(imageCursor.getColumnIndex(columns[1]))
     }
     return 0
 }
@@ -668,9 +667,9 @@ private fun exifRotationDegrees(rotation: Int): Int {
 fun getRealPathFromUri(context: Context, uri: Uri): String? {
     return when {
         //--newer than kitkat
-        Build.VERSION.SDK_INT >= 19 -> getRealPathFromDocumentUri(context, uri)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> getRealPathFromDocumentUri(context, uri)
         //--between 11 , kitkat
-        Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 11 -> getImagePathPreKitKat(context, uri)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB -> getImagePathPreKitKat(context, uri)
         //--older than 11
         else -> getRealPathFromContentUri(context, uri)
     }
@@ -712,9 +711,9 @@ fun getRealPathFromDocumentUri(context: Context, uri: Uri): String {
 fun getRealPathFromContentUri(context: Context, contentUri: Uri): String? {
     val proj = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = context.contentResolver.query(contentUri, proj, null, null, null)
-    val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+    val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
     cursor.moveToFirst()
-    return cursor.getString(column_index)
+    return cursor.getString(columnIndex)
 }
 /**
  * Two passes. The first, with inJustDecodeBounds, only fills outWidth and outHeight. The stream is
@@ -745,8 +744,8 @@ fun sdkVersionInfo(): String {
     return "SDK: $sdkVersion ($release)"
 }
 fun decodeBase64Bitmap(input: String?): Bitmap {
-    val decodedByte = Base64.decode(input, 0)
-    return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
+    val bytes = Base64.decode(input, Base64.DEFAULT)
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 }
 /**
  * A network that is still connecting counts as available.
@@ -774,7 +773,7 @@ fun checkNewMessages(ctx: Context) {
  * The parent must be a PercentRelativeLayout, or the cast fails. The margin is 20 px.
  */
 fun alignToBottomPreLollipop(v: View) {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         val params: RelativeLayout.LayoutParams = v.layoutParams as PercentRelativeLayout.LayoutParams
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         params.bottomMargin = 20
@@ -787,7 +786,7 @@ fun alignToBottomPreLollipop(v: View) {
 fun isAutoTimeEnabled(context: Context): Boolean {
     val autoTime: String?
     val autoTimeZone: String?
-    if (Build.VERSION.SDK_INT > 17) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
         autoTime = Settings.System.getString(context.contentResolver, "auto_time")
         autoTimeZone = Settings.System.getString(context.contentResolver, "auto_time_zone")
     } else {
@@ -804,9 +803,8 @@ fun createAuthApi(): AuthApi {
     builder.baseUrl(AuthApi.getBaseUrl())
     builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
     val gsonBuilder = GsonBuilder()
-    // 16, 128 and 8 are Modifier.FINAL, TRANSIENT and STATIC. This replaces Gson's default
-    // exclusions, so final fields are skipped as well.
-    gsonBuilder.excludeFieldsWithModifiers(16, 128, 8)
+    // This replaces Gson's default exclusions, so final fields are skipped as well.
+    gsonBuilder.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
     gsonBuilder.excludeFieldsWithoutExposeAnnotation()
     builder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
     val retrofit = builder.build()
@@ -834,8 +832,7 @@ fun md5Hash(s: String): String {
         md.update(bytes, 0, bytes.size)
         val magnitude = md.digest()
         val bi = BigInteger(1, magnitude)
-        val hash = String.format("%0" + (magnitude.size shl 1) + "x", bi)
-        return hash
+        return String.format("%0" + (magnitude.size shl 1) + "x", bi)
     } catch (e: NoSuchAlgorithmException) {
         e.printStackTrace()
         return ""
@@ -852,8 +849,8 @@ fun logout(act: Activity, showLoginError: Boolean = false, toastMessage: Int = 0
     AppPreferences.getInstance(act).clearAll()
     mGeofenceList.clear()
     //--- delete all png files
-    val f = act.filesDir
-    val files = f.listFiles()
+    val filesDir = act.filesDir
+    val files = filesDir.listFiles()
     if (files != null) {
         for (file in files) {
             val ext = file.extension
@@ -985,29 +982,29 @@ fun JobManager.addGetJobInBackground(job: Job, context: Context) {
 
  /**
   * Ids not found in stored master data are skipped. An item is added only when its orderType
-  * equals ordertype, and null equals null.
+  * equals orderType, and null equals null.
   */
- fun addReasonCodes(reasonCodeList: ArrayList<String>?, reasonCodeItems: ArrayList<ReasonCodeItem>, ordertype: String?, ctx: Context) {
+ fun addReasonCodes(reasonCodeList: ArrayList<String>?, reasonCodeItems: ArrayList<ReasonCodeItem>, orderType: String?, ctx: Context) {
     reasonCodeList?.forEach {
-        var rr = ReasonCodeItem()
+        var reasonCodeItem = ReasonCodeItem()
 
         findReasonCode(it, ctx)?.let {
-            rr.mReasonCodeMainId = it.id
+            reasonCodeItem.mReasonCodeMainId = it.id
 
-            rr.reasonCodeId = it.reasonCodeId
+            reasonCodeItem.reasonCodeId = it.reasonCodeId
 
             val lang = getLanguageCode(ctx)
 
             try {
                 // A missing label in the current language falls back to "EN". If "EN" is also
                 // missing, the exception is not caught.
-                rr.reasonCodeLabel = it.reasonCodeTextByLanguage[lang].asString
+                reasonCodeItem.reasonCodeLabel = it.reasonCodeTextByLanguage[lang].asString
             } catch (e: Exception) {
-                rr.reasonCodeLabel = it.reasonCodeTextByLanguage["EN"].asString
+                reasonCodeItem.reasonCodeLabel = it.reasonCodeTextByLanguage["EN"].asString
             }
 
-            if (it.orderType == ordertype) {
-                reasonCodeItems.add(rr)
+            if (it.orderType == orderType) {
+                reasonCodeItems.add(reasonCodeItem)
             }
         }
     }
@@ -1141,8 +1138,8 @@ fun loadReturnablePackages(ctx: Context, stop: RouteStop?, adapter: TrackItemAda
         }
     }
     if (adapter != null) {
-        val section = adapter.findDelegateByType(TrackItemAdapter.returnablePackagesType)
-        (section as ReturnablePackageDelegate).updateStopRecord(stop)
+        val delegate = adapter.findDelegateByType(TrackItemAdapter.returnablePackagesType)
+        (delegate as ReturnablePackageDelegate).updateStopRecord(stop)
         adapter.clearItems()
         adapter.setItems(list)
         adapter.notifyDataSetChanged()
@@ -1237,11 +1234,8 @@ fun getNotIdKey(): String {
 fun getEarthRadiusKm(): Int {
     return EarthRadiusKm
 }
-/**
- * 4 is NotificationManager.IMPORTANCE_HIGH.
- */
 fun getImportantChannel(context: Context): String {
-    createNotificationChannel(context, "important", 4)
+    createNotificationChannel(context, "important", NotificationManager.IMPORTANCE_HIGH)
     return "important"
 }
 /**
@@ -1249,7 +1243,7 @@ fun getImportantChannel(context: Context): String {
  * the same name and description.
  */
 private fun createNotificationChannel(context: Context, channelId: String, importance: Int) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val channel = NotificationChannel(channelId, "Important", importance)
         channel.description = "Important channel"
         context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
@@ -1287,19 +1281,17 @@ fun setupGeofence(stop: RouteStop, context: Context) {
             }
             // A missing, zero or negative radius registers nothing and leaves the list empty.
             if (radius != null && !(radius!! <= 0)) {
-                // 1 and 2 are Geofence.GEOFENCE_TRANSITION_ENTER and GEOFENCE_TRANSITION_EXIT.
                 // ENTER is used for a stop not yet reached, EXIT for DEPARTURE_FROM_DESTINATION.
-                var transition = 2
+                var transition = Geofence.GEOFENCE_TRANSITION_EXIT
                 if (stop.stopStatusMasterDataRecord.stopStatus == StopStatus.NO_STATUS.name) {
-                    transition = 1
+                    transition = Geofence.GEOFENCE_TRANSITION_ENTER
                 }
                 mGeofenceList.clear()
                 val geofenceBuilder = Geofence.Builder()
                 // Geofence request ids may not be longer than 100 characters.
                 geofenceBuilder.setRequestId(stop.id.take(100))
                 geofenceBuilder.setCircularRegion(stop.latitude, stop.longitude, radius!!)
-                // -1 is Geofence.NEVER_EXPIRE.
-                geofenceBuilder.setExpirationDuration(-1L)
+                geofenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE)
                 geofenceBuilder.setTransitionTypes(transition)
                 mGeofenceList.add(geofenceBuilder.build())
                 mGeofenceStop = stop
@@ -1329,8 +1321,8 @@ fun setupGeofence(stop: RouteStop, context: Context) {
                             }
                         })
                         clientBuilder.addOnConnectionFailedListener(object : GoogleApiClient.OnConnectionFailedListener {
-                            override fun onConnectionFailed(p0: ConnectionResult) {
-                                writeLog("geofence", "onConnectionFailed GAPI:" + p0, LOG_INFO, true)
+                            override fun onConnectionFailed(result: ConnectionResult) {
+                                writeLog("geofence", "onConnectionFailed GAPI:" + result, LOG_INFO, true)
                             }
                         })
                         mGeofencingClient = clientBuilder.build()
@@ -1370,9 +1362,8 @@ private fun createGeofencePendingIntent(context: Context, stop: RouteStop, trans
 
 private fun buildGeofencingRequest(): GeofencingRequest {
     val builder = GeofencingRequest.Builder()
-    // 1 is GeofencingRequest.INITIAL_TRIGGER_ENTER: the geofence fires at once if the device is
-    // already inside it.
-    builder.setInitialTrigger(1)
+    // The geofence fires at once if the device is already inside it.
+    builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
     builder.addGeofences(mGeofenceList)
     return builder.build()
 }
@@ -1402,7 +1393,7 @@ fun notifyDelayedStop(ctx: Context) {
 
                 AppPreferences.getInstance(ctx).setDelayDialog(true)
                 val notificationText = ctx.getString(R.string.rq_delay)
-                val mNotifyManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                 val channelId = getImportantChannel(ctx)
                 val builder = NotificationCompat.Builder(ctx, channelId)
@@ -1418,7 +1409,7 @@ fun notifyDelayedStop(ctx: Context) {
 
                 // The id comes from AlarmDSReceiver, so a repeat replaces the earlier
                 // notification.
-                mNotifyManager.notify(AlarmDSReceiver.getRequestCode(), builder.build())
+                notificationManager.notify(AlarmDSReceiver.getRequestCode(), builder.build())
 
                 val intentStopDetail = Intent(ctx, StopDetailActivity::class.java)
                 intentStopDetail.putExtra("stopID", stopId)
@@ -1507,9 +1498,8 @@ fun notifyDelayedStop(ctx: Context) {
  fun setHeartbeatAlarm(stop: RouteStop, context: Context, repeatIfNotAck: Boolean, showNotificationOnSuccess: Boolean) {
     val currentSystemTime = System.currentTimeMillis()
 
-    val value = currentSystemTime
-    val alarmShouldNotBeHere = AppPreferences.getInstance(context).heartbeatReceiveAlarmTime
-    if(value <  (alarmShouldNotBeHere + 1000)){
+    val lastSetTime = AppPreferences.getInstance(context).heartbeatReceiveAlarmTime
+    if(currentSystemTime <  (lastSetTime + 1000)){
         return
     }
     AppPreferences.getInstance(context).setHeartbeatReceiveAlarmTime()
@@ -1524,9 +1514,9 @@ fun notifyDelayedStop(ctx: Context) {
         interval = stop.heartbeatInterval!!
     } else if(stop.heartbeatInterval != zeroInteger){
         //-- get from the HEARTBEAT config parameter of the shipment's domain
-        val feConfig = AppPreferences.getInstance(context).getDefaultMasterData()
+        val configParameters = AppPreferences.getInstance(context).getDefaultMasterData()
         val shipmentPrefix = stop.id.split("-")[0]
-        feConfig?.forEach {
+        configParameters?.forEach {
             if (it.type == "HEARTBEAT" && it.domain == shipmentPrefix) {
                 interval = it.value
             }
@@ -1605,9 +1595,9 @@ fun notifyDelayedStop(ctx: Context) {
   * from the first and the last loop. Each job gets a fresh random loadingId.
   */
  fun scheduleReturnablePackageJobs(manager: JobManager, ctx: Context, indexStop: RouteStop?, latitude: Double?, longitude: Double?) {
-    val p = AppPreferences.getInstance(ctx)
+    val prefs = AppPreferences.getInstance(ctx)
     //-- Insert new
-    val allReturnables: List<PackageRecord?> = (p.getNewReturnablePackages(indexStop!!.id)) ?: listOf()
+    val allReturnables: List<PackageRecord?> = (prefs.getNewReturnablePackages(indexStop!!.id)) ?: listOf()
 
     allReturnables.forEach {
         val stopId = it?.stopId

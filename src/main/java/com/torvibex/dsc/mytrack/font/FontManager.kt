@@ -28,13 +28,13 @@ class FontManager(assets: AssetManager) {
     /**
      * Applies regular company font to menu item
      *
-     * @param mi menu item
+     * @param menuItem menu item
      */
-    fun applyMenuItemFont(mi: MenuItem) {
-        val string = SpannableString(mi.title)
+    fun applyMenuItemFont(menuItem: MenuItem) {
+        val string = SpannableString(menuItem.title)
         // Menu items are not views, so the font goes on as a span over the whole title.
         string.setSpan(CustomTypefaceSpan("", regularTypeface), 0, string.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        mi.title = string
+        menuItem.title = string
     }
 
     /**
@@ -67,29 +67,29 @@ class FontManager(assets: AssetManager) {
     fun applyFontRecursive(viewTree: ViewGroup) {
         // The range is empty when there are no children.
         for (i in 0..viewTree.childCount - 1) {
-            val ix = viewTree.getChildAt(i)
+            val child = viewTree.getChildAt(i)
             // TextInputLayout is also a ViewGroup, so it gets the regular font and its children
             // are still visited.
-            if (ix is TextInputLayout) {
-                ix.typeface = regularTypeface
+            if (child is TextInputLayout) {
+                child.typeface = regularTypeface
             }
-            if (ix is ViewGroup) {
-                applyFontRecursive(ix)
-            } else if (ix is TextView) {
+            if (child is ViewGroup) {
+                applyFontRecursive(child)
+            } else if (child is TextView) {
                 // Titles and buttons always get bold, whatever their current style.
-                if (ix is DialogTitle || ix is AppCompatButton) {
-                    ix.typeface = boldTypeface
+                if (child is DialogTitle || child is AppCompatButton) {
+                    child.typeface = boldTypeface
                 } else {
 
-                    if (ix.typeface != null && ix.typeface?.style == Typeface.BOLD_ITALIC) {
-                        ix.typeface = boldItalicTypeface
-                    } else if (ix.typeface != null && ix.typeface?.style == Typeface.BOLD) {
-                        ix.typeface = boldTypeface
-                    } else if (ix.typeface != null && ix.typeface?.style == Typeface.ITALIC) {
-                        ix.typeface = italicTypeface
+                    if (child.typeface != null && child.typeface?.style == Typeface.BOLD_ITALIC) {
+                        child.typeface = boldItalicTypeface
+                    } else if (child.typeface != null && child.typeface?.style == Typeface.BOLD) {
+                        child.typeface = boldTypeface
+                    } else if (child.typeface != null && child.typeface?.style == Typeface.ITALIC) {
+                        child.typeface = italicTypeface
                     } else {
                         // A null typeface or plain style falls back to regular.
-                        ix.typeface = regularTypeface
+                        child.typeface = regularTypeface
                     }
                 }
             }
