@@ -1015,23 +1015,23 @@ fun JobManager.addGetJobInBackground(job: Job, context: Context) {
 }
 
 
- fun getReasonCodesForOrder(ctx: Context, mStatus: String, orderClientId: String, pOrderType: String?,
-                                             myCategory: String?): ArrayList<ReasonCodeItem> {
+ fun getReasonCodesForOrder(ctx: Context, status: String, orderClientId: String, orderType: String?,
+                                             category: String?): ArrayList<ReasonCodeItem> {
     var orderIds = ArrayList<String>()
     orderIds.add(orderClientId)
-    return getReasonCodesForOrders(ctx, mStatus, orderIds, pOrderType, myCategory)
+    return getReasonCodesForOrders(ctx, status, orderIds, orderType, category)
 }
  /**
   * Only reason codes common to every order are kept. Example: order A [R1,R2] and order B [R2,R3]
   * give [R2]. No orders gives an empty list. If nothing survives, codes with no client that match
-  * category and status are used, so myCategory must be non-null then.
+  * category and status are used, so category must be non-null then.
   */
- fun getReasonCodesForOrders(ctx: Context, mStatus: String, orderClientIds: ArrayList<String>, pOrderType: String?, myCategory: String?): ArrayList<ReasonCodeItem> {
+ fun getReasonCodesForOrders(ctx: Context, status: String, orderClientIds: ArrayList<String>, orderType: String?, category: String?): ArrayList<ReasonCodeItem> {
     var reasonCodeItems = ArrayList<ReasonCodeItem>()
 
     val all = ArrayList<ArrayList<String>>()
     orderClientIds.forEach {
-        var singleOrderReasons = getReasonClientIds(it, myCategory, mStatus, pOrderType, ctx)
+        var singleOrderReasons = getReasonClientIds(it, category, status, orderType, ctx)
         all.add(singleOrderReasons)
     }
     var sharedReasons: ArrayList<String>? = null
@@ -1047,15 +1047,15 @@ fun JobManager.addGetJobInBackground(job: Job, context: Context) {
             sharesUnique.add(it)
         }
     }
-    addReasonCodes(sharesUnique, reasonCodeItems, pOrderType, ctx)
+    addReasonCodes(sharesUnique, reasonCodeItems, orderType, ctx)
     val allReason = AppPreferences.getInstance(ctx).getOrderReasonCodes()
 
     if (reasonCodeItems.size == 0) {
         (allReason ?: listOf()).forEach {
-            if (it.domain.orEmpty().contains(myCategory!!) && it.orderStatus == mStatus && it.client == null) {
+            if (it.domain.orEmpty().contains(category!!) && it.orderStatus == status && it.client == null) {
                 var reasonCodesForDomain = ArrayList<String>()
                 reasonCodesForDomain.add(it.reasonCodeId)
-                addReasonCodes(reasonCodesForDomain, reasonCodeItems, pOrderType, ctx)
+                addReasonCodes(reasonCodesForDomain, reasonCodeItems, orderType, ctx)
             }
         }
     }
@@ -1074,7 +1074,7 @@ fun ArrayList<String>?.intersectLists(secondList: ArrayList<String>?): ArrayList
  * match, every code with the same status is taken, whatever its domain, client or type. category
  * must be non-null whenever codes are stored.
  */
-fun getReasonClientIds(clientId: String, category: String?, mStatus: String, type: String?, ctx: Context): ArrayList<String> {
+fun getReasonClientIds(clientId: String, category: String?, status: String, type: String?, ctx: Context): ArrayList<String> {
     var reasonCodesForDomain = ArrayList<String>()
     val allReason = AppPreferences.getInstance(ctx).getOrderReasonCodes()
 
@@ -1083,7 +1083,7 @@ fun getReasonClientIds(clientId: String, category: String?, mStatus: String, typ
         val relClient = if (it.client != null) it.client!!["clientId"].asString else null
 
         if (it.domain.orEmpty().contains(category!!) &&
-                it.orderStatus == mStatus &&
+                it.orderStatus == status &&
                 it.orderType == type && relClient == clientId) {
 
             reasonCodesForDomain.add(it.reasonCodeId)
@@ -1091,7 +1091,7 @@ fun getReasonClientIds(clientId: String, category: String?, mStatus: String, typ
     }
     if (reasonCodesForDomain.isEmpty()) {
         (allReason ?: listOf()).forEach {
-            if (it.orderStatus == mStatus) {
+            if (it.orderStatus == status) {
                 reasonCodesForDomain.add(it.reasonCodeId)
             }
         }
@@ -1591,13 +1591,13 @@ fun notifyDelayedStop(ctx: Context) {
 
 
  /**
-  * indexStop must be non-null. A package that is in both the new and the updated lists gets a job
+  * stop must be non-null. A package that is in both the new and the updated lists gets a job
   * from the first and the last loop. Each job gets a fresh random loadingId.
   */
- fun scheduleReturnablePackageJobs(manager: JobManager, ctx: Context, indexStop: RouteStop?, latitude: Double?, longitude: Double?) {
+ fun scheduleReturnablePackageJobs(manager: JobManager, ctx: Context, stop: RouteStop?, latitude: Double?, longitude: Double?) {
     val prefs = AppPreferences.getInstance(ctx)
     //-- Insert new
-    val allReturnables: List<PackageRecord?> = (prefs.getNewReturnablePackages(indexStop!!.id)) ?: listOf()
+    val allReturnables: List<PackageRecord?> = (prefs.getNewReturnablePackages(stop!!.id)) ?: listOf()
 
     allReturnables.forEach {
         val stopId = it?.stopId
@@ -1618,10 +1618,10 @@ fun notifyDelayedStop(ctx: Context) {
     }
 
     //-- Update existing
-    val allUpdatedReturnables: List<PackageRecord> = (AppPreferences.getInstance(ctx).getUpdatedReturnablePackages(indexStop.id)) ?: listOf()
+    val allUpdatedReturnables: List<PackageRecord> = (AppPreferences.getInstance(ctx).getUpdatedReturnablePackages(stop.id)) ?: listOf()
 
-    indexStop.returnablePackages?.forEach { returnablePackage ->
-        returnablePackage.stopId = indexStop?.id
+    stop.returnablePackages?.forEach { returnablePackage ->
+        returnablePackage.stopId = stop?.id
         // When any updated entry matches, the job is built from the stop's own package with the
         // count edited in that entry.
         val equalItemFromPrefs = if (allUpdatedReturnables.any { isSamePackage(it, returnablePackage) }) returnablePackage else null
