@@ -13,7 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
-import com.torvibex.dsc.mytrack.font.ExtensionsKtKt;
+import com.torvibex.dsc.mytrack.font.ExtensionsKt;
 import com.torvibex.dsc.mytrack.model.RouteStop;
 import com.torvibex.dsc.mytrack.model.Shipment;
 import com.torvibex.dsc.mytrack.notifications.MyFirebaseNotificationService;
@@ -146,8 +146,8 @@ final class Background {
     /** Forgets the running services and the geofences (a new test has a new application and device). */
     static void reset() {
         running.clear();
-        ExtensionsKtKt.setGeofencingClient(null);
-        ExtensionsKtKt.getGeofenceList().clear();
+        ExtensionsKt.setGeofencingClient(null);
+        ExtensionsKt.getGeofenceList().clear();
         StandInGeofenceRegistry.reset();
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.StandInGeofenceRegistry;
 import com.google.gson.JsonObject;
 import com.torvibex.dsc.mytrack.TestEnv;
-import com.torvibex.dsc.mytrack.font.ExtensionsKtKt;
+import com.torvibex.dsc.mytrack.font.ExtensionsKt;
 import com.torvibex.dsc.mytrack.services.GeofenceTransitionsIntentService;
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +94,6 @@ public class GeofenceTest {
 
         assertEquals("NO_STATUS", Background.storedStopStatus(app, "CZ-1001-1"));
         assertTrue(Background.runStartedServices(app).isEmpty());
-        assertEquals(1, ExtensionsKtKt.getGeofenceList().size());
+        assertEquals(1, ExtensionsKt.getGeofenceList().size());
     }
 }

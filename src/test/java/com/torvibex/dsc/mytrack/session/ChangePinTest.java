@@ -9,7 +9,7 @@ import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.MainActivity;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
 import com.torvibex.dsc.mytrack.events.ObjectEventBus;
-import com.torvibex.dsc.mytrack.font.ExtensionsKtKt;
+import com.torvibex.dsc.mytrack.font.ExtensionsKt;
 import com.torvibex.dsc.mytruck.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class ChangePinTest extends SessionTestBase {
         changePin(main, "1234", "5678", "5678");
         assertTrue(TestEnv.waitFor(() -> "PIN changed".equals(snackbar(main)), 10000));
         assertEquals("5678", server.getState().driverById("drv-1").get("pin").getAsString());
-        assertEquals(ExtensionsKtKt.md5Hash("5678"), AppPreferences.Companion.getInstance(main).getPinHash());
+        assertEquals(ExtensionsKt.md5Hash("5678"), AppPreferences.Companion.getInstance(main).getPinHash());
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ChangePinTest extends SessionTestBase {
         enter("4321", "5678", "5678");
         assertTrue(TestEnv.waitFor(() -> main.getString(R.string.wrong_initial_pin).equals(snackbar(main)), 10000));
         assertEquals("1234", server.getState().driverById("drv-1").get("pin").getAsString());
-        assertEquals(ExtensionsKtKt.md5Hash("1234"), AppPreferences.Companion.getInstance(main).getPinHash());
+        assertEquals(ExtensionsKt.md5Hash("1234"), AppPreferences.Companion.getInstance(main).getPinHash());
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.torvibex.dsc.mytrack.TestEnv;
 import com.torvibex.dsc.mytrack.activities.LoginActivity;
 import com.torvibex.dsc.mytrack.activities.MainActivity;
 import com.torvibex.dsc.mytrack.events.AppPreferences;
-import com.torvibex.dsc.mytrack.font.ExtensionsKtKt;
+import com.torvibex.dsc.mytrack.font.ExtensionsKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +28,7 @@ public class LoginTest extends SessionTestBase {
         assertNotNull(awaitStarted(MainActivity.class, 10000));
         AppPreferences prefs = AppPreferences.Companion.getInstance(login);
         assertEquals("drv-1", server.getState().driverForAccess("Bearer " + prefs.getAccessToken()).get("id").getAsString());
-        assertEquals(ExtensionsKtKt.md5Hash("1234"), prefs.getPinHash());
+        assertEquals(ExtensionsKt.md5Hash("1234"), prefs.getPinHash());
     }
 
     @Test

@@ -335,7 +335,7 @@ public class OrderDetailTest extends ShipmentTestBase {
     public void photoAfterADeletedOneKeepsTheOthers() throws Exception {
         loggedIn(arrived(data -> { }));
         com.torvibex.dsc.mytrack.activities.ScanActivity scan = scanner(openFromStop("Order CZ-1001-2-2").get());
-        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKtKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
+        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
         scan.findViewById(R.id.mShooter).performClick();
         scan.findViewById(R.id.mShooter).performClick();
         assertTrue(new java.io.File(dir, "2-1.jpg").delete());
@@ -369,7 +369,7 @@ public class OrderDetailTest extends ShipmentTestBase {
         scan.findViewById(R.id.mShooter).performClick();
         BusyCamera.pending.onPictureTaken(DeviceCamera.SHOT.clone(), null);
 
-        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKtKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
+        java.io.File dir = com.torvibex.dsc.mytrack.font.ExtensionsKt.defineDirFromIds(scan, java.util.Arrays.asList("CZ", "1001", "2", "2"));
         assertEquals(1, dir.listFiles((d, name) -> name.endsWith(".jpg")).length);
     }
 }
