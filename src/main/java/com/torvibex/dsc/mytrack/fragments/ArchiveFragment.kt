@@ -32,7 +32,7 @@ class ArchiveFragment : Fragment() {
     val logTag: String = ArchiveFragment::class.java.canonicalName
 
     private var subscription: Subscription? = null
-    private var adapter = TrackItemAdapter(TrackItemAdapter.formType)
+    private var adapter = TrackItemAdapter(TrackItemAdapter.messagesType)
 
     /**
      * Only queues a GetMessagesJob. The list is redrawn later, from stored messages, when the
