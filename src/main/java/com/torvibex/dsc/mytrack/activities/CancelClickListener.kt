@@ -6,8 +6,8 @@ import android.content.DialogInterface
  * Stateless, so one instance serves every dialog.
  */
 object CancelClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // cancel() also dismisses the dialog, which fires its OnDismissListener.
-        di.cancel()
+        dialog.cancel()
     }
 }

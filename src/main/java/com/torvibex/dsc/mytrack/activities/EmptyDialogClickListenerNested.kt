@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * No-op dialog listener, identical in behaviour to EmptyDialogClickListener.
  */
-internal object EmptyDialogClickListenerNested1 : DialogInterface.OnClickListener {
+internal object EmptyDialogClickListenerNested : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }

@@ -9,10 +9,10 @@ import rx.functions.Action1
  */
 internal object UpdateStatusObserver : Action1<Any> {
 
-    override fun call(ord: Any?) {
-        if (ord == UpdateReturnPackageJob.updatedTag)
+    override fun call(event: Any?) {
+        if (event == UpdateReturnPackageJob.updatedTag)
             writeLog("pele","UPDATED")
-        if (ord == UpdateReturnPackageJob.notUpdatedTag)
+        if (event == UpdateReturnPackageJob.notUpdatedTag)
             writeLog("pele","UNUPDATED")
     }
 
