@@ -112,8 +112,8 @@ class DeliveryNotesActivity : AppCompatActivity() {
             // Any text is appended, including an empty string. The whole list is written back
             // after each add.
             builder.setPositiveButton(getString(R.string.ok)) { _, _ ->
-                val delivery_note = input.text.toString()
-                notes.add(delivery_note)
+                val deliveryNote = input.text.toString()
+                notes.add(deliveryNote)
                 notesAdapter.notifyDataSetChanged()
                 savePendingNotes()
             }

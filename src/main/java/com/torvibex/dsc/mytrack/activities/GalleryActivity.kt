@@ -34,7 +34,7 @@ import java.io.File
 class GalleryActivity : AppCompatActivity() {
 
     private var subscription: Subscription? = null
-    private val repository = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
 
     private fun showTimeSettingsDialog() {
         val dialog = AlertDialog.Builder(this)
@@ -47,8 +47,8 @@ class GalleryActivity : AppCompatActivity() {
 
         dialog.setNegativeButton(getText(R.string.change_settings)
         ) { _, _ ->
-            val _intent = Intent(Settings.ACTION_DATE_SETTINGS)
-            startActivity(_intent)
+            val dateSettings = Intent(Settings.ACTION_DATE_SETTINGS)
+            startActivity(dateSettings)
         }
         val alertDialog = dialog.create()
         alertDialog.show()
@@ -114,7 +114,7 @@ class GalleryActivity : AppCompatActivity() {
 
         // Work is subscribed on a new thread but observed on the main thread, so notifyDelayedStop
         // runs on the UI thread.
-        subscription = repository.bufferedEvents
+        subscription = eventBus.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe({ next ->
@@ -138,11 +138,11 @@ class GalleryActivity : AppCompatActivity() {
      */
     fun loadImages() {
         val path = intent?.getStringExtra("path")
-        val lsit = path!!.split("/")
-        val size = lsit.size
-        val stopPart = lsit[size -1]
-        val dayPart = lsit[size -2]
-        val yearPart = lsit[size -3]
+        val pathParts = path!!.split("/")
+        val size = pathParts.size
+        val stopPart = pathParts[size -1]
+        val dayPart = pathParts[size -2]
+        val yearPart = pathParts[size -3]
         val pos = intent?.getIntExtra("pos",0)
         //Get all png images matching the last path fragments
         val list = ArrayList<String>()

@@ -37,7 +37,7 @@ import rx.schedulers.Schedulers
  * the time setting, the lock state and delayed-stop events.
  */
 class MasterPackagesActivityJava : AppCompatActivity() {
-    private val appSettings = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     private var subscription: Subscription? = null
     private var badTimeDialog: AlertDialog? = null
     private var gson = Gson()
@@ -116,7 +116,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
         }
 
         // Toolbar Settings
-        var toolbar = findViewById<Toolbar>(R.id.mToolbarMasterPackages)
+        val toolbar = findViewById<Toolbar>(R.id.mToolbarMasterPackages)
         toolbar.setTitle(R.string.master_packages_title)
         toolbar.setNavigationIcon(R.drawable.ic_back)
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
@@ -186,7 +186,7 @@ class MasterPackagesActivityJava : AppCompatActivity() {
             notifyDelayedStop(this)
         // Buffered events are delivered on the main thread. Only the alarm action shows the
         // delayed-stop notice, and errors are logged rather than thrown.
-        subscription = appSettings.bufferedEvents
+        subscription = eventBus.bufferedEvents
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1<Any> {
