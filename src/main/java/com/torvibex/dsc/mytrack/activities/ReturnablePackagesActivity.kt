@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.support.design.widget.FloatingActionButton
 import android.support.percent.PercentRelativeLayout
 import android.support.v4.app.ActivityCompat
@@ -117,7 +118,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         mBuilder.setMessage(getText(R.string.bad_time_setting_msg))
         mBuilder.setPositiveButton(getText(R.string.ok), { _, _ -> finish() })
         mBuilder.setNegativeButton(getText(R.string.change_settings), { _, _ ->
-            val intent = Intent("android.settings.DATE_SETTINGS")
+            val intent = Intent(Settings.ACTION_DATE_SETTINGS)
             startActivity(intent)
         })
         val dialog = mBuilder.create()
@@ -139,12 +140,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             saveReality(et?.text,it)
             counter++}
     }
-    fun saveReality(et:Editable?,item:PackageRecord){
+    fun saveReality(text:Editable?,item:PackageRecord){
         // -1 marks text that is not a number. Empty text, null (which becomes the string "null"),
         // a typed "-1" and values beyond Int range all end up as -1 and are not saved.
-        val packEter=try{et.toString().toInt()}catch (e:NumberFormatException) {writeLog("saveRealityVal", "NumberFormatException = " + e);-1}
+        val packageCount=try{text.toString().toInt()}catch (e:NumberFormatException) {writeLog("saveRealityVal", "NumberFormatException = " + e);-1}
         //DO not save if NumberFormatException
-        if(packEter!=-1){
+        if(packageCount!=-1){
 
             // The count goes into the locally added list if the package is there. Otherwise it
             // goes into the updated list, and the item is appended if it is not already present.
@@ -152,32 +153,32 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             var itemInOldList=false
             val list=AppPreferences.getInstance(this).getNewReturnablePackages(currentStop!!.id)
             list.forEach {
-                if(isSamePackage(it,item)) {it.packageCountActual=packEter; itemInOldList=true }
+                if(isSamePackage(it,item)) {it.packageCountActual=packageCount; itemInOldList=true }
             }
             AppPreferences.getInstance(this).setNewReturnablePackages(currentStop!!.id,list)
             if(!itemInOldList){
-                val listImm = AppPreferences.getInstance(this).getUpdatedReturnablePackages(currentStop!!.id)
-                var addImm=true
-                listImm.forEach {
-                    if(isSamePackage(it,item)) {it.packageCountActual=packEter; addImm=false }
+                val updatedList = AppPreferences.getInstance(this).getUpdatedReturnablePackages(currentStop!!.id)
+                var addToUpdated=true
+                updatedList.forEach {
+                    if(isSamePackage(it,item)) {it.packageCountActual=packageCount; addToUpdated=false }
                 }
-                if(addImm){
-                    item.packageCountActual=packEter
-                    listImm.add(item)
+                if(addToUpdated){
+                    item.packageCountActual=packageCount
+                    updatedList.add(item)
                 }
-                AppPreferences.getInstance(this).setUpdatedReturnablePackages(currentStop!!.id,listImm)
+                AppPreferences.getInstance(this).setUpdatedReturnablePackages(currentStop!!.id,updatedList)
             }
         }
 
     }
 
 
-    private fun showPackagePicker(ord: DeliveryOrder) {
+    private fun showPackagePicker(order: DeliveryOrder) {
         val list=AppPreferences.getInstance(this).getReturnablePackageTypes() ?: emptyList<PackageType>()
         val regularReturnableList= list.filter {
             val clientId = if (it.client != null) it.client?.get("clientId")?.asString else null
             // Types without a client id are offered for every client
-            if (clientId != null && !clientId.contains(ord.clientId)) return@filter false
+            if (clientId != null && !clientId.contains(order.clientId)) return@filter false
             val serverLocName = getLanguageCode(this)
             // The type name comes from the app language, then the "CZ" entry, then an empty
             // string. Types that end with an empty name are dropped below.
@@ -194,7 +195,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         }
 
         val mBuilder=AlertDialog.Builder(this)
-        mBuilder.setTitle(getString(R.string.choose_the_package)+""+" - "+ord.clientName)
+        mBuilder.setTitle(getString(R.string.choose_the_package)+" - "+order.clientName)
         mBuilder.setView(R.layout.package_dialog)
         packageDialog= mBuilder.create()
 
@@ -214,7 +215,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val adapter = TrackItemAdapter(TrackItemAdapter.footerType)
             // Order and activity are set on the delegate before the items are bound.
             val delegate = adapter.findDelegateByType(TrackItemAdapter.footerType) as ReturnablePackagesAdapter
-            delegate.order=ord
+            delegate.order=order
             delegate.setActivity(this@ReturnablePackagesActivity)
             mPackagesRecycler.adapter = adapter
             // With no matching types, the recycler is hidden and the empty message is shown in its
@@ -262,7 +263,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override fun getFilterMargin(): Int = statusPanelBottom
     override fun getBottomMargin(): Int = statusPanelTop
     private var isExternalLaunch: Boolean = false
-    private val repository = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     private fun requestCameraPermission() {
         ActivityCompat.requestPermissions(this, Array(1) { Manifest.permission.CAMERA }, requestCode)
 }
@@ -278,12 +279,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     private var statusPanelBottom = 0
     private var isActive =false
 
-    override fun setSearchTranslation(i: Int) {
-        statusPanelTop = i
+    override fun setSearchTranslation(y: Int) {
+        statusPanelTop = y
     }
 
-    override fun setFilterBottomMargin(f: Float) {
-        statusPanelHeight = f
+    override fun setFilterBottomMargin(y: Float) {
+        statusPanelHeight = y
     }
 
     override fun setSearchVisible(b: Boolean) {
@@ -302,12 +303,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
     }
 
-    override fun setSearchHeight(f1: Float) {
-        toolbarOffsetX = f1
+    override fun setSearchHeight(h: Float) {
+        toolbarOffsetX = h
     }
 
-    override fun setSearchBottomOffset(f1: Float) {
-        toolbarOffsetY = f1
+    override fun setSearchBottomOffset(y: Float) {
+        toolbarOffsetY = y
     }
     /**
      * Resetting here limits isExternalLaunch to the one trip out to the scanner or permission
@@ -323,11 +324,11 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         actionsVisible = b
     }
 
-    override fun setFilterTranslation(i: Int) {
-        statusPanelBottom = i
+    override fun setFilterTranslation(y: Int) {
+        statusPanelBottom = y
     }
 
-    override fun setFilterHeight(b: Float) {}
+    override fun setFilterHeight(h: Float) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -440,8 +441,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             if(currentStop?.stopStatusMasterDataRecord?.stopStatus == StopStatus.DEPARTURE.name){vActions.visibility= View.INVISIBLE}
 
 
-        errorSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(UpdateStatusObserver, PackageErrorHandler)
-        messageSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
+        errorSubscription= eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(UpdateStatusObserver, PackageErrorHandler)
+        messageSubscription= eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
             if(it== AlarmDSReceiver.getAction()){notifyDelayedStop(this)}
             if (it== NewMessagesCheckTask.newMessagesKey) {messagesUnread=true
                 closeItem?.setIcon(R.drawable.ic_envelope_notif)
