@@ -58,7 +58,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
             return
         }
         try {
-            var options = BitmapFactory.Options()
+            val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             // Only reads the stored width and height; no pixels are decoded in this pass.
             BitmapFactory.decodeFile(filePath, options)
@@ -70,7 +70,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
             val rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, options.outWidth, options.outHeight, matrix, true)
             // Overwrites the original file in place at JPEG quality 100; any failure is printed
             // and never thrown to the caller.
-            var stream = FileOutputStream(filePath)
+            val stream = FileOutputStream(filePath)
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()
             stream.close()
@@ -131,7 +131,7 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
             ids = it.split("-")
         }
 
-        var mSurface = findViewById<SurfaceView>(ViewIds.mSurface)
+        val mSurface = findViewById<SurfaceView>(ViewIds.mSurface)
         mSurfaceHolder = mSurface.holder
         mSurfaceHolder.addCallback(this)
 
@@ -239,17 +239,17 @@ class ScanActivity: AppCompatActivity(), SurfaceHolder.Callback {
         }
     }
 
-    override fun surfaceChanged(p0: SurfaceHolder, format: Int, width: Int, height: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         startPreview()
     }
 
-    override fun surfaceDestroyed(p0: SurfaceHolder) {
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         // The camera is released with the surface and reopened in surfaceCreated.
         mCamera.stopPreview()
         mCamera.release()
     }
 
-    override fun surfaceCreated(p0: SurfaceHolder) {
+    override fun surfaceCreated(holder: SurfaceHolder) {
         mCamera = Camera.open(cameraId)
         // A shot still pending on the released camera never calls back.
         takingPicture = false

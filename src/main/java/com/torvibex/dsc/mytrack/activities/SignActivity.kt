@@ -53,7 +53,7 @@ class SignActivity : AppCompatActivity() {
      * Valid means at least three characters; missing text counts as zero.
      */
     private fun isNameValid(): Boolean {
-        val editTextName = findViewById<TextInputEditText>(R.id.editTextName)!!
+        val editTextName = findViewById<TextInputEditText>(R.id.editTextName)
         var nameValidity = false
 
         if ((editTextName.text?.length ?: 0) > 2) {
@@ -65,19 +65,19 @@ class SignActivity : AppCompatActivity() {
     private fun saveSignature(): Boolean {
         // Redraws the whole view into a fresh bitmap, so the file holds the committed strokes plus
         // anything drawn on top at that moment.
-        val vBitmap = Bitmap.createBitmap(drawingView.width,drawingView.height,
+        val signatureBitmap = Bitmap.createBitmap(drawingView.width,drawingView.height,
                 Bitmap.Config.ARGB_4444)
-        val c = Canvas(vBitmap)
-        drawingView.draw(c)
+        val signatureCanvas = Canvas(signatureBitmap)
+        drawingView.draw(signatureCanvas)
         val bytes = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 100 has no effect.
-        vBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)
-        val bitmapdata = bytes.toByteArray()
+        signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)
+        val pngBytes = bytes.toByteArray()
 
         // A failed write leaves no file and no stored name, and the screen stays open.
         try {
             val fos = openFileOutput(signName + ".png", Context.MODE_PRIVATE)
-            fos.use { it.write(bitmapdata) }
+            fos.use { it.write(pngBytes) }
         } catch (e: Exception) {
             writeLog("write","error saving signature", getLogError())
             deleteFile(signName + ".png")
@@ -86,7 +86,7 @@ class SignActivity : AppCompatActivity() {
         }
 
         val appPreferences = AppPreferences.getInstance(this)
-        val editTextName = findViewById<TextInputEditText>(R.id.editTextName)!!
+        val editTextName = findViewById<TextInputEditText>(R.id.editTextName)
         appPreferences.setSigName(editTextName.text.toString())
         return true
     }
@@ -98,10 +98,10 @@ class SignActivity : AppCompatActivity() {
         builder.setCancelable(false)
         builder.setTitle(this.getText(R.string.bad_time_setting_title))
         builder.setMessage((this.getText(R.string.bad_time_setting_msg)))
-        builder.setPositiveButton(this.getText(R.string.ok), { dialog, i ->
+        builder.setPositiveButton(this.getText(R.string.ok), { _, _ ->
             this.finish()
         })
-        builder.setNegativeButton(this.getText(R.string.change_settings), { dialog, i ->
+        builder.setNegativeButton(this.getText(R.string.change_settings), { _, _ ->
             val intent = Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
             startActivity(intent)
         })
@@ -138,7 +138,7 @@ class SignActivity : AppCompatActivity() {
         signName = this.intent.getStringExtra("id")
         setContentView(R.layout.activity_sign)
         drawingView =  DrawingView(this)
-        val signView = findViewById<FrameLayout>(R.id.mSignView)!!
+        val signView = findViewById<FrameLayout>(R.id.mSignView)
         signView.addView(drawingView)
 
 
@@ -193,10 +193,10 @@ class SignActivity : AppCompatActivity() {
 
         val appPreference = AppPreferences.getInstance(this)
         if (appPreference.isLocked) {
-            val b = Intent(this, LockActivity::class.java)
+            val lockIntent = Intent(this, LockActivity::class.java)
             // The current intent is forwarded under "callIntent" before this screen finishes.
-            b.putExtra("callIntent", intent)
-            startActivity(b)
+            lockIntent.putExtra("callIntent", intent)
+            startActivity(lockIntent)
             this.finish()
         }
     }
@@ -207,9 +207,9 @@ class SignActivity : AppCompatActivity() {
      */
     inner class DrawingView(internal var context: Context) : View(context) {
 
-        private var lastX: Float = 0.toFloat()
-        private var lastY: Float = 0.toFloat()
-        val TOUCH_TOLERANCE: Float = 4.toFloat()
+        private var lastX: Float = 0f
+        private var lastY: Float = 0f
+        val TOUCH_TOLERANCE: Float = 4f
 
         init {
             circlePath = Path()
