@@ -104,7 +104,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
-import java.util.Locale
 import java.util.UUID
 
 class OrderDetailActivity : AppCompatActivity(),
@@ -230,44 +229,43 @@ class OrderDetailActivity : AppCompatActivity(),
                 sigAsString = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
             }
         }
-        Locale.getISOLanguages()
         //add job
-        val jmanager0 = JobManagerProvider.getJobManager(this)
-        var signAtachIds = ""
+        val jobManager = JobManagerProvider.getJobManager(this)
+        var signatureAttachId = ""
         if (sigAsString != "") {
             // The signature gets its own UUID. The same id goes into the OrderUpdate, which is
             // null when no signature file exists.
-            signAtachIds = UUID.randomUUID().toString()
-            writeLog("orderDetailActivity", "AddJob $signAtachIds")
-            jmanager0.addMyJobInBackground(SendOrderAttachmentJob(sigAsString, signAtachIds, "signature"), this)
+            signatureAttachId = UUID.randomUUID().toString()
+            writeLog("orderDetailActivity", "AddJob $signatureAttachId")
+            jobManager.addMyJobInBackground(SendOrderAttachmentJob(sigAsString, signatureAttachId, "signature"), this)
         }
         //save pictures
-        val pictAtachIds: MutableList<String> = mutableListOf()
+        val pictureAttachIds: MutableList<String> = mutableListOf()
         for (pict in picArray ?: emptyList<Content>()) {
             //create ids and send jobs
             val pictUuidItem = UUID.randomUUID().toString()
-            pictAtachIds.add(pictUuidItem)
-            val pictr = SendOrderAttachmentJob(pict.content, pictUuidItem, "picture")
+            pictureAttachIds.add(pictUuidItem)
+            val pictureJob = SendOrderAttachmentJob(pict.content, pictUuidItem, "picture")
             writeLog("Attachment", "SendOrderAttach added ")
-            jmanager0.addMyJobInBackground(pictr, this)
+            jobManager.addMyJobInBackground(pictureJob, this)
         }
         val urlPicList: MutableList<String> = mutableListOf()
         val baseUrl = ApiConfig.baseUrl
-        for (pict in pictAtachIds)
+        for (pict in pictureAttachIds)
             urlPicList.add(baseUrl + "orderUpdatesPictures/" + pict)
         //creating update data
         val finishedDate = Calendar.getInstance()
-        val sfinishedDate = formatIsoDateTime(finishedDate.timeInMillis)
-        val sfinishedDateMachine = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
+        val finishedDateText = formatIsoDateTime(finishedDate.timeInMillis)
+        val serverFinishedDate = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
         val jobId = UUID.randomUUID().toString()
-        val bb = MessageRecord(mStatus, jobId,
+        val orderUpdate = MessageRecord(mStatus, jobId,
             -2.0, -2.0,
-            sfinishedDate,
-            sfinishedDateMachine,
+            finishedDateText,
+            serverFinishedDate,
             if (mOrder != null) gson.toJson(mOrder) else null,
             reasonCode,
-            if (pictAtachIds.isEmpty()) null else gson.toJson(urlPicList),
-            if (signAtachIds == "") null else signAtachIds,
+            if (pictureAttachIds.isEmpty()) null else gson.toJson(urlPicList),
+            if (signatureAttachId == "") null else signatureAttachId,
             mCommentsText.text.toString(),
             null,
             null,
@@ -275,7 +273,7 @@ class OrderDetailActivity : AppCompatActivity(),
             null,
             false)
 
-        AppPreferences.getInstance(this).addLocalJob(bb)
+        AppPreferences.getInstance(this).addLocalJob(orderUpdate)
         startService(Intent(this, LocServiceForeground::class.java))
 
         // Only a 201 response seen on the bus renames the sent files to "_saved". Other events and
@@ -284,8 +282,8 @@ class OrderDetailActivity : AppCompatActivity(),
         updateSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
-            .subscribe({ b ->
-                if (b is Response<*> && b.code() == 201) {
+            .subscribe({ event ->
+                if (event is Response<*> && event.code() == 201) {
                     markPicturesSaved()
                     updateSubscription?.unsubscribe()
                 }
@@ -413,10 +411,10 @@ class OrderDetailActivity : AppCompatActivity(),
         }
     }
 
-    private fun showStatusDialog(v: View, b: Boolean, stateName: String?) {
-        // The first call only asks for confirmation. OK calls back with b = true, which applies
-        // the status. stateName is used only for the message, so null is passed then.
-        if (!b) {
+    private fun showStatusDialog(v: View, confirmed: Boolean, stateName: String?) {
+        // The first call only asks for confirmation. OK calls back with confirmed = true, which
+        // applies the status. stateName is used only for the message, so null is passed then.
+        if (!confirmed) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getText(R.string.are_you_sure_change_status_action))
             builder.setMessage(getString(R.string.action) + " " + stateName)
@@ -605,7 +603,7 @@ class OrderDetailActivity : AppCompatActivity(),
 
     private fun updateStatusViews(status: String?) {
         val stat = status ?: TrackingStatus.NO_STATUS.name
-        val s = when (stat) {
+        val trackingStatus = when (stat) {
             TrackingStatus.OK.name -> TrackingStatus.OK
             TrackingStatus.OK_EXCEPTION.name -> TrackingStatus.OK_EXCEPTION
             TrackingStatus.NOK_EXCEPTION.name -> TrackingStatus.NOK_EXCEPTION
@@ -614,12 +612,12 @@ class OrderDetailActivity : AppCompatActivity(),
         }
         // An unknown status string leaves colours and label unchanged, but the fab is still
         // refreshed.
-        if (s != null) {
-            mFabStatus.backgroundTintList = ContextCompat.getColorStateList(this, s.primaryColor)
-            mShadowHalf.supportBackgroundTintList = ContextCompat.getColorStateList(this, s.secondaryColor)
-            vStatusInfoLabel.supportBackgroundTintList = ContextCompat.getColorStateList(this, s.secondaryColor)
-            vStatusInfoLabel.text = getStatusLabel(s, this)
-            vStatusInfoLabel.setTextColor(ContextCompat.getColor(this, s.primaryColor))
+        if (trackingStatus != null) {
+            mFabStatus.backgroundTintList = ContextCompat.getColorStateList(this, trackingStatus.primaryColor)
+            mShadowHalf.supportBackgroundTintList = ContextCompat.getColorStateList(this, trackingStatus.secondaryColor)
+            vStatusInfoLabel.supportBackgroundTintList = ContextCompat.getColorStateList(this, trackingStatus.secondaryColor)
+            vStatusInfoLabel.text = getStatusLabel(trackingStatus, this)
+            vStatusInfoLabel.setTextColor(ContextCompat.getColor(this, trackingStatus.primaryColor))
         }
         AnimatedToolbarHost.ToolbarAnimations.initSearchLayout(this)
     }
@@ -827,9 +825,9 @@ class OrderDetailActivity : AppCompatActivity(),
             // pictures. Indexes run on across both lists: a signature is 0 and pictures are 1, 2,
             // and so on.
             if (a.name == "${mOrder.id}.png" || a.name == "${mOrder.id}_saved.png") {
-                val x1 = AttachmentItem(index, a.path, 1, AttachmentItem.SIGN)
+                val signatureItem = AttachmentItem(index, a.path, 1, AttachmentItem.SIGN)
                 hasSignature = true
-                listSlider.add(x1)
+                listSlider.add(signatureItem)
                 index++
             }
         }
@@ -845,16 +843,16 @@ class OrderDetailActivity : AppCompatActivity(),
         }
         writeLog(className, "this order has ${listSlider.size} pictures")
 
-        val layoutManager0 = LinearLayoutManager(
+        val thumbnailLayoutManager = LinearLayoutManager(
             this,
             LinearLayoutManager.HORIZONTAL,
             false
         )
-        mThumbnails.layoutManager = layoutManager0
-        val adapter1 = ThumbnailAdapter()
-        adapter1.setItems(listSlider)
-        adapter1.setPath(path.path)
-        mThumbnails.adapter = adapter1
+        mThumbnails.layoutManager = thumbnailLayoutManager
+        val thumbnailAdapter = ThumbnailAdapter()
+        thumbnailAdapter.setItems(listSlider)
+        thumbnailAdapter.setPath(path.path)
+        mThumbnails.adapter = thumbnailAdapter
     }
 
     fun showManualBarcodeDialog() {
@@ -1362,11 +1360,11 @@ class OrderDetailActivity : AppCompatActivity(),
         alarmReceiverSubscription = bus.bufferedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
-            .subscribe({ b ->
-                if (b == AlarmDSReceiver.getAction()) {
+            .subscribe({ event ->
+                if (event == AlarmDSReceiver.getAction()) {
                     notifyDelayedStop(this)
                 }
-                if (b == NewMessagesCheckTask.newMessagesKey) {
+                if (event == NewMessagesCheckTask.newMessagesKey) {
                     markUnreadMessages(true)
                     closeItem?.setIcon(R.drawable.ic_envelope_notif)
                 }
@@ -1376,24 +1374,24 @@ class OrderDetailActivity : AppCompatActivity(),
         // The order is looked up by id in the stored shipments: TrackingItem.ID is tried first, then
         // "orderId". The last match wins, and its shipment becomes mShip. Without an id the order
         // comes from the "order" JSON extra, and mShip is not set on this path.
-        val shipmentString = intent.getStringExtra(TrackingItem.ID)
+        val orderIdExtra = intent.getStringExtra(TrackingItem.ID)
             ?: intent.getStringExtra("orderId")
-        var resOr: DeliveryOrder? = null
-        if (shipmentString != null) {
+        var foundOrder: DeliveryOrder? = null
+        if (orderIdExtra != null) {
             //find the order in the shipment list
-            for (i in AppPreferences.getInstance(this).shipments ?: emptyList<Shipment>()) {
-                for (ll in i.stops ?: emptyList<RouteStop>())
-                    for (l in ll.orders ?: emptyList<DeliveryOrder>())
-                        if (l.id == shipmentString) {
-                            mShip = i
-                            resOr = l
+            for (storedShipment in AppPreferences.getInstance(this).shipments ?: emptyList<Shipment>()) {
+                for (storedStop in storedShipment.stops ?: emptyList<RouteStop>())
+                    for (storedOrder in storedStop.orders ?: emptyList<DeliveryOrder>())
+                        if (storedOrder.id == orderIdExtra) {
+                            mShip = storedShipment
+                            foundOrder = storedOrder
                         }
             }
         } else {
-            resOr = Gson().fromJson(intent.getStringExtra("order"), DeliveryOrder::class.java)
+            foundOrder = Gson().fromJson(intent.getStringExtra("order"), DeliveryOrder::class.java)
         }
-        if (resOr != null) {
-            bindOrder(resOr!!)
+        if (foundOrder != null) {
+            bindOrder(foundOrder)
             mCommentsText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     saveChecklist()
