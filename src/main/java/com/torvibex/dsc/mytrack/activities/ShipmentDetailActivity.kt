@@ -95,7 +95,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private val tag = ShipmentDetailActivity::class.java.canonicalName
     private var completedStopsCount = 1
     private val gson = Gson()
-    private val dataManager = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     /**
      * A PublishSubject delivers only to current subscribers. A subscriber attached later gets
      * nothing until the next updateShipmentViews call.
@@ -589,9 +589,9 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         shipment.shipmentStatusMasterData.status = status.name
         writeLog(tag, "status changed to: " + status.name, getLogInfo())
         RxEventBus.instance.post(shipment)
-        var now = Calendar.getInstance()
-        var firstActionTime = formatIsoDateTime(now.timeInMillis)
-        var serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
+        val now = Calendar.getInstance()
+        val firstActionTime = formatIsoDateTime(now.timeInMillis)
+        val serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
         AppPreferences.getInstance(this).addLocalJob(MessageRecord(
                 status.name,
                 UUID.randomUUID().toString(),
@@ -924,18 +924,18 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
         // This subscribes again on every resume and is released in onPause. Events are handled on
         // the main thread, so views can be touched directly.
-        subscription = dataManager.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
-                .subscribe({ e ->
-                    if (e == AlarmDSReceiver.getAction()) {
+        subscription = eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
+                .subscribe({ event ->
+                    if (event == AlarmDSReceiver.getAction()) {
                         notifyDelayedStop(this)
                     }
-                    if (e == NewMessagesCheckTask.newMessagesKey) {
+                    if (event == NewMessagesCheckTask.newMessagesKey) {
                         hasUnread = true
-                        var closeItem = this.closeItem
+                        val closeItem = this.closeItem
                         closeItem?.setIcon(R.drawable.ic_envelope_notif)
 
                     }
-                    if (e == HeartbeatService.shipmentRefreshKey) {
+                    if (event == HeartbeatService.shipmentRefreshKey) {
                         loadShipmentFromIntent()
                     }
                 }, MessagesAlarmErrorLogger)

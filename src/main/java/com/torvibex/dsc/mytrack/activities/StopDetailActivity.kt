@@ -415,8 +415,8 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         }
         // Stop statuses set by the geofence service arrive as a refresh of the stored shipments.
         subscription = ObjectEventBus.instance.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
-                .subscribe({ e ->
-                    if (e == HeartbeatService.shipmentRefreshKey) {
+                .subscribe({ event ->
+                    if (event == HeartbeatService.shipmentRefreshKey) {
                         loadStopFromIntent()
                     }
                 }, ErrorLogListener)
