@@ -97,9 +97,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      */
     private val requestCode = 6688
     val adapter = TrackItemAdapter(TrackItemAdapter.plainType)
-    override fun isBarShown(): Boolean = detailsVisible
+    override fun isBarShown(): Boolean = searchShown
     override fun getFilterFab(): FloatingActionButton = mFabStatus
-    override fun getSearchOffset():Float = toolbarOffsetY
+    override fun getSearchOffset():Float = searchOffset
     override fun getFilterLabel(): TextView = vStatusInfoLabel
     override fun getSearchLabel(): TextView = vStatusInfoLabel
     override fun isFilterVisible(): Boolean = actionsVisible
@@ -109,8 +109,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      */
     override fun getSearchLayout(): PercentRelativeLayout = mAllStatusPanel.apply { setOnClickListener {} }
     override fun getFilterLayout(): PercentRelativeLayout = mAllStatusPanel
-    override fun getFilterOffset(): Float = statusPanelHeight
-    override fun getFabHeight(): Float = toolbarOffsetX
+    override fun getFilterOffset(): Float = filterOffset
+    override fun getFabHeight(): Float = fabHeight
     private fun showBadTimeSettingDialog() {
         val mBuilder=AlertDialog.Builder(this)
         mBuilder.setCancelable(false)
@@ -249,7 +249,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override fun getActionsHandler() = actionsHandler
     override fun getSearchHandler() = searchHandler
     override fun getActivity(): Activity = this
-    override fun getActionsOffset() = toolbarOffsetY
+    override fun getActionsOffset() = searchOffset
     override fun setActionsVisible(visible: Boolean) { actionsVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
@@ -260,8 +260,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override var searchItem: MenuItem? = null
     override var closeItem: MenuItem? = null
 
-    override fun getFilterMargin(): Int = statusPanelBottom
-    override fun getBottomMargin(): Int = statusPanelTop
+    override fun getFilterMargin(): Int = filterBottomMargin
+    override fun getBottomMargin(): Int = searchBottomMargin
     private var isExternalLaunch: Boolean = false
     private val eventBus = ObjectEventBus.instance
     private fun requestCameraPermission() {
@@ -270,25 +270,25 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     private var messageSubscription: Subscription? = null
     private var errorSubscription: Subscription? = null
     private var stopSubscription: Subscription? = null
-    private var toolbarOffsetX = 0f
-    private var toolbarOffsetY = 0f
-    private var statusPanelHeight = 0f
-    private var detailsVisible = false
+    private var fabHeight = 0f
+    private var searchOffset = 0f
+    private var filterOffset = 0f
+    private var searchShown = false
     private var actionsVisible = false
-    private var statusPanelTop = 0
-    private var statusPanelBottom = 0
+    private var searchBottomMargin = 0
+    private var filterBottomMargin = 0
     private var isActive =false
 
     override fun setSearchTranslation(y: Int) {
-        statusPanelTop = y
+        searchBottomMargin = y
     }
 
     override fun setFilterBottomMargin(y: Float) {
-        statusPanelHeight = y
+        filterOffset = y
     }
 
     override fun setSearchVisible(b: Boolean) {
-        detailsVisible = b
+        searchShown = b
     }
 
     /**
@@ -304,11 +304,11 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     }
 
     override fun setSearchHeight(h: Float) {
-        toolbarOffsetX = h
+        fabHeight = h
     }
 
     override fun setSearchBottomOffset(y: Float) {
-        toolbarOffsetY = y
+        searchOffset = y
     }
     /**
      * Resetting here limits isExternalLaunch to the one trip out to the scanner or permission
@@ -325,7 +325,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     }
 
     override fun setFilterTranslation(y: Int) {
-        statusPanelBottom = y
+        filterBottomMargin = y
     }
 
     override fun setFilterHeight(h: Float) {}

@@ -77,13 +77,13 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      */
     lateinit var clickStatus: ShipmentStatus
     lateinit var interruptStatus: ShipmentStatus
-    var expandedHeight = 0f
-    var collapsedHeight = 0f
-    var maxHeight = 0f
+    private var searchOffset = 0f
+    private var fabHeight = 0f
+    private var filterOffset = 0f
     var searchShown = false
-    var locked = false
-    var scrollPosition = 0
-    var currentTab = 0
+    private var filterVisible = false
+    private var searchBottomMargin = 0
+    private var filterBottomMargin = 0
     override var searchItem: MenuItem? = null
     override var closeItem: MenuItem? = null
     override var searchView: SearchView? = null
@@ -111,27 +111,27 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      * Handler() binds to the looper of the thread that creates the activity, which is the main
      * thread.
      */
-    val handler = Handler()
-    val secondaryHandler = Handler()
+    private val searchHandler = Handler()
+    private val actionsHandler = Handler()
     override fun getActivity(): Activity = this
-    override fun getSearchHandler() = handler
-    override fun getActionsHandler() = secondaryHandler
-    override fun getSearchOffset() = expandedHeight
-    override fun setSearchBottomOffset(y: Float) { expandedHeight = y }
-    override fun getActionsOffset() = expandedHeight
-    override fun getFabHeight() = collapsedHeight
-    override fun setSearchHeight(h: Float) { collapsedHeight = h }
-    override fun getFilterOffset() = maxHeight
-    override fun setFilterBottomMargin(y: Float) { maxHeight = y }
-    override fun getBottomMargin() = scrollPosition
-    override fun setSearchTranslation(y: Int) { scrollPosition = y }
-    override fun getFilterMargin() = currentTab
-    override fun setFilterTranslation(y: Int) { currentTab = y }
+    override fun getSearchHandler() = searchHandler
+    override fun getActionsHandler() = actionsHandler
+    override fun getSearchOffset() = searchOffset
+    override fun setSearchBottomOffset(y: Float) { searchOffset = y }
+    override fun getActionsOffset() = searchOffset
+    override fun getFabHeight() = fabHeight
+    override fun setSearchHeight(h: Float) { fabHeight = h }
+    override fun getFilterOffset() = filterOffset
+    override fun setFilterBottomMargin(y: Float) { filterOffset = y }
+    override fun getBottomMargin() = searchBottomMargin
+    override fun setSearchTranslation(y: Int) { searchBottomMargin = y }
+    override fun getFilterMargin() = filterBottomMargin
+    override fun setFilterTranslation(y: Int) { filterBottomMargin = y }
     override fun isBarShown() = searchShown
     override fun setSearchVisible(b: Boolean) { searchShown = b }
-    override fun isFilterVisible() = locked
-    override fun setFilterVisible(b: Boolean) { locked = b }
-    override fun setActionsVisible(visible: Boolean) { locked = visible }
+    override fun isFilterVisible() = filterVisible
+    override fun setFilterVisible(b: Boolean) { filterVisible = b }
+    override fun setActionsVisible(visible: Boolean) { filterVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
     override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
