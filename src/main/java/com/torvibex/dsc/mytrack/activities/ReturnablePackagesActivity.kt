@@ -22,7 +22,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.text.Editable
-import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -402,13 +401,13 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
                         // Its clientId and customerId are used for everything picked under that
                         // row.
                         val manyOrdersNotMerged = ArrayList<DeliveryOrder>()
-                        val MergedOrders = ArrayList<String>()
+                        val mergedOrderNames = ArrayList<String>()
 
 
                         //Merge different orders for the same client
                         (it.orders ?: emptyList()).forEach {
-                            if (!MergedOrders.contains(it.clientName +" / "+it.customerName)){
-                                MergedOrders.add(it.clientName +" / "+it.customerName)
+                            if (!mergedOrderNames.contains(it.clientName +" / "+it.customerName)){
+                                mergedOrderNames.add(it.clientName +" / "+it.customerName)
                                 manyOrdersNotMerged.add(it)
                             }
                         }
@@ -478,7 +477,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         searchView?.setOnQueryTextListener(object :SearchView.OnQueryTextListener{
             override fun onQueryTextChange(newText: String): Boolean {
                 // Each text change goes to onQueryTextSubmit, so the search runs as the user types.
-                TextUtils.isEmpty(newText); onQueryTextSubmit(newText)
+                onQueryTextSubmit(newText)
 
                 return false}
 
@@ -537,10 +536,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         super.onBackPressed() }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        val codeBar=requestCode
         // The scanned code is submitted as the query and kept in searchQuery, so
         // onCreateOptionsMenu can restore it if the menu is rebuilt.
-        if(codeBar== SearchCodeActivity.requestCodeOther&&resultCode== Activity.RESULT_OK){
+        if(requestCode== SearchCodeActivity.requestCodeOther&&resultCode== Activity.RESULT_OK){
             val barcode= data?.getStringExtra(SearchCodeActivity.scannedCodeKey)
             searchView?.setQuery(barcode ,true)
 
@@ -553,7 +551,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         val mBuilder=AlertDialog.Builder(this)
         mBuilder.setTitle(getString(R.string.addReality))
         mBuilder.setView(R.layout.package_dialog_add)
-        mBuilder.setPositiveButton(getText(R.string.ok),{ dialog,which->
+        mBuilder.setPositiveButton(getText(R.string.ok),{ _, _ ->
 
             with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
             addDialog?.dismiss()
@@ -565,7 +563,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val textView=addDialog?.findViewById<View>(R.id.editTextAdd) as EditText
             //Parse selected value and construct the package record
             if(deliveryOrder !=null&&currentStop!=null&&textView.text.toString().length>0){
-                val num= textView.text.toString().toInt()
+                val quantity= textView.text.toString().toInt()
                 val serverLocName = getLanguageCode(this)
                 val packageName: String = try {
                     returnablePackageTypeRecord.packageTypeNameByLanguage.get(serverLocName).asString }
@@ -575,7 +573,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
                 val packRecord= PackageRecord(deliveryOrder.clientId, deliveryOrder.clientName, deliveryOrder.customerId,
                         0, packageName,
-                        returnablePackageTypeRecord.packageTypeId,"",num, null, currentStop?.id,"")
+                        returnablePackageTypeRecord.packageTypeId,"",quantity, null, currentStop?.id,"")
                 if(!packageExists(packRecord,list)){list.add(packRecord)
                     // The stop gets an empty list if it has none, so later code can rely on
                     // returnablePackages being non-null.
