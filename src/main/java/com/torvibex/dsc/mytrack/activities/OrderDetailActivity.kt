@@ -144,7 +144,7 @@ class OrderDetailActivity : AppCompatActivity(),
     private val bus = ObjectEventBus.instance
     private val gson = Gson()
     private val requestCameraCode = 6688
-    private val orderPermissionRequest = 26722
+    private val pickPictureRequest = 26722
     private val className: String = OrderDetailActivity::class.java.canonicalName
     val permissionsRequest = 4472
     val scanAfterPermission = 8821
@@ -385,7 +385,7 @@ class OrderDetailActivity : AppCompatActivity(),
         photoPickerIntent.type = "image/*"
         photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE)
         try {
-            startActivityForResult(Intent.createChooser(photoPickerIntent, "Select a File to Upload"), orderPermissionRequest)
+            startActivityForResult(Intent.createChooser(photoPickerIntent, "Select a File to Upload"), pickPictureRequest)
         } catch (ex: ActivityNotFoundException) {
             Toast.makeText(this, "Please install a File Manager.",
                 Toast.LENGTH_SHORT).show()
@@ -1006,7 +1006,7 @@ class OrderDetailActivity : AppCompatActivity(),
             searchQuery = searchText
         }
 
-        if (requestCode == orderPermissionRequest && resultCode == Activity.RESULT_OK) {
+        if (requestCode == pickPictureRequest && resultCode == Activity.RESULT_OK) {
             val uri = data?.data
             if (uri != null) {
                 val imgBitmap: Bitmap = decodeSampledBitmap(this, uri)
