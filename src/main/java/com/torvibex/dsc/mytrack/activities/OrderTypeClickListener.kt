@@ -20,20 +20,20 @@ internal class OrderTypeClickListener(private val activity: StopDetailActivity, 
     override fun onClick(v: View?) {
         if (!adapter.isBulkActive()) {
             //if mixed order type - prompt user and capture order type trackingStatus NO_STATUS
-            var deliCount = 0
+            var deliveryCount = 0
             var pickupCount = 0
             // Only NO_STATUS orders count; any type other than "PICKUP" counts as delivery. A null
             // order list gives zero counts and proceeds directly.
-            for (delOrder in stop.orders ?: emptyList()) {
-                if (delOrder.orderStatus == TrackingStatus.NO_STATUS.name) {
-                    if (delOrder.orderType == "PICKUP") {
+            for (order in stop.orders ?: emptyList()) {
+                if (order.orderStatus == TrackingStatus.NO_STATUS.name) {
+                    if (order.orderType == "PICKUP") {
                         pickupCount++
                     } else {
-                        deliCount++
+                        deliveryCount++
                     }
                 }
             }
-            if (pickupCount != 0 && deliCount != 0) {
+            if (pickupCount != 0 && deliveryCount != 0) {
                 // have mixed order type need to prompt user for order type
                 activity.orderType = "ALL"
                 val alertDialogBuilder = AlertDialog.Builder(activity)
