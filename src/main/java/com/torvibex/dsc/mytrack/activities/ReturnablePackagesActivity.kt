@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.support.design.widget.FloatingActionButton
 import android.support.percent.PercentRelativeLayout
 import android.support.v4.app.ActivityCompat
@@ -21,7 +22,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.text.Editable
-import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -96,9 +96,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      */
     private val requestCode = 6688
     val adapter = TrackItemAdapter(TrackItemAdapter.returnablePackagesType)
-    override fun isBarShown(): Boolean = detailsVisible
+    override fun isBarShown(): Boolean = searchShown
     override fun getFilterFab(): FloatingActionButton = mFabStatus
-    override fun getSearchOffset():Float = toolbarOffsetY
+    override fun getSearchOffset():Float = searchOffset
     override fun getFilterLabel(): TextView = vStatusInfoLabel
     override fun getSearchLabel(): TextView = vStatusInfoLabel
     override fun isFilterVisible(): Boolean = actionsVisible
@@ -108,8 +108,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
      */
     override fun getSearchLayout(): PercentRelativeLayout = mAllStatusPanel.apply { setOnClickListener {} }
     override fun getFilterLayout(): PercentRelativeLayout = mAllStatusPanel
-    override fun getFilterOffset(): Float = statusPanelHeight
-    override fun getFabHeight(): Float = toolbarOffsetX
+    override fun getFilterOffset(): Float = filterOffset
+    override fun getFabHeight(): Float = fabHeight
     private fun showBadTimeSettingDialog() {
         val mBuilder=AlertDialog.Builder(this)
         mBuilder.setCancelable(false)
@@ -117,7 +117,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         mBuilder.setMessage(getText(R.string.bad_time_setting_msg))
         mBuilder.setPositiveButton(getText(R.string.ok), { _, _ -> finish() })
         mBuilder.setNegativeButton(getText(R.string.change_settings), { _, _ ->
-            val intent = Intent("android.settings.DATE_SETTINGS")
+            val intent = Intent(Settings.ACTION_DATE_SETTINGS)
             startActivity(intent)
         })
         val dialog = mBuilder.create()
@@ -139,12 +139,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             saveReality(et?.text,it)
             counter++}
     }
-    fun saveReality(et:Editable?,item:PackageRecord){
+    fun saveReality(text:Editable?,item:PackageRecord){
         // -1 marks text that is not a number. Empty text, null (which becomes the string "null"),
         // a typed "-1" and values beyond Int range all end up as -1 and are not saved.
-        val packEter=try{et.toString().toInt()}catch (e:NumberFormatException) {writeLog("saveRealityVal", "NumberFormatException = " + e);-1}
+        val packageCount=try{text.toString().toInt()}catch (e:NumberFormatException) {writeLog("saveRealityVal", "NumberFormatException = " + e);-1}
         //DO not save if NumberFormatException
-        if(packEter!=-1){
+        if(packageCount!=-1){
 
             // The count goes into the locally added list if the package is there. Otherwise it
             // goes into the updated list, and the item is appended if it is not already present.
@@ -152,32 +152,32 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             var itemInOldList=false
             val list=AppPreferences.getInstance(this).getNewReturnablePackages(currentStop!!.id)
             list.forEach {
-                if(isSamePackage(it,item)) {it.packageCountActual=packEter; itemInOldList=true }
+                if(isSamePackage(it,item)) {it.packageCountActual=packageCount; itemInOldList=true }
             }
             AppPreferences.getInstance(this).setNewReturnablePackages(currentStop!!.id,list)
             if(!itemInOldList){
-                val listImm = AppPreferences.getInstance(this).getUpdatedReturnablePackages(currentStop!!.id)
-                var addImm=true
-                listImm.forEach {
-                    if(isSamePackage(it,item)) {it.packageCountActual=packEter; addImm=false }
+                val updatedList = AppPreferences.getInstance(this).getUpdatedReturnablePackages(currentStop!!.id)
+                var addToUpdated=true
+                updatedList.forEach {
+                    if(isSamePackage(it,item)) {it.packageCountActual=packageCount; addToUpdated=false }
                 }
-                if(addImm){
-                    item.packageCountActual=packEter
-                    listImm.add(item)
+                if(addToUpdated){
+                    item.packageCountActual=packageCount
+                    updatedList.add(item)
                 }
-                AppPreferences.getInstance(this).setUpdatedReturnablePackages(currentStop!!.id,listImm)
+                AppPreferences.getInstance(this).setUpdatedReturnablePackages(currentStop!!.id,updatedList)
             }
         }
 
     }
 
 
-    private fun showPackagePicker(ord: DeliveryOrder) {
+    private fun showPackagePicker(order: DeliveryOrder) {
         val list=AppPreferences.getInstance(this).getReturnablePackageTypes() ?: emptyList<PackageType>()
         val regularReturnableList= list.filter {
             val clientId = if (it.client != null) it.client?.get("clientId")?.asString else null
             // Types without a client id are offered for every client
-            if (clientId != null && !clientId.contains(ord.clientId)) return@filter false
+            if (clientId != null && !clientId.contains(order.clientId)) return@filter false
             val serverLocName = getLanguageCode(this)
             // The type name comes from the app language, then the "CZ" entry, then an empty
             // string. Types that end with an empty name are dropped below.
@@ -194,7 +194,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         }
 
         val mBuilder=AlertDialog.Builder(this)
-        mBuilder.setTitle(getString(R.string.choose_the_package)+""+" - "+ord.clientName)
+        mBuilder.setTitle(getString(R.string.choose_the_package)+" - "+order.clientName)
         mBuilder.setView(R.layout.package_dialog)
         packageDialog= mBuilder.create()
 
@@ -214,7 +214,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val adapter = TrackItemAdapter(TrackItemAdapter.packageTypesType)
             // Order and activity are set on the delegate before the items are bound.
             val delegate = adapter.findDelegateByType(TrackItemAdapter.packageTypesType) as ReturnablePackagesAdapter
-            delegate.order=ord
+            delegate.order=order
             delegate.setActivity(this@ReturnablePackagesActivity)
             mPackagesRecycler.adapter = adapter
             // With no matching types, the recycler is hidden and the empty message is shown in its
@@ -248,7 +248,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override fun getActionsHandler() = actionsHandler
     override fun getSearchHandler() = searchHandler
     override fun getActivity(): Activity = this
-    override fun getActionsOffset() = toolbarOffsetY
+    override fun getActionsOffset() = searchOffset
     override fun setActionsVisible(visible: Boolean) { actionsVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
@@ -259,35 +259,35 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override var searchItem: MenuItem? = null
     override var closeItem: MenuItem? = null
 
-    override fun getFilterMargin(): Int = statusPanelBottom
-    override fun getBottomMargin(): Int = statusPanelTop
+    override fun getFilterMargin(): Int = filterBottomMargin
+    override fun getBottomMargin(): Int = searchBottomMargin
     private var isExternalLaunch: Boolean = false
-    private val repository = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     private fun requestCameraPermission() {
         ActivityCompat.requestPermissions(this, Array(1) { Manifest.permission.CAMERA }, requestCode)
 }
     private var messageSubscription: Subscription? = null
     private var errorSubscription: Subscription? = null
     private var stopSubscription: Subscription? = null
-    private var toolbarOffsetX = 0f
-    private var toolbarOffsetY = 0f
-    private var statusPanelHeight = 0f
-    private var detailsVisible = false
+    private var fabHeight = 0f
+    private var searchOffset = 0f
+    private var filterOffset = 0f
+    private var searchShown = false
     private var actionsVisible = false
-    private var statusPanelTop = 0
-    private var statusPanelBottom = 0
+    private var searchBottomMargin = 0
+    private var filterBottomMargin = 0
     private var isActive =false
 
-    override fun setSearchTranslation(i: Int) {
-        statusPanelTop = i
+    override fun setSearchTranslation(y: Int) {
+        searchBottomMargin = y
     }
 
-    override fun setFilterBottomMargin(f: Float) {
-        statusPanelHeight = f
+    override fun setFilterBottomMargin(y: Float) {
+        filterOffset = y
     }
 
     override fun setSearchVisible(b: Boolean) {
-        detailsVisible = b
+        searchShown = b
     }
 
     /**
@@ -302,12 +302,12 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
     }
 
-    override fun setSearchHeight(f1: Float) {
-        toolbarOffsetX = f1
+    override fun setSearchHeight(h: Float) {
+        fabHeight = h
     }
 
-    override fun setSearchBottomOffset(f1: Float) {
-        toolbarOffsetY = f1
+    override fun setSearchBottomOffset(y: Float) {
+        searchOffset = y
     }
     /**
      * Resetting here limits isExternalLaunch to the one trip out to the scanner or permission
@@ -323,11 +323,11 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         actionsVisible = b
     }
 
-    override fun setFilterTranslation(i: Int) {
-        statusPanelBottom = i
+    override fun setFilterTranslation(y: Int) {
+        filterBottomMargin = y
     }
 
-    override fun setFilterHeight(b: Float) {}
+    override fun setFilterHeight(h: Float) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -401,13 +401,13 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
                         // Its clientId and customerId are used for everything picked under that
                         // row.
                         val manyOrdersNotMerged = ArrayList<DeliveryOrder>()
-                        val MergedOrders = ArrayList<String>()
+                        val mergedOrderNames = ArrayList<String>()
 
 
                         //Merge different orders for the same client
                         (it.orders ?: emptyList()).forEach {
-                            if (!MergedOrders.contains(it.clientName +" / "+it.customerName)){
-                                MergedOrders.add(it.clientName +" / "+it.customerName)
+                            if (!mergedOrderNames.contains(it.clientName +" / "+it.customerName)){
+                                mergedOrderNames.add(it.clientName +" / "+it.customerName)
                                 manyOrdersNotMerged.add(it)
                             }
                         }
@@ -440,8 +440,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             if(currentStop?.stopStatusMasterDataRecord?.stopStatus == StopStatus.DEPARTURE.name){vActions.visibility= View.INVISIBLE}
 
 
-        errorSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(UpdateStatusObserver, PackageErrorHandler)
-        messageSubscription= repository.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
+        errorSubscription= eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(UpdateStatusObserver, PackageErrorHandler)
+        messageSubscription= eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
             if(it== AlarmDSReceiver.getAction()){notifyDelayedStop(this)}
             if (it== NewMessagesCheckTask.newMessagesKey) {messagesUnread=true
                 closeItem?.setIcon(R.drawable.ic_envelope_notif)
@@ -477,7 +477,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         searchView?.setOnQueryTextListener(object :SearchView.OnQueryTextListener{
             override fun onQueryTextChange(newText: String): Boolean {
                 // Each text change goes to onQueryTextSubmit, so the search runs as the user types.
-                TextUtils.isEmpty(newText); onQueryTextSubmit(newText)
+                onQueryTextSubmit(newText)
 
                 return false}
 
@@ -536,10 +536,9 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         super.onBackPressed() }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        val codeBar=requestCode
         // The scanned code is submitted as the query and kept in searchQuery, so
         // onCreateOptionsMenu can restore it if the menu is rebuilt.
-        if(codeBar== SearchCodeActivity.requestCodeOther&&resultCode== Activity.RESULT_OK){
+        if(requestCode== SearchCodeActivity.requestCodeOther&&resultCode== Activity.RESULT_OK){
             val barcode= data?.getStringExtra(SearchCodeActivity.scannedCodeKey)
             searchView?.setQuery(barcode ,true)
 
@@ -552,7 +551,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         val mBuilder=AlertDialog.Builder(this)
         mBuilder.setTitle(getString(R.string.addReality))
         mBuilder.setView(R.layout.package_dialog_add)
-        mBuilder.setPositiveButton(getText(R.string.ok),{ dialog,which->
+        mBuilder.setPositiveButton(getText(R.string.ok),{ _, _ ->
 
             with(packageDialog) {if(this?.isShowing == true)this?.dismiss() }
             addDialog?.dismiss()
@@ -564,7 +563,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
             val textView=addDialog?.findViewById<View>(R.id.editTextAdd) as EditText
             //Parse selected value and construct the package record
             if(deliveryOrder !=null&&currentStop!=null&&textView.text.toString().length>0){
-                val num= textView.text.toString().toInt()
+                val quantity= textView.text.toString().toInt()
                 val serverLocName = getLanguageCode(this)
                 val packageName: String = try {
                     returnablePackageTypeRecord.packageTypeNameByLanguage.get(serverLocName).asString }
@@ -574,7 +573,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
 
                 val packRecord= PackageRecord(deliveryOrder.clientId, deliveryOrder.clientName, deliveryOrder.customerId,
                         0, packageName,
-                        returnablePackageTypeRecord.packageTypeId,"",num, null, currentStop?.id,"")
+                        returnablePackageTypeRecord.packageTypeId,"",quantity, null, currentStop?.id,"")
                 if(!packageExists(packRecord,list)){list.add(packRecord)
                     // The stop gets an empty list if it has none, so later code can rely on
                     // returnablePackages being non-null.

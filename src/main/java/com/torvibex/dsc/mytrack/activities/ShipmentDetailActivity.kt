@@ -77,13 +77,13 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      */
     lateinit var clickStatus: ShipmentStatus
     lateinit var interruptStatus: ShipmentStatus
-    var expandedHeight = 0f
-    var collapsedHeight = 0f
-    var maxHeight = 0f
+    private var searchOffset = 0f
+    private var fabHeight = 0f
+    private var filterOffset = 0f
     var searchShown = false
-    var locked = false
-    var scrollPosition = 0
-    var currentTab = 0
+    private var filterVisible = false
+    private var searchBottomMargin = 0
+    private var filterBottomMargin = 0
     override var searchItem: MenuItem? = null
     override var closeItem: MenuItem? = null
     override var searchView: SearchView? = null
@@ -95,7 +95,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private val tag = ShipmentDetailActivity::class.java.canonicalName
     private var completedStopsCount = 1
     private val gson = Gson()
-    private val dataManager = ObjectEventBus.instance
+    private val eventBus = ObjectEventBus.instance
     /**
      * A PublishSubject delivers only to current subscribers. A subscriber attached later gets
      * nothing until the next updateShipmentViews call.
@@ -111,27 +111,27 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
      * Handler() binds to the looper of the thread that creates the activity, which is the main
      * thread.
      */
-    val handler = Handler()
-    val secondaryHandler = Handler()
+    private val searchHandler = Handler()
+    private val actionsHandler = Handler()
     override fun getActivity(): Activity = this
-    override fun getSearchHandler() = handler
-    override fun getActionsHandler() = secondaryHandler
-    override fun getSearchOffset() = expandedHeight
-    override fun setSearchBottomOffset(y: Float) { expandedHeight = y }
-    override fun getActionsOffset() = expandedHeight
-    override fun getFabHeight() = collapsedHeight
-    override fun setSearchHeight(h: Float) { collapsedHeight = h }
-    override fun getFilterOffset() = maxHeight
-    override fun setFilterBottomMargin(y: Float) { maxHeight = y }
-    override fun getBottomMargin() = scrollPosition
-    override fun setSearchTranslation(y: Int) { scrollPosition = y }
-    override fun getFilterMargin() = currentTab
-    override fun setFilterTranslation(y: Int) { currentTab = y }
+    override fun getSearchHandler() = searchHandler
+    override fun getActionsHandler() = actionsHandler
+    override fun getSearchOffset() = searchOffset
+    override fun setSearchBottomOffset(y: Float) { searchOffset = y }
+    override fun getActionsOffset() = searchOffset
+    override fun getFabHeight() = fabHeight
+    override fun setSearchHeight(h: Float) { fabHeight = h }
+    override fun getFilterOffset() = filterOffset
+    override fun setFilterBottomMargin(y: Float) { filterOffset = y }
+    override fun getBottomMargin() = searchBottomMargin
+    override fun setSearchTranslation(y: Int) { searchBottomMargin = y }
+    override fun getFilterMargin() = filterBottomMargin
+    override fun setFilterTranslation(y: Int) { filterBottomMargin = y }
     override fun isBarShown() = searchShown
     override fun setSearchVisible(b: Boolean) { searchShown = b }
-    override fun isFilterVisible() = locked
-    override fun setFilterVisible(b: Boolean) { locked = b }
-    override fun setActionsVisible(visible: Boolean) { locked = visible }
+    override fun isFilterVisible() = filterVisible
+    override fun setFilterVisible(b: Boolean) { filterVisible = b }
+    override fun setActionsVisible(visible: Boolean) { filterVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
     override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
@@ -589,9 +589,9 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         shipment.shipmentStatusMasterData.status = status.name
         writeLog(tag, "status changed to: " + status.name, getLogInfo())
         RxEventBus.instance.post(shipment)
-        var now = Calendar.getInstance()
-        var firstActionTime = formatIsoDateTime(now.timeInMillis)
-        var serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
+        val now = Calendar.getInstance()
+        val firstActionTime = formatIsoDateTime(now.timeInMillis)
+        val serverTime = formatIsoDateTime(AppPreferences.getInstance(this).serverTime)
         AppPreferences.getInstance(this).addLocalJob(MessageRecord(
                 status.name,
                 UUID.randomUUID().toString(),
@@ -924,18 +924,18 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
         // This subscribes again on every resume and is released in onPause. Events are handled on
         // the main thread, so views can be touched directly.
-        subscription = dataManager.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
-                .subscribe({ e ->
-                    if (e == AlarmDSReceiver.getAction()) {
+        subscription = eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
+                .subscribe({ event ->
+                    if (event == AlarmDSReceiver.getAction()) {
                         notifyDelayedStop(this)
                     }
-                    if (e == NewMessagesCheckTask.newMessagesKey) {
+                    if (event == NewMessagesCheckTask.newMessagesKey) {
                         hasUnread = true
-                        var closeItem = this.closeItem
+                        val closeItem = this.closeItem
                         closeItem?.setIcon(R.drawable.ic_envelope_notif)
 
                     }
-                    if (e == HeartbeatService.shipmentRefreshKey) {
+                    if (event == HeartbeatService.shipmentRefreshKey) {
                         loadShipmentFromIntent()
                     }
                 }, MessagesAlarmErrorLogger)

@@ -68,35 +68,35 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
     private val tag = StopDetailActivity::class.java.canonicalName
     private val gson = Gson()
     val ordersAdapter = TrackItemAdapter(TrackItemAdapter.orderDetailsType)
-    var expandedHeight = 0f
-    var collapsedHeight = 0f
-    var maxHeight = 0f
-    var expanded = false
-    var locked = false
-    var scrollPosition = 0
-    var currentTab = 0
-    val handler = Handler()
-    val secondaryHandler = Handler()
+    private var searchOffset = 0f
+    private var fabHeight = 0f
+    private var filterOffset = 0f
+    private var searchShown = false
+    private var filterVisible = false
+    private var searchBottomMargin = 0
+    private var filterBottomMargin = 0
+    private val searchHandler = Handler()
+    private val actionsHandler = Handler()
     override fun getActivity(): Activity = this
-    override fun getSearchHandler() = handler
-    override fun getActionsHandler() = secondaryHandler
-    override fun getSearchOffset() = expandedHeight
-    override fun setSearchBottomOffset(y: Float) { expandedHeight = y }
-    override fun getActionsOffset() = expandedHeight
-    override fun getFabHeight() = collapsedHeight
-    override fun setSearchHeight(h: Float) { collapsedHeight = h }
-    override fun getFilterOffset() = maxHeight
-    override fun setFilterBottomMargin(y: Float) { maxHeight = y }
-    override fun getBottomMargin() = scrollPosition
-    override fun setSearchTranslation(y: Int) { scrollPosition = y }
-    override fun getFilterMargin() = currentTab
-    override fun setFilterTranslation(y: Int) { currentTab = y }
+    override fun getSearchHandler() = searchHandler
+    override fun getActionsHandler() = actionsHandler
+    override fun getSearchOffset() = searchOffset
+    override fun setSearchBottomOffset(y: Float) { searchOffset = y }
+    override fun getActionsOffset() = searchOffset
+    override fun getFabHeight() = fabHeight
+    override fun setSearchHeight(h: Float) { fabHeight = h }
+    override fun getFilterOffset() = filterOffset
+    override fun setFilterBottomMargin(y: Float) { filterOffset = y }
+    override fun getBottomMargin() = searchBottomMargin
+    override fun setSearchTranslation(y: Int) { searchBottomMargin = y }
+    override fun getFilterMargin() = filterBottomMargin
+    override fun setFilterTranslation(y: Int) { filterBottomMargin = y }
     override fun setFilterHeight(h: Float) {}
-    override fun isBarShown() = expanded
-    override fun setSearchVisible(b: Boolean) { expanded = b }
-    override fun isFilterVisible() = locked
-    override fun setFilterVisible(b: Boolean) { locked = b }
-    override fun setActionsVisible(visible: Boolean) { locked = visible }
+    override fun isBarShown() = searchShown
+    override fun setSearchVisible(b: Boolean) { searchShown = b }
+    override fun isFilterVisible() = filterVisible
+    override fun setFilterVisible(b: Boolean) { filterVisible = b }
+    override fun setActionsVisible(visible: Boolean) { filterVisible = visible }
     override fun notifySearchShown() {}
     override fun notifyFilterShown() {}
     override fun hideBar() = AnimatedToolbarHost.ToolbarAnimations.hideSearch(this)
@@ -415,8 +415,8 @@ class StopDetailActivity : AppCompatActivity(), AnimatedToolbarHost {
         }
         // Stop statuses set by the geofence service arrive as a refresh of the stored shipments.
         subscription = ObjectEventBus.instance.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
-                .subscribe({ e ->
-                    if (e == HeartbeatService.shipmentRefreshKey) {
+                .subscribe({ event ->
+                    if (event == HeartbeatService.shipmentRefreshKey) {
                         loadStopFromIntent()
                     }
                 }, ErrorLogListener)
