@@ -28,7 +28,7 @@ import com.torvibex.dsc.mytrack.events.StringEventBus
 import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getMinPlayServicesVersion
 import com.torvibex.dsc.mytrack.font.getVersionString
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
@@ -225,7 +225,7 @@ class LockActivity : AppCompatActivity() {
 
         val gmsPackageInfo = packageManager.getPackageInfo("com.google.android.gms", 0)
         writeLog("GooglePlayServices ver:", " " + gmsPackageInfo.versionCode, getLogInfo())
-        if (gmsPackageInfo.versionCode < getGeofenceTimeout()) {
+        if (gmsPackageInfo.versionCode < getMinPlayServicesVersion()) {
             findViewById<Button>(ViewIds.mLogin).visibility = View.GONE
             findViewById<Button>(ViewIds.mMarketButton).visibility = View.VISIBLE
         } else {

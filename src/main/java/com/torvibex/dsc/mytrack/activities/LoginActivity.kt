@@ -44,7 +44,7 @@ import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.cancelHeartbeatAlarm
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.createAuthApi
-import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getMinPlayServicesVersion
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.getLogNone
@@ -154,7 +154,7 @@ class LoginActivity : AppCompatActivity() {
 
         writeLog("GooglePlayServices ver:", " ${googlePlayServicesVersion}", getLogInfo())
 
-        if (googlePlayServicesVersion < getGeofenceTimeout()) {
+        if (googlePlayServicesVersion < getMinPlayServicesVersion()) {
             mLogin.visibility = View.GONE
             mMarketButton.visibility = View.VISIBLE
         } else {

@@ -48,7 +48,7 @@ import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
 import com.torvibex.dsc.mytrack.font.checkNewMessages
-import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getMinPlayServicesVersion
 import com.torvibex.dsc.mytrack.font.getGeofencingClient
 import com.torvibex.dsc.mytrack.font.getLogError
 import com.torvibex.dsc.mytrack.font.getLogInfo
@@ -93,8 +93,8 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     private var returnToMain = false
     private var batteryReceiver: BroadcastReceiver? = null
     var hasUnreadMessages = false
-    override var searchItem: MenuItem? = null
-    override var closeItem: MenuItem? = null
+    override var cameraItem: MenuItem? = null
+    override var messagesItem: MenuItem? = null
     override var searchView: SearchView? = null
     private var driverName: String? = null
     private var carrierName: String? = null
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
         writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
-        if (googleServicesVersion >= getGeofenceTimeout()) {
+        if (googleServicesVersion >= getMinPlayServicesVersion()) {
             val scanIntent = Intent(this, SearchCodeActivity::class.java)
             launchingExternal = true
             startActivityForResult(
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
 
         writeLog("GooglePlayServices ver:", " " + googleServicesVersion, getLogInfo())
 
-        if (googleServicesVersion < getGeofenceTimeout()) {
+        if (googleServicesVersion < getMinPlayServicesVersion()) {
             val loginIntent = Intent(this, LoginActivity::class.java)
             startActivity(loginIntent)
             finish()
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
                         { event ->
                             if (event == NewMessagesCheckTask.newMessagesKey) {
                                 hasUnreadMessages = true
-                                closeItem?.setIcon(R.drawable.ic_envelope_notif)
+                                messagesItem?.setIcon(R.drawable.ic_envelope_notif)
                             }
                             if (event == AlarmDSReceiver.getAction()) {
                                 notifyDelayedStop(this)
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
             notifyDelayedStop(this)
         }
 
-        closeItem?.setIcon(R.drawable.ic_envelope)
+        messagesItem?.setIcon(R.drawable.ic_envelope)
         hasUnreadMessages = false
         checkNewMessages(this)
         subscribeChangePinJobs()
@@ -541,11 +541,11 @@ class MainActivity : AppCompatActivity(), SearchUi, NavigationView.OnNavigationI
     ): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
 
-        searchItem = menu.findItem(R.id.mCameraImg)
-        closeItem = menu.findItem(R.id.mMessagesIcon)
+        cameraItem = menu.findItem(R.id.mCameraImg)
+        messagesItem = menu.findItem(R.id.mMessagesIcon)
 
         if (hasUnreadMessages) {
-            closeItem?.setIcon(R.drawable.ic_envelope_notif)
+            messagesItem?.setIcon(R.drawable.ic_envelope_notif)
         }
 
         val searchMenuItem = menu.findItem(R.id.action_search)

@@ -85,7 +85,7 @@ import com.torvibex.dsc.mytrack.font.isStopActive
 import com.torvibex.dsc.mytrack.font.getLogInfo
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.font.buildReasonLink
-import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getMinPlayServicesVersion
 import com.torvibex.dsc.mytrack.font.checkNewMessages
 import com.torvibex.dsc.mytrack.font.scheduleDepartureAlarm
 import com.torvibex.dsc.mytrack.font.alignToBottomPreLollipop
@@ -111,8 +111,8 @@ class OrderDetailActivity : AppCompatActivity(),
     ReasonCodeListener,
     SearchUi {
 
-    override var searchItem: MenuItem? = null
-    override var closeItem: MenuItem? = null
+    override var cameraItem: MenuItem? = null
+    override var messagesItem: MenuItem? = null
     override var searchView: SearchView? = null
     private var statusDialog: AlertDialog? = null
     var manualBarcodeDialog: AlertDialog? = null
@@ -173,7 +173,7 @@ class OrderDetailActivity : AppCompatActivity(),
         val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
         writeLog("GooglePlayServices ver:", " $version", getLogInfo())
         // Below minGmsVersion the Play Store page for Play Services opens instead of the scanner.
-        if (version >= getGeofenceTimeout()) {
+        if (version >= getMinPlayServicesVersion()) {
             val intent = Intent(this, SearchCodeActivity::class.java)
             // Set so the search query survives the pause while SearchCodeActivity is open. The
             // result is put back in onActivityResult.
@@ -588,7 +588,7 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun launchScannerAfterPermission() {
         val version = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
         writeLog("GooglePlayServices ver:", " $version", getLogInfo())
-        if (version >= getGeofenceTimeout()) {
+        if (version >= getMinPlayServicesVersion()) {
             val intent = Intent(this, SearchCodeActivity::class.java).apply {
                 putExtra(SearchCodeActivity.scanBarCodeKey, true)
             }
@@ -659,7 +659,7 @@ class OrderDetailActivity : AppCompatActivity(),
         }
 
         hasUnreadMessages = false
-        closeItem?.setIcon(R.drawable.ic_envelope)
+        messagesItem?.setIcon(R.drawable.ic_envelope)
         checkNewMessages(this)
         dispatcherComment.text = "N/A"
         if (!c.comment.isNullOrBlank()) {
@@ -1155,14 +1155,14 @@ class OrderDetailActivity : AppCompatActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
-        searchItem = menu.findItem(R.id.mCameraImg)
-        closeItem = menu.findItem(R.id.mMessagesIcon)
+        cameraItem = menu.findItem(R.id.mCameraImg)
+        messagesItem = menu.findItem(R.id.mMessagesIcon)
         if (hasUnreadMessages) {
             menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
         }
 
-        val searchItem = menu.findItem(R.id.action_search)
-        searchView = searchItem.actionView as SearchView
+        val searchMenuItem = menu.findItem(R.id.action_search)
+        searchView = searchMenuItem.actionView as SearchView
         applyFontsToView(this, searchView as ViewGroup)
 
         val searchPlate: View? = searchView?.findViewById(R.id.search_plate)
@@ -1201,8 +1201,8 @@ class OrderDetailActivity : AppCompatActivity(),
         // A query kept from the search scanner reopens the search box with that text, without
         // submitting it.
         if (searchQuery != null) {
-            searchItem?.isVisible = true
-            closeItem?.isVisible = true
+            cameraItem?.isVisible = true
+            messagesItem?.isVisible = true
             searchView?.callOnClick()
             searchView?.requestFocusFromTouch()
             searchView?.setQuery(searchQuery, false)
@@ -1366,7 +1366,7 @@ class OrderDetailActivity : AppCompatActivity(),
                 }
                 if (event == NewMessagesCheckTask.newMessagesKey) {
                     markUnreadMessages(true)
-                    closeItem?.setIcon(R.drawable.ic_envelope_notif)
+                    messagesItem?.setIcon(R.drawable.ic_envelope_notif)
                 }
             }, {
             })

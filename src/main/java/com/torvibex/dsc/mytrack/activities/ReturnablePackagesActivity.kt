@@ -44,7 +44,7 @@ import com.torvibex.dsc.mytrack.font.applyFontsToActivity
 import com.torvibex.dsc.mytrack.font.applyFontsToTextView
 import com.torvibex.dsc.mytrack.font.applyFontsToView
 import com.torvibex.dsc.mytrack.font.fixFontScale
-import com.torvibex.dsc.mytrack.font.getGeofenceTimeout
+import com.torvibex.dsc.mytrack.font.getMinPlayServicesVersion
 import com.torvibex.dsc.mytrack.font.getLanguageCode
 import com.torvibex.dsc.mytrack.font.loadReturnablePackages
 import com.torvibex.dsc.mytrack.font.isAutoTimeEnabled
@@ -232,7 +232,7 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         writeLog("GooglePlayServices ver:"," "+info.versionCode, getLogInfo())
         // Older Play services open its store page instead of the scanner. isExternalLaunch keeps
         // the search state while the scanner is open.
-        if (info.versionCode >= getGeofenceTimeout()) {
+        if (info.versionCode >= getMinPlayServicesVersion()) {
             val intent= Intent(this, SearchCodeActivity::class.java)
             isExternalLaunch=true
             startActivityForResult(intent, SearchCodeActivity.requestCodeOther)
@@ -256,8 +256,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     override fun toDp(px: Int) = AnimatedToolbarHost.ToolbarAnimations.convertToDp(this, px)
 
     override var searchView: SearchView? = null
-    override var searchItem: MenuItem? = null
-    override var closeItem: MenuItem? = null
+    override var cameraItem: MenuItem? = null
+    override var messagesItem: MenuItem? = null
 
     override fun getFilterMargin(): Int = filterBottomMargin
     override fun getBottomMargin(): Int = searchBottomMargin
@@ -444,11 +444,11 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         messageSubscription= eventBus.bufferedEvents.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe (Action1<Any> {
             if(it== AlarmDSReceiver.getAction()){notifyDelayedStop(this)}
             if (it== NewMessagesCheckTask.newMessagesKey) {messagesUnread=true
-                closeItem?.setIcon(R.drawable.ic_envelope_notif)
+                messagesItem?.setIcon(R.drawable.ic_envelope_notif)
             }
         },MessagesErrorHandler)
         messagesUnread=false
-        closeItem?.setIcon(R.drawable.ic_envelope)
+        messagesItem?.setIcon(R.drawable.ic_envelope)
         checkNewMessages(this)
     }
 
@@ -458,8 +458,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
-        searchItem = menu.findItem(R.id.mCameraImg)
-        closeItem = menu.findItem(R.id.mMessagesIcon)
+        cameraItem = menu.findItem(R.id.mCameraImg)
+        messagesItem = menu.findItem(R.id.mMessagesIcon)
         // The menu can be built after a message event has already set messagesUnread.
         if (messagesUnread) menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
         val mSearch = menu.findItem(R.id.action_search)
@@ -503,8 +503,8 @@ class ReturnablePackagesActivity :  AppCompatActivity(), SearchUi, AnimatedToolb
         // This brings back a query kept across a trip to the scanner. onActivityResult sets
         // searchQuery, and onPause leaves it alone because isExternalLaunch was set.
         if(searchQuery!=null){
-            searchItem?.isVisible=true
-            closeItem?.isVisible=false
+            cameraItem?.isVisible=true
+            messagesItem?.isVisible=false
             searchView?.callOnClick()
             searchView?.requestFocusFromTouch()
             searchView?.setQuery(searchQuery,false)}

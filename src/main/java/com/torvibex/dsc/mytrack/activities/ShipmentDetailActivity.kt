@@ -84,8 +84,8 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private var filterVisible = false
     private var searchBottomMargin = 0
     private var filterBottomMargin = 0
-    override var searchItem: MenuItem? = null
-    override var closeItem: MenuItem? = null
+    override var cameraItem: MenuItem? = null
+    override var messagesItem: MenuItem? = null
     override var searchView: SearchView? = null
     /**
      * While true, onPause leaves the search open. This covers the pause caused by the scanner
@@ -389,8 +389,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
         // Any redraw clears the unread marker and resets the envelope icon, including a redraw
         // caused by a heartbeat refresh.
         hasUnread = false
-        var closeItem = this.closeItem
-        closeItem?.setIcon(R.drawable.ic_envelope)
+        messagesItem?.setIcon(R.drawable.ic_envelope)
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
@@ -650,7 +649,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
     private fun openBarcodeScanner() {
         val versionCode = packageManager.getPackageInfo("com.google.android.gms", 0).versionCode
         writeLog("GooglePlayServices ver:", " " + versionCode, getLogInfo())
-        if (versionCode >= getGeofenceTimeout()) {
+        if (versionCode >= getMinPlayServicesVersion()) {
             val intent = Intent(this, SearchCodeActivity::class.java)
             awaitingCameraResult = true
             startActivityForResult(intent, SearchCodeActivity.requestCodeScan)
@@ -777,10 +776,10 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.search_and_message, menu)
-        searchItem = menu.findItem(R.id.mCameraImg)
-        closeItem = menu.findItem(R.id.mMessagesIcon)
+        cameraItem = menu.findItem(R.id.mCameraImg)
+        messagesItem = menu.findItem(R.id.mMessagesIcon)
         // An unread event can arrive before the menu exists, so the flag is applied when the menu
-        // is built. closeItem is kept for later icon changes.
+        // is built. messagesItem is kept for later icon changes.
         if (hasUnread) {
 
             menu.findItem(R.id.mMessagesIcon).setIcon(R.drawable.ic_envelope_notif)
@@ -931,8 +930,7 @@ class ShipmentDetailActivity : AppCompatActivity(), AnimatedToolbarHost, SearchU
                     }
                     if (event == NewMessagesCheckTask.newMessagesKey) {
                         hasUnread = true
-                        val closeItem = this.closeItem
-                        closeItem?.setIcon(R.drawable.ic_envelope_notif)
+                        messagesItem?.setIcon(R.drawable.ic_envelope_notif)
 
                     }
                     if (event == HeartbeatService.shipmentRefreshKey) {

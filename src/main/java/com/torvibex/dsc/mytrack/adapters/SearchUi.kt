@@ -345,17 +345,17 @@ interface SearchUi {
         }
 
         /**
-         * With expanded true, the search item is shown, the close item is hidden and the search
+         * With expanded true, the camera item is shown, the messages item is hidden and the search
          * view gets focus. With false, the two items swap visibility.
          */
         fun setExpanded(ui: SearchUi, expanded: Boolean) {
             if (expanded) {
-                ui.searchItem?.isVisible = true
-                ui.closeItem?.isVisible = false
+                ui.cameraItem?.isVisible = true
+                ui.messagesItem?.isVisible = false
                 ui.searchView?.requestFocusFromTouch()
             } else {
-                ui.searchItem?.isVisible = false
-                ui.closeItem?.isVisible = true
+                ui.cameraItem?.isVisible = false
+                ui.messagesItem?.isVisible = true
                 if (ui.searchView != null) {
                     if (!ui.searchView?.isIconified!!)
                         ui.searchView?.onActionViewCollapsed()
@@ -377,9 +377,9 @@ interface SearchUi {
 
     fun setExpanded(expanded: Boolean) = SearchHelper.setExpanded(this, expanded)
 
-    val searchItem: MenuItem?
+    val cameraItem: MenuItem?
 
-    val closeItem: MenuItem?
+    val messagesItem: MenuItem?
 
     val searchView: SearchView?
 

@@ -108,7 +108,7 @@ import java.util.UUID
 private val ShowFontConfig = true
 private val FixFontScaleEnabled = true
 private val EarthRadiusKm = 6378
-private val GeofenceTimeoutMilis = 10084000
+private val MinPlayServicesVersion = 10084000
 /**
  * Holds at most one geofence. An empty list is what lets setupGeofence register again; logout and
  * failed registration clear it.
@@ -1216,8 +1216,8 @@ fun getGeofenceList() : ArrayList<Geofence> {
 }
 
 
-fun getGeofenceTimeout(): Int {
-    return GeofenceTimeoutMilis
+fun getMinPlayServicesVersion(): Int {
+    return MinPlayServicesVersion
 }
 fun getGeofencingClient(): GoogleApiClient? {
     return mGeofencingClient
