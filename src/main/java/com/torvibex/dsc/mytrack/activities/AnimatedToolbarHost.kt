@@ -117,9 +117,9 @@ interface AnimatedToolbarHost {
                     // Starts the layout hidden one full height above its resting place. showSearch
                     // later animates it down from here.
                     host.setSearchTranslation(-host.getSearchLayout().height)
-                    val res = host.getSearchLayout().layoutParams as PercentRelativeLayout.LayoutParams
-                    res.setMargins(0, 0, 0, host.getBottomMargin())
-                    host.getSearchLayout().layoutParams = res
+                    val params = host.getSearchLayout().layoutParams as PercentRelativeLayout.LayoutParams
+                    params.setMargins(0, 0, 0, host.getBottomMargin())
+                    host.getSearchLayout().layoutParams = params
                 }
             })
         }
@@ -132,9 +132,9 @@ interface AnimatedToolbarHost {
                     // the view at minus its height and sets the filter margin.
                     host.getFilterLayout().viewTreeObserver.removeOnGlobalLayoutListener(this)
                     host.setFilterTranslation(-host.getFilterLayout().height)
-                    val res = host.getFilterLayout().layoutParams as PercentRelativeLayout.LayoutParams
-                    res.setMargins(0, 0, 0, host.getFilterMargin())
-                    host.getFilterLayout().layoutParams = res
+                    val params = host.getFilterLayout().layoutParams as PercentRelativeLayout.LayoutParams
+                    params.setMargins(0, 0, 0, host.getFilterMargin())
+                    host.getFilterLayout().layoutParams = params
                 }
             })
         }

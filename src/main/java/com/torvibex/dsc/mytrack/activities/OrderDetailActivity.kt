@@ -509,13 +509,13 @@ class OrderDetailActivity : AppCompatActivity(),
     private fun markPicturesSaved() {
         val idParts = orderId?.split("-")
         if (idParts != null) {
-            val imgDir1 = defineDirFromIds(idParts)
-            if (imgDir1.exists()) {
-                for (fileItem in imgDir1.listFiles() ?: arrayOf()) {
+            val imgDir = defineDirFromIds(idParts)
+            if (imgDir.exists()) {
+                for (fileItem in imgDir.listFiles() ?: arrayOf()) {
                     if (fileItem.length() > 1 && !fileItem.nameWithoutExtension.endsWith("_saved", true)) {
                         // "D-1.jpg" becomes "D-1_saved.jpg" in the same folder. Files of one byte
                         // or less, such as .nomedia, are not renamed.
-                        val newFile = File(imgDir1.path, fileItem.nameWithoutExtension + "_saved." + fileItem.extension)
+                        val newFile = File(imgDir.path, fileItem.nameWithoutExtension + "_saved." + fileItem.extension)
                         fileItem.renameTo(newFile)
                     }
                 }

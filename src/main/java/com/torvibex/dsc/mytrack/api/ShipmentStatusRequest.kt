@@ -46,11 +46,11 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         var masterId: String = "-1";
 
         val masterData = AppPreferences.getInstance(context).getShipmentStatusMasterData()
-        val it = (masterData ?: emptyList()).iterator()
+        val iterator = (masterData ?: emptyList()).iterator()
         // There is no break, so when several records match both status and domain, the last one in
         // the list wins. A null master data list matches nothing.
-        while (it.hasNext()) {
-            val shipmentStatusMasterData: ShipmentStatusInfo = it.next()
+        while (iterator.hasNext()) {
+            val shipmentStatusMasterData: ShipmentStatusInfo = iterator.next()
             if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == domain) {
                 masterId = shipmentStatusMasterData.id
             }
@@ -60,9 +60,9 @@ class ShipmentStatusRequest : AuthRetryRequest<Void>() {
         if(masterId == "-1") {
             // This second pass runs only when no domain match was found. It takes records whose
             // domain is null, and the last match wins.
-            val it2 = (masterData ?: emptyList()).iterator()
-            while (it2.hasNext()) {
-                val shipmentStatusMasterData: ShipmentStatusInfo = it2.next()
+            val fallbackIterator = (masterData ?: emptyList()).iterator()
+            while (fallbackIterator.hasNext()) {
+                val shipmentStatusMasterData: ShipmentStatusInfo = fallbackIterator.next()
                 if (shipmentStatusMasterData.status == status && shipmentStatusMasterData.domain == null) {
                     masterId = shipmentStatusMasterData.id
                 }

@@ -41,9 +41,9 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
         val idParts = stop?.id?.split("-");
         val domain: String? = if (idParts == null) null else idParts[0]
         // The last matching record wins. A null list matches nothing and leaves masterId at "-1".
-        val it = (masterData ?: emptyList()).iterator()
-        while (it.hasNext()) {
-            val stopStatusMasterData: StopStatusMasterData = it.next()
+        val iterator = (masterData ?: emptyList()).iterator()
+        while (iterator.hasNext()) {
+            val stopStatusMasterData: StopStatusMasterData = iterator.next()
 
             if (stopStatusMasterData.stopStatus == stopStatus && stopStatusMasterData.domain == domain) {
                 masterId = stopStatusMasterData.id
@@ -54,9 +54,9 @@ class StopStatusRequest : AuthRetryRequest<Void>() {
         // Fall back to master data records without a domain
         if (masterId == "-1") {
             // This falls back to domain-less records only if the first pass found nothing.
-            val it2 = (masterData ?: emptyList()).iterator()
-            while (it2.hasNext()) {
-                val stopStatusMasterData: StopStatusMasterData = it2.next()
+            val fallbackIterator = (masterData ?: emptyList()).iterator()
+            while (fallbackIterator.hasNext()) {
+                val stopStatusMasterData: StopStatusMasterData = fallbackIterator.next()
                 if (stopStatusMasterData.stopStatus == stopStatus && stopStatusMasterData.domain == null) {
                     masterId = stopStatusMasterData.id
                 }

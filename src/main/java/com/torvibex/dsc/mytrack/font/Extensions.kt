@@ -128,7 +128,7 @@ private val notIdKey = "notId"
  * Request code of the location permission request, shared by the screens that ask for it.
  */
 const val locationRequestCode = 7117
-val api2: AuthApi by lazy { createAuthApi() }
+val authApi: AuthApi by lazy { createAuthApi() }
 private var mIsDebugLogEnabled = false
 
 fun ViewGroup.inflate(layoutId: Int, attachToRoot: Boolean = false): View {

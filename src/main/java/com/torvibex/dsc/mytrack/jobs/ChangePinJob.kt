@@ -6,7 +6,7 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.torvibex.dsc.mytrack.events.AppPreferences
 import com.torvibex.dsc.mytrack.events.ObjectEventBus
-import com.torvibex.dsc.mytrack.font.api2
+import com.torvibex.dsc.mytrack.font.authApi
 import com.torvibex.dsc.mytrack.font.writeLog
 import com.torvibex.dsc.mytrack.model.OperationResult
 import com.google.gson.JsonParser
@@ -23,7 +23,7 @@ class ChangePinJob(private val context: Context, private val oldPin: String, pri
     @Throws(IOException::class)
     override fun onRun() {
         val accessToken = "Bearer " + AppPreferences.getInstance(context).refreshToken
-        val response = api2.changePin(accessToken, oldPin, newPin).execute()
+        val response = authApi.changePin(accessToken, oldPin, newPin).execute()
         val objectEventBus = ObjectEventBus.instance
         // A refused change has no body; its error body carries the reason.
         if (response.body() == null) {
