@@ -39,6 +39,18 @@ public class HeartbeatTest {
                 .addProperty("shipmentStatusMasterDataRecord", "SSM-5"));
     }
 
+    /**
+     * Logs in and starts the services that the login asks for. HeartbeatService makes its bus
+     * subscription before a fix arrives, as on a device.
+     */
+    private static Application loggedInWithServicesStarted() throws Exception {
+        Application app = TestEnv.device();
+        TestEnv.logIn("novak", "1234");
+        Background.runStartedServices(app);
+        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        return app;
+    }
+
     /** The heartbeat alarm goes off and the services it asks for start, as on a device. */
     private static void fireHeartbeatAlarm(Application app) throws Exception {
         Background.alarms(app).fireAlarm(Background.alarmFor(app, AlarmHeartbeatReceiver.class));
@@ -49,11 +61,7 @@ public class HeartbeatTest {
     @Test
     public void heartbeatAlarmSendsThePositionForTheCurrentStop() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
-        Application app = TestEnv.device();
-        TestEnv.logIn("novak", "1234");
-        Background.runStartedServices(app);
-        // the bus subscription of HeartbeatService is made before the fix arrives, as on a device
-        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        Application app = loggedInWithServicesStarted();
 
         fireHeartbeatAlarm(app);
         TestEnv.locationFix(50.08, 14.43);
@@ -68,10 +76,7 @@ public class HeartbeatTest {
     @Test
     public void heartbeatWaitingWhenTheShipmentIsFinishedStillStopsTheService() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
-        Application app = TestEnv.device();
-        TestEnv.logIn("novak", "1234");
-        Background.runStartedServices(app);
-        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        Application app = loggedInWithServicesStarted();
 
         fireHeartbeatAlarm(app);
         Background.dispatcherSets(server, "CZ-1001", null, "shipmentStatusMasterDataRecord", "SSM-8");
@@ -86,10 +91,7 @@ public class HeartbeatTest {
     @Test
     public void heartbeatRejectedForAnExpiredTokenIsSentAgainAfterTheRefresh() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
-        Application app = TestEnv.device();
-        TestEnv.logIn("novak", "1234");
-        Background.runStartedServices(app);
-        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        Application app = loggedInWithServicesStarted();
         server.getState().expireAccessTokens();
 
         fireHeartbeatAlarm(app);
@@ -158,10 +160,7 @@ public class HeartbeatTest {
     @Test
     public void aTokenRefreshThatFailsOnTheServerIsTriedAgainAtTheNextRejection() throws Exception {
         StandInServer server = serverWithShipmentOnTheWay();
-        Application app = TestEnv.device();
-        TestEnv.logIn("novak", "1234");
-        Background.runStartedServices(app);
-        RxJavaHooks.setOnNewThreadScheduler(s -> Schedulers.immediate());
+        Application app = loggedInWithServicesStarted();
         server.getState().expireAccessTokens();
         JsonObject driver = server.getState().driverById("drv-1");
         synchronized (server.getState()) {
